@@ -1,0 +1,10 @@
+package com.welbenex.ece.core.presentation.api.model;
+
+/**
+ * Creates partition sets or looks them up by number.
+ */
+public interface PartitionSetInfoProducer
+{
+    PartitionSetInfo createPartitionSetInfo(String partitionSetNumber);
+    PartitionSetInfo getPartitionSetInfo(String partitionSetNumber);
+}
