@@ -1549,7 +1549,7 @@ public class ISAM implements ISAMConstants {
     public static int[] is_errio(final int isfd) {
         try {
             init();
-            return _is_errno(isfd);
+            return _is_errio(isfd);
         } catch (final Throwable t) {
             exception(t);
             return null;
