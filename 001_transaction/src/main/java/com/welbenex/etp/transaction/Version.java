@@ -9,6 +9,7 @@ public class Version {
 	private final static String  BUILD_VERSION_MAJOR="26";
     private final static String  BUILD_VERSION_MINOR="4";
     private final static String  BUILD_VERSION_SUBMINOR="29";
+    // Printed as "Build " followed by this text, so the trailing "by " is shown as is.
     private final static String  BUILD_DATE_TIME="2026-04-29_21:46:08_UTC on e43e284bf862 by ";
     private final static String  COMPANY_NAME="Heirloom Computing Inc.";
     private final static String  PRODUCT_NAME="Heirloom - Elastic Transaction Platform";

@@ -1,0 +1,45 @@
+package com.welbenex.ecs.exec;
+
+/**
+ * A condition name (level 88) on an item: true when the item holds one of its values.
+ */
+public class Level88 {
+	private final String name;
+	private final Variable owner;
+	private final Object[] values;
+
+	public Level88(String name, Variable owner, String value, Object falseValue, Object thruFrom, Object thruTo,
+			Object[] values) {
+		this.name = name;
+		this.owner = owner;
+		this.values = values != null ? values : new Object[] { value };
+	}
+
+	public boolean isTrue() {
+		for (Object v : values) {
+			int c = v instanceof Variable ? owner.compare((Variable) v) : owner.compare(String.valueOf(v));
+			if (c == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** SET name TO TRUE moves the first value into the item. */
+	public void setStatus(boolean on) {
+		if (!on) {
+			return;
+		}
+		Object v = values[0];
+		if (v instanceof Variable) {
+			owner.move((Variable) v);
+		} else {
+			owner.move(String.valueOf(v));
+		}
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
