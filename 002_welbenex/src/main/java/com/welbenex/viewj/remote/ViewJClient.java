@@ -667,7 +667,7 @@ public class ViewJClient extends SocketManager {
 		}
 		final int port = temp;
 
-		// The daemon thread reconnects forever: each time activate returns, a new client is built
+		// The daemon thread reconnects forever: each time a connection ends, a new client is built
 		// with the next id. Being a daemon, it does not keep the JVM alive once main ends.
 		Thread client = new Thread(new Runnable() {
 			@Override
@@ -676,6 +676,7 @@ public class ViewJClient extends SocketManager {
 				while (true) {
 					viewJClient = new ViewJClient(host, port);
 					viewJClient.activate();
+					viewJClient.waitForEnd();
 				}
 			}
 		});

@@ -96,6 +96,20 @@ public abstract class SocketManager implements Runnable  ,DataCommunicator {
     return true;
   }
   
+  /**
+   * Waits until the thread started by activate() has served its connection.
+   */
+  public void waitForEnd() {
+    Thread t = socketManagerThread;
+    if (t != null) {
+      try {
+        t.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
   @Override
   public boolean deactivate() {
     if (opened) {

@@ -1063,7 +1063,7 @@ public class VFormController {
 						trace("Updating currentForm");
 					}
 					this.currentForm = fcomp;
-					this.currentFormName = formname;
+					this.currentFormName = fcomp.getFormName();
 				}
 				// Errors are cleared only when the load set no error; the call just before reset
 				// the code, so this currently always runs.

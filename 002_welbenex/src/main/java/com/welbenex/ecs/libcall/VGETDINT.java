@@ -1,0 +1,21 @@
+package com.welbenex.ecs.libcall;
+
+import com.welbenex.viewj.ui.VFormController;
+import com.welbenex.viewj.vform.FormDataProcessor;
+
+import java.math.RoundingMode;
+
+/**
+ * VPLUS VGETDINT(comarea, fieldnum, variable): a numeric field as a 32-bit integer.
+ */
+public class VGETDINT extends VPlusCall {
+	@Override
+	int run(Comarea comarea, VFormController c, Object[] p) throws Exception {
+		try {
+			setInt(p[2], VPlusField.getNumber(c, intOf(p[1])).setScale(0, RoundingMode.HALF_UP).intValueExact());
+		} catch (IllegalArgumentException | ArithmeticException e) {
+			return FormDataProcessor.MPE_CODE_222;
+		}
+		return 0;
+	}
+}

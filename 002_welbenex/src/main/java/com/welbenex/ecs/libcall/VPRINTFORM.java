@@ -1,0 +1,14 @@
+package com.welbenex.ecs.libcall;
+
+import com.welbenex.viewj.ui.VFormController;
+
+/**
+ * VPLUS VPRINTFORM(comarea, printcontrol, pagecontrol).
+ */
+public class VPRINTFORM extends VPlusCall {
+	@Override
+	int run(Comarea comarea, VFormController c, Object[] p) throws Exception {
+		c.print(intOf(p[1]));
+		return c.getCurrentErrorCode();
+	}
+}

@@ -1,0 +1,21 @@
+package com.welbenex.ecs.libcall;
+
+import com.welbenex.viewj.ui.VFormController;
+import com.welbenex.viewj.vform.FormDataProcessor;
+
+import java.math.BigDecimal;
+
+/**
+ * VPLUS VPUTINT(comarea, fieldnum, variable): a 16-bit integer into a field.
+ */
+public class VPUTINT extends VPlusCall {
+	@Override
+	int run(Comarea comarea, VFormController c, Object[] p) throws Exception {
+		try {
+			VPlusField.putNumber(c, intOf(p[1]), BigDecimal.valueOf(intOf(p[2])));
+		} catch (IllegalArgumentException | ArithmeticException e) {
+			return FormDataProcessor.MPE_CODE_222;
+		}
+		return 0;
+	}
+}
