@@ -1425,7 +1425,7 @@ while (true) {
 	public static final TransactionTags _TAGCONSTANT_0 = TransactionTags.valueOf(new String[] { "DELETEQ", "TS", "QUEUE", "EIBRSRCE" });
 	public static final TransactionTags _TAGCONSTANT_1 = TransactionTags.valueOf(new String[] { "EIBRSRCE", "INTO", "ITEM", "LENGTH", "NUMITEMS", "QUEUE", "READQ", "TS" });
 	public static final TransactionTags _TAGCONSTANT_2 = TransactionTags.valueOf(new String[] { "EIBRSRCE", "RETURN" });
-	public static final TransactionTags _TAGCONSTANT_3 = TransactionTags.valueOf(new String[] { "EIBRSRCE", "INTO", "ITEMS", "LENGTH", "QUEUE", "READQ", "TS" });
+	public static final TransactionTags _TAGCONSTANT_3 = TransactionTags.valueOf(new String[] { "EIBRSRCE", "INTO", "ITEM", "LENGTH", "QUEUE", "READQ", "TS" });
 	public static final TransactionTags _TAGCONSTANT_4 = TransactionTags.valueOf(new String[] { "EIBRSRCE", "FROM", "ITEM", "LENGTH", "QUEUE", "TS", "WRITEQ" });
 
 

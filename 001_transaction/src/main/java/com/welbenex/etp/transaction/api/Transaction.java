@@ -1,0 +1,11 @@
+package com.welbenex.etp.transaction.api;
+
+/**
+ * EXEC CICS INQUIRE TRANSACTION.
+ * Each method takes the option values in the order of {@code tags}; a failed
+ * command throws {@link com.welbenex.etp.transaction.exception.TransactionException}.
+ */
+public interface Transaction {
+
+    void inquireTransaction(TransactionEnvironment env, TransactionTags tags, Object[] params);
+}
