@@ -797,7 +797,7 @@ public class SMAPReader {
 		int mappingIndex = -1;
 
 		if (isReverseLookup == false) {
-			mappingIndex = Collections.binarySearch(sectionList, le);
+			mappingIndex = Collections.binarySearch((List) sectionList, le);
 		} else {
 			mappingIndex = Collections.binarySearch(sectionList, le, new Comparator<SMAPLineSectionEntry>() {
 				@Override
