@@ -634,7 +634,7 @@ public class CobolPlugin extends AbstractUIPlugin {
       htmlResult =
           "Java version "
               + jdk
-              + " is not supported. Heirloom plugin currently supports Java version 21.0 only!";
+              + " is not supported. Heirloom plugin currently supports Java version 17 or later!";
       strHeading = "Heirloom Elastic COBOL";
       showLicenseErrorMessageBox(htmlResult, strHeading);
       return;

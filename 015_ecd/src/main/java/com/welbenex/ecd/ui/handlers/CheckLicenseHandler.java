@@ -203,7 +203,7 @@ public class CheckLicenseHandler extends AbstractHandler {
 		boolean supportedJDK =  HCILicensing.isJDKSupported(javaSpecVer);	
 		if(supportedJDK == false)
 		{
-			 htmlResult = "Java version " + javaSpecVer + " is not supported. This plugin currently supports Java version 21.0 only!";
+			 htmlResult = "Java version " + javaSpecVer + " is not supported. This plugin currently supports Java version 17 or later!";
 			 strHeading = "Heirloom Elastic COBOL";
 			 showLicenseErrorMessageBox(htmlResult, strHeading);
 			 return;

@@ -203,7 +203,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
 		                //get local variables and respective data type(s) starting from the executed method	                
 		                var varMap = (Map<String, Object>) null;
 		                try {
-		                	varMap = (Map<String, Object>) ByteCodeUtils.getVarListMap(classFilePath, pgmPkgResourceName, mName);
+		                	varMap = (Map<String, Object>) (Map<?, ?>) ByteCodeUtils.getVarListMap(classFilePath, pgmPkgResourceName, mName);
 		                }catch(IOException | BadBytecode ae) {
 		                	CobolPlugin.log(ae);
 		                	MessageDialog.openError(null, "Generate Facade", "Failed to read class bytecode - facade cannot be generated");

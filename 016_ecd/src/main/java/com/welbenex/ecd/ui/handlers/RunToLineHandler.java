@@ -132,7 +132,7 @@ public class RunToLineHandler extends AbstractHandler {
 					// No breakpoint is added when a user breakpoint already exists on that line,
 					// so the run still stops there and no run-to-line entry is recorded.
 					if (JDIDebugModel.lineBreakpointExists(type.getFullyQualifiedName(), lineNumber) == null) {
-						Map<String, String> runToLabel = new HashMap<String, String>();
+						Map<String, Object> runToLabel = new HashMap<String, Object>();
 						runToLabel.put(ICobolBreakpoint.ATTR_RUN_TO_LINE, ICobolBreakpoint.ATTR_RUN_TO_LINE);
 						runToLineBreakpoint = JDIDebugModel
 							.createLineBreakpoint(cu.getResource(),

@@ -92,7 +92,6 @@ import org.eclipse.ui.texteditor.AnnotationPreference;
 import org.eclipse.ui.texteditor.DefaultMarkerAnnotationAccess;
 import org.eclipse.ui.texteditor.DefaultRangeIndicator;
 import org.eclipse.ui.texteditor.IDocumentProvider;
-import org.eclipse.ui.texteditor.IRangeIndicator;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.texteditor.MarkerAnnotationPreferences;
 import org.eclipse.ui.texteditor.MarkerUtilities;
@@ -403,7 +402,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
     		CobolTextTools textTools = CobolPlugin.getDefault().getCobolTextTools();
     		SourceViewerConfiguration sourceViewerConfiguration = new CobolSourceViewerConfiguration(textTools, this);
     		setSourceViewerConfiguration(sourceViewerConfiguration);
-    		IRangeIndicator rangeIndicator = new DefaultRangeIndicator();
+    		Annotation rangeIndicator = new DefaultRangeIndicator();
     		setRangeIndicator(rangeIndicator);
             setRulerContextMenuId("#CobolEditorRulerContext"); //$NON-NLS-1$
     }
