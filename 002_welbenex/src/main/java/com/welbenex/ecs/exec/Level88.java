@@ -13,6 +13,27 @@ public class Level88 {
 		this.name = name;
 		this.owner = owner;
 		this.values = values != null ? values : new Object[] { value };
+		if (owner != null) {
+			owner.addConditional(this);
+		}
+	}
+
+	/** Debugger support: a condition name. */
+	public boolean isConditional() {
+		return true;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** The condition's name and whether it holds ("NAME:true"), for an occurrence if subscripted. */
+	public String getNameValue() {
+		return name + ":" + isTrue();
+	}
+
+	public String getNameValue(String subscripts) {
+		return name + ":" + new Level88(name, owner.idx(subscripts), null, null, null, null, values).isTrue();
 	}
 
 	public boolean isTrue() {

@@ -48,6 +48,8 @@ public class Variable implements IDatatype {
 	Variable redefined;
 	/** Fill byte of a figurative constant (SPACES, ZEROES, ...), else null. */
 	Byte figurative;
+	/** The condition names (level 88) on this item. */
+	List<Level88> conditionals;
 
 	public Variable() {
 	}
@@ -458,6 +460,177 @@ public class Variable implements IDatatype {
 			b[i] = (byte) Integer.parseInt(parts[i].trim());
 		}
 		return b;
+	}
+
+	// ---------------------------------------------------------------- debugger support
+	// Called by the IDE's debugger inside the running program (JDI method invocation).
+
+	/** Type codes of getType: alphanumeric, numeric, group. */
+	static final int TYPE_ALPHANUMERIC = 0;
+	static final int TYPE_NUMERIC = 1;
+	static final int TYPE_GROUP = 2;
+
+	public String getName() {
+		return name == null ? "FILLER" : name;
+	}
+
+	/** The name qualified by the names of the groups holding it: "A of B of C". */
+	public String getQualifiedName() {
+		StringBuilder sb = new StringBuilder(getName());
+		for (Variable p = parent; p != null; p = p.parent) {
+			if (p.name != null) {
+				sb.append(" of ").append(p.name);
+			}
+		}
+		return sb.toString();
+	}
+
+	public int getType() {
+		return isGroup() ? TYPE_GROUP : isNumeric() ? TYPE_NUMERIC : TYPE_ALPHANUMERIC;
+	}
+
+	public int getChildrenCount() {
+		int n = 0;
+		for (Variable v = firstChild; v != null; v = v.nextSibling) {
+			n++;
+		}
+		return n;
+	}
+
+	/** The items declared directly inside this group. */
+	public Object[] getDirectChildren() {
+		return getElements();
+	}
+
+	/** Whether the item has an OCCURS clause. */
+	public boolean isArray() {
+		return maxOccurs > 0;
+	}
+
+	public int occurs() {
+		return maxOccurs;
+	}
+
+	/** The number of subscripts the item takes: its own OCCURS and those of the groups holding it. */
+	public int dimensions() {
+		int n = 0;
+		for (Variable v = this; v != null; v = v.parent) {
+			if (v.maxOccurs > 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * The occurrence the subscripts name ("2", "(2, 3)" or "2,3,", outermost first): a view of the
+	 * item's storage at that occurrence.
+	 */
+	public Variable idx(String subscripts) {
+		String[] parts = subscripts.replaceAll("[()\\s]", "").split(",");
+		List<Variable> tables = new ArrayList<>();
+		for (Variable v = this; v != null; v = v.parent) {
+			if (v.maxOccurs > 0) {
+				tables.add(0, v);
+			}
+		}
+		int off = declOffset;
+		for (int i = 0; i < tables.size() && i < parts.length; i++) {
+			if (!parts[i].isEmpty()) {
+				off += (Integer.parseInt(parts[i]) - 1) * tables.get(i).length;
+			}
+		}
+		// a view over the same storage, not registered with it (it is never re-addressed)
+		Variable v = newOfSameKind();
+		v.memory = memory;
+		v.offset = offset + off - declOffset;
+		v.declMemory = declMemory;
+		v.declOffset = off;
+		v.length = length;
+		v.name = name;
+		v.digits = digits;
+		v.scale = scale;
+		v.flags = flags & ~FLAG_FILLER;
+		v.parent = parent;
+		v.firstChild = firstChild;
+		v.nextSibling = nextSibling;
+		return v;
+	}
+
+	public String getIndexedValue(String subscripts) {
+		return idx(subscripts).toValueString();
+	}
+
+	/** The value as the debugger shows it: the number of a numeric item, else its text. */
+	public String toValueString() {
+		return isNumeric() ? toNumericString() : toText();
+	}
+
+	public String toNumericString() {
+		return getBigDecimal().toPlainString();
+	}
+
+	public boolean isTypeNumeric() {
+		return isNumeric();
+	}
+
+	/** Numeric-edited items are not kept apart by this runtime; they are alphanumeric. */
+	public boolean isTypeNumericEdited() {
+		return false;
+	}
+
+	public boolean isUsagePointer() {
+		return false;
+	}
+
+	/** Whether this is a condition name; data items are not (see Level88). */
+	public boolean isConditional() {
+		return false;
+	}
+
+	public Object[] getConditionals() {
+		return conditionals == null ? new Object[0] : conditionals.toArray();
+	}
+
+	void addConditional(Level88 condition) {
+		if (conditionals == null) {
+			conditionals = new ArrayList<>();
+		}
+		conditionals.add(condition);
+	}
+
+	public String getNameValue() {
+		return getName() + ":" + toValueString();
+	}
+
+	public String getNameValue(String subscripts) {
+		return getName() + ":" + getIndexedValue(subscripts);
+	}
+
+	/** A value typed in the debugger: a number for a numeric item, else text. */
+	public void moveNewValue(String value) {
+		if (isNumeric()) {
+			setValue(new BigDecimal(value.trim()));
+		} else {
+			move(value);
+		}
+	}
+
+	public void moveIndexedValue(String subscripts, String value) {
+		idx(subscripts).moveNewValue(value);
+	}
+
+	public boolean isWatched() {
+		return com.welbenex.debug.DataWatchPoint.getInstance().isWatched(this);
+	}
+
+	/** Watches the item: kind 0 breaks on any change, 1 when it holds the value. */
+	public void setWatchpointBreak(int kind, String value) {
+		com.welbenex.debug.DataWatchPoint.getInstance().setWatch(this, kind, value);
+	}
+
+	public void removeWatchpointBreak() {
+		com.welbenex.debug.DataWatchPoint.getInstance().removeWatch(this);
 	}
 
 	// ---------------------------------------------------------------- IDatatype

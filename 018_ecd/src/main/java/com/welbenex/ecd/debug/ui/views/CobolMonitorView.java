@@ -2375,4 +2375,31 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 		return null;
 	}
 	
+
+	/**
+	 * One name search of the find dialog, started for each change of the search text; the search
+	 * and the update of the result tree run on the display thread.
+	 */
+	static class searchThread extends Thread {
+		final CobolMonitorView view;
+		final List<String> vlist;
+		final Tree findTree;
+		final Button addButton;
+		volatile boolean kill;
+		String srch;
+		Object[] cobolNames;
+		IJavaValue[] srchNamevals;
+
+		searchThread(CobolMonitorView view, List<String> vlist, Tree findTree, Button addButton) {
+			this.view = view;
+			this.vlist = vlist;
+			this.findTree = findTree;
+			this.addButton = addButton;
+		}
+
+		@Override
+		public void run() {
+			Display.getDefault().asyncExec(new CobolMonitorView1searchThreadClosure(this));
+		}
+	}
 }

@@ -24,9 +24,9 @@ import org.eclipse.swt.widgets.TreeItem;
  * SWT calls and need the UI thread.
  */
 class CobolMonitorView1searchThreadClosure implements Runnable {
-    final CobolMonitorView$1searchThread searchThread;
+    final CobolMonitorView.searchThread searchThread;
 
-    CobolMonitorView1searchThreadClosure(CobolMonitorView$1searchThread searchThread) {
+    CobolMonitorView1searchThreadClosure(CobolMonitorView.searchThread searchThread) {
         super();
         this.searchThread = searchThread;
     }

@@ -2447,4 +2447,33 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		}
 	}
 
+
+	/**
+	 * One name search of the find dialog, started for each change of the search text; the search
+	 * and the update of the result tree run on the display thread.
+	 */
+	static class searchThread extends Thread {
+		final CobolVariablesView view;
+		final List<String> vlist;
+		final Tree findTree;
+		final Button locbutton;
+		final Button addButton;
+		volatile boolean kill;
+		String srch;
+		Object[] cobolNames;
+		IJavaValue[] srchNamevals;
+
+		searchThread(CobolVariablesView view, List<String> vlist, Tree findTree, Button locbutton, Button addButton) {
+			this.view = view;
+			this.vlist = vlist;
+			this.findTree = findTree;
+			this.locbutton = locbutton;
+			this.addButton = addButton;
+		}
+
+		@Override
+		public void run() {
+			Display.getDefault().asyncExec(new CobolVariablesView1searchThreadClosure(this));
+		}
+	}
 }

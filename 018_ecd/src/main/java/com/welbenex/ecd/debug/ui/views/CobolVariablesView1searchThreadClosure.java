@@ -24,9 +24,9 @@ import org.eclipse.swt.widgets.TreeItem;
  * version it also drives the locate button.
  */
 class CobolVariablesView1searchThreadClosure implements Runnable {
-    final CobolVariablesView$1searchThread searchThread;
+    final CobolVariablesView.searchThread searchThread;
 
-    CobolVariablesView1searchThreadClosure(CobolVariablesView$1searchThread searchThread) {
+    CobolVariablesView1searchThreadClosure(CobolVariablesView.searchThread searchThread) {
         super();
         this.searchThread = searchThread;
     }

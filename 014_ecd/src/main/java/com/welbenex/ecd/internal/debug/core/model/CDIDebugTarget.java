@@ -502,6 +502,16 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 		return javaDebugTarget.isStepFiltersEnabled();
 	}
 
+	public boolean isStatementOnlyStepping()
+	{
+		return javaDebugTarget.isStatementOnlyStepping();
+	}
+
+	public void setStatementOnlyStepping( boolean enabled )
+	{
+		javaDebugTarget.setStatementOnlyStepping( enabled );
+	}
+
 	public void setStepFiltersEnabled( boolean enabled )
 	{
 		javaDebugTarget.setStepFiltersEnabled( true );

@@ -8,7 +8,7 @@ import com.welbenex.ecd.debug.ui.CobolSourceLookupDirector;
 import com.welbenex.ecd.internal.debug.core.CDIDebugPlugin;
 import com.welbenex.ecd.internal.debug.core.model.CDIDebugTarget;
 import com.welbenex.ecd.internal.debug.ui.CDIDebugUIPlugin;
-import com.welbenex.ecd.internal.debug.ui.actions.BreakpointLocationVerifier;
+import com.welbenex.ecd.internal.debug.core.breakpoints.CobolBreakpointUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -1126,7 +1126,7 @@ public class CobolLocalApplicationLauncherDelegate extends
 			} catch (BadLocationException ble) {
 				return;
 			}
-		linenum = BreakpointLocationVerifier.getValidBreakpointLocation(doc, linenum);
+		linenum = CobolBreakpointUtils.getValidBreakpointLocation(doc, linenum);
 		
 		IResource resource = unit.getResource();
 		attributes.put(ICobolBreakpoint.ATTR_STOP_IN_MAIN, ICobolBreakpoint.ATTR_STOP_IN_MAIN);

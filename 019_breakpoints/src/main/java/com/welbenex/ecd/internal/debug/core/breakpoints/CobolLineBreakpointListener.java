@@ -42,7 +42,7 @@ public class CobolLineBreakpointListener implements IJavaBreakpointListener {
 
 				if (cobolLineBreakpoint != null && cobolLineBreakpoint.isConditionEnabled()) {
 					condition = cobolLineBreakpoint.getMarker()
-							.getAttribute("com.welbenex.ecd.debug.core.condition", null);
+							.getAttribute(CobolLineBreakpoint.CONDITION, null);
 				} else {
 					condition = "";
 				}
