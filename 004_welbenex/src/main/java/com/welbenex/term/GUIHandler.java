@@ -63,6 +63,8 @@ public class GUIHandler implements ScreenHandler {
     private int cursorLine = 0;
     private int cursorColumn = 0;
     private boolean cursorVisible = true;
+    /** The cursor is always drawn while input is awaited. */
+    private volatile boolean awaitingInput = false;
 
     private Color defaultFG;
     private Color defaultBG;
@@ -433,6 +435,8 @@ public class GUIHandler implements ScreenHandler {
 
     /** The next key pressed, or null once {@link #forceGetStringTimeout()} or {@link #end()} is called. */
     private KeyValue nextKey() {
+        awaitingInput = true;
+        panel.repaint();
         try {
             while (!forceTimeout && !ended) {
                 KeyValue k = keys.poll(KEY_POLL_MILLIS, TimeUnit.MILLISECONDS);
@@ -442,6 +446,8 @@ public class GUIHandler implements ScreenHandler {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            awaitingInput = false;
         }
         return null;
     }
@@ -635,7 +641,7 @@ public class GUIHandler implements ScreenHandler {
                             fg = bg;
                             bg = x;
                         }
-                        boolean cursorHere = cursorVisible && l == cursorLine && c == cursorColumn;
+                        boolean cursorHere = (cursorVisible || awaitingInput) && l == cursorLine && c == cursorColumn;
                         if (cursorHere) {
                             Color x = fg;
                             fg = bg;

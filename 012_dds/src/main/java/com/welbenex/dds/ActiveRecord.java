@@ -186,7 +186,7 @@ public class ActiveRecord {
 		this.sfl_isActive = ! overlay;
 		this.sfl_recordNumber = computedRRN;
 
-		this.sfl_indicators   = indicators;
+		this.sfl_indicators   = indicators == null ? null : indicators.clone();
 		this.sfl_displayMode  = displayMode;
 		// With no buffer, the offsets and lengths drop to -1 and the read buffers keep whatever
 		// they held before.
@@ -1628,14 +1628,14 @@ public class ActiveRecord {
 					
 					// #### CHANGE
 					{
-						String indicator = field.getChange();
+						int indicator = field.getChange();
 			
 						activeField.setChangeIndicator(indicator);
 					}
 					
 					// ######### BLANKS
 					{
-						String indicator = field.getBlanks();
+						int indicator = field.getBlanks();
 						activeField.setBlanksIndicator(indicator);
 					}
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * 0 to 99 = indicator numbers 00 to 99; the condition is true if the indicator is on <br/>
  * 100 = AND -- the conditions that follow are 'AND'ed <br/>
  * 101 = OR -- the conditions that follow start a new 'OR'ed group <br/>
- * 102 = RESIDENT -- this token and the following 7 tokens hold a record name (one char
+ * 102 = RESIDENT -- the following 7 tokens hold a record name (one char
  * each) which is compared with the resident record name <br/>
  * 103 = NOT -- the conditioning operator that follows is negated. <br/>
  * Use the static functions to use as an utility class inside your code.
@@ -157,17 +157,14 @@ public class ConditionedProperty {
     }
 
     /** 
-     * Returns the record name of a RESIDENT condition (8 tokens, one char each)
-     * beginning from token at start.
+     * Returns the record name of a RESIDENT condition (the 7 tokens, one char each, after the
+     * RESIDENT token at start).
      */
     private static String getConditionName(int[] condition, int start) {
         String name = "";
-        for(int lcv=0; lcv<8; lcv++) {
-            // Reads exactly 8 tokens starting at the RESIDENT token itself, so the 102 token
-            // becomes the first char; the trim does not remove that char, so the caller must lay
-            // out the name accordingly. Fewer than 8 tokens left throws
-            // ArrayIndexOutOfBoundsException.
-            name = name + (char) condition[start++];
+        for(int lcv=1; lcv<8; lcv++) {
+            // Fewer than 7 tokens left throws ArrayIndexOutOfBoundsException.
+            name = name + (char) condition[start + lcv];
         }
         return name.trim();
     }
