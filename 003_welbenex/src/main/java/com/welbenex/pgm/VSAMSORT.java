@@ -437,10 +437,10 @@ public class VSAMSORT {
                 SortUtils.replacePartOfByteArray(data.getBytes(charset), expr.start, currentSum);
             }
             else {
-                // Replaces the field's characters with the decimal text of the sum. For example,
-                // start 10, fieldOffset 4 and sum 57 keep characters 1 to 9, put "57" in, and
-                // resume at character 14.
-                data = data.substring(0, expr.start - 1) + String.valueOf(sumValues.get(index)) + data.substring(expr.start + expr.fieldOffset - 1);
+                // Replaces the field's characters with the decimal text of the sum, zero-padded to
+                // the field. For example, start 10, fieldOffset 4 and sum 57 keep characters 1 to
+                // 9, put "0057" in, and resume at character 14.
+                data = data.substring(0, expr.start - 1) + String.format("%0" + expr.fieldOffset + "d", sumValues.get(index)) + data.substring(expr.start + expr.fieldOffset - 1);
             }
             ++index;
         }

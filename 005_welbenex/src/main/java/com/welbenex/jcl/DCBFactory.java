@@ -85,6 +85,31 @@ public class DCBFactory {
 		}
 	}
 	
+	public static DCB getInstance(String dsn, String dsnPath, boolean forUpdate, boolean isTapeCatalog) {
+		if(isModeDcbDB()) {
+			return new DCBDB(dsn, dsnPath, forUpdate, isTapeCatalog);
+		} else {
+			return new DCB(dsn, dsnPath, forUpdate, isTapeCatalog);
+		}
+	}
+
+	/** The kinds of database the DCB table can be kept in. */
+	public enum DBMS { POSTGRESQL, DB2, ORACLE, SQLSERVER, SQLITE, H2, OTHER, NONE }
+
+	/** The database of the DCB table (from dcb.db.url); NONE when the DCBs are kept in files. */
+	public static DBMS getDbms() {
+		String url = System.getProperty("dcb.db.url");
+		if (url == null) return DBMS.NONE;
+		url = url.toLowerCase();
+		if (url.startsWith("jdbc:postgresql")) return DBMS.POSTGRESQL;
+		if (url.startsWith("jdbc:db2") || url.startsWith("jdbc:as400")) return DBMS.DB2;
+		if (url.startsWith("jdbc:oracle")) return DBMS.ORACLE;
+		if (url.startsWith("jdbc:sqlserver")) return DBMS.SQLSERVER;
+		if (url.startsWith("jdbc:sqlite")) return DBMS.SQLITE;
+		if (url.startsWith("jdbc:h2")) return DBMS.H2;
+		return DBMS.OTHER;
+	}
+
 	/**
 	 * Every call in DB mode runs setupDCBDB again, so each factory call opens a connection and
 	 * checks the table.

@@ -1,6 +1,9 @@
 package com.welbenex.jcl;
 
+import com.welbenex.persistence.dto.QueueCardDTO;
+
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +22,13 @@ public class QueueCard {
 		/**
 		 * PUN
 		 */
-		PUN
+		PUN;
+
+		/** The queue type of this name (any case), or null. */
+		public static QueueType fromString(String name) {
+			for (QueueType t : values()) if (t.name().equalsIgnoreCase(name)) return t;
+			return null;
+		}
 	}
 
 	public QueueCard() {
@@ -27,6 +36,41 @@ public class QueueCard {
 		this.queueType= QueueType.LST;
 		// Only this constructor marks the card as default; setQueueType clears the flag.
 		this.isDefaultCard = true;
+	}
+
+	/** A card restored from its stored form. */
+	public QueueCard(QueueCardDTO dto) {
+		this.queueType = dto.type == null ? null : QueueType.valueOf(dto.type);
+		this.msgClass = dto.msgClass;
+		this.disposition = dto.disposition;
+		this.destination = dto.destination;
+		this.jnm = dto.jnm;
+		this.fno = dto.fno;
+		this.lst = dto.lst;
+		this.priority = dto.priority;
+		this.isDefaultCard = dto.isDefaultCard;
+		this.isInheritedCard = dto.isInheritedCard;
+	}
+
+	/** The PUN card of a job that has none (CLASS=A,DISP=D). */
+	public static QueueCard createDefaultPunQueueCard() {
+		QueueCard qc = new QueueCard(QueueType.PUN);
+		qc.isDefaultCard = true;
+		return qc;
+	}
+
+	/** Whether the destination names a handler file in one of the JCL libraries. */
+	public static boolean isDestLibraryFilePresent(String destination) {
+		if (destination == null || JCLJobInterpreter.JCLLib == null) return false;
+		for (String libFolder : JCLJobInterpreter.JCLLib) {
+			if (new File(libFolder + File.separator + destination).canRead()) return true;
+		}
+		return false;
+	}
+
+	public QueueCardDTO toDTO(String stepName) {
+		return new QueueCardDTO(stepName, queueType == null ? null : queueType.name(), msgClass, disposition, destination,
+				jnm, fno, lst, priority, isDefaultCard, isInheritedCard);
 	}
 
 	public QueueCard(QueueType queueType) {
@@ -67,6 +111,43 @@ public class QueueCard {
 		private String lst;
 		private int priority = 0;
 		private boolean isDefaultCard;
+		private boolean isInheritedCard;
+
+		/** Marks a card taken over from the previous step. */
+		public void setIsInheritedCard() {
+			isInheritedCard = true;
+		}
+
+		public boolean isInheritedCard() {
+			return isInheritedCard;
+		}
+
+		public boolean isLSTQueue() {
+			return queueType == QueueType.LST;
+		}
+
+		public boolean isPUNQueue() {
+			return queueType == QueueType.PUN;
+		}
+
+		public boolean hasLSTParameter() {
+			return lst != null;
+		}
+
+		/** The part of the spool file names of this queue's output: SYSLST or SYSPCH. */
+		public String getSpoolFilePrefix() {
+			return queueType == QueueType.PUN ? "SYSPCH" : "SYSLST";
+		}
+
+		/** Punch output with DISP=I goes to the reader queue (it is submitted as a job). */
+		public boolean spoolFileIsForRDRQueue() {
+			return queueType == QueueType.PUN && "I".equalsIgnoreCase(disposition);
+		}
+
+		/** The destination's handler file in the JCL libraries. */
+		public File getDestLibraryFile() {
+			return getDestLibraryFile(JCLJobInterpreter.JCLLib == null ? new java.util.ArrayList<>() : Arrays.asList(JCLJobInterpreter.JCLLib));
+		}
 
 		public String getMsgClass() {
 			return msgClass;

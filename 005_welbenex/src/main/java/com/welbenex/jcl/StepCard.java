@@ -743,6 +743,74 @@ public class StepCard extends Statement {
     //JES3 JCL variables
     public List<QueueCard> queueCards;
 
+    /** Set when an IF/THEN/ELSE skipped the step of a procedure: the rest of it is skipped too. */
+    public boolean isProcSkippable = false;
+    private boolean vseStepHasPause = false;
+
+    public void makeStepSkippable() {
+        isProcSkippable = true;
+    }
+
+    /** VSE: a "// PAUSE" came before the step. */
+    public void setVSEStepHasPAUSE() {
+        vseStepHasPause = true;
+    }
+
+    public boolean isStepWithPause() {
+        return vseStepHasPause;
+    }
+
+    /**
+     * The step runs after an abend: it is in an IF whose condition tests ABEND or ABENDCC.
+     */
+    public boolean isStepAbendCheck() {
+        for (IfThenElseCard in = getEmbeddedIn(); in != null; in = in.getEmbeddedIn()) {
+            IfThenElseCard cond = in.kind == IfThenElseCard.Kind.ELSE ? in.ifCard : in;
+            if (cond != null && testsAbend(cond.condition)) return true;
+        }
+        return false;
+    }
+
+    private static boolean testsAbend(Expression e) {
+        if (e == null) return false;
+        if (e.specialName == Expression.SpecialNames.ABEND || e.specialName == Expression.SpecialNames.ABENDCC) return true;
+        if (testsAbend(e.leftExpr) || testsAbend(e.rightExpr)) return true;
+        for (Expression x : e.expressions) if (testsAbend(x)) return true;
+        return false;
+    }
+
+    /** An abend; for JCS also a return code of 16 or more. */
+    public boolean hasAbended(boolean isJCS) {
+        if (hasAbended()) return true;
+        return isJCS && stepRC != null && stepRC >= 16;
+    }
+
+    /** The name of the procedure the step comes from, or null. */
+    public String getProcName() {
+        return getContainedIn() instanceof ProcCard ? ((ProcCard) getContainedIn()).procLabel : null;
+    }
+
+    /** The first DD of the step that the test accepts, or null. */
+    public DDCard getStepDDCardByDDName(Predicate<DDCard> test) {
+        if (stepDDs == null) return null;
+        for (DDCard dd : stepDDs) if (test.test(dd)) return dd;
+        return null;
+    }
+
+    public List<QueueCard> getQueueCardsWithDest() {
+        return queueCards.stream().filter(qc -> qc.getDestination() != null).collect(Collectors.toList());
+    }
+
+    /** Copies of the step's queue cards. */
+    public List<QueueCard> getQueueCardsCopy() {
+        List<QueueCard> copies = new ArrayList<>();
+        for (QueueCard qc : queueCards) {
+            copies.add(new QueueCard(qc.getQueueType(), qc.getMsgClass(), qc.getDisposition(), qc.getDestination(),
+                    qc.getJnm(), qc.getFno(), qc.getLst(), qc.getPriority()));
+        }
+        return copies;
+    }
+
     public void addQueueCard(QueueCard queueCard) {
         queueCards.add(queueCard);
     }

@@ -1174,6 +1174,13 @@ public class EBP  {
 	}
 
 	/**
+	 * Logs a failure with its cause to the console log (HCI001E).
+	 */
+	public static void logError(String msg, Throwable t) {
+		log(true, "HCI001E", new Object[] { msg + ": " + t });
+	}
+
+	/**
 	 * Logs a comment to standard output and to the daily console log file.
 	 * @param elements the values for the comment message
 	 */

@@ -218,6 +218,39 @@ public class EBPConfig extends EBPPersistent
         return getPropertyAsBool("db.objectstore").orElse(false);
     }
 
+    // tape data sets: retention rules on (tape.retention), days kept when no rule names the data set
+    public static boolean hasTapeRetention() {
+        return getPropertyAsBool("tape.retention").orElse(false);
+    }
+
+    public static int getDefaultTapeRetentionDays() {
+        return getPropertyAsString("tape.retention.defaultdays").map(String::trim).map(Integer::parseInt).orElse(30);
+    }
+
+    // the folders of the tape catalog: tapelib.1 ... tapelib.9
+    public static List<String> getEBPTapeLibs() {
+        List<String> tapeLibs = new ArrayList<>();
+        for (int i = 1; i <= 9; i++) {
+            getPropertyAsString("tapelib." + i).map(String::trim).filter(lib -> !lib.isEmpty()).ifPresent(tapeLibs::add);
+        }
+        return tapeLibs;
+    }
+
+    // new GDG generations are kept as on the mainframe (limit, EMPTY/SCRATCH of the GDG base)
+    public static boolean isMainframeGDG() {
+        return getPropertyAsBool("gdg.mainframe").orElse(false);
+    }
+
+    // name of the job control (scheduling) system that jobs under job control come from
+    public static String getJobControlSystem() {
+        return getPropertyAsString("jobcontrol").orElse(null);
+    }
+
+    // SYSOUT of job steps goes through the output stream filter
+    public static boolean getPipeFilter() {
+        return getPropertyAsBool("pipefilter").orElse(false);
+    }
+
     // Check if SUBMITLOG is enabled
     public static boolean isSubmitLogEnabled() {
         return getPropertyAsBool("submitlog").orElse(false);
@@ -335,10 +368,8 @@ public class EBPConfig extends EBPPersistent
         // later reloads until resetProperties clears it.
         if ( DCBProperties==null ) {
             DCBProperties = new Properties();
-            Enumeration<Object> keys = properties.keys();
-            List<String> list = Collections.list(keys);
-            // Assumes every key is a String; a non-String key from Collections.list would throw
-            // ClassCastException here.
+            // only String keys can be settings, so the names are taken from stringPropertyNames
+            List<String> list = new ArrayList<>(properties.stringPropertyNames());
             for (final String aKey : list) {
                 if (aKey.startsWith("ebp.dcb.") && !aKey.endsWith(".help")) {
                     final String newKey = aKey.substring(8);

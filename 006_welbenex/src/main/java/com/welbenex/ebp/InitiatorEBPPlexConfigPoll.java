@@ -6,7 +6,7 @@ import com.welbenex.persistence.JobPersistenceDB;
 import java.util.Date;
 import java.util.List;
 
-import jersey.repackaged.com.google.common.base.Objects;
+import java.util.Objects;
 
 public class InitiatorEBPPlexConfigPoll extends Initiator {
 
@@ -32,7 +32,7 @@ public class InitiatorEBPPlexConfigPoll extends Initiator {
                 JobPersistenceDB instance = JobPersistenceDB.getInstance();
                 List<EBPPlexConfigActionDTO> configActions = instance.getAllEBPPlexConfigActions();
                 for ( EBPPlexConfigActionDTO dto : configActions ) {
-                    if ( Objects.equal(dto.nodeId, EBPConfig.getNodeID())){
+                    if ( Objects.equals(dto.nodeId, EBPConfig.getNodeID())){
                         // Execute the action
                         if ( dto.action == EBPPlexConfigActionDTO.Action.CREATE_CLASS ){
                             JobClass jc = new JobClass(dto.actionID, "JCL");

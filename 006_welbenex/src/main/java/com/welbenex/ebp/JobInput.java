@@ -68,8 +68,16 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
         PARSETREE,                  // The parse tree for this input
         JOBRESOURCES,               // Resources required; for sorting the queue.
         STATUS,                        // current status
-        PROCPATH                    // Folder containing procs/procdiv
+        PROCPATH,                   // Folder containing procs/procdiv
+        INACCESSIBLEPROCPATH        // Proc folders that could not be read
     }
+
+    // how a job runs under job control (the JOBCONTROL setting), null when it does not
+    public enum JobControlType { JOBCONTROL, JOBCONTROLRESTART }
+    public JobControlType currentJobControlType = null;
+
+    // id of the schedule that submitted the job, passed on as SCHEDID when it is resubmitted
+    public String scheduleId = null;
 
 
     private  static enum JobCardState{ BEFOREJOBCARD, JOBCARD, CONTINUECARD, AFTERJOBCARD}

@@ -94,6 +94,23 @@ public class JobCard extends Statement
 		public  Expression.RelationalOperator jobCardCondOperator2;	
 		public int jobCardCondReturnCode;		/** cond test */
 		public JobCardCond next;				/** Linked List of JobCardConds */
+
+		/**
+		 * Whether a step's return code meets this test (the job then bypasses its later steps),
+		 * e.g. (4,LT) holds for a return code of 8.
+		 */
+		public boolean jobCondIfBypass(Integer testRC) {
+			if (testRC == null || testRC == -1 || jobCardCondOperator2 == null) return false;
+			switch (jobCardCondOperator2) {
+				case EQ: return jobCardCondReturnCode == testRC;
+				case NE: return jobCardCondReturnCode != testRC;
+				case GT: return jobCardCondReturnCode > testRC;
+				case GE: return jobCardCondReturnCode >= testRC;
+				case LT: return jobCardCondReturnCode < testRC;
+				case LE: return jobCardCondReturnCode <= testRC;
+				default: return false;
+			}
+		}
 		
 		/**
 		 * This walks the whole chain from this node and reports whether any node uses the EVEN
@@ -116,6 +133,7 @@ public class JobCard extends Statement
 	public LinkedHashMap<String,List<DDCard>> stepAssignStatements = new LinkedHashMap<String,List<DDCard>>();
     public List<String> comments = new ArrayList<String>();
 	public JobCardCond jobCond;	/** if cond attribute in Job card, the parsed conditional statement */
+	public List<String> ignoreList = new ArrayList<String>(); /** steps whose PROC name stays symbolic */
 
 	public LinkedList<JES2Command> jes2Commands;	/** As needed, we have JES2 Commands */
 	
@@ -714,6 +732,28 @@ public class JobCard extends Statement
 		}
 		return null;
 	}
+	/**
+	 * The OUTPUT statements for a sysout DD: those it names (OUTPUT=), else the job's and its
+	 * step's default ones (DEFAULT=YES).
+	 */
+	public List<OutputCard> findOutputs( DDCard ddCard ) {
+		List<OutputCard> found = new ArrayList<OutputCard>();
+		if ( ddCard.ddOutput != null ) {
+			for ( String[] sl : ddCard.ddOutput ) {
+				String name = sl[sl.length - 1];
+				OutputCard oc = ddCard.inStep != null ? ddCard.inStep.findOutput( name ) : null;
+				if ( oc == null ) oc = findOutput( name );
+				if ( oc != null ) found.add( oc );
+			}
+			return found;
+		}
+		if ( ddCard.inStep != null && ddCard.inStep.stepOutputs != null )
+			for ( OutputCard oc : ddCard.inStep.stepOutputs ) if ( oc.isDefault ) found.add( oc );
+		if ( found.isEmpty() && jobOutputs != null )
+			for ( OutputCard oc : jobOutputs ) if ( oc.isDefault ) found.add( oc );
+		return found;
+	}
+
 	public void generate( PrintStream ps, boolean asJCL ) {
 		ps.println("// JOB");
 		/** TODO: add JOB Card parameters */

@@ -3,14 +3,20 @@ package com.welbenex.persistence;
 import com.welbenex.api.dto.EBPPlexActionDTO;
 import com.welbenex.api.dto.EBPPlexConfigActionDTO;
 import com.welbenex.api.dto.GDGDataDTO;
+import com.welbenex.api.dto.JobActionDTO;
+import com.welbenex.api.dto.JobDDHistoryDTO;
 import com.welbenex.api.dto.JobListFilter;
+import com.welbenex.api.dto.catalogs.CatalogListFilter;
 import com.welbenex.ebp.EBP;
 import com.welbenex.persistence.dto.ConsoleMessageDTO;
+import com.welbenex.persistence.dto.DCBDBPersistenceDTO;
 import com.welbenex.persistence.dto.EBPNodeDTO;
+import com.welbenex.persistence.dto.GDGPropsDTO;
 import com.welbenex.persistence.dto.JobClassPersistenceDTO;
 import com.welbenex.persistence.dto.JobInitiatorDTO;
 import com.welbenex.persistence.dto.JobInputDTO;
 import com.welbenex.persistence.dto.JobOutputDTO;
+import com.welbenex.persistence.dto.JobPropertyDTO;
 import com.welbenex.persistence.dto.JobUniqueIdDTO;
 import com.welbenex.persistence.dto.OperatorMessageDTO;
 import com.welbenex.persistence.dto.PropertyChangeLogDTO;
@@ -18,6 +24,7 @@ import com.welbenex.persistence.dto.QueueCardDTO;
 import com.welbenex.persistence.dto.ResourceLockDTO;
 import com.welbenex.persistence.dto.StepAssignDTO;
 import com.welbenex.persistence.dto.StepConditionCheckDTO;
+import com.welbenex.persistence.dto.TapeDatasetDTO;
 import com.welbenex.pgm.Utils;
 
 import java.io.File;
@@ -61,7 +68,7 @@ abstract public class JobPersistenceDB {
     public static final String SQLITE_DB_NAME = "ebp_sqlite.db";
 
     @SuppressWarnings("squid:InterruptedExceptionRule")
-    public static Connection getConnection() throws SQLException
+    public Connection getConnection() throws SQLException
     {
         // A non-empty JNDI name takes precedence, and the driver, url, user and pass settings are
         // then ignored.
@@ -137,6 +144,8 @@ abstract public class JobPersistenceDB {
      */
     protected final String tableExt = getTableExt();
     protected boolean hasCheckedForTables = false;
+    protected boolean isDatabaseReadOnly = false;
+    protected boolean hasCheckedForReadOnly = false;
 
     private static final String MS_SQL_DRIVER = "microsoft";
     private static final String POSTGRES_DRIVER = "postgresql";
@@ -184,6 +193,10 @@ abstract public class JobPersistenceDB {
     protected final String EBP_PLEX_CONFIG_TABLE = "ebpplexconf";
     protected final String EBP_NODE_TABLE = "ebpnode";
     protected final String EBP_DATA_LOCKING_TABLE = "ebpdatalocking";
+    protected final String GDG_PROPS_TABLE = "gdgprops";
+    protected final String JOB_PROPERTIES_TABLE = "jobproperties";
+    protected final String TAPE_DATASETS_TABLE = "tapedatasets";
+    protected final String JOB_DD_HISTORY_TABLE = "jobddhistory";
 
     protected String getJobClassTable() {
         // The suffix has already been stripped of whitespace, so trim only removes whitespace from
@@ -257,6 +270,27 @@ abstract public class JobPersistenceDB {
 
     protected String getConsoleLogMessagesTable() {
         return (CONSOLE_LOG_MESSAGE_TABLE + tableExt).trim();
+    }
+
+    protected String getGDGPropsTable() {
+        return (GDG_PROPS_TABLE + tableExt).trim();
+    }
+
+    protected String getJobPropertiesTable() {
+        return (JOB_PROPERTIES_TABLE + tableExt).trim();
+    }
+
+    protected String getTapeDatasetsTable() {
+        return (TAPE_DATASETS_TABLE + tableExt).trim();
+    }
+
+    protected String getJobDDHistoryTable() {
+        return (JOB_DD_HISTORY_TABLE + tableExt).trim();
+    }
+
+    // paging clause appended to filtered selects; the offset is bound first, then the page size
+    public String getPaginationFilter() {
+        return " OFFSET ? ROWS FETCH NEXT ? ROWS ONLY";
     }
 
     protected Timestamp getTimeStamp(Date date){
@@ -378,6 +412,12 @@ abstract public class JobPersistenceDB {
     public abstract boolean doesEBPPlexActionExist(String regex, String actionToRun);
     public abstract void deleteEBPPlexAction(long ebpPlexActionId);
 
+    // a job command for a job held by another node is queued as the matching plex job action
+    public void insertEbpPlexJobAction(JobActionDTO jobActionDTO) {
+        insertEbpPlexAction(new EBPPlexActionDTO(jobActionDTO.jobId,
+                EBPPlexActionDTO.Action.valueOf(jobActionDTO.action.name() + "_JOB"), jobActionDTO.nodeId));
+    }
+
     public abstract void insertMessage(String message);
     public abstract List<ConsoleMessageDTO> getConsoleMessagesBetweenDates(LocalDate startDate, LocalDate endDate);
     public abstract List<ConsoleMessageDTO> searchConsoleMessages(LocalDate startDate, LocalDate endDate, String nodeId, String searchString, Integer firstRow, Integer rowCount);
@@ -403,4 +443,35 @@ abstract public class JobPersistenceDB {
     public abstract void insertEBPPlexConfigAction(EBPPlexConfigActionDTO ebpPlexConfigActionDTO);
     public abstract void deleteEBPPlexConfigAction(long ebpPlexConfigActionId);
     public abstract List<EBPPlexConfigActionDTO> getAllEBPPlexConfigActions();
+
+    public abstract List<DCBDBPersistenceDTO> loadAllDCB(CatalogListFilter catalogListFilter);
+    public abstract int getAllDCBUnpaginatedCount(CatalogListFilter catalogListFilter);
+    public abstract Map<String, String[]> getDcbMetaMap();
+    public abstract void deleteDCB(String dsName, Boolean exactMatch);
+    public abstract void renameDCB(String oldDSName, String newDSName, Boolean isTape);
+
+    public abstract List<JobClassPersistenceDTO> getClassesByNodeId(String nodeID);
+    public abstract List<JobInitiatorDTO> getInitiatorsByNodeId(String nodeID);
+    public abstract void deleteJobInitsBatch(List<Long> initIDs);
+    public abstract void deleteNodeByNodeId(String nodeId);
+
+    public abstract List<JobDDHistoryDTO> getJobDDHistoryEntriesByJobId(Integer jobId);
+    public abstract void storeJobDDHistoryEntries(List<JobDDHistoryDTO> historyEntries);
+    public abstract void deleteJobDDHistory(Integer refjobinputId);
+
+    public abstract List<JobPropertyDTO> getJobPropertiesByJobInputId(long jobInputId);
+    public abstract Map<Long, List<JobPropertyDTO>> getAllJobProperties();
+    public abstract void insertJobProperties(List<JobPropertyDTO> jobProperties);
+    public abstract List<StepConditionCheckDTO> restoreStepConditionCheckByRefJobOutputId(long refJobOutputId);
+
+    public abstract List<TapeDatasetDTO> getAllDatasets();
+    public abstract TapeDatasetDTO getDatasetByName(String datasetName);
+    public abstract void insertDataset(TapeDatasetDTO dataset);
+    public abstract void deleteDataset(String datasetName);
+
+    public abstract GDGPropsDTO getGDGProps(String filename);
+    public abstract List<GDGPropsDTO> getAllGDGProps() throws SQLException;
+    public abstract long insertGDGProps(GDGPropsDTO dto) throws SQLException;
+    public abstract void updateGDGProps(GDGPropsDTO dto) throws SQLException;
+    public abstract void deleteGDGProps(String filename);
 }

@@ -24,24 +24,24 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
     protected JobPersistenceDBSQLite() {
         super();
 
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobClassTable(), CREATE_JOB_CLASS_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobInitTable(), CREATE_JOB_INIT_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobInputTable(), CREATE_JOB_INPUT_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobOutputTable(), CREATE_JOB_OUTPUT_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobStepAssignTable(), CREATE_STEP_ASSIGN_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getJobQueueTable(), CREATE_QUECARD_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getDTRSETPTable(), CREATE_DTRSETP_TABLE);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getPropertyChangeLogTable(), CREATE_PROPERTY_CHANGE_LOG_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getOperatorMessageTable(), CREATE_OPERATOR_MESSAGE_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobClassTable(), CREATE_JOB_CLASS_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobInitTable(), CREATE_JOB_INIT_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobInputTable(), CREATE_JOB_INPUT_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobOutputTable(), CREATE_JOB_OUTPUT_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobStepAssignTable(), CREATE_STEP_ASSIGN_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobQueueTable(), CREATE_QUECARD_SCRIPT);
+        tablesAndTheirCreateScripts.put(getDTRSETPTable(), CREATE_DTRSETP_TABLE);
+        tablesAndTheirCreateScripts.put(getPropertyChangeLogTable(), CREATE_PROPERTY_CHANGE_LOG_SCRIPT);
+        tablesAndTheirCreateScripts.put(getOperatorMessageTable(), CREATE_OPERATOR_MESSAGE_SCRIPT);
 
         tablesAndTheirConstraintScripts = new LinkedHashMap<>();
 
-        tablesAndTheirConstraintScripts.put(JobPersistenceDB.getJobInputTable(), CREATE_JOBINPUT_CONSTRAINT);
-        tablesAndTheirConstraintScripts.put(JobPersistenceDB.getJobOutputTable(), CREATE_JOBOUTPUT_CONSTRAINT);
+        tablesAndTheirConstraintScripts.put(getJobInputTable(), CREATE_JOBINPUT_CONSTRAINT);
+        tablesAndTheirConstraintScripts.put(getJobOutputTable(), CREATE_JOBOUTPUT_CONSTRAINT);
 
         // SQLite takes LIMIT in place of TOP, and the literal true for the boolean column. The
         // ordering is the same: oldest updateat first, with id as the tie-break.
-        SELECT_JOB_UNIQUE_ID_QUERY = "select *  from " + JobPersistenceDB.getJobUniqueIdTable() +
+        SELECT_JOB_UNIQUE_ID_QUERY = "select *  from " + getJobUniqueIdTable() +
                 " where isavailable = true " +
                 " order by updateat asc, id asc " +
                 " LIMIT 1 ";
@@ -50,7 +50,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
 
 
     private final String CREATE_JOB_CLASS_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobClassTable() + "(" +
+            "CREATE TABLE " + getJobClassTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   jobclass VARCHAR NOT NULL," +
             "   jobtype VARCHAR NOT NULL," +
@@ -64,7 +64,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_JOB_UNIQUE_ID_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobUniqueIdTable() + "(" +
+            "CREATE TABLE " + getJobUniqueIdTable() + "(" +
                     "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
                     "   uniqueid INTEGER NOT NULL," +
                     "   usedby VARCHAR," +
@@ -75,7 +75,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
                     ");";
 
     private final String CREATE_JOB_INIT_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobInitTable() + "(" +
+            "CREATE TABLE " + getJobInitTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   initiatorid INTEGER NOT NULL," +
             "   initiatorclass VARCHAR NOT NULL," +
@@ -86,7 +86,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_JOB_INPUT_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobInputTable() + "(" +
+            "CREATE TABLE " + getJobInputTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   jobqid INTEGER," +
             "   jobqname VARCHAR," +
@@ -112,10 +112,10 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_JOB_OUTPUT_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobOutputTable() + "(" +
+            "CREATE TABLE " + getJobOutputTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   jobqid INTEGER," +
-            "   refjobinputid INTEGER REFERENCES " + JobPersistenceDB.getJobInputTable() + " ON DELETE CASCADE," +
+            "   refjobinputid INTEGER REFERENCES " + getJobInputTable() + " ON DELETE CASCADE," +
             "   outqname VARCHAR," +
             "   outqreturncode INTEGER," +
             "   outqmessageclass VARCHAR," +
@@ -127,9 +127,9 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_STEP_ASSIGN_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobStepAssignTable() + "(" +
+            "CREATE TABLE " + getJobStepAssignTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
-            "   refjoboutputid INTEGER REFERENCES " + JobPersistenceDB.getJobOutputTable() + " ON DELETE CASCADE," +
+            "   refjoboutputid INTEGER REFERENCES " + getJobOutputTable() + " ON DELETE CASCADE," +
             "   failure BOOLEAN," +
             "   stepinput BOOLEAN," +
             "   stepappend BOOLEAN," +
@@ -147,9 +147,9 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_QUECARD_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getJobQueueTable() + "(" +
+            "CREATE TABLE " + getJobQueueTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
-            "   refjoboutputid INTEGER REFERENCES " + JobPersistenceDB.getJobOutputTable() + " ON DELETE CASCADE," +
+            "   refjoboutputid INTEGER REFERENCES " + getJobOutputTable() + " ON DELETE CASCADE," +
             "   jobqid INTEGER," +
             "   type VARCHAR," +
             "   msgclass VARCHAR," +
@@ -165,12 +165,12 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_DTRSETP_TABLE =
-            "CREATE TABLE " + JobPersistenceDB.getDTRSETPTable() + "(" +
+            "CREATE TABLE " + getDTRSETPTable() + "(" +
                     "keyval VARCHAR PRIMARY KEY," +
                     "value VARCHAR);";
 
     private final String CREATE_PROPERTY_CHANGE_LOG_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getPropertyChangeLogTable() + "(" +
+            "CREATE TABLE " + getPropertyChangeLogTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   username VARCHAR," +
             "   usergroups VARCHAR," +
@@ -181,7 +181,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
             ");";
 
     private final String CREATE_OPERATOR_MESSAGE_SCRIPT =
-            "CREATE TABLE " + JobPersistenceDB.getOperatorMessageTable() + "(" +
+            "CREATE TABLE " + getOperatorMessageTable() + "(" +
             "   id INTEGER PRIMARY KEY AUTOINCREMENT," +
             "   jobId INTEGER," +
             "   messageContent VARCHAR," +
@@ -198,15 +198,15 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
      * unique index.
      */
     private final String CREATE_JOBINPUT_CONSTRAINT =
-            "CREATE UNIQUE INDEX ji_unique_id_constraint ON " + JobPersistenceDB.getJobInputTable() +
+            "CREATE UNIQUE INDEX ji_unique_id_constraint ON " + getJobInputTable() +
             "(jobqid);";
 
     private final String CREATE_JOBOUTPUT_CONSTRAINT =
-            "CREATE UNIQUE INDEX jo_unique_id_constraint ON " + JobPersistenceDB.getJobOutputTable() +
+            "CREATE UNIQUE INDEX jo_unique_id_constraint ON " + getJobOutputTable() +
             "(jobqid);";
 
     private final String CREATE_JOBUNIQUE_CONSTRAINT =
-            "CREATE UNIQUE INDEX unique_constraint ON " + JobPersistenceDB.getJobUniqueIdTable() +
+            "CREATE UNIQUE INDEX unique_constraint ON " + getJobUniqueIdTable() +
                     "(uniqueid);";
 
     Map<String, String> tablesAndTheirCreateScripts = new LinkedHashMap<>();
@@ -220,7 +220,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
         // the next call.
         if(hasCheckedForTables)
             return;
-        try (Connection con = JobPersistenceDB.getConnection()) {
+        try (Connection con = getConnection()) {
 
             // null is passed for sequences because SQLite has none.
             executeMetadataScripts(false, tablesAndTheirCreateScripts, tablesAndTheirConstraintScripts, null);
@@ -265,6 +265,12 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
     @Override
     public Integer acquireJobUniqueIdFromSequence() {
         return null;
+    }
+
+    // SQLite pages with "LIMIT offset,count": the same bind order as the shared filters
+    @Override
+    public String getPaginationFilter() {
+        return " LIMIT ?,? ";
     }
 
     @Override

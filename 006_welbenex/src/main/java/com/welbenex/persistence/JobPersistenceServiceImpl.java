@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import jersey.repackaged.com.google.common.base.Objects;
+import java.util.Objects;
 
 /**
  * Job persistence service provides the persistence hooks to store and retrieve
@@ -228,7 +228,7 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
 		
 		for (JobInitiatorDTO dto: inits) {
 			// For EBPPlex if node id is different than this node's id skip this one
-			if(EBPConfig.isEBPPlexEnabled() && !Objects.equal(dto.nodeID, EBPConfig.getNodeID()))
+			if(EBPConfig.isEBPPlexEnabled() && !Objects.equals(dto.nodeID, EBPConfig.getNodeID()))
 				continue;
 			Initiator initObj = new Initiator(dto);
 			// Reset the initiator for EBPPlex
@@ -256,7 +256,7 @@ public class JobPersistenceServiceImpl implements JobPersistenceService {
 		
 		for (JobClassPersistenceDTO dto: classes) {
 			// For EBPPlex if node id is different than this node's id skip this one
-			if(EBPConfig.isEBPPlexEnabled() && !Objects.equal(dto.nodeID, EBPConfig.getNodeID()))
+			if(EBPConfig.isEBPPlexEnabled() && !Objects.equals(dto.nodeID, EBPConfig.getNodeID()))
 				continue;
 			JobClass jClass = new JobClass(dto);
 			EBP.definedJobClasses.put(jClass.getClassName(), jClass);

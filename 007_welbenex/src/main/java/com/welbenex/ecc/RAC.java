@@ -164,7 +164,7 @@ public class RAC implements com.welbenex.ecc.IRAC {
 	 	          return false; 
 	         } 
 	         
-		    GlobalRACLookup = new RACLookup();
+		    GlobalRACLookup = RACLookup.getInstance();
 		    hasChanged = true;
 	     }
          String cu = GlobalRACProperties.getProperty("rac.connectionurl");
@@ -467,8 +467,7 @@ public class RAC implements com.welbenex.ecc.IRAC {
             return true;
         }
         erUsr = erUsr.trim();
-        List<String> authorizations = GlobalRACLookup.authorize(erUsr, erGrps, permission, thang, domain);
-        return (authorizations != null);
+        return (GlobalRACLookup.authorize(erUsr, erGrps, permission, thang, domain) != null);
     }
     /**
     * Get the attribute associated with one of the Authorized users

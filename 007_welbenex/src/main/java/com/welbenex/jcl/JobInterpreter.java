@@ -233,6 +233,11 @@ public abstract class JobInterpreter {
 	 *            - String representation of JMI Dialect
 	 * @return corresponding Dialect
 	 */
+	/** The job control of jobs run under a scheduler (DD history, restarts). */
+	public JobControlSystem getControlSystem() {
+		return new JobControlSystem();
+	}
+
 	public static Dialects getDialect(String dStr) {
 		// Aliases map to the same dialect, for example "JCL" gives ZOS and "COBOL" or "JAVA" gives
 		// JAR. Matching ignores case.

@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -1647,6 +1647,38 @@ public class Utils {
 	//===========================================================
 	// Pipe data from a stream and close the dest when the stream closes
 	//===========================================================
+	/**
+	 * As {@link #pipe(InputStream, PrintStream)}, the bytes passing through the given filter.
+	 */
+	public static Thread pipe(final InputStream src, final PrintStream dest, final com.welbenex.jcl.StreamFilter filter) {
+		if ( src == null || dest == null )
+			return null;
+		Thread th = new Thread(new Runnable(){
+			@Override
+			public void run() {
+				try {
+					byte[] buffer = new byte[1024];
+					int n;
+					while ( (n = src.read(buffer)) > 0 ) {
+						byte[] out = filter.filter(buffer, n);
+						dest.write(out, 0, out.length);
+					}
+				} catch (IOException e) {}
+				byte[] rest = filter.flush();
+				dest.write(rest, 0, rest.length);
+				try {
+					src.close();
+				} catch (IOException e) {
+					// not much we can do here
+				}
+				dest.flush();
+				dest.close();
+			}
+		});
+		th.start();
+		return th;
+	}
+
 	public static Thread pipe(final InputStream src, final OutputStream dest) {
 		if ( src == null || dest == null )
 			return null;

@@ -4,7 +4,10 @@ import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.Resource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +35,8 @@ public class DDCard extends Statement {
 	/** Pattern for generation group names. */
 	final static Pattern GDGPattern1 = Pattern.compile("G([0-9]{4})V([0-9]{2})");
 	private final static Pattern GDGPattern2 = Pattern.compile(".*\\.G[0-9]{4}V[0-9]{2}");
+	private static final Pattern SymbolicPattern = Pattern.compile("&[A-Z][A-Z0-9_]*");
+	private static final Pattern MULTIPLE_SYSIN_PATTERN = Pattern.compile("SYSIN\\d\\d?");
 	public final static Pattern GDGGenerationNumber = Pattern.compile("\\(?G?([+-]?[0-9]+)\\)?");
 	private final static Pattern CADynamDGDGAbsoluteGeneration = Pattern.compile("G=[0-9]+");
 	/** DD card name. */
@@ -1774,4 +1780,151 @@ public class DDCard extends Statement {
 	public String getSubSYSDDReference() {
 		return this.subSystemDDReference;
 	}
+
+	/** Writes the in-stream data to a new file (see the two-argument form). */
+	public boolean createImmediateDataset(NameValue symbolics) {
+		return createImmediateDataset(symbolics, false);
+	}
+
+    /**
+     * Writes the inline (DD *) data to a new file in the job's working directory, replacing symbolics when enabled.
+     *
+     * @param symbolics   the symbols available for replacement
+     * @param isSortSysin true if symbolics must not be replaced
+     * @return true on failure
+     */
+    public boolean createImmediateDataset(NameValue symbolics, boolean isSortSysin) {
+        try {
+            // The name is appended to the working directory path with "_", so the file sits beside
+            // the JOB<n> directory rather than inside it. The UUID keeps inline files of repeated
+            // DD names apart.
+            File f = new File(workingDirectory + "_" + ddName + "_INLINE" + UUID.randomUUID());
+            f.createNewFile();
+            ddDSN = "INLINE";
+            absolutePath = f.getCanonicalPath();
+            ddDispStatus = Disp.OLD;
+            ddDispNormal = Disp.DELETE;
+            ddDispAbnormal = Disp.DELETE;
+            PrintStream fdos = new PrintStream(f);
+            boolean immediatesymbolreplacement = ("yes").equalsIgnoreCase(EBPConfig.getPropertyString("immediatesymbolreplacement"));
+            for (int i = 0; i < ddImmediateData.size(); i++) {
+                String line = ddImmediateData.get(i);
+                if (immediatesymbolreplacement || ddImmedSymSub) {
+                    int lookForIdx = 0;
+                    if (!isSortSysin) {
+                        Matcher m = SymbolicPattern.matcher(line);
+                        // Scanning restarts after each substitution, starting past the inserted
+                        // value. Text that was just inserted is therefore never rescanned, and
+                        // symbols that are not found are skipped over.
+                        while (m.find(lookForIdx)) {
+                            String name = line.substring(m.start() + 1, m.end());
+                            NameValue found = symbolics.get(name);
+                            if (found != null) {
+                                String value = found.evaluate(symbolics);
+		                        /* Corner case: if & is enclosed within the limits of a symbol part (eg. &AB.&JOBNAME.),
+		                           should replace "&AB.&JOBNAME.|" with "&AB.SORTJOB.|", so that symbols found within,
+		                           are also replaced */
+                                int trimTo = m.end();
+                                // Consumes the '.' that ends a symbol, but only when at least one
+                                // character follows it. Example: with AB=X, "&AB.&JOBNAME."
+                                // becomes "X&JOBNAME.", and then &JOBNAME is replaced in turn.
+                                if (line.length() > trimTo + 1 && line.charAt(trimTo) == '.') {
+                                    trimTo++;
+                                }//end if
+                                line = line.substring(0, m.start()) + value + line.substring(trimTo);
+                                lookForIdx = m.start() + value.length();
+                                m = SymbolicPattern.matcher(line); // reset and search from the index specified
+                            } else // if the symbol is not found in the NameValue object
+                            {
+                                lookForIdx = m.end(); // set lookForIdx to where the symbol ends
+                            }//end else
+                        }//end while
+                    }//end if (sortKey)
+                }//end if ImmediateSymbolReplacement or ddImmedSymSub
+                if (line.startsWith("+INC ") && inStep != null && inStep.inJob != null
+                        && inStep.inJob.jobFlavor == JobCard.Flavor.JCS) {
+                    // "+INC dataset" copies another dataset's lines into place; the characters
+                    // after the first five are taken as the dataset name. Failing to find or read
+                    // that dataset aborts the whole inline file with an IOException.
+                    if (includeImmediateDataset(line.substring(5), fdos)) // line == "+INC dataset"
+                    {
+                        throw new IOException(EBP.log(false, "HCI187E",
+                                new Object[]{line}));
+                    }//end if
+                } else {
+                    if (inStep.inJob.jobFlavor == JobCard.Flavor.JCS) {
+                        // For JCS, SYSIN followed by one or two digits is written as fixed
+                        // 80-column records with no line separators.
+                        if (MULTIPLE_SYSIN_PATTERN.matcher(ddName).matches()) {
+                            line = rightPadding(line, 80);
+                            fdos.print(line);
+                        } else {
+                            // The last line is written without a trailing newline.
+                            if (i == ddImmediateData.size() - 1) {
+                                fdos.print(line);
+                            } else {
+                                fdos.println(line);
+                            }//end else
+                        }//end else
+                    } else {
+                        if (i == ddImmediateData.size() - 1) {
+                            fdos.print(line);
+                        } else {
+                            fdos.println(line);
+                        }//end else
+                    }//end else
+                }//end else
+            }//end for i
+            fdos.flush();
+            fdos.close();
+        } catch (IOException e) {
+            // On failure the inline file may already exist and be partly written, and ddDSN and
+            // the DISP fields may already be changed.
+            return true;
+        }//end catch
+        return false;
+    }//end createImmediateDataset()
+
+    private String rightPadding(String str, int num) {
+        return String.format("%1$-" + num + "s", str);
+    }
+
+    private boolean includeImmediateDataset(String includeDatasetName, PrintStream immediateFOS) {
+        boolean found = false;
+        // The first readable and writable copy is included and ends the search. A read error also
+        // ends the search, with failure.
+        l1:
+        for (String alts : EBP.alternativeDSNPaths(includeDatasetName, false)) {
+            for (String oneDataLib : JCLJobInterpreter.DataLib) {
+                if (oneDataLib.equals(".")) {
+                    oneDataLib = workingDirectory; // current directory means OK.
+                }
+                String path = oneDataLib + File.separator + alts;
+                File f = new File(path);
+                if (!f.canRead() || !f.canWrite()) {
+                    continue; // failure
+                }
+                try {
+                    BufferedReader brf = new BufferedReader(new FileReader(f));
+                    String item;
+                    while (true) {
+                        item = brf.readLine();
+                        if (item != null) {
+                            immediateFOS.println(item);
+                        } else {
+                            break;
+                        }
+                    }
+                    brf.close();
+                    found = true;
+                    break l1;
+                } catch (IOException e) {
+                    found = false;
+                    break l1;
+                }
+            }
+        }
+        return !found;
+    }
+
 }

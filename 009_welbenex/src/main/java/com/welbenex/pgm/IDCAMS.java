@@ -1194,7 +1194,7 @@ public class IDCAMS {
       if(op.printCount != null) {
          int count = op.printCount;
          Boolean accessRandom = null;
-         if(inDCB.isOrientation(DCB.Orientation.INDEXED) && outDCB.isOrientation(DCB.Orientation.INDEXED) || inDCB.isOrientation(DCB.Orientation.NUMBERED)) {
+         if(inDCB.isOrientation(DCB.Orientation.INDEXED) && outDCB != null && outDCB.isOrientation(DCB.Orientation.INDEXED) || inDCB.isOrientation(DCB.Orientation.NUMBERED)) {
             accessRandom = false;
          }
          inCF = new COBOLFile(inDCB);

@@ -1935,6 +1935,8 @@ public class RACLookup {
         
         // Shutdown the background cache stats logger
         cacheCleaner.shutdownNow();
+        // the next getInstance() builds a fresh lookup instead of handing out this finished one
+        instance = null;
 	}
 
 	private void rememberUser(String username, AuthenticatedUser aUser) {

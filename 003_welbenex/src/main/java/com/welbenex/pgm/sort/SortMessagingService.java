@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.time.LocalTime;
 import java.util.List;
+import java.util.Map;
 
 public class SortMessagingService {
 
@@ -41,7 +42,7 @@ public class SortMessagingService {
     }
   }
 
-  public static void printInputOutput(List<File> inputFiles, List<File> outputFiles) {
+  public static void printInputOutput(List<File> inputFiles, Map<File, File> outputFiles) {
     for (File inputFile : inputFiles) {
       String name = inputFile.getName();
       // the sysipt.txt input is not reported
@@ -49,7 +50,7 @@ public class SortMessagingService {
         printToSystemOut("Input is read from: " + inputFile.getName());
       }
     }
-    for (File outputFile : outputFiles) {
+    for (File outputFile : outputFiles.keySet()) {
       printToSystemOut("Output is written to: " + outputFile.getName());
     }
   }

@@ -1604,6 +1604,57 @@ public class SortSysInParser {
 		return outfilRemoveCC;
 	}
 
+	/** Return code per OUTFIL file for NULLOFL=RCn (the file stays empty). */
+	public static Map<String, Integer> getOutfilNULLOF(List<String> lines, Map<String, String> dds) {
+		return getOutfilReturnCodes(lines, dds, "NULLOFL=RC");
+	}
+
+	/** Return code per OUTFIL file for NOTMTOFL=RCn (the file is not empty). */
+	public static Map<String, Integer> getOutfilNOTMTOFL(List<String> lines, Map<String, String> dds) {
+		return getOutfilReturnCodes(lines, dds, "NOTMTOFL=RC");
+	}
+
+	private static Map<String, Integer> getOutfilReturnCodes(List<String> lines, Map<String, String> dds, String operand) {
+		Map<String, Integer> outfilRC = new HashMap<>();
+		ArrayList<ArrayList<String>> outfilSets = getoperationOperandsSets("OUTFIL", lines);
+		for (ArrayList<String> set : outfilSets) {
+			String[] fileArr = getFileForOutfilSet(set, dds);
+			for (String file : fileArr) {
+				if (file.isEmpty() && outfilSets.size() == 1 && dds.containsKey("sortout")) {
+					file = dds.get("sortout");
+				}
+				for (String operandVal : set) {
+					if (operandVal.startsWith(operand)) {
+						outfilRC.put(file, Integer.valueOf(operandVal.substring(operand.length()).replaceAll("\\D.*", "")));
+					}
+				}
+			}
+		}
+		return outfilRC;
+	}
+
+	/** Whether each OUTFIL file is the SAVE file (gets the records no other OUTFIL kept). */
+	public static Map<String, Boolean> getOutfilSAVE(List<String> lines, Map<String, String> dds) {
+		Map<String, Boolean> outfilSave = new HashMap<>();
+		ArrayList<ArrayList<String>> outfilSets = getoperationOperandsSets("OUTFIL", lines);
+		for (ArrayList<String> set : outfilSets) {
+			String[] fileArr = getFileForOutfilSet(set, dds);
+			for (String file : fileArr) {
+				if (file.isEmpty() && outfilSets.size() == 1 && dds.containsKey("sortout")) {
+					file = dds.get("sortout");
+				}
+				boolean save = false;
+				for (String operandVal : set) {
+					if (operandVal.equals("SAVE")) {
+						save = true;
+					}
+				}
+				outfilSave.put(file, save);
+			}
+		}
+		return outfilSave;
+	}
+
 	public static Map<String, Boolean> getOutfilFTOV(List<String> lines, Map<String, String> dds) {
 		Map<String, Boolean> outfilFTOV = new HashMap<>();
 		ArrayList<ArrayList<String>> outfilSets = getoperationOperandsSets("OUTFIL", lines);

@@ -3,6 +3,7 @@ package com.welbenex.api.dto;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.jcl.QueueCard;
+import com.welbenex.security.SqlAllowlist;
 
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
@@ -52,6 +53,18 @@ public class JobListFilter {
 	public final String nodeID;
 	public final Integer start;
 	public final Integer size;
+	// optional ORDER BY of the job list: a field name of this filter and ASC or DESC
+	public String sortBy = null;
+	public String sortDirection = null;
+	private static final Map<String, String> SORT_COLUMNS = Map.ofEntries(
+			Map.entry("id", "ji.jobQId"), Map.entry("name", "ji.jobQName"),
+			Map.entry("propertyclass", "ji.jobQClass"), Map.entry("initiator", "ji.jobQClass"),
+			Map.entry("status", "ji.status"), Map.entry("statuscode", "jo.outqreturncode"),
+			Map.entry("statusmessage", "ji.jobQLastMessage"), Map.entry("user", "ji.jobOwnerUser"),
+			Map.entry("added", "ji.jobQSubmitTimestamp"), Map.entry("started", "ji.jobQInitiatedTimestamp"),
+			Map.entry("finished", "ji.jobQCompletedTimestamp"), Map.entry("queue", "jo.outQName"),
+			Map.entry("disposition", "ji.jobDisposition"), Map.entry("priority", "ji.jobPriority"),
+			Map.entry("nodeid", "ji.nodeID"));
 
 
 	public JobListFilter(
@@ -93,6 +106,15 @@ public class JobListFilter {
 		this.nodeID = nodeID;
 		this.start = start;
 		this.size = size;
+	}
+
+	public static JobListFilter empty() {
+		return new JobListFilter(null, null, null, null, null, null, null, null, null, null, null, null, null,
+				null, null, null, null, null, null);
+	}
+
+	public String getJobInputFilterSortBy() {
+		return SORT_COLUMNS.get(SqlAllowlist.column(sortBy, SORT_COLUMNS.keySet()));
 	}
 
 	public Predicate<JobInput> getJobInputFilter(){

@@ -1,8 +1,12 @@
 package com.welbenex.api.services;
 
+import com.welbenex.api.dto.files.ApplyFileActionDTO;
+import com.welbenex.api.dto.files.ApplyFileActionResponseDTO;
+import com.welbenex.api.dto.files.DeleteBackupFilesDTO;
 import com.welbenex.api.dto.files.DownloadFileRequestDTO;
 import com.welbenex.api.dto.files.DownloadFileResponseDTO;
 import com.welbenex.api.dto.files.GetFilesResponseDTO;
+import com.welbenex.api.dto.files.RestoreBackupFileDTO;
 import com.welbenex.api.dto.files.SaveFileDTO;
 import com.welbenex.api.dto.files.SaveFileRecordsDTO;
 
@@ -19,15 +23,21 @@ public interface FileService {
 
 	DownloadFileResponseDTO download(DownloadFileRequestDTO request) throws IOException;
 
-	DownloadFileResponseDTO download(String path) throws IOException;
-
-	File downloadFile(String path);
+	File downloadFile(String path) throws IOException;
 
 	Long getNumberOfRecords(DownloadFileRequestDTO request) throws IOException;
 
 	void save(SaveFileDTO file) throws IOException;
 
-	void saveFileRecords(SaveFileRecordsDTO saveFileRecordsDTO) throws IOException;
+	ApplyFileActionResponseDTO saveFileRecords(SaveFileRecordsDTO saveFileRecordsDTO) throws IOException;
 
-	void saveFileRecordsWithPagination(SaveFileRecordsDTO saveFileRecordsDTO) throws IOException;
+	void cleanupOldClipboards(long maxAgeMillis) throws IOException;
+
+	void cleanupOldBackupFiles(long maxAgeMillis) throws IOException;
+
+	void restoreBackupFile(RestoreBackupFileDTO restoreBackup) throws IOException;
+
+	void deleteBackupFiles(DeleteBackupFilesDTO deleteBackupFiles) throws IOException;
+
+	ApplyFileActionResponseDTO applyAction(ApplyFileActionDTO applyAction) throws IOException;
 }

@@ -22,6 +22,12 @@ public interface JobService {
 
 	JobDetails getJobById(int id) throws SQLException;
 
+	JobDetails getJobByIdSafely(int id);
+
+	void purgeAllJobs() throws SQLException;
+
+	long getJobProcessID(int jobId);
+
 	File getFile(int jobId, String type, String path) throws SQLException;
 
 	String getFilePreview(int jobId, String type, String path) throws SQLException;

@@ -9,8 +9,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.core.HttpHeaders;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.core.HttpHeaders;
 
 /**
  * SecurityServiceImpl - implements methods defined by SecurityService
