@@ -4,6 +4,13 @@
 #   ide/workbench.sh --scenario build       run the scenario application instead (ide/scenario): checks
 #                                           the suite's bundles, builds a COBOL project with the stand-in
 #                                           compiler, writes target/ide/scenario-result.txt and a screenshot
+#   ide/workbench.sh --scenario debug       the debug scenario: builds a COBOL program, sets COBOL line
+#                                           breakpoints, debugs it through the COBOL launch type
+#   ide/workbench.sh --scenario editor      the editor scenario: COBOL editor behind the licence check,
+#                                           project decorator, preference pages, new JCL wizard, Generate DDL
+#   ide/workbench.sh --scenario deploy      the deploy scenario: deploy settings editor, ETP archive export,
+#                                           cloud deploy to the stand-in of stubs/cloud (its proxy and trust
+#                                           settings in WORKBENCH_VMARGS, extra JVM options of the workbench)
 # The workbench jars come from Maven Central (ide/pom.xml); the suite's bundle jars are put together
 # from the root build's classes (CLASSES, default target/classes) and NNN_*/src/main/bundle/<name>/.
 set -euo pipefail
@@ -57,13 +64,17 @@ for b in "$ROOT"/[0-9][0-9][0-9]_*/src/main/bundle/*/ ${SCENARIO:+"$ROOT/ide/sce
     mkdir -p "$d/${p//.//}" && find "$src" -maxdepth 1 -type f -exec cp {} "$d/${p//.//}/" \;
   done
   jar cfm "$WB/bundles/$bsn.jar" "$b/META-INF/MANIFEST.MF" -C "$d" .
+  # a bundle that reads its own files from its folder (Eclipse-BundleShape: dir) is installed unpacked
+  if grep -q '^Eclipse-BundleShape: *dir' "$b/META-INF/MANIFEST.MF"; then
+    mkdir -p "$WB/bundles/$bsn" && (cd "$WB/bundles/$bsn" && unzip -q "../$bsn.jar") && rm "$WB/bundles/$bsn.jar"
+  fi
 done
 
 # 3. config.ini: every jar a bundle, the start levels the workbench needs
 mkdir -p "$WB/configuration"
 {
   printf 'osgi.bundles='
-  for j in "$WB"/plugins/*.jar "$WB"/bundles/*.jar; do
+  for j in "$WB"/plugins/*.jar "$WB"/bundles/*; do
     case "$(basename "$j")" in
       org.apache.felix.scr-*) printf 'reference:file:%s@2:start,' "$j" ;;
       org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) printf 'reference:file:%s@2:start,' "$j" ;;
@@ -81,7 +92,7 @@ sed -i 's/^eclipse.application=$/eclipse.application=org.eclipse.ui.ide.workbenc
 printf 'com.welbenex.ecd.core/cobol_command=%s\n' "${COBOL_COMMAND:-$ROOT/stubs/ecobol}" > "$WB/plugin_customization.ini"
 
 rm -f "$WB/scenario-result.txt"
-java -Dscenario.out="$WB" -Dosgi.install.area="file:$WB/" -Dosgi.framework="file:$(ls "$WB"/plugins/org.eclipse.osgi-*.jar)" \
+java ${WORKBENCH_VMARGS:-} -Dscenario.out="$WB" -Dscenario.classes="$CLASSES" -Dosgi.install.area="file:$WB/" -Dosgi.framework="file:$(ls "$WB"/plugins/org.eclipse.osgi-*.jar)" \
   -jar "$(ls "$WB"/plugins/org.eclipse.equinox.launcher-*.jar)" -configuration "$WB/configuration" -data "$WS" -consoleLog -nosplash -clean
 if [ -n "$SCENARIO" ]; then
   cat "$WB/scenario-result.txt"

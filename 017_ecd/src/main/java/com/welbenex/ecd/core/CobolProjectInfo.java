@@ -59,6 +59,12 @@ public class CobolProjectInfo {
 		}
 	}
 
+	/** The copy files (OS paths) a COBOL source includes, or null. */
+	public synchronized String[] getSourceCopyfiles(String source) {
+		String[] copyfiles = sourceCopyfiles.get(source);
+		return copyfiles == null ? null : copyfiles.clone();
+	}
+
 	public synchronized void setSourceTargets(String source, String[] targets) {
 		sourceTargets.put(source, targets == null ? new String[0] : targets.clone());
 	}

@@ -55,6 +55,12 @@ public class GenerateDDLHandler extends AbstractGenerateHandler {
 				addPage(keyPage);
 			}
 
+			// the first page answers for the key page too (complete unless key columns are asked for)
+			@Override
+			public boolean canFinish() {
+				return dbmsPage.isPageComplete();
+			}
+
 			@Override
 			public boolean performFinish() {
 				tableName = dbmsPage.getTableName();
