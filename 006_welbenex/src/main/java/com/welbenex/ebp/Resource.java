@@ -124,8 +124,11 @@ public class Resource {
 		return true;
 	}
 
+	/**
+	 * @return true when the lock could not be taken (DDCard.lock: true = failed)
+	 */
 	public static boolean lockResource(String dsn, LockType intent, int jobId) {
-		return canLockResource(new Resource(dsn, intent, jobId, Term.SHORT));
+		return !canLockResource(new Resource(dsn, intent, jobId, Term.SHORT));
 	}
 
 	public static synchronized void releaseResource(Resource resource) {

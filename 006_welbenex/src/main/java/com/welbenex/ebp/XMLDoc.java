@@ -6,7 +6,9 @@ import java.util.Date;
  * Reader of the object-store text written by the repr() methods: a sequence of
  * &lt;tag&gt;value&lt;/tag&gt; elements, where a value is plain text, a CDATA section or again a
  * sequence of elements. nextTag() gives the name of the next element; one of the next... reads
- * then takes its value. A value that is not read is skipped by the following nextTag().
+ * then takes its value (nextString() reads it without taking it: it may be read again, as
+ * JobOutput does with the return code). A value that is not taken is skipped by the following
+ * nextTag().
  */
 public class XMLDoc {
 
@@ -67,15 +69,12 @@ public class XMLDoc {
 			return null;
 		}
 		if (pendingEmpty) {
-			pendingTag = null;
 			return "";
 		}
-		int end = findEnd();
-		String raw = doc.substring(pos, end);
+		String raw = doc.substring(pos, findEnd());
 		if (raw.startsWith("<") && !raw.startsWith(CDATA_START)) {
 			return null;
 		}
-		consume(end);
 		String text = unwrap(raw);
 		return "null".equals(text) ? null : text;
 	}

@@ -2073,8 +2073,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             } else if (aTag.equals("jobname")) {
                 outQName = xmlDoc.nextString();
             } else if (aTag.equals("returncode")) {
-                // This calls nextString twice, so a numeric code is parsed from the token after
-                // the one that was tested.
+                // nextString reads the value without taking it, so it is tested and then parsed.
                 outQReturnCode = (xmlDoc.nextString().equals("ABEND")) ? -1 : Integer.parseInt(xmlDoc.nextString());
             } else if (aTag.equals("msgclass")) {
                 outQMessageClass = xmlDoc.nextString();

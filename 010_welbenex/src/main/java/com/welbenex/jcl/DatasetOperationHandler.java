@@ -1746,6 +1746,7 @@ public class DatasetOperationHandler {
             } else {
                 final String gdgBaseName = gdgFile.getParentFile().getName();
                 DCB gdgDCB = DCBFactory.getInstance(gdgBaseName, gdgFile.getParentFile().getAbsolutePath(), true, card.ddDCB.isTapeDCB());
+                if (gdgDCB != null) gdgDCB.unlockDCB(); // only read here: the catalogue is not kept locked
 
                 if (gdgDCB != null && gdgDCB.getLimit() != null) {
                     return gdgDCB.getLimit();

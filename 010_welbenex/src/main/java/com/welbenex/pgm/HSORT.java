@@ -653,9 +653,9 @@ public class HSORT {
                     boolean hasOutFilattrb = false;
                     if (!dd.isBlank()) {
                         for (List<String> strlist : dividedByOutFilSysIn) {
-                            // The first line of each OUTFIL group holds its FNAMES list; the dd
-                            // name may be the whole list or any comma-separated entry.
-                            if (strlist.get(0).matches("(.*,)?"+dd.toLowerCase()+"(,.*)?")) {
+                            // The first line of each OUTFIL group holds its FILES list; the id
+                            // after SORTOF may be the whole list or any comma-separated entry.
+                            if (strlist.get(0).toLowerCase().matches("(.*,)?"+dd.toLowerCase().substring(DSNLabelPrefix.SORTOF.getPrefix().length())+"(,.*)?")) {
                                 hasOutFilattrb = true;
                                 break;
                             }
@@ -4638,8 +4638,8 @@ public class HSORT {
 				break;
 	        case F2:
 
-				applyJoinReformatRightOuter(sortedJoinKeysF2, recordLengthF2, joinKeysF2Fields, 
-							sortedJoinKeysF1, recordLengthF1, joinKeysF1Fields, 
+				applyJoinReformatRightOuter(sortedJoinKeysF1, recordLengthF1, joinKeysF1Fields, 
+							sortedJoinKeysF2, recordLengthF2, joinKeysF2Fields, 
 							joinedFile, ReformatField.FieldType.F2);
 				if (!joinStatement.getReformatFields().isEmpty()) {
 					recordLength = getReformatLength();
@@ -4702,9 +4702,9 @@ public class HSORT {
 					}
 				}
 				
-				// The output keeps the F1 layout, so later sorting must use F1's length rather
-				// than recordLength; invokeBigSorter reads this flag.
-				joinRecordLength = recordLengthF1;
+				// The output keeps the F1 layout, so the later steps use F1's length;
+				// invokeBigSorter reads this flag.
+				recordLength = inRecLength[0] = joinRecordLength = recordLengthF1;
 				updateJoinRecordLength = true;
 
 	        	break;
@@ -4738,8 +4738,8 @@ public class HSORT {
 					}
 				}
 
-				// The output keeps the F2 layout, so later sorting must use F2's length.
-				joinRecordLength = recordLengthF2; 
+				// The output keeps the F2 layout, so the later steps use F2's length.
+				recordLength = inRecLength[0] = joinRecordLength = recordLengthF2;
 				updateJoinRecordLength = true;
 				break;
 

@@ -25,6 +25,9 @@ public class JobExecutionEngine implements Runnable {
 		this.jobClass = jobClass;
 		this.jobInput = jobInput;
 		this.jobOutput = jobOutput;
+		// the job's own log (the MSG dataset of step JOBnnnnn) that the interpreter writes to
+		if (jobOutput != null)
+			jobOutput.allocateDataset(jobInput.getJobIdString(), "MSG", jobInput.getJobMsgClass(), jobInput.wasSuspended());
 	}
 
 	/** Whether the job can start now (parsed without errors, procedures found, not held). */
@@ -57,11 +60,12 @@ public class JobExecutionEngine implements Runnable {
 		jobInput.setRunning();
 		Integer rc = null;
 		try {
-			if (!cancelRequested && interp.scan()) {
+			// scan() answers true when the cards have errors (the job then ends with RC 32)
+			if (!cancelRequested && !interp.scan()) {
 				interp.analyze();
 				if (!cancelRequested) interp.execute();
-				rc = interp.getReturnCode();
 			}
+			rc = interp.getReturnCode();
 		} catch (RuntimeException e) {
 			EBP.logError("job " + jobInput.getJobId() + " failed", e);
 			rc = -2;

@@ -49,6 +49,7 @@ public class ProcessArgumentHandler {
 		pgmArguments.add(1, "-Dcurrentjobname=" + (jobName == null ? "" : jobName));
 
 		String dir = JCLJobInterpreter.TempSpoolDir == null ? System.getProperty("java.io.tmpdir") : JCLJobInterpreter.TempSpoolDir;
+		if (!new File(dir).isAbsolute()) dir = EBP.getHome() + File.separator + dir;
 		File abendFile = new File(dir + File.separator + "JOB" + theJob.getJobID(), step.stepName + ".abend");
 		abendFile.getParentFile().mkdirs();
 		abendFile.delete();

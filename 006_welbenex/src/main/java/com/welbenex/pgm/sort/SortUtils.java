@@ -132,7 +132,7 @@ public class SortUtils {
             "^\\s+JOINKEYS\\s+FILE\\=.+",
             "^\\s+JOINKEYS\\s+F1\\=.+",
             "^\\s+JOINKEYS\\s+F2\\=.+",
-            "^\\s+JOIN\\s+UNPAIRED,F[12],ONLY",
+            "^\\s+JOIN\\s+UNPAIRED(,F1|,F2|,F1,F2|,F[12],ONLY)?",
             "^\\s+REFORMAT\\s+FIELDS\\=.+",
             "^\\s+RECORD .+"
     });

@@ -1,0 +1,265 @@
+package com.welbenex.batchserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.EBPPersistent;
+import com.welbenex.ebp.JobInput;
+import com.welbenex.ebp.JobOutput;
+import com.welbenex.pgm.IEFBR14;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.Base64;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.loader.WebappLoader;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The batch server as Tomcat serves it: the web application folder (web.xml, ebp.properties,
+ * messages) copied to a home outside the sources, run by an embedded Tomcat 10.1, its batch
+ * commands and REST API called over HTTP. With no licence it runs in demo mode (class A, one
+ * initiator); the job steps run their programs from com.welbenex.pgm as child processes.
+ */
+class BatchServerTest {
+
+	@TempDir
+	static Path home;
+	static Tomcat tomcat;
+	static String base;
+	static final HttpClient http = HttpClient.newHttpClient();
+	static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("ops:x".getBytes());
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		Path webapp = Paths.get("003_welbenex/src/main/webapp");
+		try (Stream<Path> files = Files.walk(webapp)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = home.resolve(webapp.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to);
+				else Files.copy(p, to);
+			}
+		}
+		// newer than any configuration an earlier test left in the cache
+		Files.setLastModifiedTime(home.resolve("ebp.properties"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
+		// the programs the steps run: the compiled classes, where the web app keeps them
+		Path classes = Paths.get(IEFBR14.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.createSymbolicLink(home.resolve("WEB-INF/classes"), classes);
+		Field lastHome = EBP.class.getDeclaredField("LastHome");
+		lastHome.setAccessible(true);
+		lastHome.set(null, home.toString());
+		// configuration and messages are cached statically: read them again from this home
+		EBPConfig.resetProperties();
+		Field locale = EBP.class.getDeclaredField("global_locale");
+		locale.setAccessible(true);
+		locale.set(null, null);
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(home.resolve("tomcat").toString());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.getConnector().setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addWebapp("/ebp", home.toString());
+		// one copy of the server's classes: the test's (the test reaches the queues directly)
+		WebappLoader loader = new WebappLoader();
+		loader.setDelegate(true);
+		ctx.setLoader(loader);
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/ebp";
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (tomcat != null) {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		// the server's helper threads (startup list, plex polls) outlive its stop: they end
+		// before the home goes away, or they would stop the JVM for a missing ebp.properties
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().startsWith("com.welbenex.ebp.")) {
+					t.interrupt();
+					t.join(15000);
+					break;
+				}
+			}
+		}
+	}
+
+	static String get(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", AUTH).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	static HttpResponse<String> send(String method, String path, String contentType, String body) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", AUTH);
+		if (contentType != null) b.header("Content-Type", contentType);
+		return http.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+				: HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static int submit(String jcl) throws Exception {
+		String answer = send("POST", "/submit", "text/plain", jcl).body();
+		Matcher m = Pattern.compile("<job>(\\d+)</job>").matcher(answer);
+		assertTrue(m.find(), answer);
+		return Integer.parseInt(m.group(1));
+	}
+
+	static String waitFor(int job, String status) throws Exception {
+		String list = "";
+		for (int i = 0; i < 120 && !list.contains("\"status\":\"" + status + "\""); i++) {
+			Thread.sleep(250);
+			list = get("/api/job?id=" + job);
+		}
+		assertTrue(list.contains("\"status\":\"" + status + "\""), list);
+		return list;
+	}
+
+	@Test
+	void twoStepJobRunsItsProgramsAsChildProcesses() throws Exception {
+		int job = submit("//TWOSTEP  JOB (ACCT),'TRY',CLASS=A,MSGLEVEL=(1,1)\n"
+				+ "//STEP1    EXEC PGM=IEFBR14\n"
+				+ "//NEWDS    DD DSN=TEST.TWO.DATA,DISP=(NEW,CATLG,DELETE),\n"
+				+ "//            DCB=(RECFM=FB,LRECL=80)\n"
+				+ "//STEP2    EXEC PGM=IEFBR14,COND=(0,NE)\n"
+				+ "//OLDDS    DD DSN=TEST.TWO.DATA,DISP=(OLD,KEEP)\n");
+		assertTrue(waitFor(job, "TERMINATED").contains("\"statuscode\":0"));
+		String details = get("/api/job/" + job + "/details");
+		assertTrue(details.contains("{\"name\":\"STEP1\",\"displayname\":null,\"stepcode\":0"), details);
+		assertTrue(details.contains("{\"name\":\"STEP2\",\"displayname\":null,\"stepcode\":0"), details);
+		assertTrue(details.contains("com.welbenex.pgm.IEFBR14"), details);
+		assertTrue(new File(home.toFile(), "data/TEST.TWO.DATA").isFile());
+		assertTrue(Files.readString(home.resolve("data/.dcb")).contains("TEST.TWO.DATA-lrecl=80"));
+		assertTrue(get("/list?output=" + job).contains("<steprc>0</steprc>"));
+	}
+
+	@Test
+	void restSubmitListsTheJobInItsClassAndInitiator() throws Exception {
+		String answer = send("POST", "/api/job/submit", "application/json",
+				"{\"deck\": \"//RESTJOB JOB CLASS=A\\n//S1 EXEC PGM=IEFBR14\\n\"}").body();
+		Matcher m = Pattern.compile("id (\\d+) was created").matcher(answer);
+		assertTrue(m.find(), answer);
+		int job = Integer.parseInt(m.group(1));
+		String listed = waitFor(job, "TERMINATED");
+		assertTrue(listed.contains("\"name\":\"RESTJOB\"") && listed.contains("\"propertyClass\":\"A\""), listed);
+		assertTrue(get("/api/job/" + job + "/details").contains("//RESTJOB JOB CLASS=A"));
+		assertTrue(get("/list").contains("<job>" + job + "</job>"));
+		assertTrue(get("/api/jobclass").contains("\"name\":\"A\",\"type\":\"JCL\""));
+		assertTrue(get("/api/initiator").contains("\"classes\":\"A\""));
+	}
+
+	@Test
+	void heldJobMovesThroughCancelAndPurge() throws Exception {
+		int job = submit("//HOLDJOB  JOB CLASS=A,TYPRUN=HOLD\n//STEP1    EXEC PGM=IEFBR14\n");
+		waitFor(job, "HELD");
+		assertTrue(get("/checkpoint?job=" + job).contains("code=\"HCI724E\""));
+		assertTrue(get("/cancel?job=" + job).contains("<canceled>"));
+		waitFor(job, "CANCELLED");
+		assertTrue(get("/restart?job=" + job).contains("code=\"HCI725E\""));
+		assertTrue(get("/purge?job=" + job).contains("<purged>"));
+		assertFalse(get("/list").contains("<job>" + job + "</job>"));
+		assertTrue(get("/cancel?job=99999").contains("code=\"HCI716E\""));
+		assertTrue(get("/cancel").contains("code=\"HCI703E\""));
+	}
+
+	@Test
+	void typrunScanListsTheCardsWithTheFaultyOne() throws Exception {
+		int job = submit("//SCANJOB  JOB CLASS=A,TYPRUN=SCAN\n//STEP1    EXEC PGM=IEFBR14\n//DD1      DD DSN=TEST.X,FOO=1\n");
+		String details = "";
+		for (int i = 0; i < 80 && !details.contains("HCI117I") && !details.contains("JCL END"); i++) {
+			Thread.sleep(250);
+			details = get("/api/job/" + job + "/details");
+		}
+		assertTrue(details.contains("//DD1      DD DSN=TEST.X,FOO=1"), details);
+		assertTrue(details.contains("UNKNOWN DD KEYWORD FOO"), details);
+		assertTrue(details.contains("\"steps\":null"), details);
+	}
+
+	@Test
+	void configurationVersionConsoleAndSecurityInfo() throws Exception {
+		assertTrue(get("/config").contains("<systemlib n=\"1\">com.welbenex.pgm</systemlib>"));
+		assertTrue(get("/config?jobstepdelay=0").contains("<jobstepdelay>0</jobstepdelay>"));
+		String version = get("/api/securityinfo/version");
+		assertTrue(version.contains("\"buildVersion\":\""), version);
+		assertTrue(get("/api/securityinfo").contains("\"isSecurityOn\":false"));
+		assertTrue(get("/console").contains("msgid=\"HCI800I\""));
+	}
+
+	@Test
+	void demoModeRefusesTheOperatorCommands() throws Exception {
+		for (String cmd : new String[] { "/define?class=B&type=JCL", "/undefine?class=A", "/start?class=A",
+				"/stop?class=A", "/quiesce", "/backup?config=yes", "/lock?oper=HELO" }) {
+			assertTrue(get(cmd).contains("code=\"HCI800E\""), cmd);
+		}
+		// a class no initiator serves
+		assertTrue(send("POST", "/submit", "text/plain", "//BJOB JOB CLASS=B\n//S1 EXEC PGM=IEFBR14\n").body()
+				.contains("code=\"HCI706E\""));
+	}
+
+	@Test
+	void purgeByAgeRemovesOnlyJobsEndedLongEnoughAgo() throws Exception {
+		int old = submit("//OLDJOB   JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n");
+		int recent = submit("//NEWJOB   JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n");
+		waitFor(old, "TERMINATED");
+		waitFor(recent, "TERMINATED");
+		Field completed = JobInput.class.getDeclaredField("jobQCompletedTimestamp");
+		completed.setAccessible(true);
+		completed.set(EBP.inputQueue.get(old), new Date(System.currentTimeMillis() - (EBP.MaxJobAge + 5) * 60_000L));
+		EBP.ageJobs(false);
+		assertNull(EBP.inputQueue.get(old));
+		assertNotNull(EBP.inputQueue.get(recent));
+	}
+
+	@Test
+	void jobsRoundTripThroughTheXmlStore() throws Exception {
+		int job = submit("//STOREJOB JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n");
+		waitFor(job, "TERMINATED");
+		Thread.sleep(1500); // the initiator saves the job and its output after the run
+		JobInput in = EBP.inputQueue.get(job);
+		JobInput back = null;
+		JobOutput outBack = null;
+		// the last packet of the job in the store files the server wrote
+		for (String store : new String[] { "ebpstore1.xml", "ebpstore2.xml" }) {
+			Path p = home.resolve(store);
+			if (!Files.exists(p)) continue;
+			EBPPersistent.RestoredLine = "";
+			try (BufferedReader r = Files.newBufferedReader(p)) {
+				for (Object o; (o = EBPPersistent.restore(r)) != null;) {
+					if (o instanceof JobInput ji && ji.getJobId() == job) back = ji;
+					if (o instanceof JobOutput jo && jo.getJobId() == job) outBack = jo;
+				}
+			}
+		}
+		assertNotNull(back);
+		assertEquals("STOREJOB", back.getJobName());
+		assertEquals("TERMINATED", back.getStatus());
+		assertEquals(in.getCompletedTimestamp().getTime() / 1000, back.getCompletedTimestamp().getTime() / 1000);
+		assertNotNull(outBack);
+		assertEquals(EBP.outputQueue.get(job).getDataset("S1", "SYSOUT"), outBack.getDataset("S1", "SYSOUT"));
+		assertEquals(0, outBack.getReturnCode());
+	}
+}
