@@ -23,6 +23,9 @@ import com.sun.jdi.event.VMDisconnectEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.welbenex.ecd.internal.debug.core.utils.SMAPReader;
+import com.welbenex.ecs.exec.Display;
+import com.welbenex.ecs.exec.Numeric;
+import com.welbenex.ecs.exec.UnbufferedMemory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,6 +134,16 @@ class CobolDebugSessionTest {
 				// already gone
 			}
 		}
+	}
+
+	@Test
+	void translatedConditionsCompareNumericItemsWithIntegerLiterals() {
+		// "EMP-PAY > 200" is set on the Java breakpoint as wrk.emp_pay.compare(new Numeric("200").toInt())>0
+		Display pay = new Display();
+		pay.declare(new UnbufferedMemory(5, "T.Wrk"), 0, 5, "EMP-PAY", 5, "125", null, null, null, 67108864);
+		assertTrue(pay.compare(new Numeric("200").toInt()) < 0);
+		assertTrue(pay.compare(new Numeric("100").toInt()) > 0);
+		assertEquals(0, pay.compare(new Numeric("125").toInt()));
 	}
 
 	private static Value invoke(ThreadReference thread, ObjectReference target, String method, Value... args) throws Exception {

@@ -330,6 +330,11 @@ public class Variable implements IDatatype {
 		return compareText(a, b);
 	}
 
+	/** Compares with an integer literal (as the debugger's translated breakpoint conditions do). */
+	public int compare(long value) {
+		return getBigDecimal().compareTo(BigDecimal.valueOf(value));
+	}
+
 	public int compare(String text) {
 		if (isNumeric()) {
 			try {

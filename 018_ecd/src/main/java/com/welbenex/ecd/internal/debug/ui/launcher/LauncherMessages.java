@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  */
 public class LauncherMessages {
 
-	private static final String BUNDLE_NAME = "com.welbenex.ecd.internal.debug.ui.LauncherMessages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.welbenex.ecd.internal.debug.ui.launcher.LauncherMessages"; //$NON-NLS-1$
 
 	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
