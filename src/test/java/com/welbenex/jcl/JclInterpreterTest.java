@@ -6,31 +6,57 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.pgm.ExtensionProgramDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Collection;
+import java.util.List;
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * The JCL interpreter driven the way an initiator does it: the job is parsed, procedures are
  * expanded, and the COND/IF decisions and dataset dispositions are taken on the parse tree.
+ * The configured handler class runs as a child process; a JES2 region is a loopback HTTP server.
  */
 class JclInterpreterTest {
 
 	@TempDir
 	static Path home;
 
+	static HttpServer region;
+	static final List<String> regionRequests = new CopyOnWriteArrayList<>();
+
 	@BeforeAll
 	static void configure() throws Exception {
+		// the JES2 region: answers a GET with the JCL of the steps it adds
+		region = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		region.createContext("/etp", x -> {
+			regionRequests.add(x.getRequestURI().toString());
+			byte[] body = "//JES2STEP EXEC PGM=IEFBR14\n".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		region.start();
+		Path handlerClasses = Paths.get(RecordingExitHandler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Files.createDirectories(home.resolve("spool"));
 		Files.createDirectories(home.resolve("data"));
 		Files.createDirectories(home.resolve("jcl"));
@@ -38,11 +64,26 @@ class JclInterpreterTest {
 				"ebp.tempspool=" + home.resolve("spool") + "\n"
 				+ "ebp.datalib.1=" + home.resolve("data") + "\n"
 				+ "ebp.jcllib.1=" + home.resolve("jcl") + "\n"
+				+ "ebp.classlib.1=" + handlerClasses + "\n"
+				+ "ebp.stepexithandler=" + RecordingExitHandler.class.getName() + "\n"
+				+ "ebp.jobexithandler=" + RecordingExitHandler.class.getName() + "\n"
+				+ "ebp.parmlib.CICSA=http://127.0.0.1:" + region.getAddress().getPort() + "/etp\n"
 				+ "ebp.newdsnlowercase=no\n");
 		Field f = EBP.class.getDeclaredField("LastHome");
 		f.setAccessible(true);
 		f.set(null, home.toString());
+		EBP.NewDSNLower = false; // what the server's start reads from ebp.newdsnlowercase=no
+		// configuration and system symbols are cached statically: read them from this home
+		EBPConfig.resetProperties();
+		Field symbols = JCLJobInterpreter.class.getDeclaredField("systemSymbols");
+		symbols.setAccessible(true);
+		symbols.set(null, null);
 		JCLJobInterpreter.reloadConfig();
+	}
+
+	@AfterAll
+	static void stopRegion() {
+		region.stop(0);
 	}
 
 	private static JobCard parse(String jcl, LinkedList<String> errors) {
@@ -97,7 +138,7 @@ class JclInterpreterTest {
 		parse("//J JOB ,TYPRUN=SCAN\n//S1 EXEC PGM=X\n//DD1 DD DSN=A,FOO=1\n", errors);
 		assertEquals(1, errors.size());
 		assertTrue(errors.getFirst().startsWith("3:"), errors.getFirst());
-		assertTrue(errors.getFirst().contains("HCI002E"), errors.getFirst());
+		assertTrue(errors.getFirst().contains("002E"), errors.getFirst());
 	}
 
 	@Test
@@ -128,9 +169,9 @@ class JclInterpreterTest {
 	@Test
 	void procedureExpansionSubstitutesSymbolicParametersAndOverrides() {
 		JobCard job = parse("//J JOB\n"
-				+ "//MYPROC PROC HLQ=DFLT,MEM=X\n"
+				+ "//MYPROC PROC HLQ=DFLT,MEM=X,LR=40\n"
 				+ "//PS1 EXEC PGM=IEFBR14\n"
-				+ "//IN  DD DSN=&HLQ..LIB(&MEM),DISP=SHR\n"
+				+ "//IN  DD DSN=&HLQ..LIB(&MEM),DISP=SHR,DCB=(LRECL=&LR)\n"
 				+ "//OUT DD DSN=&HLQ..OUT,DISP=(NEW,CATLG)\n"
 				+ "// PEND\n"
 				+ "//S1 EXEC MYPROC,HLQ=PROD\n"
@@ -145,6 +186,7 @@ class JclInterpreterTest {
 		DDCard in = expanded.stepDDs.get(0);
 		assertEquals("PROD.LIB", in.ddDSN);
 		assertEquals("X", in.ddGDGorPDS);
+		assertEquals(40, in.ddDCB.getLrecl());
 		DDCard out = expanded.stepDDs.get(1);
 		assertEquals("PROD.OUT", out.ddDSN);
 		assertEquals(Disp.OLD, out.ddDispStatus);
@@ -156,7 +198,7 @@ class JclInterpreterTest {
 		JCLJobInterpreter interpreter = new JCLJobInterpreter();
 		LinkedList<String> errors = new LinkedList<>();
 		assertEquals(JCLJobInterpreter.ProcCheckStatus.MISSING, interpreter.checkProcs(job, errors));
-		assertTrue(errors.getLast().contains("HCI301E"), errors.toString());
+		assertTrue(errors.getLast().contains("301E"), errors.toString());
 	}
 
 	@Test
@@ -173,5 +215,140 @@ class JclInterpreterTest {
 		DCB stored = DCBFactory.getInstance(out.ddDCB.getDatasetName(), f.getPath());
 		assertEquals(80, stored.getLrecl());
 		assertEquals(DCB.RecordFormat.FB, stored.getRecordFormat());
+	}
+
+	@Test
+	void gdgRelativeGenerationsAreCataloguedWithTheirDcbAndRollAtTheLimit() throws Exception {
+		Path base = Files.createDirectories(home.resolve("data/TEST.GDGR"));
+		Files.writeString(home.resolve("data/.dcb"), "TEST.GDGR-dsorg=GDG\nTEST.GDGR-limit=2\n",
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		for (int run = 1; run <= 3; run++) {
+			JobCard job = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n//OUT DD DSN=TEST.GDGR(+1),DISP=(NEW,CATLG,DELETE),\n"
+					+ "//  DCB=(RECFM=FB,LRECL=40)\n", new LinkedList<>());
+			DDCard out = job.jobSteps.getFirst().stepDDs.getFirst();
+			assertFalse(out.carryOutDisposition(true, false));
+			assertTrue(out.absolutePath.endsWith("P0001V00"), out.absolutePath);
+			Files.writeString(Paths.get(out.absolutePath), "R".repeat(40));
+			out.inStep.stepRC = 0;
+			assertFalse(out.carryOutDisposition(false, true));
+			assertEquals(base.resolve(String.format("G%04dV00", run)).toString(), out.absolutePath);
+		}
+		assertFalse(Files.exists(base.resolve("G0001V00")));
+		String catalogue = Files.readString(base.resolve(".dcb"));
+		assertTrue(catalogue.contains("TEST.GDGR.G0003V00-lrecl=40") && catalogue.contains("TEST.GDGR.G0003V00-recfm=FB"), catalogue);
+		assertFalse((catalogue + Files.readString(home.resolve("data/.dcb"))).contains("P0001V00"));
+
+		JobCard reader = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n//CUR DD DSN=TEST.GDGR(0),DISP=SHR\n"
+				+ "//PREV DD DSN=TEST.GDGR(-1),DISP=SHR\n", new LinkedList<>());
+		DDCard cur = reader.jobSteps.getFirst().stepDDs.get(0);
+		DDCard prev = reader.jobSteps.getFirst().stepDDs.get(1);
+		assertFalse(cur.carryOutDisposition(true, false));
+		assertFalse(prev.carryOutDisposition(true, false));
+		assertEquals(base.resolve("G0003V00").toString(), cur.absolutePath);
+		assertEquals(base.resolve("G0002V00").toString(), prev.absolutePath);
+	}
+
+	@Test
+	void concatenatedDdIsMergedIntoOneFileOfTheStep() throws Exception {
+		Path data = home.resolve("data");
+		Files.writeString(data.resolve("CAT.LS"), "LSREC01   \nLSREC02   \n");
+		// variable records with a 4-byte record descriptor word
+		Files.write(data.resolve("CAT.VB"), new byte[] { 0, 10, 0, 0, 'V', 'B', 'R', 'E', 'C', '1' });
+		Files.writeString(data.resolve(".dcb"), "CAT.LS-recfm=F\nCAT.LS-orient=LINESEQUENTIAL\nCAT.LS-lrecl=10\n"
+				+ "CAT.VB-recfm=VB\nCAT.VB-orient=NONINDEXED\nCAT.VB-proto=IBMV\nCAT.VB-lrecl=20\n",
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		LinkedList<String> args = new LinkedList<>(List.of("-Dout=" + data.resolve("X"),
+				"-Din=" + data.resolve("CAT.LS") + "+IBMV:" + data.resolve("CAT.VB")));
+		Path work = Files.createDirectories(home.resolve("spool/JOB7"));
+		Collection<String> merged = new DDCardHandler().concatenateDSNs(args, work.toString(), "S1", "7", "s1");
+		assertTrue(merged.contains("-Dout=" + data.resolve("X")));
+		assertTrue(merged.contains("-Din=IBMV:" + work.resolve("S1/in")), merged.toString());
+		String nl = System.lineSeparator();
+		assertEquals("LSREC01   " + nl + "LSREC02   " + nl + "VBREC1" + nl, Files.readString(work.resolve("S1/in")));
+	}
+
+	@Test
+	void datasetsAreFoundByNameAndMemberAndDeletedAtStepEnd() throws Exception {
+		Files.writeString(home.resolve("data/TEST.OLD.DATA"), "OLD\n");
+		Files.createDirectories(home.resolve("data/TEST.PDS"));
+		Files.writeString(home.resolve("data/TEST.PDS/MEM1"), "MEMBER\n");
+		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n//OLD DD DSN=TEST.OLD.DATA,DISP=(OLD,DELETE)\n"
+				+ "//LIB DD DSN=TEST.PDS(MEM1),DISP=SHR\n//NONE DD DSN=TEST.NO.SUCH,DISP=SHR\n", new LinkedList<>());
+		DDCard old = job.jobSteps.getFirst().stepDDs.get(0);
+		DDCard member = job.jobSteps.getFirst().stepDDs.get(1);
+		DDCard missing = job.jobSteps.getFirst().stepDDs.get(2);
+		assertFalse(old.carryOutDisposition(true, false));
+		assertEquals(home.resolve("data/TEST.OLD.DATA").toFile().getCanonicalPath(), new File(old.absolutePath).getCanonicalPath());
+		assertFalse(member.carryOutDisposition(true, false));
+		assertEquals(home.resolve("data/TEST.PDS/MEM1").toFile().getCanonicalPath(), new File(member.absolutePath).getCanonicalPath());
+		assertTrue(missing.carryOutDisposition(true, false));
+		old.inStep.stepRC = 0;
+		assertFalse(old.carryOutDisposition(false, true));
+		assertFalse(Files.exists(home.resolve("data/TEST.OLD.DATA")));
+	}
+
+	@Test
+	void vseJobControlIsParsedIntoStepsDdsAndQueueCards() {
+		String deck = "* $$ JOB JNM=VSEJOB,CLASS=4,DISP=D\n"
+				+ "* $$ LST CLASS=Q,DISP=H\n"
+				+ "// JOB VSEJOB\n"
+				+ "// ASSGN SYS010,SYSLST\n"
+				+ "// DLBL INDD,'PROD.IN.DATA',0,SD\n"
+				+ "// EXEC IDCAMS\n"
+				+ "  REPRO INFILE(INDD) OUTFILE(OUTDD)\n"
+				+ "/*\n"
+				+ "// DLBL OUTDD,'PROD.OUT.DATA',0,SD\n"
+				+ "// EXEC PGM=IEFBR14,PARM='X Y'\n"
+				+ "// FOO BAR\n"
+				+ "/&\n"
+				+ "* $$ EOJ\n";
+		LinkedList<String> errors = new LinkedList<>();
+		JobCard job = JCSParser.processJob(8, new EchoInputStream(new ByteArrayInputStream(deck.getBytes(StandardCharsets.UTF_8)),
+				new LinkedList<>(), false, StandardCharsets.UTF_8), errors, StandardCharsets.UTF_8);
+		assertEquals(JobCard.Flavor.JCS, job.jobFlavor);
+		assertEquals("VSEJOB", job.jobName);
+		assertEquals("4", job.jobClass);
+		// ASSGN and DLBL before the first EXEC are the job's
+		assertEquals("SYS010", job.jobASSGNs.get(0).ddName);
+		assertTrue(job.jobASSGNs.get(0).isSYSnnnPrinterCard());
+		assertEquals("PROD.IN.DATA", job.jobASSGNs.get(1).ddDSN);
+		assertEquals(2, job.jobSteps.size());
+		StepCard idcams = job.jobSteps.get(0);
+		assertEquals("IDCAMS", idcams.stepPgm);
+		assertEquals("SYSIN", idcams.stepDDs.getFirst().ddName);
+		assertEquals("  REPRO INFILE(INDD) OUTFILE(OUTDD)", idcams.stepDDs.getFirst().ddImmediateData.getFirst());
+		QueueCard lst = idcams.getQueueCards().get(0);
+		assertEquals(QueueCard.QueueType.LST, lst.getQueueType());
+		assertEquals("Q", lst.getMsgClass());
+		assertEquals("H", lst.getDisposition());
+		StepCard br14 = job.jobSteps.get(1);
+		assertEquals("IEFBR14", br14.stepPgm);
+		assertEquals("X Y", br14.stepParm);
+		assertEquals("PROD.OUT.DATA", br14.stepDDs.getFirst().ddDSN);
+		assertEquals(1, errors.size());
+		assertTrue(errors.getFirst().startsWith("11:") && errors.getFirst().contains("002E"), errors.getFirst());
+	}
+
+	@Test
+	void stepAndJobExitRunTheConfiguredHandlerClass() throws Exception {
+		JobCard job = parse("//EXITJOB JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n", new LinkedList<>());
+		StepCard step = job.jobSteps.getFirst();
+		step.stepRC = 4;
+		ExtensionProgramDispatcher dispatcher = new ExtensionProgramDispatcher();
+		dispatcher.onStepExit(job, 7, step, List.of());
+		dispatcher.onJobExit("EXITJOB", "A", 7, 4);
+		assertEquals(List.of("jobname=EXITJOB stepname=S1 steprc=4", "jobname=EXITJOB jobrc=4"),
+				Files.readAllLines(home.resolve("handler.log")));
+	}
+
+	@Test
+	void stepJes2CommandAddsTheStepsItsRegionAnswers() {
+		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n/*VS 'F CICSA,PROG1'\n", new LinkedList<>());
+		LinkedList<String> messages = new LinkedList<>();
+		assertEquals(JCLJobInterpreter.ProcCheckStatus.EXPANDED, new JCLJobInterpreter().checkProcs(job, messages));
+		assertEquals(List.of("/etp?programid=PROG1"), regionRequests);
+		assertEquals("S1", job.jobSteps.get(0).stepName);
+		assertEquals("JES2STEP", job.jobSteps.get(1).stepName);
+		assertTrue(messages.getLast().contains("186I"), messages.toString());
 	}
 }

@@ -408,7 +408,7 @@ public class Expression {
           result = leftExpr.evaluate(localVars) && rightExpr.evaluate(localVars) && evaluateAdditionalExpressions(localVars, expressions);
           break;
         case OR:
-          result = leftExpr.evaluate(localVars) || rightExpr.evaluate(localVars) || evaluateAdditionalExpressions(localVars, expressions);
+          result = leftExpr.evaluate(localVars) || rightExpr.evaluate(localVars) || (!expressions.isEmpty() && evaluateAdditionalExpressions(localVars, expressions));
           break;
       }
 

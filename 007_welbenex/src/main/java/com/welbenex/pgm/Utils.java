@@ -1887,7 +1887,7 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 					
 					if(("V".equalsIgnoreCase(dcbRecFmt)||"VB".equalsIgnoreCase(dcbRecFmt)) && ("LINESEQUENTIAL".equalsIgnoreCase(orientation))) {
 						byte[] eolBytes = System.lineSeparator().getBytes();
-						String proto = dcb.getProtocol();
+						String proto = dcb.getProtocol().replace(":", "");
 						int rdwSize = 2; //Size of record descriptor word, can be 2 or 4
 						if("IBMV".equalsIgnoreCase(proto) || "IBMVB".equalsIgnoreCase(proto)) {
 							rdwSize = 4;

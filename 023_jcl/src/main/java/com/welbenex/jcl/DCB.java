@@ -81,6 +81,7 @@ public class DCB {
 	protected String charset;
 	protected int notSticky;
 	protected boolean tapeDCB;
+	protected boolean deleted;
 
 	public DCB() {
 	}
@@ -114,9 +115,14 @@ public class DCB {
 
 	// ===================== catalogue ========================================
 
-	/** The catalogue file for a dataset path: ".dcb" (".dcb_TAPE" for tapes) in its directory. */
-	protected static File catalogFile(String dsnPath, boolean tape) {
-		File parent = dsnPath == null ? null : new File(dsnPath).getAbsoluteFile().getParentFile();
+	/**
+	 * The catalogue file for a dataset path: ".dcb" (".dcb_TAPE" for tapes) in its directory. A
+	 * directory path not named after the dataset is the directory that holds the dataset.
+	 */
+	protected static File catalogFile(String dsn, String dsnPath, boolean tape) {
+		File f = dsnPath == null ? null : new File(dsnPath).getAbsoluteFile();
+		File parent = f == null || !f.isDirectory() || dsn == null || dsn.equalsIgnoreCase(f.getName())
+				? (f == null ? null : f.getParentFile()) : f;
 		if (parent == null) parent = new File(".").getAbsoluteFile();
 		return new File(parent, CATALOG_FILE + (tape ? "_TAPE" : ""));
 	}
@@ -134,6 +140,11 @@ public class DCB {
 		if (datasetName.matches("G[0-9]{4}V00") || (!datasetName.contains(".") && parent.getName().contains("."))) {
 			datasetName = parent.getName() + "." + datasetName;
 		}
+	}
+
+	/** Whether a catalogue key is an attribute of the dataset ("&lt;dsname&gt;-"; names in any case). */
+	private static boolean isEntryOf(String key, String prefix) {
+		return key.regionMatches(true, 0, prefix, 0, prefix.length()) && key.indexOf('-', prefix.length()) < 0;
 	}
 
 	private static Properties readCatalog(File f) throws IOException {
@@ -177,9 +188,10 @@ public class DCB {
 	public synchronized void loadDCB(boolean forUpdate) {
 		if (isDamaged || datasetNamePath == null) return;
 		properties = new Properties();
+		deleted = false;
 		if (datasetNamePath.startsWith("/dev") || datasetNamePath.equalsIgnoreCase("NUL:")) return;
 		qualifyDatasetName();
-		File cat = catalogFile(datasetNamePath, tapeDCB);
+		File cat = catalogFile(datasetName, datasetNamePath, tapeDCB);
 		dcbPath = cat.getPath();
 		try {
 			Properties all;
@@ -191,7 +203,7 @@ public class DCB {
 			}
 			String prefix = datasetName + "-";
 			for (String key : all.stringPropertyNames()) {
-				if (key.startsWith(prefix) && key.indexOf('-', prefix.length()) < 0) properties.put(key, all.getProperty(key));
+				if (isEntryOf(key, prefix)) properties.put(key, all.getProperty(key));
 			}
 			onDisk = !properties.isEmpty();
 			changed = false;
@@ -213,14 +225,14 @@ public class DCB {
 		if (isDamaged || datasetNamePath == null) return;
 		if (datasetNamePath.startsWith("/dev") || datasetNamePath.equalsIgnoreCase("NUL:")) return;
 		qualifyDatasetName();
-		File cat = catalogFile(datasetNamePath, tapeDCB);
+		File cat = catalogFile(datasetName, datasetNamePath, tapeDCB);
 		dcbPath = cat.getPath();
-		if (!cat.getParentFile().isDirectory()) return;
+		if (deleted || !cat.getParentFile().isDirectory()) return;
 		try {
 			lock();
 			Properties all = readLocked();
 			String prefix = datasetName + "-";
-			all.keySet().removeIf(k -> ((String) k).startsWith(prefix) && ((String) k).indexOf('-', prefix.length()) < 0);
+			all.keySet().removeIf(k -> isEntryOf((String) k, prefix));
 			properties = toProperties();
 			all.putAll(properties);
 			writeLocked(all);
@@ -255,21 +267,22 @@ public class DCB {
 		lockFile = null;
 	}
 
-	/** Removes the catalogue entry of this dataset. */
+	/** Removes the catalogue entry of this dataset (a later saveDCB leaves it removed). */
 	public synchronized void deleteDCB() {
 		removeDCB(datasetName);
+		deleted = true;
 	}
 
 	public void removeDCB(String dsn) {
 		if (dsn == null || datasetNamePath == null) return;
-		File cat = catalogFile(datasetNamePath, tapeDCB);
+		File cat = catalogFile(dsn, datasetNamePath, tapeDCB);
 		if (!cat.exists()) return;
 		dcbPath = cat.getPath();
 		try {
 			lock();
 			Properties all = readLocked();
 			String prefix = dsn + "-";
-			if (all.keySet().removeIf(k -> ((String) k).startsWith(prefix) && ((String) k).indexOf('-', prefix.length()) < 0)) {
+			if (all.keySet().removeIf(k -> isEntryOf((String) k, prefix))) {
 				writeLocked(all);
 			}
 			onDisk = false;
@@ -289,10 +302,10 @@ public class DCB {
 		if (DCBFactory.isModeDcbDB()) return DCBDB.exists(dsn, dsnPath, isTapeCatalog);
 		if (dsn == null) return false;
 		try {
-			Properties all = readCatalog(catalogFile(dsnPath == null ? dsn : dsnPath, isTapeCatalog));
+			Properties all = readCatalog(catalogFile(dsn, dsnPath == null ? dsn : dsnPath, isTapeCatalog));
 			String prefix = dsn + "-";
 			for (String key : all.stringPropertyNames()) {
-				if (key.startsWith(prefix) && key.indexOf('-', prefix.length()) < 0) return true;
+				if (isEntryOf(key, prefix)) return true;
 			}
 		} catch (IOException e) {
 			LastError = e.getMessage();
@@ -346,7 +359,7 @@ public class DCB {
 		stored.datasetName = datasetName;
 		String k = datasetName + "-";
 		for (String key : props.stringPropertyNames()) {
-			if (!key.startsWith(k)) continue;
+			if (!key.regionMatches(true, 0, k, 0, k.length())) continue;
 			try {
 				stored.setAttribute(key.substring(k.length()), props.getProperty(key));
 			} catch (InvalidDCBException | NumberFormatException e) {

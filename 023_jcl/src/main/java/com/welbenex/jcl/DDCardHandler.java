@@ -364,9 +364,7 @@ public class DDCardHandler {
 	    if (!foundSyserr)
 		jobOutput.associateDataset(stepname, "SYSERR", "DUMMY", dummyPath, false, false);
         }
-        // Every argument holding "+" is replaced by a single merged file here, so callers never
-        // see "+" lists except for the IMS DD.
-        ret = new LinkedList<>(concatenateDSNs(ret));
+        // the interpreter merges the "+" lists afterwards (concatenateDSNs with its working directory)
         return ret;
     }
 

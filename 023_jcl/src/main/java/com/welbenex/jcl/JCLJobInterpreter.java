@@ -375,7 +375,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 				iter = errorList.listIterator();
 				if (iter.hasNext()) {
 					errorMsg = iter.next();
-					errorMsgParts = errorMsg.split(":");
+					errorMsgParts = errorMsg.split(":", 3);
 					// Error entries are expected as "line N:column:message"; the line number
 					// decides which echoed card the message is printed under.
 					errorMsgLineNo = Integer.parseInt(errorMsgParts[0].replace("line ", ""));
@@ -485,7 +485,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					}
 					if (iter.hasNext()) {
 						errorMsg = iter.next();
-						errorMsgParts = errorMsg.split(":");
+						errorMsgParts = errorMsg.split(":", 3);
 						errorMsgLineNo = Integer.parseInt(errorMsgParts[0].replace("line ", ""));
 						info = errorMsgParts[2].charAt(8) != 'E' && errorMsgParts[2].charAt(8) != 'S';
 						if (!info) {
@@ -524,7 +524,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 				}
 				while (iter.hasNext()) {
 					errorMsg = iter.next();
-					errorMsgParts = errorMsg.split(":");
+					errorMsgParts = errorMsg.split(":", 3);
 					errorMsgLineNo = Integer.parseInt(errorMsgParts[0].replace("line ", ""));
 					info = errorMsgParts[2].charAt(8) != 'E' && errorMsgParts[2].charAt(8) != 'S';
 					if (!info) {
@@ -1236,9 +1236,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 					newSteps = moreSteps; stepNo += moreSteps.size();
 				}
 			}
-			if (theJob.jes2Commands != null) {
-				// The test is on the job's JES2 commands, but the step's commands are what run; a
-				// step's commands are only run when the job also has some.
+			if (sc.jes2Commands != null) {
 				List<tuple> moreSteps = executeJES2Commands(sc.jes2Commands, theJob.getJobID(), stepNo, errorList, sc);
 				if (moreSteps != null && newSteps == null) {
 					newSteps = moreSteps;

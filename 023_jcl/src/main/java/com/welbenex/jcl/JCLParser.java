@@ -121,7 +121,7 @@ public class JCLParser {
 	}
 
 	/** Removes the comment after the operands (text after the first blank outside quotes). */
-	private static String[] operandsAndOpenQuote(String text) {
+	static String[] operandsAndOpenQuote(String text) {
 		boolean q = false;
 		int depth = 0;
 		for (int i = 0; i < text.length(); i++) {
@@ -888,28 +888,16 @@ public class JCLParser {
 			return chain(items, Expression.BinaryOperator.AND);
 		}
 
-		/**
-		 * Terms joined by one operator: the first term carries the others as its further
-		 * expressions, each marked with the operator (the form Expression evaluates).
-		 */
+		/** Terms joined by one operator, left to right: ((a op b) op c). */
 		private static Expression chain(List<Expression> items, Expression.BinaryOperator op) {
-			if (items.size() == 1) return items.get(0);
-			Expression head = wrap(items.get(0));
+			Expression head = items.get(0);
 			for (int k = 1; k < items.size(); k++) {
-				Expression x = wrap(items.get(k));
-				x.set(op);
-				head.addExpressions(x);
+				Expression e = new Expression();
+				e.set(op);
+				e.set(head, items.get(k));
+				head = e;
 			}
 			return head;
-		}
-
-		/** A term that already joins further expressions is put in parentheses. */
-		private static Expression wrap(Expression e) {
-			if (e.expressions.isEmpty() && e.binary == null) return e;
-			Expression w = new Expression();
-			w.set(Expression.UnaryOperator.NOTHING);
-			w.setLeft(e);
-			return w;
 		}
 
 		private Expression not() {

@@ -13,7 +13,7 @@ import java.util.List;
  * "// EXEC", "// ASSGN", "// DLBL"/"// TLBL", "// EXTENT", "// OPTION", "// PAUSE", "// SETPARM",
  * "// IF ... THEN", "// GOTO", "/. label", "/*", "/&amp;". Data after an EXEC up to "/*" is the
  * step's SYSIPT (DD SYSIN). ASSGN and DLBL before the first EXEC apply to every step (job
- * ASSGNs); within a step they are DDs of the step.
+ * ASSGNs); later ones are DDs of the step of the next EXEC.
  */
 public class JCSParser {
 
@@ -217,17 +217,19 @@ public class JCSParser {
 	}
 
 	private void addDD(DDCard dd) {
-		if (step == null) {
+		if (job.jobSteps.isEmpty()) {
 			job.add(dd);
 		} else {
-			step.add(dd);
+			pending.add(dd);
 		}
 	}
 
 	private int exec(String operands, int n, List<String> cards, int i) {
-		List<JCLParser.Operand> ops = JCLParser.operands(operands.split("\\s+")[0]);
+		List<JCLParser.Operand> ops = JCLParser.operands(JCLParser.operandsAndOpenQuote(operands)[0]);
 		step = new StepCard(embedding(), jobId);
 		place(step, n);
+		for (DDCard dd : pending) step.add(dd);
+		pending.clear();
 		step.setStepName("STEP" + (job.jobSteps.size() + 1));
 		step.setCommentStepName(String.valueOf(job.jobSteps.size() + 1), "");
 		boolean first = true;

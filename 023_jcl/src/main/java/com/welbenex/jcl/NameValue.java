@@ -115,7 +115,7 @@ public class NameValue implements Iterable<NameValue> {
 
 	public NameValue setID(String symbol) {
 		clearValues();
-		idValue = symbol;
+		idValue = symbol != null && symbol.startsWith("&") ? symbol.substring(1) : symbol; // "&LR" names LR
 		return this;
 	}
 
