@@ -200,6 +200,47 @@ class BatchServerTest {
 	}
 
 	@Test
+	void checkpointedJobIsRestartedAndRunsToItsEnd() throws Exception {
+		// steps wait for their return code this long: the job is still running at the checkpoint
+		assertTrue(get("/config?jobstepdelay=5000").contains("<jobstepdelay>5000</jobstepdelay>"));
+		int job;
+		try {
+			job = submit("//CKPTJOB  JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n//S2 EXEC PGM=IEFBR14\n");
+			waitFor(job, "RUNNING");
+			assertTrue(get("/checkpoint?job=" + job).contains("<checkpointed>"));
+			waitFor(job, "SUSPENDED");
+			// the initiator lets go of the job (its thread has ended) before it is restarted
+			String inits = "";
+			for (int i = 0; i < 120 && !inits.contains("\"state\":\"idle\""); i++) {
+				Thread.sleep(250);
+				inits = get("/api/initiator");
+			}
+			assertTrue(inits.contains("\"state\":\"idle\""), inits);
+		} finally {
+			get("/config?jobstepdelay=0");
+		}
+		assertTrue(get("/restart?job=" + job).contains("<restarted>"));
+		String ended = waitFor(job, "TERMINATED");
+		assertTrue(ended.contains("\"statuscode\":0"), ended);
+		// the output of the first run is kept: the log tells of both
+		String details = get("/api/job/" + job + "/details");
+		assertTrue(details.contains("CKPTJOB S1 16") && details.contains("CKPTJOB S2 0"), details);
+	}
+
+	@Test
+	void restartFromAStepRunsTheJobAgainFromThatStep() throws Exception {
+		int job = submit("//STEPJOB  JOB CLASS=A\n//S1 EXEC PGM=IEFBR14\n//S2 EXEC PGM=NOSUCHPG\n//S3 EXEC PGM=IEFBR14\n");
+		assertTrue(waitFor(job, "TERMINATED").contains("\"statuscode\":-2"));
+		String answer = send("POST", "/api/job/restart", "application/json", "{\"jobId\": " + job + ", \"stepName\": \"S3\"}").body();
+		Matcher m = Pattern.compile("id (\\d+) was created").matcher(answer);
+		assertTrue(m.find(), answer);
+		int again = Integer.parseInt(m.group(1));
+		assertTrue(waitFor(again, "TERMINATED").contains("\"statuscode\":0"));
+		String details = get("/api/job/" + again + "/details");
+		assertTrue(details.contains("{\"name\":\"S3\"") && !details.contains("{\"name\":\"S1\""), details);
+	}
+
+	@Test
 	void configurationVersionConsoleAndSecurityInfo() throws Exception {
 		assertTrue(get("/config").contains("<systemlib n=\"1\">com.welbenex.pgm</systemlib>"));
 		assertTrue(get("/config?jobstepdelay=0").contains("<jobstepdelay>0</jobstepdelay>"));

@@ -17,7 +17,7 @@ public class RestartJobDTO {
 	private String procStepName = null;
 
 	@JsonProperty("jobcontrol")
-	private Boolean jobcontrol = null;
+	private boolean jobcontrol = false;
 
 	public Integer getJobId() {
 		return jobId;
@@ -31,7 +31,7 @@ public class RestartJobDTO {
 		return procStepName;
 	}
 
-	public Boolean getJobcontrol() {
+	public boolean getJobcontrol() {
 		return jobcontrol;
 	}
 }

@@ -1,0 +1,129 @@
+package com.welbenex.batchcore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.EBPPersistent;
+import com.welbenex.ebp.JobClass;
+import com.welbenex.ebp.JobInput;
+import com.welbenex.ebp.JobOutput;
+import com.welbenex.persistence.JobPersistenceDB;
+import com.welbenex.persistence.JobPersistenceDBPostgres;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The database object store on PostgreSQL: classes, job inputs and outputs saved by their own
+ * save() and read back by the server's restore. JobPersistenceDB reads the dcb.db.* settings
+ * once when it loads, so this class runs in its own JVM (the batch-postgres Surefire execution
+ * sets them, with a table suffix of its own); without them or without a reachable server it is
+ * skipped.
+ */
+class BatchCorePostgresTest {
+
+	@TempDir
+	static Path home;
+
+	@BeforeAll
+	static void storeInPostgres() throws Exception {
+		String url = System.getProperty("dcb.db.url");
+		assumeTrue(url != null && System.getProperty("dcb.db.driver") != null, "no dcb.db.* settings");
+		String ext = System.getProperty("dcb.db.table", "");
+		try (Connection c = DriverManager.getConnection(url, System.getProperty("dcb.db.user"), System.getProperty("dcb.db.pass"))) {
+			// a clean store: the tables of this suffix, as an earlier run left them, are emptied
+			List<String> tables = new ArrayList<>();
+			try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables WHERE table_schema = current_schema() AND table_name LIKE ?")) {
+				ps.setString(1, "%" + ext.toLowerCase());
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) tables.add(rs.getString(1));
+				}
+			}
+			if (!tables.isEmpty()) c.createStatement().execute("TRUNCATE \"" + String.join("\", \"", tables) + "\"");
+		} catch (SQLException e) {
+			assumeTrue(false, "no PostgreSQL reachable at " + url + ": " + e.getMessage());
+		}
+
+		Path webapp = Paths.get("003_welbenex/src/main/webapp");
+		try (Stream<Path> files = Files.walk(webapp)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = home.resolve(webapp.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to);
+				else Files.copy(p, to);
+			}
+		}
+		Path props = home.resolve("ebp.properties");
+		// the database store, and a node id as the server gives itself at its first start
+		Files.writeString(props, Files.readString(props).replace("ebp.db.objectstore=no", "ebp.db.objectstore=yes")
+				+ "\nebp.nodeID=batchcore-test\n");
+		Field lastHome = EBP.class.getDeclaredField("LastHome");
+		lastHome.setAccessible(true);
+		lastHome.set(null, home.toString());
+		EBPConfig.resetProperties();
+		EBP.definedJobClasses = new ConcurrentHashMap<>();
+		EBP.runningInitiators = new ConcurrentHashMap<>();
+		EBP.inputQueue = new ConcurrentHashMap<>();
+		EBP.outputQueue = new ConcurrentHashMap<>();
+	}
+
+	@Test
+	void classesJobsAndOutputsRoundTripThroughPostgres() throws Exception {
+		assertTrue(EBPConfig.isDBObjectStoreEnabled());
+		assertTrue(JobPersistenceDB.getInstance() instanceof JobPersistenceDBPostgres);
+
+		JobClass pclass = new JobClass("P", "JCL");
+		pclass.save();
+		JobInput in = new JobInput(new ByteArrayInputStream("//PGJOB    JOB CLASS=P\n//S1 EXEC PGM=IEFBR14\n"
+				.getBytes(StandardCharsets.UTF_8)), "JCL");
+		in.setOwnerUser("OPS");
+		in.setHeld();
+		EBP.inputQueue.put(in.getJobId(), in);
+		JobOutput out = new JobOutput(in.getJobId(), in.getJobName(), "A");
+		out.allocateDataset("S1", "SYSPRINT", "A", false);
+		out.setReturnCode(4);
+		out.save();
+
+		// the server starting again: everything comes from the database
+		EBP.definedJobClasses.clear();
+		EBP.inputQueue.clear();
+		EBP.outputQueue.clear();
+		EBPPersistent.restoreAll();
+
+		assertNotNull(EBP.definedJobClasses.get("P"));
+		assertEquals("JCL", EBP.definedJobClasses.get("P").getJobType());
+		JobInput back = EBP.inputQueue.get(in.getJobId());
+		assertNotNull(back);
+		assertEquals("PGJOB", back.getJobName());
+		assertEquals("P", back.getClassName());
+		assertEquals("HELD", back.getStatus());
+		assertEquals("OPS", back.getOwnerUser());
+		JobOutput outBack = EBP.outputQueue.get(in.getJobId());
+		assertNotNull(outBack);
+		assertEquals(4, outBack.getReturnCode());
+		assertEquals(out.getDataset("S1", "SYSPRINT"), outBack.getDataset("S1", "SYSPRINT"));
+		// a new job does not take an id the store still holds
+		assertNotEquals(in.getJobId(), EBP.acquireUniqueId());
+	}
+}

@@ -1,0 +1,161 @@
+package com.welbenex.batchcore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.Initiator;
+import com.welbenex.ebp.JobClass;
+import com.welbenex.ebp.JobInput;
+import com.welbenex.ebp.JobOutput;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules of the batch queues without a running server: which ready job an initiator takes
+ * (its classes in the order it lists them, then priority, then submit time; a job waits while a
+ * job of the same name runs in its class on a class with several initiators), and the state a
+ * job moves to on checkpoint, restart and purge.
+ */
+class BatchCoreQueueRulesTest {
+
+	@TempDir
+	Path home;
+
+	@BeforeEach
+	void queuesInAHomeOfTheirOwn() throws Exception {
+		Path webapp = Paths.get("003_welbenex/src/main/webapp");
+		try (Stream<Path> files = Files.walk(webapp)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = home.resolve(webapp.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to);
+				else Files.copy(p, to);
+			}
+		}
+		Field lastHome = EBP.class.getDeclaredField("LastHome");
+		lastHome.setAccessible(true);
+		lastHome.set(null, home.toString());
+		EBPConfig.resetProperties();
+		EBP.definedJobClasses = new ConcurrentHashMap<>();
+		EBP.runningInitiators = new ConcurrentHashMap<>();
+		EBP.inputQueue = new ConcurrentHashMap<>();
+		EBP.outputQueue = new ConcurrentHashMap<>();
+		EBP.UniqueIDs = new HashSet<>();
+		EBP.AtomicID = new AtomicInteger(10000);
+		EBP.InitiatorUniqueIDs = new HashSet<>();
+		EBP.InitiatorAtomicID = new AtomicInteger(10000);
+		for (String c : new String[] { "A", "B" }) EBP.definedJobClasses.put(c, new JobClass(c, "JCL"));
+	}
+
+	static JobInput ready(String name, String jobClass, int priority, long submitted) {
+		JobInput ji = new JobInput(new ByteArrayInputStream(("//" + name + " JOB CLASS=" + jobClass + "\n//S1 EXEC PGM=IEFBR14\n")
+				.getBytes(StandardCharsets.UTF_8)), "JCL");
+		ji.setPriority(priority);
+		ji.setSubmitTimestamp(new Date(submitted));
+		ji.setQueued();
+		EBP.inputQueue.put(ji.getJobId(), ji);
+		return ji;
+	}
+
+	@Test
+	void initiatorTakesItsClassesInOrderThenPriorityThenSubmitTime() {
+		JobInput a1 = ready("AJOB1", "A", 0, 1000);
+		JobInput a2 = ready("AJOB2", "A", 5, 3000);
+		JobInput a3 = ready("AJOB3", "A", 5, 2000);
+		JobInput b1 = ready("BJOB1", "B", 0, 4000);
+		JobInput c1 = ready("CJOB1", "C", 9, 0);
+		Initiator init = new Initiator("B,A");
+
+		assertEquals("A", EBP.findAppropriateJobClass("JCL", "A"));
+		assertEquals("", EBP.findAppropriateJobClass("JCS", "A"));
+		assertEquals("", EBP.findAppropriateJobClass("JCL", "C"));
+
+		// B is listed first: its job goes before the higher-priority jobs of A
+		assertSame(b1, EBP.nextReadyToRunJobSingleInit(init));
+		assertTrue(b1.isRunning());
+		// within A: priority 5 before 0, the earlier of the two first
+		assertSame(a3, EBP.nextReadyToRunJobSingleInit(init));
+		assertSame(a2, EBP.nextReadyToRunJobSingleInit(init));
+		assertSame(a1, EBP.nextReadyToRunJobSingleInit(init));
+		// class C has no initiator: its job stays ready
+		assertNull(EBP.nextReadyToRunJobSingleInit(init));
+		assertTrue(c1.isReady());
+	}
+
+	@Test
+	void sameNamedJobWaitsOnlyWhereTheClassHasSeveralInitiators() {
+		JobInput first = ready("SAMENAME", "A", 0, 1000);
+		JobInput second = ready("SAMENAME", "A", 0, 2000);
+		Initiator one = new Initiator("A");
+		Initiator two = new Initiator("A");
+		EBP.runningInitiators.put(one.getInitiatorId(), one);
+		assertFalse(EBP.classHasMoreThanOneInitiator("A"));
+		EBP.runningInitiators.put(two.getInitiatorId(), two);
+		assertTrue(EBP.classHasMoreThanOneInitiator("a"));
+
+		assertSame(first, EBP.nextReadyToRunJob(one));
+		// the other initiator of A leaves the second SAMENAME while the first runs
+		assertNull(EBP.nextReadyToRunJob(two));
+		assertTrue(second.isReady());
+		// the selection of a single-initiator class has no such rule
+		assertSame(second, EBP.nextReadyToRunJobSingleInit(two));
+	}
+
+	@Test
+	void checkpointRestartAndPurgeMoveTheJobAsTheQueuesExpect() {
+		// checkpoint of a job that has not started holds it; restart queues it again with DISP=D
+		JobInput waiting = ready("WAITING", "A", 0, 1000);
+		assertFalse(EBP.checkpointJob(waiting));
+		assertTrue(waiting.isHeld());
+		assertEquals(JobInput.Disposition.H, waiting.getJobDisposition());
+		EBP.outputQueue.put(waiting.getJobId(), new JobOutput(waiting.getJobId(), "WAITING", "A"));
+		assertFalse(EBP.restartJob(waiting));
+		assertTrue(waiting.isReady());
+		assertEquals(JobInput.Disposition.D, waiting.getJobDisposition());
+		// a restarted job that was not suspended starts with a new output
+		assertNull(EBP.outputQueue.get(waiting.getJobId()));
+
+		// a suspended (checkpointed) job keeps its output and knows it was suspended
+		JobInput suspended = ready("SUSPEND", "A", 0, 2000);
+		suspended.setRunning();
+		JobOutput kept = new JobOutput(suspended.getJobId(), "SUSPEND", "A");
+		EBP.outputQueue.put(suspended.getJobId(), kept);
+		suspended.setCheckpointed();
+		assertTrue(suspended.isSuspended());
+		assertFalse(EBP.restartJob(suspended));
+		assertTrue(suspended.isReady() && suspended.wasSuspended());
+		assertSame(kept, EBP.outputQueue.get(suspended.getJobId()));
+
+		// a running job cannot be checkpointed when no initiator runs it, nor purged: only its
+		// output goes
+		suspended.setRunning();
+		assertTrue(EBP.checkpointJob(suspended));
+		assertFalse(EBP.purgeJob(suspended.getJobId()));
+		assertNotNull(EBP.inputQueue.get(suspended.getJobId()));
+		assertNull(EBP.outputQueue.get(suspended.getJobId()));
+		// an ended job is purged
+		waiting.setFinished();
+		assertTrue(waiting.hasJobEnded());
+		EBP.purgeJob(waiting.getJobId());
+		assertNull(EBP.inputQueue.get(waiting.getJobId()));
+	}
+}
