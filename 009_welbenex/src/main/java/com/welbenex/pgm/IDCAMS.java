@@ -322,8 +322,8 @@ public class IDCAMS {
    /**
     * This defines a GDG base directory. LIMIT may be at most 255, or 999 when extended, and
     * defaults to that maximum. An existing writable directory is reused, and with SCRATCH its
-    * files are deleted first. Otherwise a directory is created in the first library. Defining a
-    * base whose DCB is already GDG fails with RC 8.
+    * files are deleted first unless it is a GDG already. Otherwise a directory is created in the
+    * first library. Defining a base whose DCB is already GDG fails with RC 8.
     */
    public static int createGDG(UtilsParser.AMSOperation gdg, Boolean isTapeCatalog, DCB.Orientation orientation) {
       int RC = 0;
@@ -353,7 +353,7 @@ public class IDCAMS {
             File f = new File(path);
             try {
                if (f.exists() && f.isDirectory() && f.canWrite()) {
-                  if (gdg.hasScratch) {
+                  if (gdg.hasScratch && DCBFactory.getInstance(gdg.outDSN, path, false, isTapeCatalog).getOrganization() != DCB.Organization.GDG) {
                      for (File g : f.listFiles()) {
                         g.delete();
                      }

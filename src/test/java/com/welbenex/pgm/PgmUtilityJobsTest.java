@@ -1,0 +1,181 @@
+package com.welbenex.pgm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The utility programs run as a job step runs them: a child JVM with the DDs as system
+ * properties and the control cards on standard input.
+ */
+class PgmUtilityJobsTest {
+
+   @TempDir
+   Path dir;
+
+   /** Runs a utility main in a child JVM in folder dir; answers its exit code. */
+   static int run(Path dir, String input, String mainClass, List<String> props, String... args) throws Exception {
+      List<String> cmd = new ArrayList<String>();
+      cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+      cmd.add("-cp");
+      cmd.add(System.getProperty("java.class.path"));
+      cmd.addAll(props);
+      cmd.add(mainClass);
+      cmd.addAll(List.of(args));
+      Path stdin = dir.resolve("stdin.txt");
+      Files.writeString(stdin, input);
+      Path home = dir.resolve("home");
+      Files.createDirectories(dir.resolve("data"));
+      // the EBP home (a folder with job_input_queue under the working folder) holds the messages
+      Files.createDirectories(home.resolve("job_input_queue"));
+      Files.writeString(home.resolve("ebp.properties"), "ebp.datalib.1=" + dir.resolve("data") + "\nebp.errorlevel=I\n");
+      Files.copy(Path.of("003_welbenex/src/main/webapp/ebp_en_US.properties"), home.resolve("ebp_en_US.properties"));
+      ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectInput(stdin.toFile())
+            .redirectOutput(dir.resolve("stdout.txt").toFile()).redirectError(dir.resolve("stderr.txt").toFile());
+      pb.environment().put("ebppropdir", home.toString());
+      return pb.start().waitFor();
+   }
+
+   static String read(Path p) throws Exception {
+      return Files.readString(p, StandardCharsets.ISO_8859_1);
+   }
+
+   @Test
+   void idcamsDefinesCopiesListsPrintsDeletesAndSetsMaxcc() throws Exception {
+      Files.writeString(dir.resolve("in.txt"), "CCC three\nAAA one\nBBB two\nDDD four\n");
+      String sysin = "  /* KSDS round trip */\n"
+            + "  DEFINE CLUSTER (NAME(TEST.KSDS) INDEXED -\n"
+            + "         KEYS(3 0) RECORDSIZE(20 20))\n"
+            + "  REPRO INFILE(INDD) OUTDATASET(TEST.KSDS)\n"
+            + "  REPRO INDATASET(TEST.KSDS) OUTFILE(OUTDD) FROMKEY(BBB) TOKEY(CCC)\n"
+            + "  LISTCAT ENTRIES(TEST.KSDS) ALL\n"
+            + "  DEFINE GDG (NAME(TEST.GDG) LIMIT(3) SCRATCH)\n"
+            + "  PRINT INDATASET(TEST.KSDS) CHARACTER COUNT(5)\n"
+            + "  DELETE TEST.KSDS CLUSTER PURGE\n"
+            + "  IF LASTCC = 0 THEN SET MAXCC = 3\n";
+      int rc = run(dir, sysin, "com.welbenex.pgm.IDCAMS", List.of("-Dindd=" + dir.resolve("in.txt"),
+            "-Doutdd=" + dir.resolve("out.txt"), "-Dsysprint=" + dir.resolve("sysprint.txt")));
+      // PRINT COUNT(5) of 4 records gives 4, the IF after the DELETE lowers MAXCC to 3
+      assertEquals(3, rc, read(dir.resolve("stderr.txt")));
+      assertEquals("BBB two" + " ".repeat(13) + "\nCCC three" + " ".repeat(11) + "\n", read(dir.resolve("out.txt")));
+      // new datasets get lower-case names (the default); DELETE also drops the catalogue entry
+      assertTrue(Files.isDirectory(dir.resolve("data/test.gdg")));
+      assertFalse(Files.exists(dir.resolve("data/test.ksds")));
+      String dcb = read(dir.resolve("data/.dcb"));
+      assertTrue(dcb.contains("TEST.GDG-limit=3"), dcb);
+      assertFalse(dcb.toUpperCase().contains("TEST.KSDS-"), dcb);
+   }
+
+   @Test
+   void iebgenerStyleCopy() throws Exception {
+      Files.writeString(dir.resolve("sysut1"), "LINE ONE\nLINE TWO\n");
+      int rc = run(dir, "  REPRO INFILE(SYSUT1) OUTFILE(SYSUT2)\n", "com.welbenex.pgm.IDCAMS",
+            List.of("-Dsteppgm=iebgener", "-Dsysut1=" + dir.resolve("sysut1"), "-Dsysut2=" + dir.resolve("sysut2"),
+                  "-Dsysprint=" + dir.resolve("sysprint.txt")));
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      assertEquals("LINE ONE\nLINE TWO\n", read(dir.resolve("sysut2")));
+   }
+
+   @Test
+   void malformedControlCardEndsWith16AndRunsNothing() throws Exception {
+      int rc = run(dir, "  DEFINE GDG (NAME(TEST.GDG) LIMIT(3))\n  DEFINE CLUSTER (NAME(X) KEYS(8 0)\n",
+            "com.welbenex.pgm.IDCAMS", List.of("-Dsysprint=" + dir.resolve("sysprint.txt")));
+      assertEquals(16, rc, read(dir.resolve("stderr.txt")));
+      assertTrue(read(dir.resolve("sysprint.txt")).contains("$HASP205E MISSING RIGHT PARENTHESIS"));
+      assertFalse(Files.exists(dir.resolve("data/test.gdg")));
+   }
+
+   @Test
+   void ikjeft01RunsAShellScriptFromSysexec() throws Exception {
+      Path lib = Files.createDirectories(dir.resolve("SCRIPTS.SH"));
+      Files.writeString(lib.resolve("HELLO"), "echo \"$1-$2\" > \"" + dir.resolve("hello.out") + "\"\nexit 4\n");
+      int rc = run(dir, " %HELLO A B\n", "com.welbenex.pgm.IKJEFT01",
+            List.of("-Dsysexec=" + lib, "-Dsystsprt=" + dir.resolve("systsprt.txt")));
+      assertEquals(4, rc, read(dir.resolve("stderr.txt")));
+      assertEquals("A-B\n", read(dir.resolve("hello.out")));
+   }
+
+   @Test
+   void ikjeft01RunsDsntiaulToUnloadATable() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_unl", "c1 CHAR(10) NOT NULL, c3 INTEGER NOT NULL");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_unl VALUES ('ALPHA', 7), ('BETA', 8)");
+         }
+      }
+      Files.createDirectories(dir.resolve("unload"));
+      Files.writeString(dir.resolve("sysin.txt"), "SELECT * FROM pgm_unl;\n");
+      int rc = run(dir, " DSN SYSTEM(DB2T)\n RUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\n END\n",
+            "com.welbenex.pgm.IKJEFT01", List.of("-Dprops=" + PgmTestDatabase.props(dir, "DB2T"),
+                  "-Dsysin=" + dir.resolve("sysin.txt"), "-Dsysrec00=" + dir.resolve("unload/SYSREC00"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")));
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      // CHAR(10) then a 4-byte binary INTEGER, each row padded to the display sizes 10 + 11
+      byte[] rec = Files.readAllBytes(dir.resolve("unload/SYSREC00"));
+      assertEquals(42, rec.length);
+      assertEquals("ALPHA     ", new String(rec, 0, 10, StandardCharsets.ISO_8859_1));
+      assertEquals(7, rec[13]);
+      assertEquals("BETA      ", new String(rec, 21, 10, StandardCharsets.ISO_8859_1));
+   }
+
+   @Test
+   void ptldrivmLoadsATableFromSysrec() throws Exception {
+      // by JDBC inserts, and by the PostgreSQL COPY loader that the usePostgresCopy card selects
+      for (String copy : List.of("", "usePostgresCopy\n")) {
+         try (Connection c = PgmTestDatabase.connect()) {
+            PgmTestDatabase.createTable(c, "pgm_load", "c1 CHAR(5), c2 DECIMAL(7,2), c3 DECIMAL(5,0)");
+            try (Statement s = c.createStatement()) {
+               s.executeUpdate("INSERT INTO pgm_load VALUES ('OLD', 1, 1)");
+            }
+         }
+         Path run = Files.createDirectories(dir.resolve(copy.isEmpty() ? "jdbc" : "copy"));
+         Path sysrec = PgmTestDatabase.sysrec(run);
+         String sysin = "LOAD DATA REPLACE INTO TABLE pgm_load\n ( c1 POSITION(1:5) CHAR(5),\n"
+               + "   c2 POSITION(6:12) DECIMAL ZONED,\n   c3 POSITION(13:15) DECIMAL PACKED )\n" + copy;
+         PgmTestDatabase.props(run, "DB2T");
+         int rc = run(run, sysin, "com.welbenex.pgm.PTLDRIVM", List.of("-Dsysrec=" + sysrec), "EP=UTLGLCTL/DB2T");
+         assertEquals(0, rc, read(run.resolve("stderr.txt")));
+         try (Connection c = PgmTestDatabase.connect(); Statement s = c.createStatement();
+               ResultSet r = s.executeQuery("SELECT c1, c2, c3 FROM pgm_load ORDER BY c1")) {
+            assertTrue(r.next());
+            assertEquals("ALPHA 123.45 -12345", r.getString(1) + " " + r.getBigDecimal(2) + " " + r.getBigDecimal(3), copy);
+            assertTrue(r.next());
+            assertEquals("BETA  -5.01 7", r.getString(1) + " " + r.getBigDecimal(2) + " " + r.getBigDecimal(3), copy);
+            assertFalse(r.next());
+         }
+      }
+   }
+
+   @Test
+   void ptldrivmUnloadWritesRowsAndLoadStatements() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_ptl", "c1 CHAR(5), c3 DECIMAL(5,0)");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_ptl VALUES ('ALPHA', 12345)");
+         }
+      }
+      PgmTestDatabase.props(dir, "DB2T");
+      Files.createDirectories(dir.resolve("unload"));
+      int rc = run(dir, "OUTPUT-FORMAT FIXED\nSELECT * FROM pgm_ptl;\n", "com.welbenex.pgm.PTLDRIVM",
+            List.of("-Dsysrec00=" + dir.resolve("unload/UNLOAD.DATA"), "-Dsyspunch=" + dir.resolve("unload/UNLOAD.PUNCH"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")), "EP=UTLGLCTL/DB2T");
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      String punch = read(dir.resolve("unload/UNLOAD.PUNCH"));
+      assertTrue(punch.contains("INTO TABLE  PGM_PTL"), punch);
+      assertTrue(punch.contains("DECIMAL PACKED"), punch);
+      assertTrue(read(dir.resolve("unload/UNLOAD.DATA")).contains("ALPHA"));
+   }
+}
