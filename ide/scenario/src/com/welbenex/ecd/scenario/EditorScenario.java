@@ -60,12 +60,40 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IResource;
 import org.osgi.framework.Bundle;
+import com.welbenex.ecd.core.CobolProjectInfo;
+import com.welbenex.ecd.ui.views.DCBTableDialog;
+import com.welbenex.ecd.ui.views.RecordEditorView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.jar.JarFile;
+
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IWorkspaceDescription;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IExportWizard;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.part.ISetSelectionTarget;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * Workbench scenario run by "ide/workbench.sh --scenario editor": on a COBOL project, opens a .cbl
  * in the COBOL editor (with no licence the check refuses: the credentials dialog shows and the
  * editor gets no document), the project decorator, the four preference pages, the new JCL file
- * wizard and the Generate DDL command. Writes scenario-result.txt, scenario-editor-licence.png
+ * wizard and the Generate DDL command; then, on a COBOL and Java project, build program and build
+ * all through the stand-in compiler, the tools command, the project configuration, the record
+ * editor view with its DCB look-up, and the COBOL resource export to a .jar. Writes scenario-result.txt, scenario-editor-licence.png
  * (the credentials dialog) and scenario-editor.png into the folder of -Dscenario.out.
  */
 public class EditorScenario implements IApplication {
@@ -111,7 +139,7 @@ public class EditorScenario implements IApplication {
 		out = System.getProperty("scenario.out", ".");
 		Thread watchdog = new Thread(() -> {
 			try {
-				Thread.sleep(150000);
+				Thread.sleep(300000);
 				display.asyncExec(() -> {
 					for (Shell s : display.getShells()) {
 						report.add("open shell: " + s.getText());
@@ -119,7 +147,7 @@ public class EditorScenario implements IApplication {
 					screenshot(display, "scenario-editor.png");
 				});
 				Thread.sleep(5000);
-				report.add("FAIL the scenario did not end within 150 s");
+				report.add("FAIL the scenario did not end within 300 s");
 				report.add("RESULT FAILED");
 				Files.write(Paths.get(out, "scenario-result.txt"), report);
 			} catch (Exception e) {
@@ -248,6 +276,13 @@ public class EditorScenario implements IApplication {
 			String ddlText = ddl == null ? "" : new String(Files.readAllBytes(Paths.get(ddl.getLocationURI())), StandardCharsets.UTF_8);
 			check(wizardShown[0] && ddlText.toUpperCase().contains("CREATE TABLE") && ddlText.toUpperCase().contains("CUST_NAME"),
 					"Generate DDL writes " + (ddl == null ? "no file" : ddl.getName()) + " with CREATE TABLE");
+
+			// 6.-11. build program, build all, tools command, project configuration, record editor, export
+			IProject built = buildSteps(display, page);
+			toolsStep(display);
+			configureStep(display, built);
+			recordEditorStep(display, page);
+			exportStep(display, shell, built);
 		} catch (Throwable t) {
 			check(false, "scenario failed: " + t);
 			t.printStackTrace();
@@ -263,6 +298,228 @@ public class EditorScenario implements IApplication {
 			}
 			PlatformUI.getWorkbench().close();
 		});
+	}
+
+	/** Runs a command of the workbench, with the given selection in its context when not null. */
+	private static void execute(String commandId, Map<String, String> parameters, Object selection) throws Exception {
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+		ParameterizedCommand command = ParameterizedCommand.generateCommand(commands.getCommand(commandId), parameters);
+		IEvaluationContext context = handlers.createContextSnapshot(true);
+		if (selection != null) {
+			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selection));
+		}
+		handlers.executeCommandInContext(command, null, context);
+	}
+
+	/** Runs the event loop until the condition holds or the time is up; returns the condition. */
+	private static boolean waitUntil(Display display, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Selects the resource in the Package Explorer, so the workbench selection is that resource. */
+	private static boolean select(Display display, IWorkbenchPage page, IResource resource) throws Exception {
+		IViewPart explorer = page.showView("org.eclipse.jdt.ui.PackageExplorer");
+		page.activate(explorer);
+		return waitUntil(display, () -> {
+			ISelection current = page.getWorkbenchWindow().getSelectionService().getSelection();
+			if (current instanceof IStructuredSelection
+					&& resource.equals(Adapters.adapt(((IStructuredSelection) current).getFirstElement(), IResource.class))) {
+				return true;
+			}
+			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(resource));
+			return false;
+		}, 10000);
+	}
+
+	/** The widgets of a type under the composite, in creation order. */
+	private static <T> List<T> widgets(Composite c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control child : c.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite) {
+				found.addAll(widgets((Composite) child, type));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * 6. and 7.: a COBOL and Java project; Build COBOL Program on the selected PAYROLL.cbl (autobuild
+	 * off) generates its Java through the stand-in compiler; Build All COBOL Programs compiles every
+	 * source in one shell process a group, marks PAY2.cbl's missing copy member and builds the Java.
+	 */
+	private IProject buildSteps(Display display, IWorkbenchPage page) throws Exception {
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		IWorkspaceDescription wsd = ResourcesPlugin.getWorkspace().getDescription();
+		wsd.setAutoBuilding(false);
+		ResourcesPlugin.getWorkspace().setDescription(wsd);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("builddemo");
+		if (project.exists()) {
+			project.delete(true, true, monitor);
+		}
+		project.create(monitor);
+		project.open(monitor);
+		IProjectDescription desc = project.getDescription();
+		desc.setNatureIds(new String[] { CobolCore.NATURE_ID, JavaCore.NATURE_ID });
+		project.setDescription(desc, monitor);
+		desc = project.getDescription();
+		List<ICommand> spec = new ArrayList<ICommand>();
+		for (ICommand c : desc.getBuildSpec()) {
+			spec.add(CobolCore.BUILDER_ID.equals(c.getBuilderName()) ? 0 : spec.size(), c);
+		}
+		desc.setBuildSpec(spec.toArray(new ICommand[0]));
+		project.setDescription(desc, monitor);
+		for (String folder : new String[] { "cobol_source", "copylib", "cobol_java", "bin", "resources" }) {
+			project.getFolder(folder).create(true, true, monitor);
+		}
+		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("cobol_java").getFullPath()),
+				JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()),
+				JavaCore.newLibraryEntry(new Path(System.getProperty("scenario.classes")), null, null) },
+				project.getFolder("bin").getFullPath(), monitor);
+		create(project.getFile("copylib/EMPREC.cpy"), "       01  EMP-NAME PIC X(8) VALUE \"SMITH\".\n");
+		IFile payroll = create(project.getFile("cobol_source/PAYROLL.cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. PAYROLL.\n"
+				+ "       DATA DIVISION.\n       WORKING-STORAGE SECTION.\n           COPY EMPREC.\n       PROCEDURE DIVISION.\n"
+				+ "           DISPLAY \"PAID \" EMP-NAME.\n           STOP RUN.\n");
+		IFile java = project.getFile("cobol_java/PAYROLL.java");
+
+		// 6. build program: the command on the selected source, its build job through the COBOL builder
+		check(select(display, page, payroll), "PAYROLL.cbl is selected in the Package Explorer ("
+				+ page.getWorkbenchWindow().getSelectionService().getSelection() + " in " + page.getActivePart() + ")");
+		execute("com.welbenex.ecd.ui.commands.buildProgram", null, null);
+		boolean generated = waitUntil(display, () -> Job.getJobManager().find(ResourcesPlugin.FAMILY_MANUAL_BUILD).length == 0 && java.exists(), 60000);
+		check(generated, "Build COBOL Program: PAYROLL.cbl is compiled by the stand-in compiler into cobol_java/PAYROLL.java");
+
+		// 7. build all: every source, the diagnostics of PAY2.cbl as markers, then the Java build
+		IFile pay2 = create(project.getFile("cobol_source/PAY2.cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. PAY2.\n"
+				+ "       DATA DIVISION.\n       WORKING-STORAGE SECTION.\n           COPY NOPE.\n       PROCEDURE DIVISION.\n           STOP RUN.\n");
+		create(project.getFile("resources/ecobol.dir"), "");
+		java.delete(true, monitor);
+		execute("com.welbenex.ecd.ui.commands.buildAllMultiProcess", null, null);
+		project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
+		IMarker[] markers = pay2.findMarkers(null, true, IResource.DEPTH_ZERO);
+		boolean marked = markers.length == 1 && markers[0].getAttribute(IMarker.LINE_NUMBER, -1) == 5
+				&& markers[0].getAttribute(IMarker.MESSAGE, "").startsWith("EC0001E");
+		IFile classFile = project.getFile("bin/PAYROLL.class");
+		check(java.exists() && classFile.exists() && marked, "Build All COBOL Programs: PAYROLL.java and bin/PAYROLL.class built, PAY2.cbl marked on line 5 "
+				+ (markers.length == 0 ? "(no marker)" : "(" + markers[0].getAttribute(IMarker.MESSAGE, "") + ")"));
+		return project;
+	}
+
+	/** 8. the tools command runs the tool of tools/tools.properties in the COBOL UI plug-in folder. */
+	private void toolsStep(Display display) throws Exception {
+		java.nio.file.Path ran = Paths.get(out, "scenario-tool-ran.txt");
+		Files.deleteIfExists(ran);
+		java.nio.file.Path tools = Paths.get(CobolPlugin.getDefault().getPluginDir(), "tools", "tools.properties");
+		Files.createDirectories(tools.getParent());
+		Files.write(tools, ("touchtool.command=touch " + ran + "\n").getBytes(StandardCharsets.UTF_8));
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("com.welbenex.ecd.ui.commands.toolscommand.param", "touchtool");
+		execute("com.welbenex.ecd.ui.commands.toolscommand", parameters, null);
+		check(waitUntil(display, () -> Files.exists(ran), 20000), "COBOL Tools command: tool touchtool of tools.properties runs (" + ran.getFileName() + " made)");
+	}
+
+	/** 9. project configuration: the dialog imports a file mapping into the project tables. */
+	private void configureStep(Display display, IProject project) throws Exception {
+		File dir = project.getLocation().toFile();
+		File maps = new File(dir, "mappings");
+		maps.mkdirs();
+		Files.write(new File(maps, "MAPPED.map").toPath(), "<src/MAPPED.cbl\n*MAPPED\n<cpy/EMPREC.cpy\n>out/MAPPED.java\n".getBytes(StandardCharsets.UTF_8));
+		String src = new File(dir, "cobol_source").getPath();
+		String cpy = new File(dir, "copylib").getPath();
+		String jav = new File(dir, "cobol_java").getPath();
+		final boolean[] shown = new boolean[1];
+		whenShell(display, "Import COBOL File Mappings", s -> {
+			shown[0] = true;
+			List<Text> texts = widgets(s, Text.class);
+			texts.get(0).setText(src);
+			texts.get(1).setText(cpy);
+			texts.get(2).setText(jav);
+			widgets(s, org.eclipse.swt.widgets.List.class).get(0).add(maps.getPath());
+			press(s, "Import");
+			if (!s.isDisposed()) {
+				press(s, "Cancel");
+			}
+		});
+		// the dialog has no command or menu of its own: the scenario opens it as a caller would
+		new com.welbenex.ecd.internal.ui.dialogs.ProjectConfigureDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				org.eclipse.swt.SWT.NONE, project).open();
+		CobolProjectInfo info = CobolCore.getProjectInfo(project);
+		String source = src + File.separator + "MAPPED.cbl";
+		String[] copies = info.getSourceCopyfiles(source);
+		check(shown[0] && copies != null && Arrays.equals(copies, new String[] { cpy + File.separator + "EMPREC.cpy" }) && info.isSourceInProject(source),
+				"Configure COBOL Project: the import maps MAPPED.cbl to copylib/EMPREC.cpy and cobol_java/MAPPED.java"
+				+ (shown[0] ? "" : " (no dialog)") + (copies == null ? " (no copy files)" : ""));
+	}
+
+	/** 10. the record editor view (as its command opens it after the licence check) and its DCB look-up. */
+	private void recordEditorStep(Display display, IWorkbenchPage page) throws Exception {
+		File dcb = new File(out, "scenario.dcb");
+		Files.write(dcb.toPath(), "CUSTFILE-lrecl=80\nCUSTFILE-recfm=F\nCUSTFILE-dsorg=PS\n".getBytes(StandardCharsets.UTF_8));
+		CobolPlugin.getDefault().getPreferenceStore().setValue(DCBTableDialog.STORE_DCB_LOOKUP, dcb.getPath());
+		IViewPart view = page.showView("com.welbenex.ecd.ui.views.RecordEditorView", "com.welbenex.ecd.ui.views.RecordEditorView1",
+				IWorkbenchPage.VIEW_ACTIVATE);
+		final String[] row = new String[2];
+		whenShell(display, "DCB LookUp", s -> {
+			Table table = widgets(s, Table.class).get(0);
+			if (table.getItemCount() > 0) {
+				row[0] = table.getItem(0).getText(0);
+				row[1] = table.getItem(0).getText(1);
+			}
+			press(s, "Cancel", SWT.MouseDown);
+		});
+		Shell window = page.getWorkbenchWindow().getShell();
+		window.forceActive();
+		waitUntil(display, () -> display.getActiveShell() == window, 5000);
+		press(window, "Open...");
+		check(view instanceof RecordEditorView && "CUSTFILE".equals(row[0]) && row[1] != null && row[1].contains("lrecl=80"),
+				"Record Editor view opens; its DCB look-up lists CUSTFILE of scenario.dcb" + (row[1] == null ? "" : " (" + row[1].trim() + ")"));
+		page.hideView(view);
+	}
+
+	/** 11. COBOL resource export: the wizard writes the built classes to a .jar with the main class. */
+	private void exportStep(Display display, Shell shell, IProject project) throws Exception {
+		File jar = new File(out, "scenario-export.jar");
+		jar.delete();
+		IExportWizard wizard = (IExportWizard) PlatformUI.getWorkbench().getExportWizardRegistry()
+				.findWizard("com.welbenex.ecd.ui.wizards.CobolResourceExportWizard").createWizard();
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
+		WizardDialog wd = new WizardDialog(shell, wizard);
+		wd.setBlockOnOpen(false);
+		wd.open();
+		widgets(wd.getShell(), Combo.class).get(0).setText(jar.getPath());
+		wd.showPage(wizard.getPage("WizardCobolResourceExportPage2"));
+		boolean canFinish = wizard.canFinish();
+		press(wd.getShell(), "Finish");
+		waitUntil(display, () -> wd.getShell() == null, 20000);
+		List<String> entries = new ArrayList<String>();
+		String mainClass = null;
+		if (jar.isFile()) {
+			try (JarFile j = new JarFile(jar)) {
+				j.stream().forEach(e -> entries.add(e.getName()));
+				mainClass = j.getManifest() == null ? null : j.getManifest().getMainAttributes().getValue("Main-Class");
+			}
+		}
+		check(canFinish && entries.contains("PAYROLL.class") && entries.contains("PAYROLL$Wrk.class"),
+				"Export COBOL Resources: " + jar.getName() + " holds " + entries + ", Main-Class " + mainClass);
+		String output = "";
+		if (jar.isFile()) {
+			Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					jar.getPath() + File.pathSeparator + System.getProperty("scenario.classes"), "PAYROLL").redirectErrorStream(true).start();
+			output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+			p.waitFor();
+		}
+		check(output.contains("PAID SMITH"), "the exported PAYROLL runs from the .jar: " + output);
 	}
 
 	/** Runs action on the first visible shell whose title contains title, polling for up to 20 s. */
@@ -285,15 +542,23 @@ public class EditorScenario implements IApplication {
 
 	/** Selects the button of the given text (mnemonics ignored) in the shell. */
 	private static void press(Composite c, String text) {
+		press(c, text, SWT.Selection);
+	}
+
+	/** Sends the event (a selection, or a mouse down for buttons that listen to that) to the button. */
+	private static void press(Composite c, String text, int eventType) {
+		if (c.isDisposed()) {
+			return;
+		}
 		for (Control child : c.getChildren()) {
 			if (child instanceof Button && text.equals(((Button) child).getText().replace("&", ""))) {
 				if (((Button) child).isEnabled()) {
-					child.notifyListeners(SWT.Selection, new Event());
+					child.notifyListeners(eventType, new Event());
 				}
 				return;
 			}
 			if (child instanceof Composite) {
-				press((Composite) child, text);
+				press((Composite) child, text, eventType);
 			}
 		}
 	}

@@ -385,6 +385,7 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 		
 		// Start running java compiler 
 		monitor.setTaskName("Compiling Java sources...");
+		getProject().refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		// The Java builder runs last so that it compiles the Java sources just generated into the
 		// intermediate folder.
 		getProject().build(IncrementalProjectBuilder.FULL_BUILD, "org.eclipse.jdt.core.javabuilder", null, monitor);

@@ -3,7 +3,6 @@ package com.welbenex.ecd.internal.ui.wizards;
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
 import com.welbenex.ecd.internal.ui.dialogs.CheckboxTreeAndListGroup;
-import com.welbenex.ecd.internal.ui.dialogs.ListSelectionDialog;
 import com.welbenex.ecd.internal.ui.util.ToolTipHandler;
 
 import java.util.ArrayList;
@@ -69,6 +68,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.dialogs.ListSelectionDialog;
 
 public class WizardCobolResourceExportPage2 extends WizardPage implements ICobolResourceWizardPage, Listener {
     private static final String PGM = "WizardCobolResourceExportPage2";
