@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.welbenex.api.dto.GDGDataDTO;
+import com.welbenex.api.impl.GDGServiceImpl;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.EBPPersistent;
@@ -13,7 +15,12 @@ import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.persistence.JobPersistenceDB;
+import com.welbenex.jcl.DCBFactory;
 import com.welbenex.persistence.JobPersistenceDBPostgres;
+import com.welbenex.pgm.IDCAMS;
+import com.welbenex.pgm.Utils;
+import com.welbenex.pgm.UtilsParser;
+import com.welbenex.pgm.UtilsPreProcessor;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -27,6 +34,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -37,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The database object store on PostgreSQL: classes, job inputs and outputs saved by their own
- * save() and read back by the server's restore. JobPersistenceDB reads the dcb.db.* settings
+ * save() and read back by the server's restore; GDG generations listed from the catalogue table. JobPersistenceDB reads the dcb.db.* settings
  * once when it loads, so this class runs in its own JVM (the batch-postgres Surefire execution
  * sets them, with a table suffix of its own); without them or without a reachable server it is
  * skipped.
@@ -53,7 +61,7 @@ class BatchCorePostgresTest {
 		assumeTrue(url != null && System.getProperty("dcb.db.driver") != null, "no dcb.db.* settings");
 		String ext = System.getProperty("dcb.db.table", "");
 		try (Connection c = DriverManager.getConnection(url, System.getProperty("dcb.db.user"), System.getProperty("dcb.db.pass"))) {
-			// a clean store: the tables of this suffix, as an earlier run left them, are emptied
+			// a clean store: the tables of this suffix, as an earlier run left them, are dropped (the code creates them)
 			List<String> tables = new ArrayList<>();
 			try (PreparedStatement ps = c.prepareStatement("SELECT table_name FROM information_schema.tables WHERE table_schema = current_schema() AND table_name LIKE ?")) {
 				ps.setString(1, "%" + ext.toLowerCase());
@@ -61,7 +69,7 @@ class BatchCorePostgresTest {
 					while (rs.next()) tables.add(rs.getString(1));
 				}
 			}
-			if (!tables.isEmpty()) c.createStatement().execute("TRUNCATE \"" + String.join("\", \"", tables) + "\"");
+			if (!tables.isEmpty()) c.createStatement().execute("DROP TABLE \"" + String.join("\", \"", tables) + "\"");
 		} catch (SQLException e) {
 			assumeTrue(false, "no PostgreSQL reachable at " + url + ": " + e.getMessage());
 		}
@@ -125,5 +133,40 @@ class BatchCorePostgresTest {
 		assertEquals(out.getDataset("S1", "SYSPRINT"), outBack.getDataset("S1", "SYSPRINT"));
 		// a new job does not take an id the store still holds
 		assertNotEquals(in.getJobId(), EBP.acquireUniqueId());
+	}
+
+	@Test
+	void gdgGenerationsAreListedFromTheCatalogueTable() throws Exception {
+		// the catalogue in the database too: IDCAMS defines the GDG and REPRO writes its generation (+1)
+		DCBFactory.setModeDcbDB(true);
+		idcams("  DEFINE GDG (NAME(TEST.GDGL) LIMIT(3) NOEMPTY SCRATCH)");
+		Path base = home.resolve("data/TEST.GDGL");
+		System.setProperty("in", Files.writeString(home.resolve("in.txt"), "RECORD ONE\n").toString());
+		System.setProperty("out", Files.createFile(base.resolve("G0001V00")).toString());
+		System.setProperty("~GDG", base.toString());
+		Utils.Init();
+		Utils.parseArgs(new String[0]);
+		idcams("  REPRO INFILE(IN) OUTFILE(OUT)");
+
+		List<GDGDataDTO> generations = new GDGServiceImpl().getGDGdcbData("TEST.GDGL");
+		assertEquals(1, generations.size());
+		assertEquals("TEST.GDGL.G0001V00", generations.get(0).getDsname());
+		assertEquals("PS", generations.get(0).getDsorg());
+		assertEquals("3", generations.get(0).getLimit());
+		// the GDG properties went to the table of this store's suffix
+		try (Connection c = DriverManager.getConnection(System.getProperty("dcb.db.url"), System.getProperty("dcb.db.user"), System.getProperty("dcb.db.pass"));
+				PreparedStatement ps = c.prepareStatement("SELECT gdg_limit FROM gdgprops" + System.getProperty("dcb.db.table", "") + " WHERE filename = ?")) {
+			ps.setString(1, "TEST.GDGL");
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(3, rs.getInt(1));
+			}
+		}
+	}
+
+	private static void idcams(String card) {
+		for (UtilsParser.AMSOperation op : UtilsParser.idcams(new UtilsPreProcessor().parseIDCAMS(new LinkedList<>(List.of(card)))).amsOperations) {
+			assertEquals(0, IDCAMS.doAMSOperation(op), card);
+		}
 	}
 }

@@ -18,7 +18,7 @@ public class DCBFactory {
 	 */
 	private static Boolean modeDcbDB = null;
 	
-	private static final String dcbCreateTableHeader = "CREATE TABLE DCBDB";
+	private static final String dcbCreateTableHeader = "CREATE TABLE \"DCBDB";
 	private static String dcbTableNameExt = "";
 	private static final String dcbCreateCols = 
 			"( " + 
@@ -174,7 +174,7 @@ public class DCBFactory {
 			      ResultSet mdrs = dbmd.getTables(null, conn.getSchema(), "DCBDB"+dcbTableNameExt, new String[]{"TABLE"});
 				// The table is created only when no table of that name was found.
 				if(!mdrs.next()) {
-					String dcbCreateTableStatement =  dcbCreateTableHeader + dcbTableNameExt + dcbCreateCols;
+					String dcbCreateTableStatement =  dcbCreateTableHeader + dcbTableNameExt + "\"" + dcbCreateCols;
 					stmt = conn.createStatement();
 					stmt.executeUpdate(dcbCreateTableStatement);	
 				}

@@ -407,14 +407,14 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 	}
 
 	// BEGIN GDGPROPS SQL statements
-	protected String INSERT_GDG_PROPS_SQL = "INSERT INTO gdgprops(filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date) VALUES(?,?,?,?,?,?,?)";
-	protected String SELECT_GDG_PROPS_SQL = "SELECT filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date FROM gdgprops WHERE filename = ?";
-	protected String SELECT_ALL_GDG_PROPS_SQL = "SELECT filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date FROM gdgprops ORDER BY filename";
+	protected String INSERT_GDG_PROPS_SQL = "INSERT INTO " + getGDGPropsTable() + "(filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date) VALUES(?,?,?,?,?,?,?)";
+	protected String SELECT_GDG_PROPS_SQL = "SELECT filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date FROM " + getGDGPropsTable() + " WHERE filename = ?";
+	protected String SELECT_ALL_GDG_PROPS_SQL = "SELECT filename,gdg_limit,empty_flag,scratch_flag,created_date,last_modified,expiration_date FROM " + getGDGPropsTable() + " ORDER BY filename";
 	/**
 	 * last_modified is set by the database clock, and created_date is never changed by an update.
 	 */
-	protected String UPDATE_GDG_PROPS_SQL = "UPDATE gdgprops SET gdg_limit=?,empty_flag=?,scratch_flag=?,last_modified=CURRENT_TIMESTAMP,expiration_date=? WHERE filename=?";
-	protected String DELETE_GDG_PROPS_SQL = "DELETE FROM gdgprops WHERE filename = ?";
+	protected String UPDATE_GDG_PROPS_SQL = "UPDATE " + getGDGPropsTable() + " SET gdg_limit=?,empty_flag=?,scratch_flag=?,last_modified=CURRENT_TIMESTAMP,expiration_date=? WHERE filename=?";
+	protected String DELETE_GDG_PROPS_SQL = "DELETE FROM " + getGDGPropsTable() + " WHERE filename = ?";
 
 	// Returns 1 when the record was inserted, 0 otherwise
 	@Override

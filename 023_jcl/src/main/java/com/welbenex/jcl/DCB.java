@@ -453,14 +453,12 @@ public class DCB {
 		copyAttributes(other, true);
 	}
 
-	/** A generation takes the attributes of its base (or provisional file), but stays a sequential dataset. */
+	/** A generation takes the attributes of its base (or provisional file), the GDG limit too, but stays a sequential dataset. */
 	public void mergeGDG(DCB other) {
 		if (other == null) return;
 		Organization keep = organization;
-		Integer keepLimit = limit;
 		copyAttributes(other, true);
 		organization = keep == null || keep == Organization.GDG ? Organization.PS : keep;
-		limit = keepLimit;
 		changed = true;
 	}
 
