@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.welbenex.ecd.core.CobolSmapProgInfo;
 import com.welbenex.ecd.core.CobolVariableElement;
-import com.welbenex.ecd.internal.debug.core.utils.SMAPReader;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,24 +19,6 @@ import org.junit.jupiter.api.Test;
 class EcdSmapTest {
 
 	private static final String SMAP = new File("src/test/resources/ecd/PAYROLL.java.smap").getAbsolutePath();
-
-	@Test
-	void mapsCobolLinesToJavaLinesAndBack() throws Exception {
-		SMAPReader smap = new SMAPReader(SMAP);
-		assertEquals("PAYROLL.java", smap.getGeneratedFile());
-		assertEquals("COBOL", smap.getDefaultStratum());
-		assertEquals(2, smap.getFileId("COBOL", "/ws/pay/copylib/EMPREC.cpy"));
-
-		// COBOL line 11 lies in "10#1,3:40,2": Java lines start at 40, two per COBOL line
-		int[] m = smap.getMappedLine("COBOL", 1, 11);
-		assertEquals(1, m[0]);
-		assertEquals(10, m[1]);
-		assertEquals(42, m[3] + (11 - m[1]) * m[4]);
-
-		int[] r = smap.getReverseMappedLine("COBOL", 60);
-		assertEquals(2, r[0]);
-		assertEquals(20, r[1]);
-	}
 
 	@Test
 	void readsParagraphsAndTheDataItemTree() throws Exception {

@@ -1342,7 +1342,8 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		    expandItem(varTree.getItem(0), true);
 		// The qualified reference is split into names, innermost first. The search starts from the
 		// last one, the outermost, and steps inward.
-		String[] refList = srchElement.toLowerCase().split("_OF_|_of_");
+		// the tree shows COBOL names with hyphens; a name from the SMAP info carries underscores
+		String[] refList = srchElement.toLowerCase().replace("_of_", " of ").replace('_', '-').split(" of ");
 		int idx = refList.length-1;
 		String refName;
 		CDIVariable compositeVariable = (CDIVariable) currStackFrame.getTopVariable();
