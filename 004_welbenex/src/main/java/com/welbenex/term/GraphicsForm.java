@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * character cells. {@link #turnOff()} hides the form so the component shows through,
  * {@link #turnOn()} shows it again.
  */
-public class GraphicsForm implements Form {
+public class GraphicsForm extends CellForm {
 	private final JComponent component;
 	private final Font font;
 	private final int lines;
@@ -35,10 +35,6 @@ public class GraphicsForm implements Form {
 	private final List<Component> shown = new ArrayList<Component>();
 	private final List<JTextField> inputs = new ArrayList<JTextField>();
 	private final List<Field> inputFields = new ArrayList<Field>();
-	private Text[] texts = new Text[0];
-	private Field[] fields = new Field[0];
-	private FormStatus status;
-	private Point cursorLocation;
 	private volatile KeyValue[] terminators = new KeyValue[0];
 	private boolean on = true;
 
@@ -70,56 +66,8 @@ public class GraphicsForm implements Form {
 	}
 
 	@Override
-	public void clearFieldErrors() {
-		for (Field f : fields) {
-			f.setError(false);
-		}
-	}
-
-	@Override
 	public Dimension getDisplaySize() {
 		return new Dimension(columns, lines);
-	}
-
-	@Override
-	public Field getField(int n) {
-		for (Field f : fields) {
-			if ((n > 0 && f.getFieldOrder() == n) || (n < 0 && f.getScreenOrder() == -n)) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public int getFirstFieldWithError() {
-		int first = 0;
-		for (Field f : fields) {
-			if (f.isError() && (first == 0 || f.getScreenOrder() < first)) {
-				first = f.getScreenOrder();
-			}
-		}
-		return -first;
-	}
-
-	@Override
-	public void setFields(Field[] fields) {
-		this.fields = fields == null ? new Field[0] : fields;
-	}
-
-	@Override
-	public void setText(Text[] texts) {
-		this.texts = texts == null ? new Text[0] : texts;
-	}
-
-	@Override
-	public void setStatus(FormStatus status) {
-		this.status = status;
-	}
-
-	@Override
-	public void setCursorLocation(Point location) {
-		this.cursorLocation = location;
 	}
 
 	@Override

@@ -14,21 +14,17 @@ import java.util.List;
  * and function key labels in cells; fields are edited in screen order, Tab and cursor down go to
  * the next field, Shift-Tab and cursor up to the previous one.
  */
-public class TextForm implements Form {
+public class TextForm extends CellForm {
 	/** Palette index used for half-bright text. */
 	private static final int HALF_BRIGHT = 8;
 
 	private final ScreenHandler screen;
 	private final int fg;
 	private final int bg;
-	private Text[] texts = new Text[0];
-	private Field[] fields = new Field[0];
-	private FormStatus status;
 	private Text[] topKeyRow;
 	private Text[] bottomKeyRow;
 	private Text errorField;
 	private boolean hasErrors;
-	private Point cursorLocation;
 
 	public TextForm(ScreenHandler screen, Color fg, Color bg) {
 		this.screen = screen;
@@ -37,56 +33,8 @@ public class TextForm implements Form {
 	}
 
 	@Override
-	public void clearFieldErrors() {
-		for (Field f : fields) {
-			f.setError(false);
-		}
-	}
-
-	@Override
 	public Dimension getDisplaySize() {
 		return new Dimension(screen.getColumns(), screen.getLines());
-	}
-
-	@Override
-	public Field getField(int n) {
-		for (Field f : fields) {
-			if ((n > 0 && f.getFieldOrder() == n) || (n < 0 && f.getScreenOrder() == -n)) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public int getFirstFieldWithError() {
-		int first = 0;
-		for (Field f : fields) {
-			if (f.isError() && (first == 0 || f.getScreenOrder() < first)) {
-				first = f.getScreenOrder();
-			}
-		}
-		return -first;
-	}
-
-	@Override
-	public void setFields(Field[] fields) {
-		this.fields = fields == null ? new Field[0] : fields;
-	}
-
-	@Override
-	public void setText(Text[] texts) {
-		this.texts = texts == null ? new Text[0] : texts;
-	}
-
-	@Override
-	public void setStatus(FormStatus status) {
-		this.status = status;
-	}
-
-	@Override
-	public void setCursorLocation(Point location) {
-		this.cursorLocation = location;
 	}
 
 	@Override
