@@ -1,7 +1,10 @@
 package com.welbenex.ecs.exec;
 
+import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import com.welbenex.debug.DataWatchPoint;
 
@@ -14,7 +17,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base class of the compiled COBOL programs: file clean-up, error and dump support, SQL set-up.
@@ -105,9 +110,17 @@ public abstract class CobolBase {
 		return out.append(statement.substring(pos)).toString();
 	}
 
-	/** Records the program's name table for abend reports. */
+	/** The paragraphs entered so far ("class:method"), for the stack of an abend dump. */
+	private static final Set<String> paragraphs = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Called as a paragraph is entered: records the program's name table and the paragraph, whose
+	 * frames then make up the COBOL stack of an abend dump.
+	 */
 	public void _abendStacker(Context context, String[][] localNameConverter) {
 		localNames = localNameConverter;
+		StackWalker.getInstance().walk(s -> s.skip(1).findFirst())
+				.ifPresent(f -> paragraphs.add(f.getClassName() + ":" + f.getMethodName()));
 	}
 
 	/** Closes the files of a FILE SECTION that are still open. */
@@ -194,7 +207,12 @@ public abstract class CobolBase {
 		}
 	}
 
-	/** The level-01 (and 77) items of a section, in declaration order. */
+	/**
+	 * The level-01 (and 77) items of a section, in declaration order. They are put in order as they
+	 * are found, with no comparator: a lambda here would be a class of CobolBase loaded at the
+	 * debugger's first call, and while a breakpoint is set on CobolBase (the abend replay's) the
+	 * class-prepare event of that load waits for the debugger thread that makes the call.
+	 */
 	private List<Variable> level01s(Object section) {
 		List<Variable> items = new ArrayList<>();
 		if (section == null) {
@@ -205,14 +223,17 @@ public abstract class CobolBase {
 				try {
 					Variable v = (Variable) f.get(section);
 					if (v != null && v.parent == null && v.name != null && !items.contains(v)) {
-						items.add(v);
+						int i = items.size();
+						while (i > 0 && items.get(i - 1).declOffset > v.declOffset) {
+							i--;
+						}
+						items.add(i, v);
 					}
 				} catch (IllegalAccessException e) {
 					// public fields only
 				}
 			}
 		}
-		items.sort((a, b) -> Integer.compare(a.declOffset, b.declOffset));
 		return items;
 	}
 
@@ -408,9 +429,20 @@ public abstract class CobolBase {
 		return CobolException.getDumpMessage(t);
 	}
 
-	/** Writes the error block of a dump. */
+	/**
+	 * Writes the first block of a dump, the one the abend analyser reads: "STK:" and the COBOL
+	 * stack of the error, innermost first, "[PROGRAM:paragraph:javaLine, ...]" (the frames of the
+	 * error's stack that are paragraphs).
+	 */
 	public void _dumpStackInfo(ObjectOutputStream out, Throwable t) throws IOException {
-		out.writeUTF("ERR:" + (t == null ? "" : CobolException.getDumpMessage(t)));
+		List<String> stack = new ArrayList<>();
+		for (StackTraceElement e : t == null ? new StackTraceElement[0] : t.getStackTrace()) {
+			if (paragraphs.contains(e.getClassName() + ":" + e.getMethodName())) {
+				stack.add(e.getClassName() + ":" + e.getMethodName() + ":" + e.getLineNumber());
+			}
+		}
+		out.writeUTF("STK:");
+		out.writeUTF(stack.toString());
 	}
 
 	/** Writes a linkage item of a dump: its bytes, or nothing when it addresses no storage. */
@@ -426,9 +458,51 @@ public abstract class CobolBase {
 		out.writeUTF("CTX:" + context);
 	}
 
-	/** The snapshot a debugger asked for; none without a debugger. */
+	/**
+	 * Loads the storage of this program from the dump named by the parameter {@code snapshot} (the
+	 * abend analyser's replay): the WRK:, FIL: and LNK: blocks that follow the program's PGM:
+	 * block. Returns "" when loaded, else what failed.
+	 */
 	public String _loadSnapShot(Context context) {
-		return null;
+		String file = RuntimeEnvironment.getGlobalParameter("snapshot");
+		if (file == null) {
+			return "No snapshot to load (-Dsnapshot is not set)";
+		}
+		String program = context.getProgramName();
+		boolean ours = false;
+		boolean found = false;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			while (true) {
+				String tag;
+				try {
+					tag = in.readUTF();
+				} catch (EOFException e) {
+					break;
+				}
+				if (tag.startsWith("STK:")) {
+					in.readUTF();
+				} else if (tag.startsWith("PGM:")) {
+					ours = tag.substring(4).equalsIgnoreCase(program);
+					found |= ours;
+				} else if (tag.startsWith("WRK:") || tag.startsWith("FIL:") || tag.startsWith("LNK:")) {
+					if (!tag.startsWith("LNK:")) {
+						in.readUTF(); // the block's name (Memory.writeExternal)
+					}
+					byte[] data = new byte[in.readInt()];
+					in.readFully(data);
+					if (ours) {
+						Object section = section(tag.substring(0, 3).toLowerCase());
+						if (!(section instanceof Section)) {
+							return "Program " + program + " has no " + tag.substring(0, 3) + " section for the snapshot " + file;
+						}
+						((Section) section)._loadRawMemory(data);
+					}
+				}
+			}
+		} catch (IOException e) {
+			return "Snapshot " + file + " cannot be read: " + e;
+		}
+		return found ? "" : "Snapshot " + file + " holds no data of program " + program;
 	}
 
 	/** Ties abends of this program to the transaction and task that run it. */

@@ -42,11 +42,7 @@ public class RunAbendAnalyserHandler extends AbstractHandler {
 		if (selection instanceof IStructuredSelection) {
 			Object element = ((IStructuredSelection) selection).getFirstElement();
 			if (element instanceof IProject) {
-				/* Allow user to select dump file */
-				FileDialog fileDialog = new FileDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-						SWT.OPEN);
-				fileDialog.setText("Select abend dump file:");
-				String dumpFile = fileDialog.open();
+				String dumpFile = selectDumpFile();
 				if (dumpFile == null || dumpFile.isEmpty()) {
 					MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 							"COBOL Abend Analyser", "Core Dump file is empty!");
@@ -108,6 +104,14 @@ public class RunAbendAnalyserHandler extends AbstractHandler {
 		}
 		return null;
 
+	}
+
+	/** Allow user to select dump file; null when cancelled. */
+	protected String selectDumpFile() {
+		FileDialog fileDialog = new FileDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				SWT.OPEN);
+		fileDialog.setText("Select abend dump file:");
+		return fileDialog.open();
 	}
 
 	boolean loadDumpfile(String dumpFile) {

@@ -608,10 +608,9 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
                                     int hitCount)
     {
         attributes.put("com.welbenex.ecd.debug.core.typeName", name);
-        // The hit count is stored only when positive; getHitCount reads a different attribute key
-        // and defaults to -1.
+        // The hit count is stored only when positive; getHitCount defaults to -1.
         if (hitCount > 0) {
-            attributes.put("com.welbenex.ecd.debug.core.hitCount", hitCount);
+            attributes.put(HITCOUNT, hitCount);
         }
     }
 

@@ -275,6 +275,8 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 						}
 					} else if (frame.isCobolSource()) {
 						javaFrameSen = true;
+						// a COBOL frame kept from the last compute also ends the one after _abendStacker
+						abendGone = false;
 					}
 
 					if (frame != null) {
