@@ -581,7 +581,12 @@ public class DebugScenario implements IApplication {
 						+ (target.runToLine.isEmpty() ? "removed" : "left"));
 	}
 
-	/** A COBOL step into or over: it runs on a thread of its own and ends with a suspend event of the thread. */
+	/**
+	 * A COBOL step into or over: it runs on a thread of its own and ends with a suspend event of the
+	 * thread. The stop then shows its line once the thread holds still: right after the event the
+	 * thread may still run a call in the program (the condition of a breakpoint on the line reached,
+	 * the COBOL views filling in) and has no frames meanwhile.
+	 */
 	private void step(IThread thread, boolean into) throws Exception {
 		boolean[] stepEnd = new boolean[1];
 		IDebugEventSetListener listener = events -> {
@@ -595,7 +600,7 @@ public class DebugScenario implements IApplication {
 		} else {
 			thread.stepOver();
 		}
-		waitFor(() -> stepEnd[0], 30000);
+		waitFor(() -> stepEnd[0] && line(thread) > 0, 30000);
 		DebugPlugin.getDefault().removeDebugEventListener(listener);
 	}
 

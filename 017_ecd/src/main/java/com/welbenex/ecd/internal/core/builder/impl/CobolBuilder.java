@@ -73,7 +73,8 @@ public class CobolBuilder extends IncrementalProjectBuilder {
 		} else {
 			delta.accept(d -> {
 				IResource r = d.getResource();
-				if (d.getKind() == IResourceDelta.REMOVED || r.getType() != IResource.FILE) {
+				// a change of markers only (breakpoints, problems) leaves the source as it was
+				if (d.getKind() == IResourceDelta.REMOVED || r.getType() != IResource.FILE || d.getFlags() == IResourceDelta.MARKERS) {
 					return true;
 				}
 				if (CobolCore.isCobolFile(r)) {
