@@ -244,7 +244,7 @@ public class DebugScenario implements IApplication {
 			breakpointDetailSteps(onDisplay);
 
 			new CobolLaunchShortcut().launch(new StructuredSelection(cbl), ILaunchManager.DEBUG_MODE);
-			waitFor(() -> suspended() != null, 60000);
+			waitFor(() -> suspended() != null && line(suspended()) > 0, 60000);
 			IThread thread = suspended();
 			check(thread != null && line(thread) == 12, "debug launch stops at PAYDBG.cbl:" + (thread == null ? "none" : line(thread)));
 			if (thread != null) {
@@ -791,7 +791,8 @@ public class DebugScenario implements IApplication {
 			return launches[0] != null && launches[0].isTerminated();
 		};
 		new CobolLaunchShortcut().launch(new StructuredSelection(cbl), ILaunchManager.DEBUG_MODE);
-		waitFor(() -> suspended() != null || ended.getAsBoolean(), 60000);
+		// the stop shows its line once the thread holds still (the COBOL views call into the program as they fill in)
+		waitFor(() -> suspended() != null && line(suspended()) > 0 || ended.getAsBoolean(), 60000);
 		IThread thread = suspended();
 		String rounds = null;
 		int stop = thread == null ? -1 : line(thread);
