@@ -251,13 +251,9 @@ public class DebugScenario implements IApplication {
 				step(thread, false);
 				check(line(thread) == 13, "step over goes to PAYDBG.cbl:" + line(thread));
 				CDIStackFrame frame = (CDIStackFrame) thread.getTopStackFrame();
-				IJavaObject program = (IJavaObject) ((CDIVariable) frame.getTopVariable()).getValue();
-				IJavaValue item = CDIDebugPlugin.getCobolHoverVariable("EMP-NAME", "", "DebugScenario", frame, program);
-				IJavaValue text = frame.getCDIDebugTarget().sendMessageIDE("DebugScenario", frame, (IJavaObject) item, "getNameValue",
-						"()Ljava/lang/String;", null);
+				String text = nameValue(frame, "EMP-NAME");
 				check(onDisplay.getJavaLineBreakpoint().isInstalled(), "PAYDBG.cbl:18's Java breakpoint is installed in the running program");
-				check(text != null && "EMP-NAME:JONES     ".equals(text.getValueString()),
-						"the COBOL model reads EMP-NAME after the MOVE: " + (text == null ? null : text.getValueString()));
+				check("EMP-NAME:JONES     ".equals(text), "the COBOL model reads EMP-NAME after the MOVE: " + text);
 				viewSteps(thread, frame);
 				runToLine(thread, cbl);
 				stepIntoPerform(thread);
@@ -378,13 +374,9 @@ public class DebugScenario implements IApplication {
 			editors.get(0).notifyListeners(SWT.Traverse, enter);
 		}
 		waitFor(() -> false, 500);
-		IJavaObject programObject = (IJavaObject) ((CDIVariable) frame.getTopVariable()).getValue();
-		IJavaValue item = CDIDebugPlugin.getCobolHoverVariable("EMP-NAME", "", "DebugScenario", frame, programObject);
-		IJavaValue text = frame.getCDIDebugTarget().sendMessageIDE("DebugScenario", frame, (IJavaObject) item, "getNameValue",
-				"()Ljava/lang/String;", null);
-		check(!editors.isEmpty() && name.getText(1).contains("BROWN") && text != null && "EMP-NAME:BROWN     ".equals(text.getValueString()),
-				"EMP-NAME edited in place in the COBOL Variables view shows " + name.getText(1) + ", the program holds "
-						+ (text == null ? null : text.getValueString()));
+		String text = nameValue(frame, "EMP-NAME");
+		check(!editors.isEmpty() && name.getText(1).contains("BROWN") && "EMP-NAME:BROWN     ".equals(text),
+				"EMP-NAME edited in place in the COBOL Variables view shows " + name.getText(1) + ", the program holds " + text);
 
 		page.setPartState(page.getReference(vars), IWorkbenchPage.STATE_RESTORED);
 		IViewPart context = page.showView("com.welbenex.ecd.debug.ui.views.CobolContextView");
@@ -630,14 +622,9 @@ public class DebugScenario implements IApplication {
 			viewer.setSelection(StructuredSelection.EMPTY);
 			viewer.setSelection(new StructuredSelection(onDisplay));
 			pane.clear();
-			List<Control> todo = new ArrayList<Control>(Arrays.asList(viewer.getControl().getShell().getChildren()));
-			while (!todo.isEmpty()) {
-				Control c = todo.remove(0);
-				if (c instanceof Button && "Enable Condition".equals(((Button) c).getText()) && c.isVisible()) {
-					pane.addAll(Arrays.asList(c.getParent().getChildren()));
-				}
-				if (c instanceof Composite) {
-					todo.addAll(Arrays.asList(((Composite) c).getChildren()));
+			for (Button b : widgets(viewer.getControl().getShell(), Button.class)) {
+				if ("Enable Condition".equals(b.getText()) && b.isVisible()) {
+					pane.addAll(Arrays.asList(b.getParent().getChildren()));
 				}
 			}
 			return !pane.isEmpty();
@@ -675,35 +662,19 @@ public class DebugScenario implements IApplication {
 		};
 		readMenu.run();
 		boolean[] dialog = new boolean[1];
-		Runnable[] answer = new Runnable[1];
-		long end = System.currentTimeMillis() + 10000;
-		answer[0] = () -> {
-			for (Shell shell : display.getShells()) {
-				if (!shell.isDisposed() && shell.isVisible() && "Set Breakpoint Hit Count".equals(shell.getText())) {
-					dialog[0] = true;
-					List<Control> todo = new ArrayList<Control>(Arrays.asList(shell.getChildren()));
-					while (!todo.isEmpty()) {
-						Control c = todo.remove(0);
-						// the input field; the message field under it is read-only
-						if (c instanceof Text && (c.getStyle() & SWT.READ_ONLY) == 0) {
-							((Text) c).setText("2");
-							break;
-						}
-						if (c instanceof Composite) {
-							todo.addAll(Arrays.asList(((Composite) c).getChildren()));
-						}
-					}
-					press(shell, "OK");
-					return;
-				}
-			}
-			if (System.currentTimeMillis() < end) {
-				display.timerExec(200, answer[0]);
-			}
-		};
 		MenuItem hitCount = items.get("Hit Count...");
 		if (hitCount != null) {
-			display.timerExec(200, answer[0]);
+			onDialog("Set Breakpoint Hit Count", shell -> {
+				dialog[0] = true;
+				// the input field; the message field under it is read-only
+				for (Text t : widgets(shell, Text.class)) {
+					if ((t.getStyle() & SWT.READ_ONLY) == 0) {
+						t.setText("2");
+						break;
+					}
+				}
+				press(shell, "OK");
+			});
 			hitCount.notifyListeners(SWT.Selection, new Event());
 		}
 		check(dialog[0] && onDisplay.getHitCount() == 2 && java.getHitCount() == 2,
@@ -797,12 +768,7 @@ public class DebugScenario implements IApplication {
 		String rounds = null;
 		int stop = thread == null ? -1 : line(thread);
 		if (thread != null) {
-			CDIStackFrame frame = (CDIStackFrame) thread.getTopStackFrame();
-			IJavaObject program = (IJavaObject) ((CDIVariable) frame.getTopVariable()).getValue();
-			IJavaValue item = CDIDebugPlugin.getCobolHoverVariable("ROUNDS", "", "DebugScenario", frame, program);
-			IJavaValue text = frame.getCDIDebugTarget().sendMessageIDE("DebugScenario", frame, (IJavaObject) item, "getNameValue",
-					"()Ljava/lang/String;", null);
-			rounds = text == null ? null : text.getValueString();
+			rounds = nameValue((CDIStackFrame) thread.getTopStackFrame(), "ROUNDS");
 			thread.resume();
 		}
 		check(stop == add && "ROUNDS:1".equals(rounds), "with hit count 2 the debug launch stops at PAYLNK.cbl:" + stop
@@ -940,13 +906,9 @@ public class DebugScenario implements IApplication {
 			check(stack.equals(java.util.Arrays.asList("ABENDDIV.cbl:15", "ABENDDIV.cbl:10")),
 					"the replay's stack shows the abending DIVIDE over the PERFORM: " + stack);
 			CDIStackFrame frame = (CDIStackFrame) thread.getTopStackFrame();
-			IJavaObject program = (IJavaObject) ((CDIVariable) frame.getTopVariable()).getValue();
 			List<String> values = new ArrayList<String>();
 			for (String name : new String[] { "STEP-NAME", "TOTAL" }) {
-				IJavaValue item = CDIDebugPlugin.getCobolHoverVariable(name, "", "DebugScenario", frame, program);
-				IJavaValue text = frame.getCDIDebugTarget().sendMessageIDE("DebugScenario", frame, (IJavaObject) item, "getNameValue",
-						"()Ljava/lang/String;", null);
-				values.add(text == null ? null : text.getValueString());
+				values.add(nameValue(frame, name));
 			}
 			check(values.equals(java.util.Arrays.asList("STEP-NAME:DIVIDE    ", "TOTAL:123")),
 					"the debug model reads the dumped values (the replay stopped before DIVIDE-PARA sets them): " + values);
@@ -1120,6 +1082,15 @@ public class DebugScenario implements IApplication {
 		} catch (Exception e) {
 			return -1;
 		}
+	}
+
+	/** "NAME:value" of a data item of the frame's program, read through the COBOL debug model; null if none. */
+	private static String nameValue(CDIStackFrame frame, String name) throws Exception {
+		IJavaObject program = (IJavaObject) ((CDIVariable) frame.getTopVariable()).getValue();
+		IJavaValue item = CDIDebugPlugin.getCobolHoverVariable(name, "", "DebugScenario", frame, program);
+		IJavaValue text = frame.getCDIDebugTarget().sendMessageIDE("DebugScenario", frame, (IJavaObject) item, "getNameValue",
+				"()Ljava/lang/String;", null);
+		return text == null ? null : text.getValueString();
 	}
 
 	/** Runs the event loop until the condition holds or the time is up. */
