@@ -192,6 +192,54 @@ class JclInterpreterTest {
 		assertEquals(Disp.OLD, out.ddDispStatus);
 	}
 
+	private static final String COPYPRC = "//J JOB\n//  SET HLQ=VER\n//COPYPRC PROC IN=X,OUT=Y\n//PCOPY EXEC PGM=IEBGENER\n"
+			+ "//SYSUT1 DD DSN=&IN,DISP=SHR\n//SYSUT2 DD DSN=&OUT,DISP=(NEW,CATLG)\n// PEND\n";
+
+	private static StepCard expandFirst(JobCard job) {
+		StepCard s1 = job.jobSteps.getFirst();
+		s1.expandedProc = job.findProc("COPYPRC");
+		ListIterator<StepCard> it = job.jobSteps.listIterator();
+		it.next();
+		return JCLJobInterpreter.expand1Proc(job, s1, it, new NameValue(s1.stepSymbols, job.jobSets.getFirst().execute(null), null));
+	}
+
+	@Test
+	void jobSetSymbolsInProcedureParametersAreResolved() {
+		JobCard job = parse(COPYPRC + "//S1 EXEC COPYPRC,IN=&HLQ..NAMES.A,OUT=&HLQ..NAMES.ALL\n"
+				+ "//PCOPY.SYSUT2 DD DSN=&OUT..X,DISP=(NEW,CATLG)\n", new LinkedList<>());
+		StepCard expanded = expandFirst(job);
+		assertEquals("VER.NAMES.A", expanded.stepDDs.get(0).ddDSN);
+		assertEquals("VER.NAMES.ALL.X", expanded.stepDDs.get(1).ddDSN);
+	}
+
+	@Test
+	void condNamingAProcedureStepTestsThatStep() throws Exception {
+		JobCard job = parse(COPYPRC + "//S3 EXEC COPYPRC\n//S4 EXEC PGM=IEFBR14,COND=(0,EQ,S3.PCOPY)\n", new LinkedList<>());
+		expandFirst(job).stepRC = 0;
+		StepCard s4 = job.jobSteps.get(1);
+		java.lang.reflect.Method cond = JCLJobInterpreter.class.getDeclaredMethod("testStepCOND", JobCard.class, StepCard.class);
+		cond.setAccessible(true);
+		cond.invoke(new JCLJobInterpreter(), job, s4);
+		assertEquals(-1, s4.stepRC);
+	}
+
+	@Test
+	void pathDdKeepsTheWholePath() {
+		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IKJEFT01\n//PROPS DD PATH='/tmp/x/ikjeft.properties'\n", new LinkedList<>());
+		assertEquals("/tmp/x/ikjeft.properties", job.jobSteps.getFirst().stepDDs.getFirst().absolutePath);
+	}
+
+	@Test
+	void syncsortJobFileHoldsTheStepsDds() throws Exception {
+		JobCard job = parse("//J JOB\n//S2 EXEC PGM=SYNCSORT\n//SORTIN DD DSN=VER.IN,DISP=SHR,DCB=(RECFM=FB,LRECL=20)\n"
+				+ "//SYSIN DD *\n  SORT FIELDS=COPY\n/*\n", new LinkedList<>());
+		Path dir = Files.createDirectories(home.resolve("syncsort"));
+		com.welbenex.pgm.SYNCSORT.createSyncSortJCLFile(job.jobSteps.getFirst(), NameValue.emptyList(), dir.toString(), new LinkedList<>());
+		String jcl = Files.readString(dir.resolve("sort.jcl"));
+		assertTrue(jcl.contains("//SORTIN  DD DISP=(SHR,") && jcl.contains("//   DSN=VER.IN,\n//   DCB=(RECFM=FB,LRECL=20)"), jcl);
+		assertTrue(jcl.contains("//SYSIN  DD *\n  SORT FIELDS=COPY\n/*"), jcl);
+	}
+
 	@Test
 	void missingProcedureAbendsTheJob() {
 		JobCard job = parse("//J JOB\n//S1 EXEC NOSUCH\n", new LinkedList<>());

@@ -261,8 +261,6 @@ public class DDCard extends Statement {
 				case "label" : ddLabel = oldCard.ddLabel;
 							 ddRetpdExpdt = oldCard.ddRetpdExpdt; 
 							 break;
-				// setDDPath strips the first and last characters, so the stored absolute path of
-				// the old card loses its ends when passed back in here.
 				case "path" : if(oldCard.absolutePath!=null && !oldCard.absolutePath.isEmpty()) setDDPath(oldCard.absolutePath); break;
 				case "pathmode" : if(ddPathMode==0) ddPathMode = oldCard.ddPathMode; break;
 				case "pathopts" : if(ddPathOpt == null) ddPathOpt = oldCard.ddPathOpt; break;
@@ -1074,9 +1072,6 @@ public class DDCard extends Statement {
 	}
 
 	public void setDDPath(String path) {
-		// The path is expected to arrive quoted: the first and last characters are always removed,
-		// so a string shorter than two characters throws.
-		path = path.substring(1, path.length() - 1);
 		if (path.startsWith("." + File.separator)) {
 			// replace dot / with working directory
 			absolutePath = workingDirectory + path.substring(1);
@@ -1548,8 +1543,66 @@ public class DDCard extends Statement {
 		}
 	}
 
+	/**
+	 * Writes the card back as JCL. Inline lines starting with "* " are left out, and deferred
+	 * symbolics are written as extra keywords.
+	 */
 	public void generate(PrintStream ps, boolean asJCL, boolean isSyncSort) {
 		ps.print("//");
+		ps.print(ddName != null ? ddName : "       ");
+		ps.print("  DD");
+		if (ddDummy) {
+			ps.print(" DUMMY");
+		} else if (ddImmediate) {
+			ps.println(" *");
+			for (String aLine : ddImmediateData) {
+				if (!aLine.startsWith("* ")) ps.println(aLine);    // skip comments
+			}
+			ps.print("/*");
+		} else if (ddDSN != null) {
+			if (ddDispNormal != null) {
+				ps.print(" DISP=(" + ddDispStatus.toString() + ",");
+				ps.print(ddDispNormal.toString());
+			}
+			ps.print(",");
+			if (ddDispAbnormal != null) ps.print(ddDispAbnormal.toString());
+			ps.println("),");
+			ps.print("//   DSN=" + ddDSN);
+			// Do not write empty DCB
+			if (ddDCB != null && (ddDCB.getOrganization() != DCB.Organization.VS || ddDCB.getRecordFormat() != null
+					|| ddDCB.getLrecl() != null || ddDCB.getBlksize() != null
+					|| (ddDCB.getProtocol() != null && !ddDCB.getProtocol().isEmpty()))) {
+				// no DCB for IBMV/IBMVB datasets of a sort card
+				if (!isSyncSort || ddDCB.getProtocol() == null || ddDCB.getProtocol().isEmpty()
+						|| (!ddDCB.hasProtocol(DCB.Protocol.IBMV) && !ddDCB.hasProtocol(DCB.Protocol.IBMVB))) {
+					String comma = "";
+					ps.println(",");
+					ps.print("//   DCB=(");
+					if (ddDCB.getRecordFormat() != null) {
+						ps.print("RECFM=" + ddDCB.getRecordFormat());
+						comma = ",";
+					}
+					if (ddDCB.getLrecl() != null) {
+						ps.print(comma + "LRECL=" + ddDCB.getLrecl());
+						comma = ",";
+					}
+					if (ddDCB.getBlksize() != null) {
+						ps.print(comma + "BLKSIZE=" + ddDCB.getBlksize());
+						comma = ",";
+					}
+					if (!isSyncSort && ddDCB.getProtocol() != null && !ddDCB.getProtocol().isEmpty()) {
+						ps.print(comma + "PROTOCOL=" + ddDCB.getProtocol());
+					}
+					ps.print(")");
+				}
+			}
+			if (ddSymbols != null) {
+				for (NameValue aNV : ddSymbols) {
+					ps.println(",");
+					ps.print("//   " + aNV.name + "=" + aNV.evaluate(ddSymbols));
+				}
+			}
+		}
 		ps.println("");
 	}
 

@@ -1391,7 +1391,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			if (actual != null) {                                        // the stepSymbol overrides
 				// Each assignment is added in front of the running list, so the list ends up in
 				// reverse order of the PROC's formal parameters.
-				expandedProcAssignments = (new NameValue(actual)).add(expandedProcAssignments);
+				// symbols in the value (the job's SETs) are resolved before the PROC takes it
+				expandedProcAssignments = (new NameValue(actual).set(actual.evaluate(allSymbols))).add(expandedProcAssignments);
 				continue;
 			}
 			expandedProcAssignments = (new NameValue(formal)).add(expandedProcAssignments);
@@ -1400,7 +1401,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 			// Step symbols already used as overrides are not added twice; only names the PROC
 			// doesn't declare are appended.
 			if (expandedProcAssignments != null && expandedProcAssignments.contains(actual.name)) continue;
-			expandedProcAssignments = (new NameValue(actual)).add(expandedProcAssignments);		
+			expandedProcAssignments = (new NameValue(actual).set(actual.evaluate(allSymbols))).add(expandedProcAssignments);		
 		}
 		// Prepending lets the step's and PROC's values shadow outer symbols of the same name
 		// during substitution.
@@ -1443,7 +1444,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 						// HCECOBOL.
 						if (jobstepdd.inStep.stepProc != null 
 								&& !jobstepdd.inStep.stepProc.equalsIgnoreCase("HCECOBOL")) {
-							jobstepdd.doOverridesSymbolicRepl(sc.stepSymbols);
+							jobstepdd.doOverridesSymbolicRepl(allSymbols);
 						}
 						
 						// the override replaces the PROC step's DD of the same name
@@ -3991,7 +3992,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                         break;
                     }
                     // Only the fully qualified "step.procstep" name named in the COND is compared.
-                    if (!review.stepName.equals(scc.stepCardCondStepName + "." + scc.stepCardCondProcStepName)) {
+                    if (!review.stepName.equals(scc.stepCardCondProcStepName + "." + scc.stepCardCondStepName)) {
                         continue;
                     }
                     if ((thereIsAnEVEN && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
