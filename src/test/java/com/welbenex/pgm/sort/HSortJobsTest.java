@@ -254,6 +254,6 @@ class HSortJobsTest {
 				"sortin=" + dataset("IN", 7, "BBB 002AAA 001"), "sortout=" + dataset("OUT", 7, (String) null)));
 		assertTrue(Files.readString(home.resolve("mapfile.dat")).contains("SORTIN_LRECL=7"));
 		assertTrue(Files.readString(home.resolve("sysin.dat")).contains("SORT FIELDS=(1,3,CH,A)"));
-		assertTrue(Files.readString(home.resolve("step.log")).contains("DMXMMSRT stand-in"));
+		assertEquals("AAA 001BBB 002", out("OUT"));
 	}
 }
