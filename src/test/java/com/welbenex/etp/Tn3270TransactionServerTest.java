@@ -82,7 +82,7 @@ class Tn3270TransactionServerTest {
         try (Terminal t = new Terminal(server.getPort())) {
             signOn(t);
             byte[] screen = t.enter(ENTER, "CLRT");
-            assertEquals(2, t.firstInput(screen), "THETRN of TSTTRNA takes the input");
+            assertEquals(1, t.firstInput(screen), "THETRN of TSTTRNA takes the input");
             screen = t.enter(ENTER, "ZZZZ");
             assertTrue(t.text(screen).contains("APCT -  INVALID TRANSID 'ZZZZ' OR ******** REQUESTED MODULE NOT FOUND IN PPT"));
             screen = t.enter(ENTER, "CESF");
@@ -163,10 +163,10 @@ class Tn3270TransactionServerTest {
         Format format = BMSUtil.createBmsFormat(reply, new FormatStore());
         Iterator<DField> fields = format.getDFields();
         DField thetrn = fields.next();
-        assertEquals(Arrays.asList("THETRN", 1, 2, 80), Arrays.asList(thetrn.getName(), thetrn.getRow(), thetrn.getColumn(), thetrn.getLength()));
+        assertEquals(Arrays.asList("THETRN", 1, 1, 80), Arrays.asList(thetrn.getName(), thetrn.getRow(), thetrn.getColumn(), thetrn.getLength()));
         assertTrue(thetrn.isCursorRequest());
         DField infmsg = fields.next();
-        assertEquals(Arrays.asList("INFMSG", 24, 2, 79, (byte) 0x38),
+        assertEquals(Arrays.asList("INFMSG", 24, 1, 79, (byte) 0x38),
                 Arrays.asList(infmsg.getName(), infmsg.getRow(), infmsg.getColumn(), infmsg.getLength(), infmsg.getAttributes()));
         assertEquals(82, format.getInputMsg().getMField("THETRN").getLength(), "message field: two attribute bytes and the data");
     }
@@ -191,6 +191,25 @@ class Tn3270TransactionServerTest {
             assertTrue(t.text(screen).contains("INVALID TRANSID"));
             screen = t.enter(PF3, null);
             assertFalse(t.text(screen).contains("INVALID TRANSID"), "PF3 clears the map");
+        }
+    }
+
+    @Test
+    void emptyUserIdStaysOnTheSignOnScreen() throws IOException {
+        try (Terminal t = new Terminal(server.getPort())) {
+            t.negotiate();
+            assertTrue(t.text(t.enter(ENTER, null)).contains("Please enter your user ID"));
+            assertTrue(t.text(t.enter(ENTER, "USER1")).contains("Transaction . . ."), "USER1 signs on");
+        }
+    }
+
+    @Test
+    void bmsAttributeByteSitsAtThePosAndTheDataAfterIt() throws IOException {
+        try (Terminal t = new Terminal(server.getPort())) {
+            signOn(t);
+            byte[] screen = t.enter(ENTER, "CLRT");
+            assertEquals((byte) 0x38, Terminal.fields(screen, null).get(23 * 80), "INFMSG POS=(24,1): attribute in column 1");
+            assertEquals("1140C113", hex(Arrays.copyOfRange(screen, screen.length - 4, screen.length)), "IC: cursor on THETRN's first data column");
         }
     }
 
@@ -221,7 +240,7 @@ class Tn3270TransactionServerTest {
         t.negotiate();
         t.enter(ENTER, "USER1");
         byte[] screen = t.readRecord();
-        assertEquals(2, t.firstInput(screen));
+        assertEquals(1, t.firstInput(screen));
     }
 
     private static void assertPosition(int row, int column, int b1, int b2) {

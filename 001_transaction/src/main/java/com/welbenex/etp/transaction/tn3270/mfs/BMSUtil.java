@@ -261,7 +261,8 @@ public class BMSUtil {
                 curField.setRow(curRow);
             }
             
-            curField.setColumn(curColInt);
+            // The column is the data's; the field (its attribute byte) starts one column before it.
+            curField.setColumn(curColInt - 1);
             
             String curLen = "";
             m = LEN_PATTERN.matcher(curLine);

@@ -608,6 +608,9 @@ public class TerminalSession extends Session implements MpsMsgSource {
                             // path; otherwise a GET starts that transaction.
                             if (transid == null || transid.isEmpty()) { // not tpmMode, but ETP
                                 imsHandler.processTerminalMessage(msg);
+                                if (LoginFormat.NAME.equals(getCurrentFormatName())) {
+                                    return; // not signed on: the sign-on answer stays on the screen
+                                }
                             } else {
                                 messageMap.put("transid", transid);
                                 httpCmd = "GET";
