@@ -136,4 +136,22 @@ class DdsJobsTest {
         assertEquals("Customer 00555 is not on file", device.getMessageText(id, file, "00555"));
         assertEquals("<MSG: FILE=USRMSGF ID=USR0404 SUBST=null>", device.getMessageText("USR0404", file, null));
     }
+
+    @Test
+    void chkmsgidTextIsTheMessageOfAFailedRangeCheck() {
+        DDSController c = new DDSController(CUSTLIST);
+        assertTrue(c.open());
+        try {
+            c.setCurrentRecord("CUSTQTY");
+            c.setFieldValue("QTYMSG", "1 to 99");
+            assertEquals(DDSController.ERROR_OK, c.write());
+            AS400Field qty = c.device.getInputCapableFieldUsingIndex(0);
+            qty.setValue("500");
+            assertFalse(qty.validate());
+            assertEquals("Quantity must be from 1 to 99",
+                    c.device.getMessageText(qty.getErrorID(), qty.getErrorFile(), qty.getErrorReplacementText()));
+        } finally {
+            c.close();
+        }
+    }
 }

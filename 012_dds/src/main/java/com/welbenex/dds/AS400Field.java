@@ -57,6 +57,9 @@ public class AS400Field {
     private String errmsgID = null;
     private String errmsgIDFile = null;
     private String errmsgIDReplacementText = null;
+    private String chkmsgID = null;                   // CHKMSGID keyword
+    private String chkmsgIDFile = null;
+    private String chkmsgIDReplacementText = null;
 
     private int displayLength = 0;
     private String currentValue = null;
@@ -144,7 +147,7 @@ public class AS400Field {
                 null, false, // fldcsrprg, msgalarm
                 null, null,  // datfmt, datsep
                 null, null, // timfmt, timsep
-                null, null, null,  // percentSign, minusSign, plusSign
+                null, null, null,  // chkmsgID, chkmsgIDFile, chkmsgIDReplacementText
                 false, // using default value
                 null, -1, null, null,
                 null, -1,
@@ -174,9 +177,9 @@ public class AS400Field {
                       final String fldcsrprg, final boolean msgalarm,
                       final String datfmt, final String datsep, final String timfmt,
                       final String timsep,
-                      final String percentSign,
-                      final String minusSign,
-                      final String plusSign,
+                      final String chkmsgID,
+                      final String chkmsgIDFile,
+                      final String chkmsgIDReplacementText,
                       final boolean usingDefaultValue,
                       final String errmsg, final int errmsgLength,
                       final String errmsgID, final String errmsgIDFile,
@@ -222,6 +225,9 @@ public class AS400Field {
         this.errmsgID = errmsgID;
         this.errmsgIDFile = errmsgIDFile;
         this.errmsgIDReplacementText = errmsgIDReplacementText;
+        this.chkmsgID = chkmsgID;
+        this.chkmsgIDFile = chkmsgIDFile;
+        this.chkmsgIDReplacementText = chkmsgIDReplacementText;
         this.recordName = recordName;
 
         displayLength = len;
@@ -620,6 +626,14 @@ public class AS400Field {
             return true;
         }
         return false;
+    }
+
+    /** A failed CMP, RANGE or VALUES check: its CHKMSGID message when given, else the system one. */
+    private void setCheckError(final String errorID, final String errorRT) {
+        if (chkmsgID != null)
+            setError(chkmsgIDFile, chkmsgID, chkmsgIDReplacementText);
+        else
+            setError("QCPFMSG", errorID, errorRT);
     }
 
     public boolean isError() {
@@ -1191,7 +1205,7 @@ public class AS400Field {
                                 compOp == 5 ||
                                 compOp == 6)) {
 
-                            setError("QCPFMSG", errorID, replacementText);
+                            setCheckError(errorID, replacementText);
                             return false;
                         }
                     } else if (compareResult > 0) {
@@ -1200,7 +1214,7 @@ public class AS400Field {
                                 compOp == 4 ||
                                 compOp == 6)) {
 
-                            setError("QCPFMSG", errorID, replacementText);
+                            setCheckError(errorID, replacementText);
                             return false;
                         }
                     } else if (compareResult < 0) {
@@ -1209,7 +1223,7 @@ public class AS400Field {
                                 compOp == 3 ||
                                 compOp == 5)) {
 
-                            setError("QCPFMSG", errorID, replacementText);
+                            setCheckError(errorID, replacementText);
                             return false;
                         }
                     }
@@ -1220,12 +1234,12 @@ public class AS400Field {
                     // as the entered value before comparing.
                     final int comparToLow = compare(trimedValue1, format(rangeLow.trim()));
                     if (comparToLow < 0) {
-                        setError("QCPFMSG", "CPF5224", dataToValidate);
+                        setCheckError("CPF5224", dataToValidate);
                         return false;
                     }
                     // A value equal to the low bound is accepted without checking the high bound.
                     if (comparToLow != 0 && compare(trimedValue1, format(rangeHigh.trim())) > 0) {
-                        setError("QCPFMSG", "CPF5224", dataToValidate);
+                        setCheckError("CPF5224", dataToValidate);
                         return false;
                     }
                 }
@@ -1241,7 +1255,7 @@ public class AS400Field {
                         }
                     }
                     if (i == values.length) {
-                        setError("QCPFMSG", "CPF5223", dataToValidate);
+                        setCheckError("CPF5223", dataToValidate);
                         return false;
                     }
                 }
@@ -1388,7 +1402,7 @@ public class AS400Field {
                             compOp == 5 ||
                             compOp == 6)) {
 
-                        setError("QCPFMSG", errorID, replacementText);
+                        setCheckError(errorID, replacementText);
                         return false;
                     }
                 } else if (compareResult > 0) {
@@ -1396,7 +1410,7 @@ public class AS400Field {
                             compOp == 4 ||
                             compOp == 6)) {
 
-                        setError("QCPFMSG", errorID, replacementText);
+                        setCheckError(errorID, replacementText);
                         return false;
                     }
                 } else if (compareResult < 0) {
@@ -1404,7 +1418,7 @@ public class AS400Field {
                             compOp == 3 ||
                             compOp == 5)) {
 
-                        setError("QCPFMSG", errorID, replacementText);
+                        setCheckError(errorID, replacementText);
                         return false;
                     }
                 }
@@ -1415,11 +1429,11 @@ public class AS400Field {
                 // the high-bound check.
                 final int comparToLow = compare(localValue, rangeLow.trim());
                 if (comparToLow < 0) {
-                    setError("QCPFMSG", "CPF5224", dataToValidate);
+                    setCheckError("CPF5224", dataToValidate);
                     return false;
                 }
                 if (comparToLow != 0 && compare(localValue, rangeHigh.trim()) > 0) {
-                    setError("QCPFMSG", "CPF5224", dataToValidate);
+                    setCheckError("CPF5224", dataToValidate);
                     return false;
                 }
             }
@@ -1432,7 +1446,7 @@ public class AS400Field {
                     }
                 }
                 if (i == values.length) {
-                    setError("QCPFMSG", "CPF5223", dataToValidate);
+                    setCheckError("CPF5223", dataToValidate);
                     return false;
                 }
             }
