@@ -82,7 +82,7 @@ class FieldEditTest {
 	@ParameterizedTest
 	@CsvSource({ "65538, 31/12/2024, 10, 31/12/2024", "65540, 2024/12/31, 10, 2024/12/31",
 			"65539, 12-31-2024, 8, 12/31/24", "65540, 241231, 6, 241231", "65538, never, 10, 208",
-			"65540, never, 10, 210" })
+			"65540, never, 10, 210", "65538, 31/02/26, 8, 208", "65540, 20261212, 8, 26/12/12" })
 	void datesFollowTheirOrder(int datatype, String value, int length, String expected) {
 		VFormPanelField f = new VFormPanelField() {
 			public String getName() { return "D"; }

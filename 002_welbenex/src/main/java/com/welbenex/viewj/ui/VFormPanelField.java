@@ -1483,8 +1483,9 @@ public abstract class VFormPanelField
 	/**
 	 * Tries each pattern for the given order in sequence and returns the first successful parse.
 	 * SimpleDateFormat.parse may stop before the end of the text, so the order of the patterns
-	 * decides which one wins. Returns null for null data or an unknown order. A null locale falls
-	 * back to Locale.US.
+	 * decides which one wins. The patterns are strict: a date that names no real day, or a field
+	 * past its range (month 26), fits none. Returns null for null data, no fitting pattern or an
+	 * unknown order. A null locale falls back to Locale.US.
 	 */
 	private static Date parseDate( Locale ezLocale, String ezData, int ezOrder )
 	{
@@ -1514,6 +1515,7 @@ public abstract class VFormPanelField
 					if( ezFormat == null )
 					{
 						ezFormat = new SimpleDateFormat( MDYPattern[i], ezLocale );
+						ezFormat.setLenient( false );
 					}
 					else
 					{
@@ -1541,6 +1543,7 @@ public abstract class VFormPanelField
 					if( ezFormat == null )
 					{
 						ezFormat = new SimpleDateFormat( DMYPattern[i], ezLocale );
+						ezFormat.setLenient( false );
 					}
 					else
 					{
@@ -1568,6 +1571,7 @@ public abstract class VFormPanelField
 					if( ezFormat == null )
 					{
 						ezFormat = new SimpleDateFormat( YMDPattern[i], ezLocale );
+						ezFormat.setLenient( false );
 					}
 					else
 					{
