@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.welbenex.api.dto.EBPPlexActionDTO;
 import com.welbenex.api.dto.GDGDataDTO;
 import com.welbenex.api.impl.GDGServiceImpl;
+import com.welbenex.api.impl.JobServiceImpl;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.EBPPersistent;
@@ -162,6 +164,17 @@ class BatchCorePostgresTest {
 				assertEquals(3, rs.getInt(1));
 			}
 		}
+	}
+
+	@Test
+	void actionOnAJobNotInThisNodesQueueIsQueuedForTheNodes() throws Exception {
+		// a job of the database that this node did not read into its queue (a demo start reads none)
+		JobInput other = new JobInput(new ByteArrayInputStream("//ELSEJOB  JOB CLASS=P\n//S1 EXEC PGM=IEFBR14\n"
+				.getBytes(StandardCharsets.UTF_8)), "JCL");
+		int id = other.getJobId();
+		assertEquals("Job start request is received for job: " + id, new JobServiceImpl().applyAction(id, "start", "OPS"));
+		assertTrue(JobPersistenceDB.getInstance().getEbpPlexActions().stream()
+				.anyMatch(a -> a.jobId == id && a.action == EBPPlexActionDTO.Action.START_JOB));
 	}
 
 	private static void idcams(String card) {

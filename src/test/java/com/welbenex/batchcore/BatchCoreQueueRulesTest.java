@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbenex.api.impl.JobInitiatorServiceImpl;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.EBPPlex;
 import com.welbenex.ebp.Initiator;
 import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
@@ -157,5 +159,74 @@ class BatchCoreQueueRulesTest {
 		assertTrue(waiting.hasJobEnded());
 		EBP.purgeJob(waiting.getJobId());
 		assertNull(EBP.inputQueue.get(waiting.getJobId()));
+	}
+
+	static Initiator startInitiatorOfA() {
+		EBP.runningThreads = new ConcurrentHashMap<>();
+		EBP.JobDelay = 100;
+		EBP.InitiatorDelay = 200;
+		EBP.ParmsDict values = new EBP.ParmsDict();
+		values.put("class", "A");
+		assertFalse(EBP.startInitiator(values));
+		return EBP.runningInitiators.values().iterator().next();
+	}
+
+	@Test
+	void restStopIsRefusedInDemoModeAndOtherwiseEndsTheInitiatorThread() throws Exception {
+		JobInput job = ready("ONEJOB", "A", 0, 1000);
+		Initiator init = startInitiatorOfA();
+		// the job has the initiator's number; its thread has ended and a LIST reaped it
+		assertEquals(job.getJobId(), init.getInitiatorId());
+		for (int i = 0; i < 300 && !(job.hasJobEnded() && init.isIdling()); i++) Thread.sleep(100);
+		EBP.reapThreads();
+		JobInitiatorServiceImpl rest = new JobInitiatorServiceImpl();
+		EBP.DemoMode = true;
+		assertFalse(rest.startAndStopInitiator(init.getInitiatorId(), "stop"));
+		EBP.DemoMode = false;
+		assertTrue(rest.startAndStopInitiator(init.getInitiatorId(), "stop"));
+		assertEquals("stop", init.getState());
+	}
+
+	@Test
+	void activateAfterQuiesceLetsTheInitiatorRunAgain() throws Exception {
+		Initiator init = startInitiatorOfA();
+		try {
+			// the woken initiator reads the flag at once: a few rounds, as an operator does
+			for (int round = 0; round < 3; round++) {
+				EBP.quiesceSystem();
+				Thread.sleep(500);
+				EBP.activateSystem();
+				String state = "";
+				for (int i = 0; i < 20 && !state.equals("idle"); i++) {
+					Thread.sleep(100);
+					state = init.getState();
+				}
+				assertEquals("idle", state, "round " + round);
+			}
+		} finally {
+			EBP.stopInitiator("A", init.getInitiatorId(), null);
+		}
+	}
+
+	@Test
+	void plexLockHoldsTheJobNameUntilTheJobUnlocksIt() throws Exception {
+		// a call from a peer makes this node a plex node (no top peer to ask)
+		EBP.ParmsDict call = new EBP.ParmsDict();
+		call.put("oper", "GDAY");
+		call.put("from", "http://127.0.0.1:9/ebp");
+		call.put("to", "NODE1");
+		assertFalse(EBPPlex.Response(call, null));
+		try {
+			JobInput first = ready("PLEXJOB", "A", 0, 1000);
+			JobInput second = ready("PLEXJOB", "A", 0, 2000);
+			Initiator init = new Initiator("A");
+			assertSame(first, EBP.nextReadyToRunJobSingleInit(init));
+			assertNull(EBP.nextReadyToRunJobSingleInit(init));
+			assertEquals("Waiting for EBP-Plex locked resource(s)", second.getLastMessage());
+			EBPPlex.Unlock("PLEXJOB", first.getJobId());
+			assertSame(second, EBP.nextReadyToRunJobSingleInit(init));
+		} finally {
+			EBPPlex.Finish();
+		}
 	}
 }

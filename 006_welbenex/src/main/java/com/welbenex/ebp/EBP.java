@@ -2726,11 +2726,11 @@ public class EBP  {
 	}
 
 	public static void activateSystem(String userName) {
+		IsQuiesced = false;
 		for (Initiator anInitiator : runningInitiators.values())
 			anInitiator.activate();
 
 		EBPConfig.setPropertyString("quiesced", "no", userName);
-		IsQuiesced = false;
 	}
 
 	/****************************************************************************/

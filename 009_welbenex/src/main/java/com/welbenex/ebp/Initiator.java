@@ -505,8 +505,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 						
 
 						// The job thread is stored under the job id, while isStopped and
-						// pleaseWakeup look up the initiator's own thread under the initiator id.
-						EBP.runningThreads.put(currentJob.getJobId(), th);
+						// pleaseWakeup look up the initiator's own thread under the initiator id;
+						// a live thread of an initiator with the same number keeps its entry.
+						EBP.runningThreads.compute(currentJob.getJobId(), (id, other) -> other != null && other.isAlive() ? other : th);
 						th.start();
 	
 						/*

@@ -1878,9 +1878,11 @@ public class JCLJobInterpreter extends JobInterpreter {
             }
         }
 
-        //If we are here then all resources for the job have been locked.
-
-        return true;
+        //If we are here then all resources for the job have been locked; the peers lock them too.
+        boolean rc = EBPPlex.Lock(theJob.getJobName(), theJob.getJobID(), hmr);
+        if (!rc)
+            inputJob.setLastMessage("Waiting for EBP-Plex locked resource(s)");
+        return rc;
     }
 
   /*

@@ -31,10 +31,14 @@ public class JobInitiatorServiceImpl implements JobInitiatorService {
 
 	/**
 	 * @param action "start" lets a quiesced initiator run again, "stop" stops and removes it
-	 * @return false for an unknown initiator or action
+	 * @return false for an unknown initiator or action, and in demo mode (HCI800E, as the START/STOP commands)
 	 */
 	@Override
 	public boolean startAndStopInitiator(int id, String action) {
+		if (EBP.DemoMode) {
+			EBP.log(true, "HCI800E", new Object[0]);
+			return false;
+		}
 		com.welbenex.ebp.Initiator found = null;
 		for (com.welbenex.ebp.Initiator init : EBP.getAllInitiators()) {
 			if (init.getInitiatorId() == id) {

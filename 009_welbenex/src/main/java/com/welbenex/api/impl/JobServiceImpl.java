@@ -334,7 +334,7 @@ public class JobServiceImpl implements JobService {
 				// Unlike getAction, valueOf throws IllegalArgumentException for an unknown action
 				// name. A misspelled action on a remote job therefore fails here rather than being
 				// treated as NONE.
-				EBPPlexActionDTO actionDTO = new EBPPlexActionDTO(Long.valueOf(jobId), EBPPlexActionDTO.Action.valueOf(action.toUpperCase()), EBPConfig.getNodeID());
+				EBPPlexActionDTO actionDTO = new EBPPlexActionDTO(Long.valueOf(jobId), EBPPlexActionDTO.Action.valueOf(action.toUpperCase() + "_JOB"), EBPConfig.getNodeID());
                 instance.insertEbpPlexAction(actionDTO);
                 return "Job "+action+" request is received for job: "+jobId;
 			}
