@@ -11,7 +11,10 @@ import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.EBPPersistent;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
+import com.welbenex.pgm.IDCAMS;
 import com.welbenex.pgm.IEFBR14;
+import com.welbenex.pgm.UtilsParser;
+import com.welbenex.pgm.UtilsPreProcessor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,6 +29,8 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Base64;
 import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -248,6 +253,24 @@ class BatchServerTest {
 		assertTrue(version.contains("\"buildVersion\":\""), version);
 		assertTrue(get("/api/securityinfo").contains("\"isSecurityOn\":false"));
 		assertTrue(get("/console").contains("msgid=\"HCI800I\""));
+	}
+
+	@Test
+	void standardLabelUploadStoresTheCataloguedVsamFilesAndResetRemovesThem() throws Exception {
+		// the cluster as IDCAMS DEFINE CLUSTER catalogues it in the data library
+		for (UtilsParser.AMSOperation op : UtilsParser.idcams(new UtilsPreProcessor().parseIDCAMS(new LinkedList<>(
+				List.of("  DEFINE CLUSTER (NAME(TEST.LBL.VSAM) NONINDEXED RECORDSIZE(80 80))")))).amsOperations) {
+			assertEquals(0, IDCAMS.doAMSOperation(op));
+		}
+		String listing = "X   VSAMF1   PARTITION BG\nFILE IDENTIFIER   TEST.LBL.VSAM\nVOL SER 111111   FILE TYPE   VSAM\n"
+				+ "X   SEQF1   PARTITION BG\nFILE IDENTIFIER   TEST.LBL.SEQ\nVOL SER 111111   FILE TYPE   SEQUENTIAL\n";
+		String body = "--LBL\r\nContent-Disposition: form-data; name=\"encoding\"\r\n\r\nUTF-8\r\n--LBL\r\n"
+				+ "Content-Disposition: form-data; name=\"stdlbl_file\"; filename=\"labels.txt\"\r\n\r\n" + listing + "\r\n--LBL--\r\n";
+		String answer = send("POST", "/standardlabels", "multipart/form-data; boundary=LBL", body).body();
+		assertTrue(answer.contains("<stdlblvsam name=\"VSAMF1\">TEST.LBL.VSAM</stdlblvsam>") && !answer.contains("SEQF1"), answer);
+		assertEquals("TEST.LBL.VSAM", EBPConfig.getPropertyString("stdlblvsam.VSAMF1"));
+		assertTrue(get("/standardlabels?StandardLabelsReset=yes").contains("<StandardLabelsReset>yes"));
+		assertNull(EBPConfig.getPropertyString("stdlblvsam.VSAMF1"));
 	}
 
 	@Test

@@ -446,7 +446,7 @@ public class EBPConfig extends EBPPersistent
             public boolean test (Object propertyKey) {
 
                 if (propertyKey instanceof String aKeyStr
-                        && (aKeyStr.startsWith("ebp.stdlbl.") && !aKeyStr.endsWith(".help"))) {
+                        && (aKeyStr.startsWith("ebp.stdlbl") && !aKeyStr.endsWith(".help"))) {
                     return true;
                 }
                 return false;

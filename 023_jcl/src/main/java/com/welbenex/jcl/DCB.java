@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import com.welbenex.pgm.Utils;
+
 /**
  * The data control block of a dataset and its entry in the file-based catalogue.
  * The catalogue of a directory is the properties file ".dcb" in it, keyed
@@ -120,6 +122,13 @@ public class DCB {
 	 * directory path not named after the dataset is the directory that holds the dataset.
 	 */
 	protected static File catalogFile(String dsn, String dsnPath, boolean tape) {
+		// a bare dataset name: the catalogue of the first data library (ebp.datalib.N) that holds it
+		if (dsnPath != null && !dsnPath.isEmpty() && dsnPath.indexOf(File.separatorChar) < 0) {
+			for (String lib : Utils.DataLib(true)) {
+				File cat = new File(lib, CATALOG_FILE + (tape ? "_TAPE" : ""));
+				if (holds(cat, dsn)) return cat;
+			}
+		}
 		File f = dsnPath == null ? null : new File(dsnPath).getAbsoluteFile();
 		File parent = f == null || !f.isDirectory() || dsn == null || dsn.equalsIgnoreCase(f.getName())
 				? (f == null ? null : f.getParentFile()) : f;
@@ -301,8 +310,13 @@ public class DCB {
 	public static boolean exists(String dsn, String dsnPath, boolean isTapeCatalog) {
 		if (DCBFactory.isModeDcbDB()) return DCBDB.exists(dsn, dsnPath, isTapeCatalog);
 		if (dsn == null) return false;
+		return holds(catalogFile(dsn, dsnPath == null ? dsn : dsnPath, isTapeCatalog), dsn);
+	}
+
+	/** Whether the catalogue file holds an entry for the dataset. */
+	private static boolean holds(File catalog, String dsn) {
 		try {
-			Properties all = readCatalog(catalogFile(dsn, dsnPath == null ? dsn : dsnPath, isTapeCatalog));
+			Properties all = readCatalog(catalog);
 			String prefix = dsn + "-";
 			for (String key : all.stringPropertyNames()) {
 				if (isEntryOf(key, prefix)) return true;
