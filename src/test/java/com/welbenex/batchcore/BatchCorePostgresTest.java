@@ -1,6 +1,7 @@
 package com.welbenex.batchcore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,11 @@ import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.persistence.JobPersistenceDB;
 import com.welbenex.jcl.DCBFactory;
+import com.welbenex.jcl.DDCard;
+import com.welbenex.jcl.EchoInputStream;
+import com.welbenex.jcl.JCLJobInterpreter;
+import com.welbenex.jcl.JCLParser;
+import com.welbenex.jcl.JobCard;
 import com.welbenex.persistence.JobPersistenceDBPostgres;
 import com.welbenex.pgm.IDCAMS;
 import com.welbenex.pgm.Utils;
@@ -162,6 +168,33 @@ class BatchCorePostgresTest {
 				assertEquals(3, rs.getInt(1));
 			}
 		}
+	}
+
+	@Test
+	void gdgGenerationCataloguedByADdCardIsListed() throws Exception {
+		DCBFactory.setModeDcbDB(true);
+		idcams("  DEFINE GDG (NAME(TEST.GDGDD) LIMIT(2) NOEMPTY SCRATCH)");
+		JCLJobInterpreter.reloadConfig();
+		JobCard job = JCLParser.processJob(1, new EchoInputStream(new ByteArrayInputStream(("//J JOB\n//S1 EXEC PGM=IEFBR14\n"
+				+ "//OUT DD DSN=TEST.GDGDD(+1),DISP=(NEW,CATLG),DCB=(RECFM=FB,LRECL=80)\n").getBytes(StandardCharsets.UTF_8)),
+				new LinkedList<>(), true, StandardCharsets.UTF_8), new LinkedList<>());
+		DDCard out = job.jobSteps.getFirst().stepDDs.getFirst();
+		assertFalse(out.carryOutDisposition(true, false));
+		out.inStep.stepRC = 0;
+		assertFalse(out.carryOutDisposition(false, true));
+
+		List<GDGDataDTO> generations = new GDGServiceImpl().getGDGdcbData("TEST.GDGDD");
+		assertEquals(1, generations.size());
+		assertEquals("TEST.GDGDD.G0001V00", generations.get(0).getDsname());
+		assertEquals("2", generations.get(0).getLimit());
+	}
+
+	@Test
+	void jobClassWithoutLimitsIsStored() throws Exception {
+		new JobClass("N", "JCL", null, null, null, null, null, "").save();
+		EBP.definedJobClasses.clear();
+		EBPPersistent.restoreAll();
+		assertNotNull(EBP.definedJobClasses.get("N"));
 	}
 
 	private static void idcams(String card) {

@@ -78,13 +78,12 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 
 			pstmt.setString(1, dto.jobClass);
 			pstmt.setString(2, dto.jobType);
-			// A null CPU time becomes 10, while a null memory or network size becomes 0. File size
-			// and wall time are passed through as they are.
+			// A null CPU time becomes 10, while a null memory, network or file size or wall time becomes 0.
 			pstmt.setInt(3, Optional.ofNullable(dto.jobMaxCPUTime).orElse(10));
 			pstmt.setInt(4, Optional.ofNullable(dto.jobMaxMemorySize).orElse(0));
 			pstmt.setInt(5, Optional.ofNullable(dto.jobMaxNetworkSize).orElse(0));
-			pstmt.setInt(6, dto.jobMaxFileSize);
-			pstmt.setInt(7, dto.jobMaxWallTime);
+			pstmt.setInt(6, Optional.ofNullable(dto.jobMaxFileSize).orElse(0));
+			pstmt.setInt(7, Optional.ofNullable(dto.jobMaxWallTime).orElse(0));
 			pstmt.setString(8, dto.partitionname);
 			pstmt.setTimestamp(9, getTimeStamp(dto.jobCreate));
 			pstmt.setString(10, dto.nodeID);

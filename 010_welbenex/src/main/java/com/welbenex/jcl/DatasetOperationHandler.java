@@ -985,6 +985,8 @@ public class DatasetOperationHandler {
                     isTapeDCB
             );
             gdgDCB.mergeGDG(provDCB);
+            // and what the provisional file does not set from the GDG base, its limit too
+            gdgDCB.mergeGDG(DCBFactory.getInstance(g.getParentFile().getName(), g.getParentFile().getAbsolutePath(), false, isTapeDCB));
 
             // Merge the Expiry Date Attribute from card DCB
             gdgDCB.setExpdt(card.ddRetpdExpdt);
