@@ -75,6 +75,12 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.texteditor.ITextEditor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Combo;
@@ -283,6 +289,7 @@ public class EditorScenario implements IApplication {
 			configureStep(display, built);
 			recordEditorStep(display, page);
 			exportStep(display, shell, built);
+			facadeStep(display, page, built);
 		} catch (Throwable t) {
 			check(false, "scenario failed: " + t);
 			t.printStackTrace();
@@ -487,10 +494,16 @@ public class EditorScenario implements IApplication {
 		page.hideView(view);
 	}
 
-	/** 11. COBOL resource export: the wizard writes the built classes to a .jar with the main class. */
+	/** 11. COBOL resource export: the wizard writes the built classes to a .jar with the main class, the runtime jar beside it. */
 	private void exportStep(Display display, Shell shell, IProject project) throws Exception {
 		File jar = new File(out, "scenario-export.jar");
 		jar.delete();
+		// the COBOL runtime jar the export copies, where an installation has it: elastic_cobol/ecobol.jar in the core plug-in folder
+		File runtime = new File(CobolCore.getCobolCore().getPluginDir(), "elastic_cobol/ecobol.jar");
+		runtime.getParentFile().mkdirs();
+		String classes = System.getProperty("scenario.classes");
+		new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jar").toString(), "cf", runtime.getPath(), "-C", classes, "com/welbenex/ecs",
+				"-C", classes, "com/welbenex/debug").inheritIO().start().waitFor();
 		IExportWizard wizard = (IExportWizard) PlatformUI.getWorkbench().getExportWizardRegistry()
 				.findWizard("com.welbenex.ecd.ui.wizards.CobolResourceExportWizard").createWizard();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(project));
@@ -499,6 +512,13 @@ public class EditorScenario implements IApplication {
 		wd.open();
 		widgets(wd.getShell(), Combo.class).get(0).setText(jar.getPath());
 		wd.showPage(wizard.getPage("WizardCobolResourceExportPage2"));
+		for (Button b : widgets(wd.getShell(), Button.class)) {
+			// the label, or its key once the refused licence check has dropped the plug-in's texts
+			if (b.getText().matches("Copy the COBOL runtime jar.*|.*\\.copy_jars\\.label")) {
+				b.setSelection(true);
+				b.notifyListeners(SWT.Selection, new Event());
+			}
+		}
 		boolean canFinish = wizard.canFinish();
 		press(wd.getShell(), "Finish");
 		waitUntil(display, () -> wd.getShell() == null, 20000);
@@ -514,12 +534,61 @@ public class EditorScenario implements IApplication {
 				"Export COBOL Resources: " + jar.getName() + " holds " + entries + ", Main-Class " + mainClass);
 		String output = "";
 		if (jar.isFile()) {
-			Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-					jar.getPath() + File.pathSeparator + System.getProperty("scenario.classes"), "PAYROLL").redirectErrorStream(true).start();
+			Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", jar.getPath())
+					.redirectErrorStream(true).start();
 			output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 			p.waitFor();
 		}
-		check(output.contains("PAID SMITH"), "the exported PAYROLL runs from the .jar: " + output);
+		runtime.delete();
+		check("PAYROLL".equals(mainClass) && output.contains("PAID SMITH"), "the exported PAYROLL runs with java -jar " + jar.getName() + ": " + output);
+	}
+
+	/**
+	 * 12. Generate Java Facade on a paragraph method selected in the Java editor (the command reads the
+	 * compiled class from the project's .executable folder): the facade compiles and runs the paragraph.
+	 */
+	private void facadeStep(Display display, IWorkbenchPage page, IProject project) throws Exception {
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		IJavaProject javaProject = JavaCore.create(project);
+		List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>(Arrays.asList(javaProject.getRawClasspath()));
+		project.getFolder("src").create(true, true, monitor);
+		entries.add(JavaCore.newSourceEntry(project.getFolder("src").getFullPath()));
+		javaProject.setRawClasspath(entries.toArray(new IClasspathEntry[0]), project.getFolder(".executable").getFullPath(), monitor);
+		create(project.getFile("cobol_source/RAISE.cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. RAISE.\n       DATA DIVISION.\n"
+				+ "       WORKING-STORAGE SECTION.\n       01  SALARY PIC 9(6) VALUE 1000.\n       01  BONUS PIC 9(6) VALUE 0.\n"
+				+ "       PROCEDURE DIVISION.\n           PERFORM ADD-BONUS.\n           STOP RUN.\n       ADD-BONUS.\n           ADD BONUS TO SALARY.\n");
+		project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
+		IFile program = project.getFile("cobol_java/RAISE.java");
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, program);
+		String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+		editor.selectAndReveal(text.indexOf("add_bonus() {"), "add_bonus".length());
+		whenShell(display, "Generate Java Facade", s -> {
+			widgets(s, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).findFirst().get().setText("RaiseFacade");
+			List<Table> lists = widgets(s, Table.class);
+			for (TableItem item : lists.get(0).getItems()) {
+				item.setChecked(true);
+			}
+			for (TableItem item : lists.get(1).getItems()) {
+				item.setChecked(item.getText().equals("wrk.salary"));
+			}
+			press(s, "Finish");
+		});
+		execute("com.welbenex.ecd.ui.commands.generateFacade", null, null);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, monitor);
+		String result = "no RaiseFacade.class";
+		if (project.getFile(".executable/RaiseFacade.class").exists()) {
+			try (URLClassLoader loader = new URLClassLoader(new URL[] { project.getFolder(".executable").getLocation().toFile().toURI().toURL(),
+					new File(System.getProperty("scenario.classes")).toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+				Class<?> facade = loader.loadClass("RaiseFacade");
+				Object f = facade.getConstructor().newInstance();
+				facade.getMethod("setSalary", String.class).invoke(f, "1000");
+				facade.getMethod("setBonus", String.class).invoke(f, "250");
+				result = facade.getMethod("execute").invoke(f) + " " + facade.getMethod("getSalary").invoke(f);
+			}
+		}
+		page.closeAllEditors(false);
+		check("0 001250".equals(result) && project.getFile("RaiseFacade.properties").exists(), "Generate Java Facade on RAISE.add_bonus: src/RaiseFacade.java"
+				+ " compiles, RaiseFacade.properties in the working folder; SALARY 1000 + BONUS 250 through it gives " + result);
 	}
 
 	/** Runs action on the first visible shell whose title contains title, polling for up to 20 s. */

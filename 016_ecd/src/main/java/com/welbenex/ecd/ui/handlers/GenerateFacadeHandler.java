@@ -26,6 +26,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.filesystem.URIUtil;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -218,7 +219,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
 		                }
 			                
 			    	    
-			    	    IJavaProject javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID); 
+			    	    IJavaProject javaProject = JavaCore.create(project);
 			    	    //get all Java elements	
 			    	    List<IPackageFragment> plist = new ArrayList<>();   
 			    	    IPackageFragmentRoot[] packagelist = javaProject.getJavaProject().getAllPackageFragmentRoots();
@@ -454,7 +455,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
 		//generate the properties file for the facade
 		String workingDirStr = facadeClassName + ".properties";
 		String wFolderStr = CobolCore.getWorkingDirFolder(project);
-        IFolder workingFolder = (IFolder) ResourcesPlugin.getWorkspace().getRoot().findMember(wFolderStr);
+        IContainer workingFolder = (IContainer) ResourcesPlugin.getWorkspace().getRoot().findMember(wFolderStr);
 		// The properties file is named after the facade class and goes into the project's working
 		// directory, not the source tree.
 		testFacade = new File(URIUtil.toPath(workingFolder.getLocationURI()).toFile(), workingDirStr);

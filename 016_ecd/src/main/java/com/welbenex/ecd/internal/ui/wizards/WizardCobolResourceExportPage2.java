@@ -997,7 +997,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
 			{
 				//Got the package fragment
 				//Get package fragment root from java project using the class file path
-				IPath path = cf.getUnderlyingResource().getFullPath();
+				IPath path = cf.getResource().getFullPath();
 				if(path!=null)
 				{
 				   // "Foo.class" becomes "Foo.java".
@@ -1069,11 +1069,11 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
                 	IClassFile classFile = (IClassFile) javaElement;
                 	itype = classFile.getType();
                 	IJavaElement ijelm = null;
-                	// When the class file has not been built yet, the main type is taken from the
-                	// matching source file instead.
+                	// A class file in the output folder (no package fragment root) or not built yet
+                	// is no existing element: the main type is taken from the matching source file.
                 	if(!javaElement.exists())
                 	{
-                		// class file not built yet: look in the matching source file
+                		// class file in the output folder or not built yet: look in the matching source file
                 		ICompilationUnit cu = getCompilationUnit(classFile);
                 		if(cu!=null)
                 		{
