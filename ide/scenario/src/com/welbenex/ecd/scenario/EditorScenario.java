@@ -44,6 +44,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INewWizard;
@@ -61,7 +64,6 @@ import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IResource;
 import org.osgi.framework.Bundle;
 import com.welbenex.ecd.core.CobolProjectInfo;
-import com.welbenex.ecd.ui.views.DCBTableDialog;
 import com.welbenex.ecd.ui.views.RecordEditorView;
 
 import java.io.File;
@@ -91,9 +93,10 @@ import org.eclipse.jface.viewers.IStructuredSelection;
  * Workbench scenario run by "ide/workbench.sh --scenario editor": on a COBOL project, opens a .cbl
  * in the COBOL editor (with no licence the check refuses: the credentials dialog shows and the
  * editor gets no document), the project decorator, the four preference pages, the new JCL file
- * wizard and the Generate DDL command; then, on a COBOL and Java project, build program and build
+ * wizard, Generate DDL and Generate VDB View; then, on a COBOL and Java project, build program and build
  * all through the stand-in compiler, the tools command, the project configuration, the record
- * editor view with its DCB look-up, and the COBOL resource export to a .jar. Writes scenario-result.txt, scenario-editor-licence.png
+ * editor and Check License (refused), the record editor by Show View (its note only), and the COBOL
+ * resource export to a .jar. It first opens the COBOL perspective; each command runs from its menu. Writes scenario-result.txt, scenario-editor-licence.png
  * (the credentials dialog) and scenario-editor.png into the folder of -Dscenario.out.
  */
 public class EditorScenario implements IApplication {
@@ -131,7 +134,7 @@ public class EditorScenario implements IApplication {
 	}
 
 	private void check(boolean condition, String what) {
-		report.add((condition ? "ok   " : "FAIL ") + what);
+		report.add((condition ? "ok   " : "FAIL ") + what + (condition || !what.contains(" menu") && !what.contains("pop-up") ? "" : " (menu: " + shownItems + "; " + shownSelection + ")"));
 		ok &= condition;
 	}
 
@@ -167,6 +170,7 @@ public class EditorScenario implements IApplication {
 			}
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			Shell shell = page.getWorkbenchWindow().getShell();
+			perspectiveStep(display, page);
 			NullProgressMonitor monitor = new NullProgressMonitor();
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("editdemo");
 			if (project.exists()) {
@@ -180,9 +184,6 @@ public class EditorScenario implements IApplication {
 			project.getFolder("cobol_source").create(true, true, monitor);
 			IFile cbl = create(project.getFile("cobol_source/HELLO.cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. HELLO.\n"
 					+ "       PROCEDURE DIVISION.\n           DISPLAY \"HELLO\".\n           STOP RUN.\n");
-			IFile xfd = create(project.getFile("CUSTOMER.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xfd>\n  <dataset name=\"CUSTOMER\">\n"
-					+ "    <column name=\"CUST_ID\" sqltype=\"NZ\" piclen=\"6\" offset=\"0\"/>\n"
-					+ "    <column name=\"CUST_NAME\" sqltype=\"A\" piclen=\"30\" offset=\"6\"/>\n  </dataset>\n</xfd>\n");
 
 			// 1. the COBOL editor: the licence check refuses, the credentials dialog shows, no document
 			final boolean[] credentials = new boolean[1];
@@ -224,6 +225,9 @@ public class EditorScenario implements IApplication {
 			desc.setBuildSpec(spec.toArray(new ICommand[0]));
 			project.setDescription(desc, monitor);
 			check(decorator != null && decorate(decorator, project).isEmpty(), "decorator: with both builders the project is not marked");
+			spec.remove(java);
+			desc.setBuildSpec(spec.toArray(new ICommand[0]));
+			project.setDescription(desc, monitor);
 
 			// 3. the preference pages open
 			for (String[] p : PREF_PAGES) {
@@ -251,34 +255,9 @@ public class EditorScenario implements IApplication {
 			check(finished && jclText.startsWith("//HELLO    JOB"), "new JCL wizard creates hello.jcl from the sample job");
 			page.closeAllEditors(false);
 
-			// 5. Generate DDL on the selected XFD: the wizard's Finish writes the CREATE TABLE file
-			final boolean[] wizardShown = new boolean[1];
-			whenShell(display, "Generate DDL", s -> {
-				wizardShown[0] = true;
-				display.timerExec(1000, () -> {
-					press(s, "Finish");
-					press(s, "OK");
-				});
-			});
-			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
-			IEvaluationContext context = handlers.createContextSnapshot(true);
-			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(xfd));
-			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
-			handlers.executeCommandInContext(ParameterizedCommand.generateCommand(commands.getCommand("com.welbenex.ecd.ui.commands.generateDDL"), null),
-					null, context);
-			project.refreshLocal(IResource.DEPTH_ONE, monitor);
-			IFile ddl = null;
-			for (IResource r : project.members()) {
-				if (r.getName().startsWith("CUSTOMER_ddl_") && r.getName().endsWith(".sql")) {
-					ddl = (IFile) r;
-				}
-			}
-			String ddlText = ddl == null ? "" : new String(Files.readAllBytes(Paths.get(ddl.getLocationURI())), StandardCharsets.UTF_8);
-			check(wizardShown[0] && ddlText.toUpperCase().contains("CREATE TABLE") && ddlText.toUpperCase().contains("CUST_NAME"),
-					"Generate DDL writes " + (ddl == null ? "no file" : ddl.getName()) + " with CREATE TABLE");
-
 			// 6.-11. build program, build all, tools command, project configuration, record editor, export
 			IProject built = buildSteps(display, page);
+			generateSteps(display, page, built);
 			toolsStep(display);
 			configureStep(display, built);
 			recordEditorStep(display, page);
@@ -323,21 +302,6 @@ public class EditorScenario implements IApplication {
 			}
 		}
 		return condition.getAsBoolean();
-	}
-
-	/** Selects the resource in the Package Explorer, so the workbench selection is that resource. */
-	private static boolean select(Display display, IWorkbenchPage page, IResource resource) throws Exception {
-		IViewPart explorer = page.showView("org.eclipse.jdt.ui.PackageExplorer");
-		page.activate(explorer);
-		return waitUntil(display, () -> {
-			ISelection current = page.getWorkbenchWindow().getSelectionService().getSelection();
-			if (current instanceof IStructuredSelection
-					&& resource.equals(Adapters.adapt(((IStructuredSelection) current).getFirstElement(), IResource.class))) {
-				return true;
-			}
-			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(resource));
-			return false;
-		}, 10000);
 	}
 
 	/** The widgets of a type under the composite, in creation order. */
@@ -394,9 +358,7 @@ public class EditorScenario implements IApplication {
 		IFile java = project.getFile("cobol_java/PAYROLL.java");
 
 		// 6. build program: the command on the selected source, its build job through the COBOL builder
-		check(select(display, page, payroll), "PAYROLL.cbl is selected in the Package Explorer ("
-				+ page.getWorkbenchWindow().getSelectionService().getSelection() + " in " + page.getActivePart() + ")");
-		execute("com.welbenex.ecd.ui.commands.buildProgram", null, null);
+		check(runMenu(explorerMenu(display, page, payroll), "Build COBOL Program"), "Build COBOL Program is in the Project Explorer's pop-up of PAYROLL.cbl");
 		boolean generated = waitUntil(display, () -> Job.getJobManager().find(ResourcesPlugin.FAMILY_MANUAL_BUILD).length == 0 && java.exists(), 60000);
 		check(generated, "Build COBOL Program: PAYROLL.cbl is compiled by the stand-in compiler into cobol_java/PAYROLL.java");
 
@@ -405,7 +367,7 @@ public class EditorScenario implements IApplication {
 				+ "       DATA DIVISION.\n       WORKING-STORAGE SECTION.\n           COPY NOPE.\n       PROCEDURE DIVISION.\n           STOP RUN.\n");
 		create(project.getFile("resources/ecobol.dir"), "");
 		java.delete(true, monitor);
-		execute("com.welbenex.ecd.ui.commands.buildAllMultiProcess", null, null);
+		check(runMenu(explorerMenu(display, page, project), "Build All COBOL Programs"), "Build All COBOL Programs is in the Project Explorer's pop-up of builddemo");
 		project.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 		IMarker[] markers = pay2.findMarkers(null, true, IResource.DEPTH_ZERO);
 		boolean marked = markers.length == 1 && markers[0].getAttribute(IMarker.LINE_NUMBER, -1) == 5
@@ -413,7 +375,64 @@ public class EditorScenario implements IApplication {
 		IFile classFile = project.getFile("bin/PAYROLL.class");
 		check(java.exists() && classFile.exists() && marked, "Build All COBOL Programs: PAYROLL.java and bin/PAYROLL.class built, PAY2.cbl marked on line 5 "
 				+ (markers.length == 0 ? "(no marker)" : "(" + markers[0].getAttribute(IMarker.MESSAGE, "") + ")"));
+		IEditorPart javaEditor = IDE.openEditor(page, java, "org.eclipse.jdt.ui.CompilationUnitEditor");
+		check(menuHas(((org.eclipse.jface.text.ITextViewer) javaEditor.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class)).getTextWidget().getMenu(),
+				"Generate Java Facade"), "Generate Java Facade is in the Java editor's context menu of PAYROLL.java");
+		page.closeAllEditors(false);
+		check(menuHas(explorerMenu(display, page, project), "Abend Analyser"), "Abend Analyser is in the Project Explorer's pop-up of builddemo (the debug scenario runs it)");
 		return project;
+	}
+
+	/** 5. Generate DDL and Generate VDB View from the Project Explorer's pop-up of an XFD: each wizard's Finish writes its SQL. */
+	private void generateSteps(Display display, IWorkbenchPage page, IProject project) throws Exception {
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		IFile xfd = create(project.getFile("CUSTOMER.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xfd>\n  <dataset name=\"CUSTOMER\">\n"
+				+ "    <column name=\"CUST_ID\" sqltype=\"NZ\" piclen=\"6\" offset=\"0\"/>\n"
+				+ "    <column name=\"CUST_NAME\" sqltype=\"A\" piclen=\"30\" offset=\"6\"/>\n  </dataset>\n</xfd>\n");
+		final boolean[] wizardShown = new boolean[1];
+		whenShell(display, "Generate DDL", s -> {
+			wizardShown[0] = true;
+			display.timerExec(1000, () -> {
+				press(s, "Finish");
+				press(s, "OK");
+			});
+		});
+		check(runMenu(explorerMenu(display, page, xfd), "Generate DDL"), "Generate DDL is in the Project Explorer's pop-up of CUSTOMER.xml");
+		project.refreshLocal(IResource.DEPTH_ONE, monitor);
+		IFile ddl = null;
+		for (IResource r : project.members()) {
+			if (r.getName().startsWith("CUSTOMER_ddl_") && r.getName().endsWith(".sql")) {
+				ddl = (IFile) r;
+			}
+		}
+		String ddlText = ddl == null ? "" : new String(Files.readAllBytes(Paths.get(ddl.getLocationURI())), StandardCharsets.UTF_8);
+		check(wizardShown[0] && ddlText.toUpperCase().contains("CREATE TABLE") && ddlText.toUpperCase().contains("CUST_NAME"),
+				"Generate DDL writes " + (ddl == null ? "no file" : ddl.getName()) + " with CREATE TABLE");
+		final boolean[] viewWizard = new boolean[1];
+		whenShell(display, "Generate VDB View", s -> {
+			viewWizard[0] = true;
+			display.timerExec(1000, () -> {
+				// every layout's fields checked, the view SQL generated into the preview
+				for (org.eclipse.swt.widgets.Tree t : widgets(s, org.eclipse.swt.widgets.Tree.class)) {
+					MenuItem all = t.getMenu() == null ? null : menuItem(t.getMenu(), "Select All Layouts");
+					if (all != null) {
+						all.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				press(s, "Generate View SQL", SWT.MouseDown);
+				press(s, "Finish");
+			});
+		});
+		check(runMenu(explorerMenu(display, page, xfd), "Generate VDB View"), "Generate VDB View is in the Project Explorer's pop-up of CUSTOMER.xml");
+		project.refreshLocal(IResource.DEPTH_ONE, monitor);
+		IFile view = null;
+		for (IResource r : project.members()) {
+			view = r.getName().startsWith("CUSTOMER_view_") && r.getName().endsWith(".sql") ? (IFile) r : view;
+		}
+		String viewText = view == null ? "" : new String(Files.readAllBytes(Paths.get(view.getLocationURI())), StandardCharsets.UTF_8);
+		check(viewWizard[0] && viewText.toUpperCase().contains("CREATE") && viewText.toUpperCase().contains("VIEW"),
+				"Generate VDB View writes " + (view == null ? "no file" : view.getName()) + " with its CREATE VIEW");
+		page.closeAllEditors(false);
 	}
 
 	/** 8. the tools command runs the tool of tools/tools.properties in the COBOL UI plug-in folder. */
@@ -422,11 +441,9 @@ public class EditorScenario implements IApplication {
 		Files.deleteIfExists(ran);
 		java.nio.file.Path tools = Paths.get(CobolPlugin.getDefault().getPluginDir(), "tools", "tools.properties");
 		Files.createDirectories(tools.getParent());
-		Files.write(tools, ("touchtool.command=touch " + ran + "\n").getBytes(StandardCharsets.UTF_8));
-		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("com.welbenex.ecd.ui.commands.toolscommand.param", "touchtool");
-		execute("com.welbenex.ecd.ui.commands.toolscommand", parameters, null);
-		check(waitUntil(display, () -> Files.exists(ran), 20000), "COBOL Tools command: tool touchtool of tools.properties runs (" + ran.getFileName() + " made)");
+		Files.write(tools, ("tool.command=touch " + ran + "\n").getBytes(StandardCharsets.UTF_8));
+		check(runMenu(cobolMenu(), "COBOL Tools"), "COBOL Tools is in the main menu's COBOL menu");
+		check(waitUntil(display, () -> Files.exists(ran), 20000), "COBOL Tools command: tool \"tool\" of tools.properties runs (" + ran.getFileName() + " made)");
 	}
 
 	/** 9. project configuration: the dialog imports a file mapping into the project tables. */
@@ -462,29 +479,144 @@ public class EditorScenario implements IApplication {
 				+ (shown[0] ? "" : " (no dialog)") + (copies == null ? " (no copy files)" : ""));
 	}
 
-	/** 10. the record editor view (as its command opens it after the licence check) and its DCB look-up. */
+	/**
+	 * 10. the record editor and the licence: the COBOL menu's Record Editor and Check License run the
+	 * check, which refuses (the credentials dialog cancelled), and no record editor opens; Window >
+	 * Show View (its command) opens the view with its note only, no editor.
+	 */
 	private void recordEditorStep(Display display, IWorkbenchPage page) throws Exception {
-		File dcb = new File(out, "scenario.dcb");
-		Files.write(dcb.toPath(), "CUSTFILE-lrecl=80\nCUSTFILE-recfm=F\nCUSTFILE-dsorg=PS\n".getBytes(StandardCharsets.UTF_8));
-		CobolPlugin.getDefault().getPreferenceStore().setValue(DCBTableDialog.STORE_DCB_LOOKUP, dcb.getPath());
-		IViewPart view = page.showView("com.welbenex.ecd.ui.views.RecordEditorView", "com.welbenex.ecd.ui.views.RecordEditorView1",
-				IWorkbenchPage.VIEW_ACTIVATE);
-		final String[] row = new String[2];
-		whenShell(display, "DCB LookUp", s -> {
-			Table table = widgets(s, Table.class).get(0);
-			if (table.getItemCount() > 0) {
-				row[0] = table.getItem(0).getText(0);
-				row[1] = table.getItem(0).getText(1);
-			}
-			press(s, "Cancel", SWT.MouseDown);
-		});
+		String viewId = "com.welbenex.ecd.ui.views.RecordEditorView";
+		List<String> dialogs = answerLicence(display);
+		boolean found = runMenu(cobolMenu(), "Record Editor");
+		waitUntil(display, () -> !dialogs.isEmpty() && display.getActiveShell() == page.getWorkbenchWindow().getShell(), 10000);
+		boolean noView = Arrays.stream(page.getViewReferences()).noneMatch(r -> r.getId().equals(viewId));
+		check(found && !dialogs.isEmpty() && HCILicensing.LastLicenseCheck() != 1 && noView,
+				"COBOL > Record Editor (in the menu: " + found + "): the licence check refuses " + dialogs + ", no record editor opens");
+		dialogs.clear();
+		found = runMenu(cobolMenu(), "Check License");
+		waitUntil(display, () -> !dialogs.isEmpty() && display.getActiveShell() == page.getWorkbenchWindow().getShell(), 10000);
+		check(found && !dialogs.isEmpty() && HCILicensing.LastLicenseCheck() != 1, "COBOL > Check License (in the menu: " + found + "): the check refuses " + dialogs);
+		dialogs.add(null);
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("org.eclipse.ui.views.showView.viewId", viewId);
+		execute("org.eclipse.ui.views.showView", parameters, null);
+		IViewPart view = page.findView(viewId);
 		Shell window = page.getWorkbenchWindow().getShell();
-		window.forceActive();
-		waitUntil(display, () -> display.getActiveShell() == window, 5000);
-		press(window, "Open...");
-		check(view instanceof RecordEditorView && "CUSTFILE".equals(row[0]) && row[1] != null && row[1].contains("lrecl=80"),
-				"Record Editor view opens; its DCB look-up lists CUSTFILE of scenario.dcb" + (row[1] == null ? "" : " (" + row[1].trim() + ")"));
-		page.hideView(view);
+		boolean note = widgets(window, org.eclipse.swt.widgets.Label.class).stream().anyMatch(l -> l.getText().startsWith("The Record Editor opens through its command"));
+		boolean editor = widgets(window, Button.class).stream().anyMatch(b -> b.getText().equals("Open..."));
+		check(view instanceof RecordEditorView && note && !editor, "Window > Show View > Record Editor without a licence: the view shows only its note, no editor");
+		if (view != null) {
+			page.hideView(view);
+		}
+	}
+
+	/** Notes the licence dialogs as they show and answers them (credentials: Cancel; messages: OK) until a null is added to the list of their titles. */
+	private static List<String> answerLicence(Display display) {
+		List<String> titles = new ArrayList<String>();
+		Map<Shell, Integer> seen = new HashMap<Shell, Integer>();
+		org.eclipse.swt.widgets.Listener shown = e -> {
+			String title = ((Shell) e.widget).getText();
+			if (title.contains("License") || title.contains("Heirloom")) {
+				titles.add(title);
+			}
+		};
+		display.addFilter(SWT.Show, e -> {
+			if (e.widget instanceof Shell && !titles.contains(null)) {
+				shown.handleEvent(e);
+			}
+		});
+		display.timerExec(500, new Runnable() {
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if (!s.isDisposed() && s.isVisible() && (s.getText().contains("License") || s.getText().contains("Heirloom"))) {
+						// answered at the next look, once the dialog has opened
+						if (seen.merge(s, 1, Integer::sum) == 4) {
+							press(s, "Cancel");
+							press(s, "OK");
+						}
+					}
+				}
+				if (!titles.contains(null)) {
+					display.timerExec(500, this);
+				}
+			}
+		});
+		return titles;
+	}
+
+	/** The main menu's COBOL menu. */
+	private static Menu cobolMenu() {
+		for (MenuItem m : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems()) {
+			if (m.getText().replace("&", "").equals("COBOL")) {
+				return m.getMenu();
+			}
+		}
+		throw new IllegalStateException("no COBOL menu");
+	}
+
+	/** The pop-up menu of the Project Explorer, the active part, with the resource selected there. */
+	private static Menu explorerMenu(Display display, IWorkbenchPage page, IResource resource) throws Exception {
+		IViewPart explorer = page.showView("org.eclipse.ui.navigator.ProjectExplorer");
+		page.activate(explorer);
+		StructuredViewer viewer = (StructuredViewer) explorer.getSite().getSelectionProvider();
+		if (viewer.getInput() == null) {
+			viewer.setInput(ResourcesPlugin.getWorkspace().getRoot());
+		}
+		waitUntil(display, () -> {
+			if (page.getSelection() instanceof IStructuredSelection
+					&& resource.equals(Adapters.adapt(((IStructuredSelection) page.getSelection()).getFirstElement(), IResource.class))) {
+				return true;
+			}
+			viewer.refresh();
+			viewer.setSelection(new StructuredSelection(resource), true);
+			return false;
+		}, 10000);
+		shownSelection = page.getSelection() + " in " + page.getActivePart() + " of " + Arrays.toString(((org.eclipse.swt.widgets.Tree) viewer.getControl()).getItems());
+		return viewer.getControl().getMenu();
+	}
+
+	private static String shownSelection;
+
+	/** The items of the menu shown last. */
+	private static final List<String> shownItems = new ArrayList<String>();
+
+	/** The item of the given text in the menu as it shows, or null. */
+	private static MenuItem menuItem(Menu menu, String text) {
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem found = null;
+		shownItems.clear();
+		for (MenuItem m : menu.getItems()) {
+			shownItems.add(m.getText());
+			found = m.getText().replace("&", "").split("\t")[0].equals(text) ? m : found;
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		return found;
+	}
+
+	private static boolean menuHas(Menu menu, String text) {
+		return menuItem(menu, text) != null;
+	}
+
+	/** Runs the item of the given text in the menu as a click does; false when the menu has none. */
+	private static boolean runMenu(Menu menu, String text) {
+		MenuItem item = menuItem(menu, text);
+		boolean enabled = item != null && item.isEnabled();
+		if (enabled) {
+			item.notifyListeners(SWT.Selection, new Event());
+		}
+		return enabled;
+	}
+
+	/** 0. the COBOL perspective opens with its layout; CobolPlugin's listener sets the Project Explorer preference. */
+	private void perspectiveStep(Display display, IWorkbenchPage page) throws Exception {
+		org.eclipse.ui.IWorkbench workbench = PlatformUI.getWorkbench();
+		workbench.showPerspective("org.eclipse.ui.resourcePerspective", page.getWorkbenchWindow());
+		CobolPlugin.getDefault().getPreferenceStore().setValue("setProjectExplorerView", false);
+		workbench.showPerspective("com.welbenex.ecd.ui.CobolPerspective", page.getWorkbenchWindow());
+		boolean set = waitUntil(display, () -> CobolPlugin.getDefault().getPreferenceStore().getBoolean("setProjectExplorerView"), 5000);
+		check("com.welbenex.ecd.ui.CobolPerspective".equals(page.getPerspective().getId()) && page.findView(IPageLayout.ID_PROJECT_EXPLORER) != null
+				&& page.findView(IPageLayout.ID_OUTLINE) != null && page.findView(IPageLayout.ID_PROBLEM_VIEW) != null && set,
+				"the COBOL perspective opens with the Project Explorer, Outline and Problems; its listener sets the Project Explorer preference (" + set + ")");
 	}
 
 	/** 11. COBOL resource export: the wizard writes the built classes to a .jar with the main class. */

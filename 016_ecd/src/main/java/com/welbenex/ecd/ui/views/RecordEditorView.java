@@ -35,6 +35,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.part.ViewPart;
 
+import com.welbenex.ecc.HCILicensing;
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.ICobolRuntime;
 import com.welbenex.ecd.internal.ui.CobolPlugin;
@@ -119,6 +120,11 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 	@Override
 	public void createPartControl(Composite parent) {
 		parent.setLayout(new GridLayout(1, false));
+		// opened past the Record Editor command (Window > Show View): no content without its licence check
+		if (HCILicensing.LastLicenseCheck() != 1) {
+			new Label(parent, SWT.WRAP).setText("The Record Editor opens through its command (COBOL > Record Editor), after the licence check.");
+			return;
+		}
 		Composite bar = new Composite(parent, SWT.NONE);
 		bar.setLayout(new RowLayout());
 		button(bar, "Open...", "Choose a data file through its DCB", this::openFile);
@@ -206,7 +212,9 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 
 	@Override
 	public void setFocus() {
-		recordTable.setFocus();
+		if (recordTable != null) {
+			recordTable.setFocus();
+		}
 	}
 
 	@Override
