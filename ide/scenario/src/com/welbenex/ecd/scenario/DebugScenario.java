@@ -58,7 +58,11 @@ import org.eclipse.jdt.debug.core.IJavaObject;
 import org.eclipse.jdt.debug.core.IJavaValue;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ISelection;
@@ -92,6 +96,7 @@ import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.console.IHyperlink;
 import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.menus.IMenuService;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.osgi.framework.Bundle;
@@ -102,8 +107,9 @@ import org.osgi.framework.Bundle;
  * breakpoints (one with a COBOL condition), has them reinstalled after a rebuild, changes one through
  * the Breakpoints view's commands and detail pane, debugs the program through the COBOL Application
  * launch type, stops at the COBOL line, steps over one line, reads a data item through the COBOL
- * debug model, works in the COBOL Variables, Context and Monitor views, runs to a line, steps into a
- * PERFORM and resumes to the end; then a console link to COBOL source and the abend analyser's
+ * debug model, works in the COBOL Variables, Context and Monitor views, runs to a line, uses the Debug
+ * view's thread menu and the COBOL editor's context menu, steps into a PERFORM, resumes to the end and
+ * toggles a breakpoint from the ruler's menu; then a console link to COBOL source and the abend analyser's
  * replay of a dump. Writes scenario-result.txt, scenario-debug.png and scenario-abend.png into the
  * folder of -Dscenario.out; the runtime classes come from -Dscenario.classes.
  */
@@ -256,6 +262,7 @@ public class DebugScenario implements IApplication {
 				check("EMP-NAME:JONES     ".equals(text), "the COBOL model reads EMP-NAME after the MOVE: " + text);
 				viewSteps(thread, frame);
 				runToLine(thread, cbl);
+				editorMenuSteps(thread, cbl);
 				stepIntoPerform(thread);
 				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 				page.bringToTop(page.showView("com.welbenex.ecd.debug.ui.views.CobolVariablesView"));
@@ -273,6 +280,7 @@ public class DebugScenario implements IApplication {
 				}
 				check(launch.isTerminated() && output.toString().contains("BROWN      00125"),
 						"resumed from PAYDBG.cbl:" + at + ", the program ended printing " + output.toString().trim());
+				rulerStep(cbl);
 			}
 			consoleLinkSteps(project);
 			abendSteps(project);
@@ -564,13 +572,110 @@ public class DebugScenario implements IApplication {
 			}
 		};
 		DebugPlugin.getDefault().addDebugEventListener(listener);
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.welbenex.ecd.ui.commands.runToLine", null);
+		String ran = runMenu(textMenu(editor), "Run to COBOL Line");
 		waitFor(() -> stop[0] != 0, 30000);
 		DebugPlugin.getDefault().removeDebugEventListener(listener);
-		check(stop[0] == 15 && line(thread) == 15 && target.runToLine.isEmpty(),
-				"Run to COBOL Line from PAYDBG.cbl:" + from + " to line 15 runs the first PERFORM past PAYDBG.cbl:18 (condition false) and stops at PAYDBG.cbl:"
+		check(ran != null && stop[0] == 15 && line(thread) == 15 && target.runToLine.isEmpty(),
+				"Run to COBOL Line (the COBOL editor's context menu) from PAYDBG.cbl:" + from + " to line 15 runs the first PERFORM past PAYDBG.cbl:18 (condition false) and stops at PAYDBG.cbl:"
 						+ line(thread) + ", its temporary breakpoint "
 						+ (target.runToLine.isEmpty() ? "removed" : "left"));
+	}
+
+	/**
+	 * At PAYDBG.cbl:15: the Debug view's menu lists the stopped COBOL thread and selects its frame in
+	 * the Debug view; with the caret on EMP-NAME in the COBOL editor, its context menu adds the item to
+	 * the COBOL Monitor view and shows it in the COBOL Variables view.
+	 */
+	private void editorMenuSteps(IThread thread, IFile cbl) throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		// the Debug view's menu (its dynamic part: a line a stopped COBOL thread) selects the thread's frame
+		IViewPart debug = page.showView(IDebugUIConstants.ID_DEBUG_VIEW);
+		waitFor(() -> {
+			debug.getSite().getSelectionProvider().setSelection(new StructuredSelection(thread));
+			return debugSelection(page) == thread;
+		}, 10000);
+		Object before = debugSelection(page);
+		// the view shows the thread's frames under it
+		waitFor(() -> false, 1000);
+		MenuManager manager = new MenuManager();
+		PlatformUI.getWorkbench().getService(IMenuService.class).populateContributionManager(manager, "menu:" + IDebugUIConstants.ID_DEBUG_VIEW);
+		String entry = runMenu(manager.createContextMenu(page.getWorkbenchWindow().getShell()), "[");
+		waitFor(() -> debugSelection(page) instanceof ICobolStackFrame, 5000);
+		check(entry != null && entry.endsWith("[15]") && debugSelection(page) instanceof ICobolStackFrame,
+				"the Debug view's menu lists the stopped thread " + entry + "; it selects " + debugSelection(page) + " (before: " + before + ")");
+		manager.dispose();
+
+		// the editor's commands take the frame the Debug view shows
+		ITextEditor editor = (ITextEditor) page.findEditor(new FileEditorInput(cbl));
+		page.activate(editor);
+		int empName = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get().indexOf("01  EMP-NAME") + 6;
+		editor.selectAndReveal(empName, 0);
+		String added = runMenu(textMenu(editor), "Add to COBOL Monitor");
+		IViewPart monitor = page.findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
+		BooleanSupplier watched = () -> viewTree(monitor) != null
+				&& Arrays.stream(viewTree(monitor).getItems()).anyMatch(i -> i.getText(0).replace('_', '-').equalsIgnoreCase("EMP-NAME"));
+		waitFor(watched, 5000);
+		check(added != null && watched.getAsBoolean(), "the COBOL editor's context menu: " + added + " puts EMP-NAME in the COBOL Monitor view: "
+				+ (viewTree(monitor) == null ? "none" : rowsOf(viewTree(monitor).getItems())) + (added == null ? " " + lastMenu + " " + DebugUITools.getDebugContext() : ""));
+		// the views call into the program as they fill in; the next command waits for them as a user's next click does
+		waitFor(() -> false, 1000);
+		page.activate(editor);
+		editor.selectAndReveal(empName, 0);
+		String shown = runMenu(textMenu(editor), "Show In Variable");
+		IViewPart vars = page.findView("com.welbenex.ecd.debug.ui.views.CobolVariablesView");
+		BooleanSupplier selected = () -> viewTree(vars) != null && viewTree(vars).getSelectionCount() == 1
+				&& viewTree(vars).getSelection()[0].getText(0).equals("EMP-NAME");
+		waitFor(selected, 5000);
+		check(shown != null && selected.getAsBoolean(), "the COBOL editor's context menu: " + shown + " selects EMP-NAME in the COBOL Variables view" + (shown == null ? " " + lastMenu : ""));
+	}
+
+	/** Toggle COBOL Breakpoint from the COBOL editor ruler's context menu on line 14: set, then removed. */
+	private void rulerStep(IFile cbl) throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) page.findEditor(new FileEditorInput(cbl));
+		page.activate(editor);
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		editor.selectAndReveal(document.getLineOffset(13), 0);
+		IVerticalRulerInfo ruler = editor.getAdapter(IVerticalRulerInfo.class);
+		ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
+		// a click on the ruler beside line 14: the ruler notes the line
+		Event down = new Event();
+		down.x = 2;
+		down.y = viewer.getTextWidget().getLinePixel(13 - viewer.getTopIndex()) + 2;
+		down.button = 3;
+		List<Control> columns = new ArrayList<Control>(widgets((Composite) ruler.getControl(), Control.class));
+		columns.add(ruler.getControl());
+		columns.forEach(c -> c.notifyListeners(SWT.MouseDown, down));
+		int noted = ruler.getLineOfLastMouseButtonActivity() + 1;
+		String set = runMenu(ruler.getControl().getMenu(), "Toggle COBOL Breakpoint");
+		boolean added = cobolBreakpoint(14) != null;
+		runMenu(ruler.getControl().getMenu(), "Toggle COBOL Breakpoint");
+		check(set != null && added && cobolBreakpoint(14) == null,
+				"the COBOL editor ruler's context menu on line " + noted + ": Toggle COBOL Breakpoint sets PAYDBG.cbl:14 (" + added + "), again removes it");
+	}
+
+	private static final List<String> lastMenu = new ArrayList<String>();
+
+	/** The context menu of a text editor. */
+	private static Menu textMenu(ITextEditor editor) {
+		return ((ITextViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget().getMenu();
+	}
+
+	/** Runs the enabled item of the menu whose text starts so, as a click does; its text, or null if there is none. */
+	private static String runMenu(Menu menu, String start) {
+		menu.notifyListeners(SWT.Show, new Event());
+		MenuItem item = null;
+		lastMenu.clear();
+		for (MenuItem m : menu.getItems()) {
+			item = m.getText().replace("&", "").startsWith(start) ? m : item;
+			lastMenu.add(m.getText() + (m.isEnabled() ? "" : " (disabled)"));
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+		String text = item == null || !item.isEnabled() ? null : item.getText().replace("&", "");
+		if (text != null) {
+			item.notifyListeners(SWT.Selection, new Event());
+		}
+		return text;
 	}
 
 	/**
