@@ -194,7 +194,7 @@ public class DebugScenario implements IApplication {
 			}
 			display.asyncExec(() -> {
 				for (Shell shell : display.getShells()) {
-					report.add("open window: " + shell.getText());
+					report.add("open window: " + shell.getText() + ": " + abendDialogText(shell, new StringBuilder()).toString().trim());
 				}
 				screenshot(Paths.get(out, "scenario-debug.png").toString());
 				finish(out, "scenario timed out");
@@ -619,6 +619,10 @@ public class DebugScenario implements IApplication {
 				+ (viewTree(monitor) == null ? "none" : rowsOf(viewTree(monitor).getItems())) + (added == null ? " " + lastMenu + " " + DebugUITools.getDebugContext() : ""));
 		// the views call into the program as they fill in; the next command waits for them as a user's next click does
 		waitFor(() -> false, 1000);
+		// the stop's source display may have put PAYDBG.cbl in another editor meanwhile: the one open now
+		waitFor(() -> page.findEditor(new FileEditorInput(cbl)) instanceof ITextEditor
+				&& page.findEditor(new FileEditorInput(cbl)).getAdapter(ITextOperationTarget.class) != null, 10000);
+		editor = (ITextEditor) page.findEditor(new FileEditorInput(cbl));
 		page.activate(editor);
 		editor.selectAndReveal(empName, 0);
 		String shown = runMenu(textMenu(editor), "Show In Variable");

@@ -58,6 +58,7 @@ import org.eclipse.jdt.debug.core.IJavaType;
 import org.eclipse.jdt.debug.core.IJavaValue;
 import org.eclipse.jdt.debug.core.IJavaVariable;
 import org.eclipse.jdt.internal.debug.core.model.JDIStackFrame;
+import org.eclipse.jdt.internal.debug.core.model.JDIThread;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -111,10 +112,19 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 	}
 
 	/**
+	 * Whether the thread is only quietly suspended while a breakpoint hit decides whether it stops
+	 * (its condition is evaluated on the thread): no query or step end may act on it meanwhile.
+	 */
+	private static boolean isSuspendVoteInProgress( IJavaThread thread )
+	{
+		return thread instanceof JDIThread && ( ( JDIThread )thread ).isSuspendVoteInProgress();
+	}
+
+	/**
 	 * Blocks the calling thread, retrying, until IDE queries are allowed and the thread is not in
-	 * a running step. Each pass takes and releases the fair lock, so flow code holding it for a
-	 * step is never interleaved. The lock is always released before returning. It returns null if
-	 * the thread has terminated or the call fails.
+	 * a running step or a breakpoint's suspend vote. Each pass takes and releases the fair lock,
+	 * so flow code holding it for a step is never interleaved. The lock is always released before
+	 * returning. It returns null if the thread has terminated or the call fails.
 	 */
 	public IJavaValue sendMessageIDE( String logString, CDIStackFrame sf, IJavaObject javaObj, String method, String sig, IJavaValue[] args )
 	{
@@ -122,7 +132,7 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 		while ( true )
 		{
 			debugLockObj.lock();
-			if ( canIDEQueryJavaThread && ( !sf.getCobolThread().isStepping() || sf.getCobolThread().isSuspended() ) )
+			if ( canIDEQueryJavaThread && ( !sf.getCobolThread().isStepping() || sf.getCobolThread().isSuspended() ) && !isSuspendVoteInProgress( sf.getCobolThread().getJavaThread() ) )
 			{
 				if( sf.getCobolThread().isTerminated() )
 				{
@@ -188,7 +198,7 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 		while ( true )
 		{
 			debugLockObj.lock();
-			if ( canIDEQueryJavaThread && ( !cdiThread.isStepping() || cdiThread.isSuspended() ) )
+			if ( canIDEQueryJavaThread && ( !cdiThread.isStepping() || cdiThread.isSuspended() ) && !isSuspendVoteInProgress( cdiThread.getJavaThread() ) )
 			{
 				if( cdiThread.isTerminated() )
 				{
@@ -954,11 +964,11 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 		{
 			// Waits are 10, 110, 210 ms and so on, growing by 100 each round, and are ended early
 			// by the notifyAll on a step end. The wait stops once the thread is terminated,
-			// suspended or no longer stepping.
+			// suspended or no longer stepping, and no breakpoint's suspend vote is in progress.
 			int sleepForInterval = 10;
 			while ( !thread.isTerminated() && 
-						thread.isStepping()	&& 
-							!thread.isSuspended() )
+						( thread.isStepping()	&& 
+							!thread.isSuspended() || isSuspendVoteInProgress( thread ) ) )
 			{
 				try
 				{
