@@ -88,6 +88,8 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -619,10 +621,10 @@ public class DebugScenario implements IApplication {
 				+ (viewTree(monitor) == null ? "none" : rowsOf(viewTree(monitor).getItems())) + (added == null ? " " + lastMenu + " " + DebugUITools.getDebugContext() : ""));
 		// the views call into the program as they fill in; the next command waits for them as a user's next click does
 		waitFor(() -> false, 1000);
-		// the stop's source display may have put PAYDBG.cbl in another editor meanwhile: the one open now
-		waitFor(() -> page.findEditor(new FileEditorInput(cbl)) instanceof ITextEditor
-				&& page.findEditor(new FileEditorInput(cbl)).getAdapter(ITextOperationTarget.class) != null, 10000);
-		editor = (ITextEditor) page.findEditor(new FileEditorInput(cbl));
+		// the stop's source display may have put PAYDBG.cbl in another editor meanwhile: the one open now,
+		// or, where it closed the one there was, the file opened again as a user would
+		waitFor(() -> sourceEditor(page, cbl) != null, 10000);
+		editor = sourceEditor(page, cbl) != null ? sourceEditor(page, cbl) : (ITextEditor) IDE.openEditor(page, cbl, true);
 		page.activate(editor);
 		editor.selectAndReveal(empName, 0);
 		String shown = runMenu(textMenu(editor), "Show In Variable");
@@ -631,6 +633,18 @@ public class DebugScenario implements IApplication {
 				&& viewTree(vars).getSelection()[0].getText(0).equals("EMP-NAME");
 		waitFor(selected, 5000);
 		check(shown != null && selected.getAsBoolean(), "the COBOL editor's context menu: " + shown + " selects EMP-NAME in the COBOL Variables view" + (shown == null ? " " + lastMenu : ""));
+	}
+
+	/** The text editor that shows the file now, whatever its input's type; null while none does. */
+	private static ITextEditor sourceEditor(IWorkbenchPage page, IFile file) {
+		for (IEditorReference ref : page.getEditorReferences()) {
+			IEditorPart part = ref.getEditor(false);
+			if (part instanceof ITextEditor && part.getAdapter(ITextOperationTarget.class) != null
+					&& file.getName().equals(part.getEditorInput().getName())) {
+				return (ITextEditor) part;
+			}
+		}
+		return null;
 	}
 
 	/** Toggle COBOL Breakpoint from the COBOL editor ruler's context menu on line 14: set, then removed. */
