@@ -14,6 +14,7 @@ import com.welbenex.api.impl.JobServiceImpl;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.EBPPersistent;
+import com.welbenex.ebp.InitiatorEBPPlexActionPoll;
 import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
@@ -181,6 +182,21 @@ class BatchCorePostgresTest {
 		assertEquals("Job start request is received for job: " + id, new JobServiceImpl().applyAction(id, "start", "OPS"));
 		assertTrue(JobPersistenceDB.getInstance().getEbpPlexActions().stream()
 				.anyMatch(a -> a.jobId == id && a.action == EBPPlexActionDTO.Action.START_JOB));
+	}
+
+	@Test
+	void startQueuedForThisNodeStartsItsHeldJob() throws Exception {
+		JobInput held = new JobInput(new ByteArrayInputStream("//HELDJOB  JOB CLASS=P\n//S1 EXEC PGM=IEFBR14\n"
+				.getBytes(StandardCharsets.UTF_8)), "JCL");
+		held.setHeld();
+		EBP.inputQueue.put(held.getJobId(), held);
+		// another node's POST /api/job/<id>/start
+		JobPersistenceDB.getInstance().insertEbpPlexAction(new EBPPlexActionDTO(Long.valueOf(held.getJobId()), EBPPlexActionDTO.Action.START_JOB, "other-node"));
+		Thread poll = new Thread(InitiatorEBPPlexActionPoll.getInitiatorActionPoll());
+		poll.start();
+		for (int i = 0; i < 50 && held.isHeld(); i++) Thread.sleep(200);
+		poll.interrupt();
+		assertTrue(held.isQueued(), held.getStatus());
 	}
 
 	@Test

@@ -336,6 +336,25 @@ class JclInterpreterTest {
 	}
 
 	@Test
+	void overrideThatNamesNoDatasetKeepsTheProceduresDataset() {
+		JobCard job = parse("//J JOB\n//TWOPRC PROC IN=X\n//P1 EXEC PGM=IEBGENER\n//SYSUT1 DD DSN=&IN,DISP=SHR\n"
+				+ "//SYSUT3 DD PATH='/tmp/x/in.txt'\n//SYSUT2 DD DSN=VER.PROC.OUT,DISP=SHR\n// PEND\n//S1 EXEC TWOPRC,IN=VER.RAW\n"
+				+ "//P1.SYSUT1 DD DISP=OLD\n//P1.SYSUT3 DD PATHOPTS=(ORDONLY)\n//P1.SYSUT2 DD DSN=VER.OTHER,DISP=SHR\n", new LinkedList<>());
+		StepCard s1 = job.jobSteps.getFirst();
+		s1.stepDDs.forEach(DDCard::fixUpDSN); // as analyze does before the procedure is expanded
+		s1.expandedProc = job.findProc("TWOPRC");
+		ListIterator<StepCard> it = job.jobSteps.listIterator();
+		it.next();
+		StepCard expanded = JCLJobInterpreter.expand1Proc(job, s1, it, new NameValue(null, job.jobJCLSymbols, null));
+		DDCard sysut1 = expanded.stepDDs.get(0), sysut3 = expanded.stepDDs.get(1), sysut2 = expanded.stepDDs.get(2);
+		assertFalse(sysut1.ddDummy || sysut3.ddDummy || sysut2.ddDummy);
+		assertEquals("VER.RAW", sysut1.ddDSN);
+		assertEquals(Disp.OLD, sysut1.ddDispStatus);
+		assertEquals("/tmp/x/in.txt", sysut3.absolutePath);
+		assertEquals("VER.OTHER", sysut2.ddDSN);
+	}
+
+	@Test
 	void vseJobControlIsParsedIntoStepsDdsAndQueueCards() {
 		String deck = "* $$ JOB JNM=VSEJOB,CLASS=4,DISP=D\n"
 				+ "* $$ LST CLASS=Q,DISP=H\n"

@@ -51,6 +51,10 @@ public class InitiatorEBPPlexActionPoll extends Initiator {
                         if(action.jobId != null && action.jobId != 0
                                 && EBP.isJobInputInEBPCache(action.jobId.intValue()) ) {
                             JobInput jobInput = EBP.getJobInputById(action.jobId.intValue(),false);
+                            if (action.isActionStartJob()) {
+                                // Start Job as a local start does
+                                jobService.applyAction(action.jobId.intValue(), "start", jobInput.getOwnerUser());
+                            }
                             if (action.isActionHoldJob()) {
                                 // Hold Job on the node that is executing
                                 EBP.holdJob(jobInput);

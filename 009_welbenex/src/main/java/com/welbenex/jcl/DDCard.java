@@ -254,7 +254,9 @@ public class DDCard extends Statement {
 							ddDispNormal = oldCard.ddDispNormal;
 							ddDispAbnormal = oldCard.ddDispAbnormal;
 							break;
-				case "dsn" : ddDSN = oldCard.ddDSN;
+				// a dummy with a name is fixUpDSN's temporary dataset (DUMMY leaves no name): it takes the old card's
+				case "dsn" : if (ddDSN != null) ddDummy &= oldCard.ddDummy;
+							ddDSN = oldCard.ddDSN;
 							ddDCB.setDatasetName(oldCard.ddDCB.getDatasetName());
 							ddDCB.setDatasetNamePath(oldCard.ddDCB.getDatasetNamePath());
 							break;

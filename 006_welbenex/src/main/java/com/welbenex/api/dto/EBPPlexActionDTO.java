@@ -31,6 +31,10 @@ public class EBPPlexActionDTO {
 		this.newNodeId = newNodeId;
 	}
 	
+	public boolean isActionStartJob() {
+		return Action.START_JOB == this.action;
+	}
+
 	public boolean isActionHoldJob() {
 		return Action.HOLD_JOB == this.action;
 	}
