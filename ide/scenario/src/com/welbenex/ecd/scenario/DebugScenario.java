@@ -1004,8 +1004,8 @@ public class DebugScenario implements IApplication {
 			}
 		}
 		String trace = replay == null ? null : replay.getLaunchConfiguration().getAttribute("ATTR_SNAP_TRACE", "");
-		check(replay != null && dump.equals(replay.getAttribute(CDIDebugPlugin.PREF_USE_SNAPSHOT)) && trace.startsWith("ABENDDIV:divide_para:")
-				&& trace.contains(", ABENDDIV:main_para:"), "the analyser started the replay launch of ABENDDIV with the dump's stack " + trace);
+		check(replay != null && dump.equals(replay.getAttribute(CDIDebugPlugin.PREF_USE_SNAPSHOT)) && trace.startsWith("ABENDDIV:divide_para_OF_defaultsection_0:")
+				&& trace.contains(", ABENDDIV:main_para_OF_defaultsection_0:"), "the analyser started the replay launch of ABENDDIV with the dump's stack " + trace);
 		if (replay == null) {
 			return;
 		}

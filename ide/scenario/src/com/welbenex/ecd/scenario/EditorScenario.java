@@ -351,13 +351,13 @@ public class EditorScenario implements IApplication {
 		}
 		desc.setBuildSpec(spec.toArray(new ICommand[0]));
 		project.setDescription(desc, monitor);
-		for (String folder : new String[] { "cobol_source", "copylib", "cobol_java", "bin", "resources" }) {
+		for (String folder : new String[] { "cobol_source", "copylib", "cobol_java", ".executable", "resources" }) {
 			project.getFolder(folder).create(true, true, monitor);
 		}
 		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("cobol_java").getFullPath()),
 				JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()),
 				JavaCore.newLibraryEntry(new Path(System.getProperty("scenario.classes")), null, null) },
-				project.getFolder("bin").getFullPath(), monitor);
+				project.getFolder(".executable").getFullPath(), monitor);
 		create(project.getFile("copylib/EMPREC.cpy"), "       01  EMP-NAME PIC X(8) VALUE \"SMITH\".\n");
 		IFile payroll = create(project.getFile("cobol_source/PAYROLL.cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. PAYROLL.\n"
 				+ "       DATA DIVISION.\n       WORKING-STORAGE SECTION.\n           COPY EMPREC.\n       PROCEDURE DIVISION.\n"
@@ -379,8 +379,8 @@ public class EditorScenario implements IApplication {
 		IMarker[] markers = pay2.findMarkers(null, true, IResource.DEPTH_ZERO);
 		boolean marked = markers.length == 1 && markers[0].getAttribute(IMarker.LINE_NUMBER, -1) == 5
 				&& markers[0].getAttribute(IMarker.MESSAGE, "").startsWith("EC0001E");
-		IFile classFile = project.getFile("bin/PAYROLL.class");
-		check(java.exists() && classFile.exists() && marked, "Build All COBOL Programs: PAYROLL.java and bin/PAYROLL.class built, PAY2.cbl marked on line 5 "
+		IFile classFile = project.getFile(".executable/PAYROLL.class");
+		check(java.exists() && classFile.exists() && marked, "Build All COBOL Programs: PAYROLL.java and .executable/PAYROLL.class built, PAY2.cbl marked on line 5 "
 				+ (markers.length == 0 ? "(no marker)" : "(" + markers[0].getAttribute(IMarker.MESSAGE, "") + ")"));
 		IEditorPart javaEditor = IDE.openEditor(page, java, "org.eclipse.jdt.ui.CompilationUnitEditor");
 		check(menuHas(((org.eclipse.jface.text.ITextViewer) javaEditor.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class)).getTextWidget().getMenu(),
@@ -676,8 +676,9 @@ public class EditorScenario implements IApplication {
 	}
 
 	/**
-	 * 12. Generate Java Facade on a paragraph method selected in the Java editor (the command reads the
-	 * compiled class from the project's .executable folder): the facade compiles and runs the paragraph.
+	 * 12. Generate Java Facade on a paragraph method selected in the Java editor, then on the paragraph's
+	 * name selected in the COBOL editor (the command reads the compiled class from the project's COBOL
+	 * output folder, .executable by default): each facade compiles and runs the paragraph.
 	 */
 	private void facadeStep(Display display, IWorkbenchPage page, IProject project) throws Exception {
 		NullProgressMonitor monitor = new NullProgressMonitor();
@@ -693,9 +694,32 @@ public class EditorScenario implements IApplication {
 		IFile program = project.getFile("cobol_java/RAISE.java");
 		ITextEditor editor = (ITextEditor) IDE.openEditor(page, program);
 		String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
-		editor.selectAndReveal(text.indexOf("add_bonus() {"), "add_bonus".length());
+		editor.selectAndReveal(text.indexOf("add_bonus_OF_defaultsection_0() {"), "add_bonus_OF_defaultsection_0".length());
+		String result = facade(display, project, "RaiseFacade", () -> {
+			execute("com.welbenex.ecd.ui.commands.generateFacade", null, null);
+			return null;
+		});
+		page.closeAllEditors(false);
+		check("0 001250".equals(result) && project.getFile("RaiseFacade.properties").exists(), "Generate Java Facade on RAISE.add_bonus_OF_defaultsection_0: src/RaiseFacade.java"
+				+ " compiles, RaiseFacade.properties in the working folder; SALARY 1000 + BONUS 250 through it gives " + result);
+		// the same from the COBOL editor's context menu, on the paragraph name ADD-BONUS selected in RAISE.cbl
+		List<String> licence = answerLicence(display);
+		ITextEditor cobol = (ITextEditor) IDE.openEditor(page, project.getFile("cobol_source/RAISE.cbl"), "com.welbenex.ecd.ui.coboleditor");
+		text = cobol.getDocumentProvider().getDocument(cobol.getEditorInput()).get();
+		cobol.selectAndReveal(text.lastIndexOf("ADD-BONUS"), "ADD-BONUS".length());
+		boolean[] inMenu = new boolean[1];
+		result = facade(display, project, "RaiseParaFacade", () -> inMenu[0] = runMenu(((org.eclipse.jface.text.ITextViewer) cobol.getAdapter(
+				org.eclipse.jface.text.ITextOperationTarget.class)).getTextWidget().getMenu(), "Generate Java Facade"));
+		licence.add(null);
+		page.closeAllEditors(false);
+		check(inMenu[0] && "0 001250".equals(result) && project.getFile("RaiseParaFacade.properties").exists(), "Generate Java Facade from the COBOL editor's context menu"
+				+ " (in the menu: " + inMenu[0] + ") on ADD-BONUS of RAISE.cbl: src/RaiseParaFacade.java compiles; SALARY 1000 + BONUS 250 through it gives " + result);
+	}
+
+	/** Runs the command as given, answers its wizard (all inputs, output SALARY), builds, and runs the facade: its execute() and getSalary(). */
+	private String facade(Display display, IProject project, String name, java.util.concurrent.Callable<?> command) throws Exception {
 		whenShell(display, "Generate Java Facade", s -> {
-			widgets(s, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).findFirst().get().setText("RaiseFacade");
+			widgets(s, Text.class).stream().filter(t -> (t.getStyle() & SWT.READ_ONLY) == 0).findFirst().get().setText(name);
 			List<Table> lists = widgets(s, Table.class);
 			for (TableItem item : lists.get(0).getItems()) {
 				item.setChecked(true);
@@ -705,22 +729,19 @@ public class EditorScenario implements IApplication {
 			}
 			press(s, "Finish");
 		});
-		execute("com.welbenex.ecd.ui.commands.generateFacade", null, null);
-		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, monitor);
-		String result = "no RaiseFacade.class";
-		if (project.getFile(".executable/RaiseFacade.class").exists()) {
-			try (URLClassLoader loader = new URLClassLoader(new URL[] { project.getFolder(".executable").getLocation().toFile().toURI().toURL(),
-					new File(System.getProperty("scenario.classes")).toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
-				Class<?> facade = loader.loadClass("RaiseFacade");
-				Object f = facade.getConstructor().newInstance();
-				facade.getMethod("setSalary", String.class).invoke(f, "1000");
-				facade.getMethod("setBonus", String.class).invoke(f, "250");
-				result = facade.getMethod("execute").invoke(f) + " " + facade.getMethod("getSalary").invoke(f);
-			}
+		command.call();
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, new NullProgressMonitor());
+		if (!project.getFile(".executable/" + name + ".class").exists()) {
+			return "no " + name + ".class";
 		}
-		page.closeAllEditors(false);
-		check("0 001250".equals(result) && project.getFile("RaiseFacade.properties").exists(), "Generate Java Facade on RAISE.add_bonus: src/RaiseFacade.java"
-				+ " compiles, RaiseFacade.properties in the working folder; SALARY 1000 + BONUS 250 through it gives " + result);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { project.getFolder(".executable").getLocation().toFile().toURI().toURL(),
+				new File(System.getProperty("scenario.classes")).toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+			Class<?> facade = loader.loadClass(name);
+			Object f = facade.getConstructor().newInstance();
+			facade.getMethod("setSalary", String.class).invoke(f, "1000");
+			facade.getMethod("setBonus", String.class).invoke(f, "250");
+			return facade.getMethod("execute").invoke(f) + " " + facade.getMethod("getSalary").invoke(f);
+		}
 	}
 
 	/** Runs action on the first visible shell whose title contains title, polling for up to 20 s. */

@@ -75,7 +75,7 @@ public class CobolCore extends Plugin {
 		FOLDER_DEFAULTS.put(SRC_FOLDER, "cobol_source"); //$NON-NLS-1$
 		FOLDER_DEFAULTS.put(COPY_FOLDER, "copylib"); //$NON-NLS-1$
 		FOLDER_DEFAULTS.put(INTER_FOLDER, "cobol_java"); //$NON-NLS-1$
-		FOLDER_DEFAULTS.put(OUT_FOLDER, "bin"); //$NON-NLS-1$
+		FOLDER_DEFAULTS.put(OUT_FOLDER, ".executable"); //$NON-NLS-1$
 		FOLDER_DEFAULTS.put(RES_FOLDER, "resources"); //$NON-NLS-1$
 		FOLDER_DEFAULTS.put(JAVA_FOLDER, "src"); //$NON-NLS-1$
 		FOLDER_DEFAULTS.put(LIST_FOLDER, "listing"); //$NON-NLS-1$
