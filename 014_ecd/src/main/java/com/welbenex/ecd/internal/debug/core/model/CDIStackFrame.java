@@ -423,8 +423,8 @@ public class CDIStackFrame extends PlatformObject implements
     }
 
     private boolean calculateLocationIfNecessary() throws DebugException {
-        // This is not reached for a non-suspended frame from getLineNumber and its siblings, since
-        // they check isSuspended first.
+        // getFileId reaches this for a non-suspended frame; getLineNumber and its siblings check
+        // isSuspended first.
         if (!javaStackFrame.isSuspended()) {
             // Frames that are not suspended only report whether a location
             // is already known
@@ -564,16 +564,11 @@ public class CDIStackFrame extends PlatformObject implements
         if (!isCobolSource()) {
             return -1;
         }
-        if (isSuspended()) {
-            if (!calculateLocationIfNecessary()) {
-                return -1;
-            }
-            if (lastInfo == null) {
-                return -1;
-            }
-            return lastInfo[0];
+        // while the thread runs a call (a COBOL view's, into the program) the frame keeps the file it knows
+        if (!calculateLocationIfNecessary() || lastInfo == null) {
+            return -1;
         }
-        return -1;
+        return lastInfo[0];
     }
 
     public String getName() throws DebugException {
