@@ -361,10 +361,10 @@ public class CobolLocalApplicationLauncherDelegate extends
 				} else
 					launch.setAttribute(CDIDebugPlugin.PREF_SESSION_LIST, "");
 				
-				// Clean out SQL and next-sentence breaks left from earlier sessions
+				// Clean out SQL and next-sentence breaks left from earlier sessions (a breakpoint deleted meanwhile has none)
 				IBreakpoint [] iBreakpoints = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(JDIDebugModel.getPluginIdentifier());
 				for(int i=0; i < iBreakpoints.length; i++) {
-					if (iBreakpoints[i].getMarker().getAttribute(ICobolBreakpoint.ATTR_SQL_BREAK) != null || iBreakpoints[i].getMarker().getAttribute(ICobolBreakpoint.ATTR_NEXT_SENTENCE) != null) {
+					if (iBreakpoints[i].getMarker().getAttribute(ICobolBreakpoint.ATTR_SQL_BREAK, null) != null || iBreakpoints[i].getMarker().getAttribute(ICobolBreakpoint.ATTR_NEXT_SENTENCE, null) != null) {
 						DebugPlugin.getDefault().getBreakpointManager().removeBreakpoint(iBreakpoints[i], false); // do not delete marker
 					}
 				}
