@@ -855,8 +855,13 @@ public class TerminalSession extends Session implements MpsMsgSource {
             iacHandler.lunDisconnected();
             // An existing HTTP handler first notifies the ETP endpoint's sibling "/terminal" path
             // with endsession=yes, then is shut down and dropped, so this runs at most once per
-            // handler.
-            if (getHttpHandler() != null) {
+            // handler, also when the server's stop closes the session while its own close runs.
+            final HttpHandler handler;
+            synchronized (this) {
+                handler = httpHandler;
+                httpHandler = null;
+            }
+            if (handler != null) {
                 Map<String, String> messageMap = new HashMap<String, String>();
                 messageMap.put("endsession", "yes");
                 // The endpoint is expected to contain '/', because lastIndexOf returns -1
@@ -865,7 +870,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 String terminalUrl = etpEndpoint.substring(0, lindex) + "/terminal";
                 if (terminalUrl != null) {
                     try {
-                        getHttpHandler().messageFromTerminal(messageMap, terminalUrl, "POST");
+                        handler.messageFromTerminal(messageMap, terminalUrl, "POST");
                     } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -873,12 +878,10 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 // Explicitly shutdown HttpHandler to clean up resources/threads  
                 try {
                     LOG.log(Level.FINE, "Shutting down HttpHandler for terminal session");
-                    getHttpHandler().shutdown();
+                    handler.shutdown();
                     LOG.log(Level.FINE, "HttpHandler shutdown completed for terminal session");
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "Error shutting down HttpHandler - may cause thread leak", e);
-                } finally {
-                    httpHandler = null;
                 }
             }
             Dispatcher.getInstance().terminalDisconnected(this);
