@@ -307,6 +307,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 					}
 
 					ArrayList<CDIStackFrame> topSnapView = new ArrayList<CDIStackFrame>();
+					ArrayList<String> traced = new ArrayList<String>();
 					try {
 						for (CDIStackFrame frame : stackFrames) {
 							String text = frame.getSMAPSourcePath();
@@ -324,6 +325,11 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 
 							// Get data for frame from trace list here
 							String pgmName = frame.getReceivingTypeName();
+							// A program's trace entries are shown once, for its first live frame (the replay may
+							// stop in a nested paragraph, with the PERFORM's frame live below it).
+							if (traced.contains(pgmName))
+								continue;
+							traced.add(pgmName);
 
 							// After a load error for a program, stop building the view.
 							if (abendLoadErrList.contains(pgmName)) {
