@@ -1148,7 +1148,8 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 											continue;
 										}
 										
-										//Load data into Cobol variables from snapshot
+										//Load data into Cobol variables from snapshot, in the frames of this stop
+										thread.refreshStackFrames();
 										CDIStackFrame cdiSF = ( CDIStackFrame )thread.getStackFrames()[ 0 ];
 										CDIVariable cvar = ( CDIVariable )cdiSF.getTopVariable();
 										IJavaObject jo = (IJavaObject)cvar.getValue();

@@ -226,8 +226,11 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 			if (isTerminated()) {
 				fStackFrames = Collections.emptyList();
 			} else if (fRefreshChildren || forceRefresh) {
+				// cleared before the frames are read, so a refresh asked meanwhile (a step's end) is kept
+				fRefreshChildren = false;
 				IStackFrame[] frames = javaThread.getStackFrames();
 				if (frames == null || frames.length == 0) {
+					fRefreshChildren = true;
 					fStackFrames = Collections.emptyList();
 					return fStackFrames;
 				}
@@ -302,7 +305,6 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 					// Without a trace list the live frames are used as is.
 					if (traceList == null) {
 						fStackFrames = stackFrames;
-						fRefreshChildren = false;
 						return fStackFrames;
 					}
 
@@ -377,14 +379,12 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 					} catch (Exception e) {
 						MessageDialog.openError(Display.getDefault().getActiveShell(), "HC Abend Analyser-StackFrame Load Error", e.getMessage());
 						fStackFrames = stackFrames;
-						fRefreshChildren = false;
 						return fStackFrames;
 					}
 					fStackFrames = topSnapView;
 				} else
 					fStackFrames = stackFrames;
 			}
-			fRefreshChildren = false;
 			return fStackFrames;
 		}
 		return Collections.emptyList();
