@@ -1221,6 +1221,9 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 		// decides whether to stop.
 		while (true) {
 			if (!runStepInto) {
+				// a COBOL view's call into the program (it holds the lock) ends before the next step
+				fDebugTarget.getDebugLockObj().lock();
+				fDebugTarget.getDebugLockObj().unlock();
 				if (!javaThread.canStepInto()) {
 					break;
 				}
