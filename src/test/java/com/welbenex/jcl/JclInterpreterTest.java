@@ -338,10 +338,12 @@ class JclInterpreterTest {
 	@Test
 	void overrideThatNamesNoDatasetKeepsTheProceduresDataset() {
 		JobCard job = parse("//J JOB\n//TWOPRC PROC IN=X\n//P1 EXEC PGM=IEBGENER\n//SYSUT1 DD DSN=&IN,DISP=SHR\n"
-				+ "//SYSUT3 DD PATH='/tmp/x/in.txt'\n//SYSUT2 DD DSN=VER.PROC.OUT,DISP=SHR\n// PEND\n//S1 EXEC TWOPRC,IN=VER.RAW\n"
-				+ "//P1.SYSUT1 DD DISP=OLD\n//P1.SYSUT3 DD PATHOPTS=(ORDONLY)\n//P1.SYSUT2 DD DSN=VER.OTHER,DISP=SHR\n", new LinkedList<>());
+				+ "//SYSUT3 DD PATH='/tmp/x/in.txt'\n//SYSUT2 DD DSN=VER.PROC.OUT,DISP=SHR\n"
+				+ "//SYSUT4 DD DSN=VER.RAW,DISP=SHR\n//SYSUT5 DD PATH='/tmp/x/in.txt'\n// PEND\n//S1 EXEC TWOPRC,IN=VER.RAW\n"
+				+ "//P1.SYSUT1 DD DISP=OLD\n//P1.SYSUT3 DD PATHOPTS=(ORDONLY)\n//P1.SYSUT2 DD DSN=VER.OTHER,DISP=SHR\n"
+				+ "//P1.SYSUT4 DD DUMMY\n//P1.SYSUT5 DD DUMMY\n", new LinkedList<>());
 		StepCard s1 = job.jobSteps.getFirst();
-		s1.stepDDs.forEach(DDCard::fixUpDSN); // as analyze does before the procedure is expanded
+		s1.stepDDs.stream().filter(dd -> !dd.ddDummy).forEach(DDCard::fixUpDSN); // as analyze does before the procedure is expanded
 		s1.expandedProc = job.findProc("TWOPRC");
 		ListIterator<StepCard> it = job.jobSteps.listIterator();
 		it.next();
@@ -352,6 +354,7 @@ class JclInterpreterTest {
 		assertEquals(Disp.OLD, sysut1.ddDispStatus);
 		assertEquals("/tmp/x/in.txt", sysut3.absolutePath);
 		assertEquals("VER.OTHER", sysut2.ddDSN);
+		assertTrue(expanded.stepDDs.get(3).ddDummy && expanded.stepDDs.get(4).ddDummy); // an explicit DUMMY stays one
 	}
 
 	@Test

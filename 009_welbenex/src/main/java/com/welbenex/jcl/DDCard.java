@@ -240,6 +240,7 @@ public class DDCard extends Statement {
 	 */
 	public void filterOverrides(DDCard oldCard) {
 		// copy from old card if not defined in override
+		boolean named = ddDSN != null; // before the path case fills the DSN from the old card's file name
 		for (Map.Entry<String, Boolean> keyVal: initAttribs.entrySet()){
 			if (!keyVal.getValue()) {
 				switch(keyVal.getKey()) {
@@ -254,8 +255,8 @@ public class DDCard extends Statement {
 							ddDispNormal = oldCard.ddDispNormal;
 							ddDispAbnormal = oldCard.ddDispAbnormal;
 							break;
-				// a dummy with a name is fixUpDSN's temporary dataset (DUMMY leaves no name): it takes the old card's
-				case "dsn" : if (ddDSN != null) ddDummy &= oldCard.ddDummy;
+				// a dummy named before the merge is fixUpDSN's temporary dataset (DUMMY leaves no name): it takes the old card's
+				case "dsn" : if (named) ddDummy &= oldCard.ddDummy;
 							ddDSN = oldCard.ddDSN;
 							ddDCB.setDatasetName(oldCard.ddDCB.getDatasetName());
 							ddDCB.setDatasetNamePath(oldCard.ddDCB.getDatasetNamePath());
