@@ -624,7 +624,10 @@ public class DebugScenario implements IApplication {
 		// the stop's source display may have put PAYDBG.cbl in another editor meanwhile: the one open now,
 		// or, where it closed the one there was, the file opened again as a user would
 		waitFor(() -> sourceEditor(page, cbl) != null, 10000);
-		editor = sourceEditor(page, cbl) != null ? sourceEditor(page, cbl) : (ITextEditor) IDE.openEditor(page, cbl, true);
+		editor = sourceEditor(page, cbl);
+		if (editor == null) {
+			editor = (ITextEditor) IDE.openEditor(page, cbl, true);
+		}
 		page.activate(editor);
 		editor.selectAndReveal(empName, 0);
 		String shown = runMenu(textMenu(editor), "Show In Variable");
