@@ -2074,7 +2074,7 @@ public class cleartrn extends CobolBase implements ICobolProgram, ICallTarget, I
 		public static final Numeric _NCONSTANT_6 = new Numeric("4");
 		public static final Numeric _NCONSTANT_7 = new Numeric("16");
 		public static final Numeric $N$prot_norm_askip_mdt = new Numeric("5");
-		public static final Numeric _NCONSTANT_9 = new Numeric("60");
+		public static final Numeric _NCONSTANT_9 = new Numeric("76");
 		public static final Numeric _NCONSTANT_10 = new Numeric("80");
 		public static final TransactionTags _TAGCONSTANT_0 = TransactionTags.valueOf(new String[] {
 		"EIBAID","EIBCOMPL","EIBCPOSN","EIBRSRCE","INTO","LENGTH","RECEIVE"});
