@@ -175,7 +175,7 @@ public class TransactionServer {
             }
             if (task.nextTransactionId != null && task.immediate) {
                 transactionId = task.nextTransactionId;
-                commArea = null;
+                commArea = task.nextCommArea;
                 data = task.inputMessage;
                 fields = Map.of();
                 continue;
