@@ -303,7 +303,7 @@ public class BMSUtil {
                         }
 
                         String curValue = null;
-                        m = VALUE_PATTERN.matcher(curLine);
+                        m = VALUE_PATTERN.matcher(tmpLine);
                         if (m.find()) {
                             curValue = m.group(1);
                         }
