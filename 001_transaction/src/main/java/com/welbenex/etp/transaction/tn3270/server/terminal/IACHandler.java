@@ -73,6 +73,7 @@ public class IACHandler {
 	private String terminalName;
 	private String luName;
 	private String remoteAdress;
+	private String uniqueLuPart;
 
 	private static final Logger LOG = Logger.getLogger(IACHandler.class.getName());
 
@@ -432,6 +433,7 @@ public class IACHandler {
 					// Add a unique part to the LUName.
 					if (ConfigurationHandler.getInstance().isMakeLunUnique()) {
 						final String lu = getNewAutoLun();
+						uniqueLuPart = lu;
 						luName = new String(buf, 0, luNameIndex, Charset.forName("US-ASCII")) + (lu != null ? lu : "");
 					}
 					else {
@@ -602,8 +604,10 @@ public class IACHandler {
 
 		// IPV6 check. IPv6 have multiple ':' chars.
 		StringTokenizer st;
+		int radix = 10;
 		long count = remoteAdress.chars().filter(num -> num == ':').count();
 		if (count > 1) {
+			radix = 16;
 			final String address = remoteAdress.substring(remoteAdress.indexOf('/') + 1, remoteAdress.lastIndexOf(':')).replaceAll("\\[", "").replaceAll("\\]", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			st = new StringTokenizer(address, ":"); //$NON-NLS-1$
 		}
@@ -621,7 +625,7 @@ public class IACHandler {
 
 		for (int i = 1; i < tokenCount + 1; i++) {
 			String t = st.nextToken();
-			final String asHex = Integer.toHexString(Integer.parseInt(t));
+			final String asHex = Integer.toHexString(Integer.parseInt(t, radix));
 			if (i != freeIPPosition) {
 				if (asHex.length() == 1) {
 					t = "0" + asHex;
@@ -700,6 +704,9 @@ public class IACHandler {
 		}
 		synchronized (knownLUs) {
 			knownLUs.remove(luName);
+			if (uniqueLuPart != null) {
+				knownLUs.remove(uniqueLuPart);
+			}
 			if (LOG.isLoggable(Level.FINE)) {
 				final String s;
 				if (knownLUs.contains(luName)) {
