@@ -247,6 +247,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
     private void processFieldValueWithEmbeddedOrders(final ByteBuffer b, final byte[] bs, final int row, final int col) {
         // a trailing ORDER_SF without attribute byte is written as part of the string
         int currentStringStartIndex = 0;
+        int screenOffset = 0;
         // Embedded SF orders inside a field value are split out: the text before them is written,
         // then a new field with the converted attribute; for example bytes "AB",SF,0x20,"CD" give
         // SBA, "AB", SF, converted 0x20, then "CD".
@@ -256,14 +257,15 @@ public class TerminalSession extends Session implements MpsMsgSource {
                 // rest of the string.
                 if (i + 1 < bs.length) {
                     b.put(ORDER_SBA);
-                    // Every embedded field is addressed at the column after the enclosing field's
-                    // start, not at the offset of the SF within the value.
-                    CursorPosition.fromFMT(row, col + 1).to32DataStream(b);
+                    // Each segment is addressed at the screen cell following the text and field
+                    // attributes already written for this value.
+                    CursorPosition.fromFMT(row, col + 1 + screenOffset).to32DataStream(b);
                     if (i > currentStringStartIndex) {
                         b.put(bs, currentStringStartIndex, i - currentStringStartIndex);
                     }
                     b.put(ORDER_SF);
                     b.put(convertMainframeAttribute(bs[i + 1]));
+                    screenOffset += i - currentStringStartIndex + 1;
                     i++;
                     currentStringStartIndex = i + 1;
                 }
