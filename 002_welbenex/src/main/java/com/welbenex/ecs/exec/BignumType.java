@@ -72,7 +72,7 @@ public abstract class BignumType extends Variable {
 	@Override
 	byte[] displayImage() {
 		String s = decode().abs().toString();
-		int width = Math.max(digits, 1);
+		int width = digits > 0 ? digits : s.length();
 		StringBuilder sb = new StringBuilder();
 		for (int i = s.length(); i < width; i++) {
 			sb.append('0');
@@ -86,7 +86,7 @@ public abstract class BignumType extends Variable {
 	public String toText() {
 		BigInteger v = decode();
 		String s = new String(displayImage(), CHARSET);
-		if (scale > 0 && scale < s.length()) {
+		if (scale > 0 && scale <= s.length()) {
 			s = s.substring(0, s.length() - scale) + "." + s.substring(s.length() - scale);
 		}
 		return v.signum() < 0 ? "-" + s : s;
