@@ -81,6 +81,11 @@ public abstract class CobolBase {
 		StringBuilder out = new StringBuilder();
 		int pos = 0;
 		while (m.find(pos)) {
+			if (statement.substring(0, m.start()).matches("(?is).*\\bAS\\s+")) {
+				out.append(statement, pos, m.end());
+				pos = m.end();
+				continue;
+			}
 			int depth = 1;
 			int i = m.end();
 			int comma = -1;
