@@ -154,9 +154,10 @@ public class Variable implements IDatatype {
 	 */
 	public Variable[] createArray1(boolean check) {
 		int count = maxOccurs > 0 ? maxOccurs : parent != null ? parent.maxOccurs : 0;
+		int stride = maxOccurs == 0 && parent != null && parent.maxOccurs > 0 ? parent.length : length;
 		Variable[] items = new Variable[count + 1];
 		for (int i = 0; i <= count; i++) {
-			int off = declOffset + (i - 1) * length;
+			int off = declOffset + (i - 1) * stride;
 			if (off < 0) {
 				continue;
 			}
