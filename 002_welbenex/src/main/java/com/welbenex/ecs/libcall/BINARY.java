@@ -49,9 +49,8 @@ public class BINARY implements ICallTarget {
 						for (i = 0; i < len; i++) {
 							int digit;
 							c = s.charAt(i);
-							// Multiplying before each digit is checked keeps any digits already
+							// Multiplying only once a digit is found valid keeps any digits already
 							// read, so an invalid character leaves the prefix value.
-							value = value * radix;
 							if (c >= '0' && c <= '9')
 								digit = c - '0';
 							else if (c >= 'a' && c <= 'f')
@@ -61,7 +60,7 @@ public class BINARY implements ICallTarget {
 							else
 								digit = -1;
 							if (digit >= 0 && digit < radix) {
-								value += digit;
+								value = value * radix + digit;
 							} else {
 								invalid = true;
 								break;
