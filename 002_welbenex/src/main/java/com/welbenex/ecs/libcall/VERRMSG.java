@@ -25,7 +25,7 @@ public class VERRMSG extends VPlusCall {
 				}
 			}
 		}
-		if (message == null && form != null) {
+		if ((message == null || message.length() == 0) && form != null) {
 			message = form.getStatusMessage(status);
 		}
 		if (message == null || message.length() == 0) {
