@@ -346,7 +346,7 @@ public abstract class VFormPanel implements VFormInterface {
 			case 5 :{ // set field type
 				boolean doneSomething = false;
 				// Set-type letters force a fixed state rather than toggling: O makes the field
-				// optional, D makes it not editable, P makes it processed and R makes it not
+				// optional, D makes it not editable, P makes it processed and R makes it
 				// required.
 				if(operationString.indexOf('O') >= 0) {
 					fieldToChange.setOptional(true);
@@ -361,7 +361,7 @@ public abstract class VFormPanel implements VFormInterface {
 					doneSomething = true;
 				}
 				if(operationString.indexOf('R') >= 0) {
-					fieldToChange.setRequired(false);
+					fieldToChange.setRequired(true);
 					doneSomething = true;
 				}
 				
