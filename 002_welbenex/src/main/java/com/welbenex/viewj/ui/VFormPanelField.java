@@ -863,7 +863,7 @@ public abstract class VFormPanelField
 
 		// otherwise, we'll need to carry...
 
-		if( --i <= 0 )
+		if( --i < 0 )
 		{
 			return "1";
 		}
@@ -875,7 +875,7 @@ public abstract class VFormPanelField
 
 		if( j == ezDecimal )
 		{
-			if( --i <= 0 )
+			if( --i < 0 )
 			{
 				return "1" + ezDecimal;
 			}
@@ -887,7 +887,7 @@ public abstract class VFormPanelField
 
 		else if( j == ezSeparator )
 		{
-			if( --i <= 0 )
+			if( --i < 0 )
 			{
 				return "1" + ezSeparator;
 			}
@@ -898,6 +898,7 @@ public abstract class VFormPanelField
 		// ok, if this character isn't a 9, then just bump by 1...
 
 		char ezCarry;
+		String ezHead = ezTmp.substring( 0, i );
 		if( j != '9' )
 		{
 			++j;
@@ -908,6 +909,12 @@ public abstract class VFormPanelField
 			// otherwise, the carried digit becomes zero...
 
 			ezCarry = ezZeroDigit;
+			ezHead = roundOrTruncate(
+				ezHead + j,
+				ezNegative,
+				ezZeroDigit,
+				ezDecimal,
+				ezSeparator );
 		}
 
 		// now, we'll either have just the jth character, or if we removed the
@@ -915,28 +922,13 @@ public abstract class VFormPanelField
 
 		if( ezRemovedDecimal )
 		{
-			return roundOrTruncate(
-				ezTmp.substring( 0, i ) + j,
-				ezNegative,
-				ezZeroDigit,
-				ezDecimal,
-				ezSeparator ) + ezDecimal + ezCarry;
+			return ezHead + ezCarry + ezDecimal;
 		}
 		if( ezRemovedSeparator )
 		{
-			return roundOrTruncate(
-				ezTmp.substring( 0, i ) + j,
-				ezNegative,
-				ezZeroDigit,
-				ezDecimal,
-				ezSeparator ) + ezSeparator + ezCarry;
+			return ezHead + ezCarry + ezSeparator;
 		}
-		return roundOrTruncate(
-			ezTmp.substring( 0, i ) + j,
-			ezNegative,
-			ezZeroDigit,
-			ezDecimal,
-			ezSeparator ) + ezCarry;
+		return ezHead + ezCarry;
 	}
 
 	/**
@@ -1121,6 +1113,14 @@ public abstract class VFormPanelField
 			{
 				throw new ParseException( "Number must only contain digits", 0 );
 			}
+			for( int i = 0; i < ezNum.length(); i++ )
+			{
+				char c = ezNum.charAt( i );
+				if( c < ezZeroDigit || c > ezZeroDigit + 9 )
+				{
+					throw new ParseException( "Number must only contain digits", 0 );
+				}
+			}
 		}
 
 		// or, if its a number with an implied decimal point, then just make
@@ -1236,11 +1236,19 @@ public abstract class VFormPanelField
 		// make sure the string is a bona fide number with the desired
 		// number of trailing decimals and commas in the right places
 
-		else if( ezDatatype > 0 )
+		else if( ezDatatype >= 0 )
 		{
 			// remove any leading zeroes
 
 			ezNum = stripLeadingZeros( ezNum, ezZeroDigit, ezDecimal, ezSep );
+			for( int i = 0; i < ezNum.length(); i++ )
+			{
+				char c = ezNum.charAt( i );
+				if( ( c < ezZeroDigit || c > ezZeroDigit + 9 ) && c != ezDecimal && c != ezSep )
+				{
+					throw new ParseException( "Invalid Number", 0 );
+				}
+			}
 
 			// if no decimal places are specified, then we need to verify
 			// that the separators are in the right places
