@@ -89,7 +89,7 @@ extends VFormRecord
 	public void init()
 	{
 		// Without bytes the fields keep their constructor values, so fkLabels and
-		// colorPairSelections stay null and toString would fail on them.
+		// colorPairSelections stay null and toString skips them.
 		if (bytes == null)
 		{
 			return;
@@ -207,13 +207,13 @@ extends VFormRecord
 		result += "Form name: " + this.formName + cr;
 
 		// function key labels:
-		for (int f = 0; f < 8; f++)
+		for (int f = 0; this.fkLabels != null && f < 8; f++)
 		{
 			result += "Function Key Label " + f + " = [" + this.fkLabels[0][f] + "] [" + this.fkLabels[1][f] + "]" + cr;
 		}
 
 		// color pair selections:
-		for (int c = 0; c < 8; c++)
+		for (int c = 0; this.colorPairSelections != null && c < 8; c++)
 		{
 			result += "Color pair selection " + c + " = [" + this.colorPairSelections[c] + "]" + cr;
 		}
