@@ -93,9 +93,8 @@ public class SecurityServiceImpl implements SecurityService {
 	private String getPasswordFromRequest(HttpHeaders httpheaders) {
 		String usernameAndPassword = getCredentialsFromRequest(httpheaders);
 		if(usernameAndPassword != null) {
-			StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
-			tokenizer.nextToken();
-			return tokenizer.nextToken();
+			int separator = usernameAndPassword.indexOf(':');
+			return separator >= 0 ? usernameAndPassword.substring(separator + 1) : null;
 		}
 		return null;
 	}
