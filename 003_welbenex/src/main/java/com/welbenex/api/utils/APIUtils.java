@@ -163,7 +163,8 @@ public class APIUtils {
 				if(!paramName.startsWith("&"))
 					paramName = "&"+paramName;
 				
-			    deck = deck.replaceAll(paramName, Matcher.quoteReplacement(paramValue));
+				String nameEnd = paramName.endsWith(")") ? "" : "(?![\\w@#$])";
+			    deck = deck.replaceAll(paramName + nameEnd, Matcher.quoteReplacement(paramValue));
 			}
 		}
 		return deck;
