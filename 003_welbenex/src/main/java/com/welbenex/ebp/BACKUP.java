@@ -129,8 +129,6 @@ public class BACKUP extends HttpServlet {
 
       // However a restore file gets posted to us, now try to parse the backup
 
-      EBP.resetSystem();
-
       values.clear();
 
       // Read what we expect to be the XML from the request
@@ -177,6 +175,7 @@ public class BACKUP extends HttpServlet {
 
         }
 
+        EBP.resetSystem();
         EBP.RestoreConfig(values, sysuid, sysgid, "EBP");
         n = values.size();
         values.clear();
@@ -189,6 +188,9 @@ public class BACKUP extends HttpServlet {
       }
 
       if (stateData != null && stateData.length() > 100) {
+        if (configData == null || configData.length() <= 100) {
+          EBP.resetSystem();
+        }
         // Report how many state items we got back
         StringBuffer sb = new StringBuffer(stateData);
         sb.delete(0, 7);
