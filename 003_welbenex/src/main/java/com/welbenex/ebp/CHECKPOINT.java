@@ -56,6 +56,7 @@ public class CHECKPOINT extends HttpServlet {
             final JobActionDTO actionDTO = new JobActionDTO(
                 java.lang.Long.valueOf(jobId), JobActionDTO.Action.CHECKPOINT, null);
             instance.insertEbpPlexJobAction(actionDTO);
+            EBPJavax.genXMLDocument("checkpoint", response, values, true);
             return;
           }
         }
@@ -127,6 +128,17 @@ public class CHECKPOINT extends HttpServlet {
                 && !theJobInput.getOwnerUser().equalsIgnoreCase((String) values.get("SYSUID"))) {
               EBP.log(values, "HCI831E", new Object[] {values.get("SYSUID"), "checkpoint",
                   theJobInput.getOwnerUser()});
+              EBPJavax.genError(response, request.getRequestURI(), values);
+              return;
+            }
+
+            // Authorized for checkpointing this class of job?
+            if (EBP.OurRAC != null
+                && !EBP.OurRAC.Authorize(theJobInput.getOwnerUser(), theJobInput.getOwnerGroups(),
+                    1, theJobInput.getClassName(), "checkpoint")) {
+              EBP.log(values, "HCI175E",
+                  new Object[] {theJobInput.getOwnerUser(), "checkpoint", "JOB CLASS",
+                      theJobInput.getClassName()});
               EBPJavax.genError(response, request.getRequestURI(), values);
               return;
             }
