@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.Principal;
@@ -672,6 +673,7 @@ public class EBPJavax {
 					        	}
 					        	values.put(name, elementValueBuilder.toString());   // Escaping issues are to be solved by the client, and only later if needed.
 								currentName = null; // Wait for the next XML match before storing another value.
+								xmlCaptureLevel = 100;
 				            }
 						}
 		            }
@@ -694,7 +696,12 @@ public class EBPJavax {
 		        	elementValueBuilder.append(EBPJavax.escapeQuotes(new String(ch, start, length).trim()));
 		        }
 		    };
-		    InputSource is = new InputSource(sis);
+		    StringBuilder payload = new StringBuilder();
+		    char[] buf = new char[1024];
+		    int n;
+		    while((n = sis.read(buf)) != -1) payload.append(buf, 0, n);
+		    sis = new StringReader(payload.toString()); // kept whole for the properties fallback
+		    InputSource is = new InputSource(new StringReader(payload.toString()));
 		    saxParser.parse(is, handler);
 		} catch (IOException e) {
 			return true; // error
