@@ -482,6 +482,7 @@ public class EBPPlex implements Runnable {
             EBP.ParmsDict attrCopy = new EBP.ParmsDict(attr);
             if (Request(TopPeer1, EBPPlexOp.LOCK, attr) || (attr != null && attr.get("status") != null && !attr.get("status").equals("200"))) {
                 RemovePeer(TopPeer1, true);
+                attr = attrCopy;
             }
             else {
                 String code = attr.get("code");
