@@ -507,7 +507,7 @@ public class LIST extends HttpServlet {
 				return;
 			}
 			
-			if( EBP.OurRAC != null
+			if( EBP.OurRAC != null && jiObj != null
 					&& !EBP.OurRAC.Authorize(jiObj.getOwnerUser(),jiObj.getOwnerGroups(),2,""+outputClass,"view") ) {
 
 				EBP.log(reply, "HCI175E", new Object[]{ jiObj.getOwnerUser(), "view", "OUTPUT CLASS", ""+outputClass });
