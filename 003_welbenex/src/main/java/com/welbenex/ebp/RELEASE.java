@@ -78,7 +78,7 @@ public class RELEASE extends HttpServlet {
         Collections.sort(sortedInputQueueList);
 		boolean found = false;
 		for (JobInput aJobInput: sortedInputQueueList) {
-			if (jobId.equalsIgnoreCase("*") || jobId.equalsIgnoreCase(aJobInput.getJobId().toString())) {
+			if ("*".equalsIgnoreCase(jobId) || aJobInput.getJobId().toString().equalsIgnoreCase(jobId)) {
 				found = true;
 				StringBuilder xmlresp = new StringBuilder("");
 				if (sysGid != null 
@@ -118,7 +118,7 @@ public class RELEASE extends HttpServlet {
 				values.put(aJobInput.getJobIdString()+"_", xmlresp.toString());
 				}
 		}
-		if (!jobId.equalsIgnoreCase("*") && !found) {
+		if (!"*".equalsIgnoreCase(jobId) && !found) {
 			values.put("JOB"+jobId, " Job not found");
 		}
 		// formulate response XML
