@@ -98,6 +98,7 @@ public class RESTART extends HttpServlet {
 						// if unable to restart give error
 						EBP.log(values, "HCI727E", new Object[]{jobNameOrId, theJobInput.getStatus()});
 						EBPJavax.genError(response, request.getRequestURI(), values);
+						return;
 					}
 
 					EBP.log(true, "HCI001D", new Object[]{"Restart job '"+jobId+"'"});
@@ -118,6 +119,13 @@ public class RESTART extends HttpServlet {
 									EBPJavax.genError(response, request.getRequestURI(), values);
 									return;
 								}
+							}
+							if (EBP.OurRAC != null 
+									&& !EBP.OurRAC.Authorize(theJobInput.getOwnerUser(), 
+											theJobInput.getOwnerGroups(), 1, theJobInput.getClassName(), "restart")) {
+								EBP.log(values, "HCI175E", new Object[]{theJobInput.getOwnerUser(),"restart","JOB CLASS", theJobInput.getClassName()});
+								EBPJavax.genError(response, request.getRequestURI(), values);
+								return;
 							}
 							EBP.restartJob(theJobInput);
 							EBP.log(true, "HCI001D", new Object[]{"Restart job '"+jobId+"'"});
@@ -142,6 +150,15 @@ public class RESTART extends HttpServlet {
 						theJobInput = aJobInput;
 						jobId = aJobInput.getJobId();
 						if (theJobInput.isHeld() || theJobInput.isReady()) {
+							if ((values.get("SYSGID") != null 
+									&& !values.get("SYSGID").contains(EBP.ADMINROLE)
+									&& theJobInput.getOwnerUser() != null 
+									&& !theJobInput.getOwnerUser().equalsIgnoreCase(values.get("SYSUID")))
+									|| (EBP.OurRAC != null 
+									&& !EBP.OurRAC.Authorize(theJobInput.getOwnerUser(), 
+											theJobInput.getOwnerGroups(), 1, theJobInput.getClassName(), "restart"))) {
+								continue;
+							}
 						    EBP.restartJob(theJobInput);
 							EBP.log(true, "HCI001D", new Object[]{"Restart job '"+jobId+"'"});
 							listOfIds = listOfIds + "~" + jobId;
