@@ -103,6 +103,10 @@ public class SUBMIT extends HttpServlet
 		{
 			logToEBPAndTomcat("Issue before parsing " + e.getMessage());
 			e.printStackTrace();
+			values.put("message", e.getMessage());
+			values.put("code", "HCI003S");
+			EBPJavax.genError(response, request.getRequestURI(), values);
+			return;
 		}
 
 		logToEBPAndTomcat("Authentication successful");
@@ -145,6 +149,10 @@ public class SUBMIT extends HttpServlet
 			for (SingleJCLJob job : standaloneJobs)
 			{
 				values = submitJob(requestCached, response, job, encoding);
+				if (values == null)
+				{
+					return;
+				}
 			}
 			EBPJavax.genXMLDocument("submit", response, values, true);
 			EBP.log(true, "HCI001D", new Object[]
@@ -156,6 +164,9 @@ public class SUBMIT extends HttpServlet
 			logToEBPAndTomcat("Issue during submitting");
 			logToEBPAndTomcat(e.getMessage());
 			e.printStackTrace();
+			values.put("message", e.getMessage());
+			values.put("code", "HCI003S");
+			EBPJavax.genError(response, requestCached.getRequestURI(), values);
 			return;
 		}
 		logToEBPAndTomcat("Submitting jobs successful");
@@ -177,47 +188,47 @@ public class SUBMIT extends HttpServlet
 				EBP.log(values, "HCI706E", new Object[]
 				{values.get("class")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 202:
 				EBP.log(values, "HCI722E", new Object[]
 				{values.get("jobtype"), values.get("class")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 203:
 				EBP.log(values, "HCI705E", new Object[]
 				{values.get("class"), values.get("jobtype"), values.get("decktype")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 204:
 				EBP.log(values, "HCI707E", new Object[]
 				{values.get("jobtype")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 205:
 				EBP.log(values, "HCI708E", new Object[]
 				{values.get("message"), values.get("class")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 206:
 				EBP.log(values, "HCI731E", new Object[]
 				{});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 207:
 				EBP.log(values, "HCI175E", new Object[]
 				{values.get("SYSUID"), "SUBMIT", "JOB CLASS", values.get("class")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 208:
 				EBP.log(values, "HCI737E", new Object[]
 				{values.get("class")});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 215:
 				EBP.log(values, "HCI001E", new Object[]
 				{"Could not generate the job ID. Job submission abended"});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 
 		}
 		return values;
