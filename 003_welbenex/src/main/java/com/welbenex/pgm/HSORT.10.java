@@ -159,11 +159,16 @@ public class HSORT {
     }
 
     private void copyToOutputWithOperations(File file, int length, int outLength, boolean isInclude, List<IncludeCondition> includeConditions, boolean applyInrec) throws IOException {
-        // The same file is both input and output, with no INREC lengths; this is safe only because
-        // the output is not opened until the first batch of 1000 records, or the end of the input,
-        // is reached.
-        copyToOutputWithOperations(Arrays.asList(file), file, length, outLength, new int[] {}, isInclude,
-                includeConditions, applyInrec);
+        // The same file is both input and output, with no INREC lengths; the records are read from
+        // a temp copy so that writing the output does not cut short what is still to be read.
+        File source = Files.createTempFile(Paths.get(getTempDir()), "COPY.", "").toFile();
+        try {
+            FileUtils.copyFile(new File(SortUtils.getFilePathWithRemovedProtocols(file)), source);
+            copyToOutputWithOperations(Arrays.asList(source), file, length, outLength, new int[] {}, isInclude,
+                    includeConditions, applyInrec);
+        } finally {
+            source.delete();
+        }
     }
 
     private File manipulateOutputFileWithOUTRECFields(int outIdx,
@@ -501,6 +506,14 @@ public class HSORT {
             }
             catch (Exception e) {
                 SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " + e.getMessage());
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (tempOutputStream != null) {
+                    tempOutputStream.close();
+                }
+                tempOutputFile.delete();
+                throw new IOException(e.getMessage(), e);
             }
             finally {
                 recordLength = outLrecl;
