@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -146,7 +147,7 @@ public class HSORT {
             for (List<String> strlist : dividedByOutFilSysIn) {
               // The OUTFIL card's first line is matched against a comma-separated list, so the DD
               // name may appear first, last, or in the middle.
-              if (strlist.get(0).matches("(.*,)?" + dd.toLowerCase() + "(,.*)?")) {
+              if (strlist.get(0).matches("(.*,)?" + Pattern.quote(dd.toLowerCase()) + "(,.*)?")) {
                 hasOutFilattrb = true;
                 break;
               }
@@ -200,9 +201,8 @@ public class HSORT {
               File copyOutputFile = manipulateOutputFileWithOUTRECFields(outIdx, outputFile,
                 outfilOutrec.get(outputFile.getPath()), null, null, false, recordLength, outRecLength, getOutLrecl(outIdx), null);
               copyOutputFileMap.put(outputFile.getPath(), copyOutputFile);
-              // This indexes outRecLength by outIdx, but the array has one element, so any outIdx
-              // above 0 throws ArrayIndexOutOfBoundsException.
-              recordLength = outRecLength[outIdx] = outputRecordLength;
+              // The single-element length holder receives the OUTFIL OUTREC output length.
+              recordLength = outRecLength[0] = outputRecordLength;
             }
             applyOutfilHeaderTrailer(outputFile, lrecl);
             isReportWriterLineSeq(outputFile);
@@ -213,12 +213,13 @@ public class HSORT {
               recordLength = outputRecordLength;
               outDCBs.get(outIdx).setLrecl(outputRecordLength);
               outDCBs.get(outIdx).saveDCB();
-              adjustOutputLSFileToDCB(outIdx, outputFile, outRecLength[outIdx]);
+              adjustOutputLSFileToDCB(outIdx, outputFile, outRecLength[0]);
             }
           }
           if (!updateOutputRecordLength) {
             adjustOutputFileToDCB(outIdx, outputFile, recordLength, false);
           }
+          outIdx++;
           continue;
         }
 
@@ -417,6 +418,7 @@ public class HSORT {
       }
     } catch (Exception e) {
       SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " + e.getMessage());
+      throw e;
     } finally {
       recordLength = outLrecl;
       /*
