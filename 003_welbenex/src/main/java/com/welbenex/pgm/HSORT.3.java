@@ -350,23 +350,22 @@ public class HSORT {
 									} else
 									// varchar
 									if (metaData.getColumnType(i) == 12) {
-										// VARCHAR data is prefixed with the two fixed bytes shown,
+										// VARCHAR data is prefixed with its two byte length,
 										// so the field is two bytes longer than the returned
 										// value.
 										byte[] varcharField = new byte[columnData.length + 2];
-										varcharField[0] = (byte) 0x00;
-										varcharField[1] = (byte) 0x08;
+										varcharField[0] = (byte) (columnData.length >> 8);
+										varcharField[1] = (byte) columnData.length;
 										System.arraycopy(columnData, 0, varcharField, 2, columnData.length);
 										columnData = varcharField;
 									} else 
 									// int2
 									if (metaData.getColumnType(i) == 5) {
-										// SMALLINT text is parsed and stored as two bytes, with a
-										// zero high byte and only the low 8 bits of the value,
-										// e.g. 42 becomes 00 2A.
+										// SMALLINT text is parsed and stored as two bytes, high
+										// byte first, e.g. 42 becomes 00 2A.
 										int value = Integer.parseInt(new String(columnData, charset));
 										byte[] smallIntField = new byte[2];
-										smallIntField[0] = (byte) 0x00;
+										smallIntField[0] = (byte) (value >> 8);
 										smallIntField[1] = (byte)value; 
 										columnData = smallIntField;
 									} else
