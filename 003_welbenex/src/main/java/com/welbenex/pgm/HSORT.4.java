@@ -280,7 +280,7 @@ public class HSORT {
                     byte[] record = dataRecordList.get(recIdx).getRecord();
                     /* Writing Trailer2 */
                     if (((lineIndex + 1) % outfilLines.get(outputFilePath)) == 0) {
-                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, false, outputFilePath, isReportWriter);
+                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, outfilRemoveCC.get(outputFilePath), outputFilePath, isReportWriter);
                         /* ASA char counting */
                         writtenBytes[0] += trailer2.stream().mapToInt(n -> n.length + (outfilRemoveCC.get(outputFilePath) ? 0 : 1)).sum();
                     }
@@ -625,7 +625,7 @@ public class HSORT {
                         } else {
                             // For example, 60 lines per page, counter at 50 and 2 trailer lines
                             // gives 60 - 50 - 2 + 1 = 9 blank lines.
-                            int newLineCount = outfilLines.get(outputFilePath) - lineIndex - trailer2.size() + 1;
+                            int newLineCount = outfilLines.get(outputFilePath) - (lineIndex % outfilLines.get(outputFilePath)) - trailer2.size() + 1;
                             byte[] newLine = new byte[recordLength];
                             SortUtils.fillArrayWithSpaces(newLine);
                             if (newLineCount > 0) {
@@ -645,6 +645,7 @@ public class HSORT {
                                         newLineCount = newLineCount - 1;
                                     }
                                 }
+                                break;
                             }
                         }
                         lineIndex++;
