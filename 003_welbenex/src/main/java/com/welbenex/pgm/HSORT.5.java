@@ -410,9 +410,9 @@ public class HSORT {
                         }
 
                         return isLineSequential
-                                || outDCB.getRecordFormat().equals(DCB.RecordFormat.FBA)
-                                || outDCB.getRecordFormat().equals(DCB.RecordFormat.VBA)
-                                || outDCB.getRecordFormat().equals(DCB.RecordFormat.FA);
+                                || DCB.RecordFormat.FBA.equals(outDCB.getRecordFormat())
+                                || DCB.RecordFormat.VBA.equals(outDCB.getRecordFormat())
+                                || DCB.RecordFormat.FA.equals(outDCB.getRecordFormat());
                     }
                 }
             }
@@ -645,15 +645,18 @@ public class HSORT {
 
     private static void loadAndParseSystemEnv(String filePath) {
         try {
-            // Each line is expected as -Dkey=value; only the first "-D" is removed and only the
-            // text up to the second '=' is kept, so values containing '=' are cut. A line without
-            // '=' throws and ends the run.
+            // Each line is expected as -Dkey=value; only the first "-D" is removed and the value
+            // is everything after the first '=', so values may contain '='. Blank lines are
+            // skipped; a non-blank line without '=' throws and ends the run.
             List<String> systemArguments = Files.readAllLines(Path.of(filePath))
                     .stream()
                     .map(line -> line.replaceFirst("-D", ""))
                     .collect(Collectors.toList());
             for (String arg : systemArguments) {
-                String[] argument = arg.split("=");
+                if (arg.isBlank()) {
+                    continue;
+                }
+                String[] argument = arg.split("=", 2);
                 System.setProperty(argument[0], argument[1]);
             }
         }
