@@ -98,7 +98,7 @@ public class HSORT {
     			}
     		}
     		if (newRecordList.size() > 0) {
-    			try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+    			try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(new File(filePath)))) {
     				for (byte[] newRecord : newRecordList) {
     					outputStream.write(newRecord);
     				}
@@ -326,8 +326,8 @@ public class HSORT {
 					case SYNC :
 						realRecord = new byte[recLen.intValue() + 2];
 						System.arraycopy(currRecord, recordLength - 2, realRecord, 0, 2);
-						System.arraycopy(currRecord, 0, realRecord, 2,
-								Math.min(recLen.intValue(), recordLength));
+						System.arraycopy(currRecord, 2, realRecord, 2,
+								Math.min(recLen.intValue(), recordLength - 2));
 						break;
 					case IBMV :
 					case IBMVB :
