@@ -339,13 +339,23 @@ public class HSORT {
 			break;
 		// Only records present in both files being joined
 		case NONE:
-			// Records are read with the current SORT record length here, not the per-file lengths
-			// used by the other join types.
-			Util.findSame(sortedJoinKeysF1,
-					sortedJoinKeysF2,
-					Serializer.fixedSizeRecord(recordLength),
-					new HSortComparator(allFields, joinComparator, charset, joinCollationKeys),
-					joinedFile);
+			// Records are read with the per-file record lengths, as in the other join types.
+			try (Reader<byte[]> readerA = Serializer
+					.fixedSizeRecord(recordLengthF1)
+					.createReader(sortedJoinKeysF1);
+				Reader<byte[]> readerB = Serializer
+						.fixedSizeRecord(recordLengthF2)
+						.createReader(sortedJoinKeysF2);
+				Writer<byte[]> writer = Serializer
+						.fixedSizeRecord(recordLengthF1)
+						.createWriter(joinedFile)) {
+				Util.findSame(readerA,
+						readerB,
+						new HSortJoinComparator(joinKeysF1Fields, joinKeysF2Fields, joinComparator, charset, joinCollationKeys),
+						writer);
+			}
+			joinRecordLength = recordLengthF1;
+			updateJoinRecordLength = true;
 			break;
 		default:
 			break;
