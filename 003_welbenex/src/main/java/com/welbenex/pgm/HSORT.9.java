@@ -528,7 +528,7 @@ public class HSORT {
         long fileSize = getFileSize(outputFile);
 
         // For variable-length output, the working length follows the output record length.
-        if (outDCBs.get(outputFileIndex) != null && outDCBs.get(outputFileIndex).getRecordFormat() == DCB.RecordFormat.V) {
+        if (outputFileIndex < outDCBs.size() && outDCBs.get(outputFileIndex) != null && outDCBs.get(outputFileIndex).getRecordFormat() == DCB.RecordFormat.V) {
             length = outputRecordLength;
         }
         if (recordLength != outputRecordLength && (!isInputWithVariableLength || !isOutputWithVariableLength)) {
@@ -565,7 +565,7 @@ public class HSORT {
         }
         if (length != outRecLength[0] && enforceAdjust) {
             // Variable-length files are not padded or cut to a fixed size.
-            boolean adjustOutputSize = (outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat() != DCB.RecordFormat.V);
+            boolean adjustOutputSize = (outputFileIndex >= outDCBs.size() || outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat() != DCB.RecordFormat.V);
             adjustOutputFileToDCB(outputFileIndex, outputFile, length, adjustOutputSize);
         }
     }
