@@ -37,7 +37,7 @@ public class LoadPMParser {
 	private static final String PAD_STR = new String(new char[80]).replace("\0", " "); // 80 spaces
 	private static final Pattern YES_WHEN = Pattern.compile("(^.*)(TABLE .*)(WHEN.*)(NUMRECS\\s+[0-9]+ )(\\(.*)");
 	private static final Pattern NO_WHEN = Pattern.compile("(^.*)(TABLE\\s+[A-Za-z0-9_.]+\\s+)(\\(.*)");
-	private static final Pattern PATTERN_REPLACE = Pattern.compile("\\s*REPLACE\\s*");
+	private static final Pattern PATTERN_REPLACE = Pattern.compile("\\bREPLACE\\b");
 	
     static Pattern posPatt = Pattern.compile("POSITION\\s*\\(\\s*([0-9]+)\\s*:\\s*([0-9]+)\\s*\\)");
     static Pattern posPatt2 = Pattern.compile("POSITION\\s*\\(\\s*([0-9]+)\\s*\\)");
@@ -267,7 +267,8 @@ public class LoadPMParser {
 			if (matcher.find()&&type!=null) {
 				typeSize = null;
 				startStr = matcher.group(1).trim();
-				m2 = typePatt.matcher(type);
+				String baseType = type.replaceAll("\\s*NULLIF.*", "").trim();
+				m2 = typePatt.matcher(baseType);
 				if ( m2.find()) {
 					typeSize = m2.group(1).trim();
 				} 
@@ -275,9 +276,9 @@ public class LoadPMParser {
 				// A bare SMALLINT or INTEGER without a size gets its binary width of 2 or 4 bytes;
 				// any other type with no "(n)" leaves typeSize null and parseInt throws.
 				if (typeSize == null) {
-					if ("smallint".equalsIgnoreCase(type)) {
+					if ("smallint".equalsIgnoreCase(baseType)) {
 						typeSize = "2";
-					} else if ("integer".equalsIgnoreCase(type)) {
+					} else if ("integer".equalsIgnoreCase(baseType)) {
 						typeSize = "4";
 					} 
 				}
@@ -566,7 +567,7 @@ public class LoadPMParser {
 										ps.setBigDecimal(valueIdx, new BigDecimal(decimalString));
 									}
 								} catch(Exception e) {
-									ps.setNull(valueIdx,Types.DECIMAL);
+									throw new SQLException("Invalid decimal value for column " + lc.getName(), e);
 								} 
 							}
 							break;
