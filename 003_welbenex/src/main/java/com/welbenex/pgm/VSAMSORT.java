@@ -434,7 +434,9 @@ public class VSAMSORT {
             ComplexExpression expr = sumField.expression;
             if (expr.format == ExpressionFormat.PD) {
                 byte[] currentSum = SortUtils.toPackedDecimalByteArray(String.valueOf(sumValues.get(index)), expr.fieldOffset);
-                SortUtils.replacePartOfByteArray(data.getBytes(charset), expr.start, currentSum);
+                byte[] dataBytes = data.getBytes(charset);
+                SortUtils.replacePartOfByteArray(dataBytes, expr.start, currentSum);
+                data = new String(dataBytes, charset);
             }
             else {
                 // Replaces the field's characters with the decimal text of the sum, zero-padded to
@@ -461,7 +463,7 @@ public class VSAMSORT {
             long recordsWritten = 0;
             byte[] data = new byte[outrecLength];
             while (bufferedInputStream.read(data) != -1) {
-                byte[] outByes = new String(data).getBytes(charset);
+                byte[] outByes = new String(data, charset).getBytes(charset);
                 byte[] manipulatedOutBytes = SortUtils.manipulateRecord(outByes, outrecFields, null, newLength, charset, false);
                 bufferedWriter.write(new String(manipulatedOutBytes, charset));
                 recordsWritten++;
