@@ -152,7 +152,7 @@ public class SortSysInParser {
 				// Accepts both LENGTH=80 and LENGTH=(80). The closing parenthesis is assumed to be
 				// the last character. The last matching line wins.
 				if (numberStr.startsWith("(")) {
-					numberStr = numberStr.substring(1, numberStr.length() - 1);
+					numberStr = numberStr.substring(1, numberStr.length() - 1).split(",")[0].trim();
 				}
 				length = Integer.parseInt(numberStr);
 			}
@@ -477,7 +477,7 @@ public class SortSysInParser {
 				// Definition is check if there's any ',' left except ',' from <files_clause>
 				// OUTFIL FILES=(2),FNAMES=XXX
 				// OUTFIL FILES=XX, 999
-				if (line.split("FILES=")[1].split("\\*")[0].contains(",")) {
+				if (line.split("FILES=")[1].split("\\*")[0].contains(",") && (line.charAt(start) != '(' || commaOutsideParentheses(line.split("FILES=")[1].split("\\*")[0]))) {
 					String outfilParam = null;
 					int fpos = line.indexOf("FILES=");
 					fpos += "FILES=".length();
@@ -667,6 +667,8 @@ public class SortSysInParser {
 				fillIncludeOmitConditionExpression(includeCondition, limits, formatOutside, format);
 				includeConditions.add(includeCondition);
 				i += 5 - formatOutside;
+			} else {
+				throw new IllegalArgumentException("Cannot determine condition from values: " + limits);
 			}
 		}
 		return includeConditions;
@@ -771,7 +773,7 @@ public class SortSysInParser {
 
 		// A field-to-field comparison (two numbers in positions 4 and 5) is recognised only when
 		// there is no global format.
-		if (limits.size() == 7 && limits.get(4).matches("\\d+") && limits.get(5).matches("\\d+")) {
+		if ((limits.size() == 7 || limits.size() == 8) && limits.get(4).matches("\\d+") && limits.get(5).matches("\\d+")) {
 			includeCondition.expression.comparisonStart = Integer.parseInt(limits.get(4));
 			includeCondition.expression.comparisonOffset = Integer.parseInt(limits.get(5));
 			includeCondition.expression.comparisonValue = null;
@@ -1245,6 +1247,8 @@ public class SortSysInParser {
 					if (index + 1 < lines.size()) {
 						index++;
 						currentLine = lines.get(index);
+					} else {
+						break;
 					}
 					continue;
 				}
@@ -1256,6 +1260,8 @@ public class SortSysInParser {
 					if (index + 1 < lines.size()) {
 						index++;
 						currentLine = lines.get(index);
+					} else {
+						break;
 					}
 					continueToNextLine = true;
 					continue;
@@ -1349,6 +1355,8 @@ public class SortSysInParser {
 				if (index + 1 < lines.size()) {
 					index++;
 					currentLine = lines.get(index);
+				} else {
+					break;
 				}
 
 			} while (continueToNextLine && index + 1 <= lines.size());
