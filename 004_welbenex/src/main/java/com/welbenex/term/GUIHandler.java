@@ -316,7 +316,7 @@ public class GUIHandler implements ScreenHandler {
                 while (p > 0 && value[p] == fill) {
                     p--;
                 }
-                pos = nextFree(editMask, width, Math.min(width - 1, value[p] == fill ? p : p + 1), 1);
+                pos = width == 0 ? 0 : nextFree(editMask, width, Math.min(width - 1, value[p] == fill ? p : p + 1), 1);
             } else if (code == KeyEvent.VK_INSERT) {
                 insert = !insert;
             } else if (code == KeyEvent.VK_BACK_SPACE || code == KeyEvent.VK_DELETE) {
