@@ -154,14 +154,26 @@ public class GraphicsForm extends CellForm {
 			tf.setBackground(Color.PINK);
 		}
 		tf.addKeyListener(new KeyAdapter() {
+			private boolean swallowTyped;
+
 			@Override
 			public void keyPressed(KeyEvent e) {
+				swallowTyped = false;
 				for (KeyValue k : terminators) {
 					if (k.matches(e.getKeyChar(), e.getKeyCode(), e.getModifiers())) {
 						e.consume();
+						swallowTyped = true;
 						keys.add(k);
 						return;
 					}
+				}
+			}
+
+			@Override
+			public void keyTyped(KeyEvent e) {
+				if (swallowTyped) {
+					swallowTyped = false;
+					e.consume();
 				}
 			}
 		});
