@@ -88,6 +88,7 @@ public abstract class SocketManager implements Runnable  ,DataCommunicator {
   public boolean activate() {
     deactivate();
     connect();
+    if (!opened) { return false; }
     if (!getDirectlyManage()) {
       socketManagerThread = new Thread(this);
       socketManagerThread.setDaemon(true);
@@ -141,7 +142,7 @@ public abstract class SocketManager implements Runnable  ,DataCommunicator {
         socket=new Socket(h,p);
         if (isTrace()) { trace("Socket created."); }
       } else {
-        if (serverSocket != null && p != oldServerSocketPort) {
+        if (serverSocket != null && p != serverSocket.getLocalPort()) {
           if (isTrace()) { trace("Port changed, resetting serverSocket"); }
           try {
             serverSocket.close();
