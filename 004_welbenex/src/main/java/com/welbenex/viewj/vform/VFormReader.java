@@ -646,7 +646,7 @@ public class VFormReader {
 		do {
 			VFormRecord aRecord = retrieveNextRecord();
 			if (aRecord == null || !(aRecord instanceof MVFormRecord))
-				return mRecord;
+				return null;
 			mRecord = (MVFormRecord) aRecord;
 			String formNameFromRecord = mRecord.getFormName();
 			if (formNameFromRecord != null
