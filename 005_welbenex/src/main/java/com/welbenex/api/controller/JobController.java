@@ -98,8 +98,8 @@ public class JobController {
                               @PathParam("class") String jobClass,
                               @PathParam("disposition") String disposition,
                               @PathParam("priority") Integer priority) {
-        // the priority path parameter is not forwarded; 0 is always passed
-        boolean result = jobService.updateJob(jobId, jobClass, disposition, 0);
+        // the priority path parameter is forwarded to the service
+        boolean result = jobService.updateJob(jobId, jobClass, disposition, priority);
         // Success is reported as 201 even though this call updates an existing job instead of
         // creating one.
         if (result) {
