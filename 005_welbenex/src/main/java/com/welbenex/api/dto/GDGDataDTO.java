@@ -333,19 +333,16 @@ public class GDGDataDTO {
             return false;
         }
         GDGDataDTO gdgDataDTO = (GDGDataDTO) obj;
-        // dsname, dsorg, orientation, recfm, charset, update_user and update_ts are compared with
-        // a direct equals call, so a null in any of them on this object throws
-        // NullPointerException. The remaining fields are compared null-tolerantly with
-        // Objects.equals.
-        return dsname.equals(gdgDataDTO.dsname) &&
+        // All fields are compared null-tolerantly with Objects.equals.
+        return Objects.equals(dsname, gdgDataDTO.dsname) &&
                 Objects.equals(lrecl, gdgDataDTO.lrecl) &&
-                dsorg.equals(gdgDataDTO.dsorg) &&
-                orientation.equals(gdgDataDTO.orientation) &&
+                Objects.equals(dsorg, gdgDataDTO.dsorg) &&
+                Objects.equals(orientation, gdgDataDTO.orientation) &&
                 Objects.equals(prototype, gdgDataDTO.prototype) &&
-                recfm.equals(gdgDataDTO.recfm) &&
+                Objects.equals(recfm, gdgDataDTO.recfm) &&
                 Objects.equals(recmin, gdgDataDTO.recmin) &&
                 Objects.equals(recavg, gdgDataDTO.recavg) &&
-                charset.equals(gdgDataDTO.charset) &&
+                Objects.equals(charset, gdgDataDTO.charset) &&
                 Objects.equals(blksize,gdgDataDTO.blksize) &&
                 Objects.equals(keylen, gdgDataDTO.keylen) &&
                 Objects.equals(keyoff, gdgDataDTO.keyoff) &&
@@ -359,8 +356,8 @@ public class GDGDataDTO {
                 Objects.equals(relate, gdgDataDTO.relate) &&
                 Objects.equals(associates, gdgDataDTO.associates) &&
                 Objects.equals(path, gdgDataDTO.path) &&
-                update_user.equals(gdgDataDTO.update_user) &&
-                update_ts.equals(gdgDataDTO.update_ts);
+                Objects.equals(update_user, gdgDataDTO.update_user) &&
+                Objects.equals(update_ts, gdgDataDTO.update_ts);
     }
 
     @Override
