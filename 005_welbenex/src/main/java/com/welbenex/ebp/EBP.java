@@ -1215,13 +1215,13 @@ public class EBP {
 	public static String getTimestamp(Date theDate) {
 		if (theDate == null)
 			theDate = new Date();
-		return HC_TS_FORMAT.format(theDate);
+		synchronized (HC_TS_FORMAT) { return HC_TS_FORMAT.format(theDate); }
 	}
 	
 	
 	public static Date parseTimestamp(String theDateStr) {
 		try {
-			return HC_TS_FORMAT.parse(theDateStr);
+			synchronized (HC_TS_FORMAT) { return HC_TS_FORMAT.parse(theDateStr); }
 		} catch (ParseException e) {
 			return null;
 		}
@@ -1238,16 +1238,16 @@ public class EBP {
 	public static String getDateTime(Date theDate) {
 		if (theDate == null)
 			theDate = new Date();
-		return HC_DT_FORMAT.format(theDate);
+		synchronized (HC_DT_FORMAT) { return HC_DT_FORMAT.format(theDate); }
 	}
 
 	public static String getDate() {
-		return HC_D_FORMAT.format(new Date());
+		synchronized (HC_D_FORMAT) { return HC_D_FORMAT.format(new Date()); }
 	}
 
 	public static Date parseDateTime(String theDateStr) {
 		try {
-			return HC_DT_FORMAT.parse(theDateStr);
+			synchronized (HC_DT_FORMAT) { return HC_DT_FORMAT.parse(theDateStr); }
 		} catch (ParseException e) {
 			return null;
 		}
@@ -1564,14 +1564,14 @@ public class EBP {
             // work from the left, looking for the actual dataset
 
             for (int i = 0, j = dots; i < dots; i++, j--) {
-                alts[i*mult + (NewDSNLower?1:0)] = replaceN(dsn, '.',File.separatorChar, j, true);
+                alts[i*mult + (NewDSNLower?mult-1:0)] = replaceN(dsn, '.',File.separatorChar, j, true);
                 if (mult == 2) {
                     alts[i*mult + (NewDSNLower?0:1)] = replaceN(dsnlc, '.', File.separatorChar, j, true);
                 }
             }
             if (!nodefault) {
                 if (NewDSNLower) {
-                    alts[dots*2] = dsnlc;
+                    alts[dots*mult] = dsnlc;
                     if (mult == 2)
                         alts[dots*2 + 1] = dsn;
                 } else {
@@ -1760,12 +1760,12 @@ public class EBP {
         int n = Integer.parseInt(initiatorAttributes.get("n"));
         Date startat, stopat;
         try {
-            startat = HC_TS_FORMAT.parse(initiatorAttributes.get("startat"));
+            synchronized (HC_TS_FORMAT) { startat = HC_TS_FORMAT.parse(initiatorAttributes.get("startat")); }
         } catch (ParseException e) {
             startat = null;
         }
         try {
-            stopat = HC_TS_FORMAT.parse(initiatorAttributes.get("stopat"));
+            synchronized (HC_TS_FORMAT) { stopat = HC_TS_FORMAT.parse(initiatorAttributes.get("stopat")); }
         } catch (ParseException e) {
             stopat = null;
         }
@@ -1812,6 +1812,7 @@ public class EBP {
 
 		//First loop: initiators not running a job
 		for (Initiator anInitiator : runningInitiators.values()) {
+			if (n == 0) break;
 			for (String className: classname.split(",")) {
 				if (! anInitiator.isRunning()) {
 					if ( (initid.equals(0) && anInitiator.getClassName().equals(className))
@@ -1827,6 +1828,8 @@ public class EBP {
 		if (n > 0) {
 			//Second loop: any matching initiator
 			for (Initiator anInitiator : runningInitiators.values()) {
+				if (n == 0) break;
+				if (listOfIDs.contains(anInitiator.getInitiatorId())) continue;
 				for (String className: classname.split(",")) {
 					if ( (initid.equals(0) && anInitiator.getClassName().equals(className))
 							|| (anInitiator.getInitiatorId().equals(initid)) ) {
@@ -2202,6 +2205,7 @@ public class EBP {
             // and we make sure to update the jobClass information
             dict.put("class", theJobClass.getClassName());
             newJob.setClassName(theJobClass.getClassName());
+            jobClassName = theJobClass.getClassName();
 
         } else {
 
