@@ -28,11 +28,11 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
     //==========================================================================================
     private String initClasses ;
     private Integer initId;
-    private Integer initCurrentJob;
+    private volatile Integer initCurrentJob;
     private Date initStartAt;
     private Date initStopAt;
     private Date initTimestamp;
-    private State initState;
+    private volatile State initState;
     private Boolean initRemoved;
     //==========================================================================================
     //  PUBLIC METHODS
@@ -137,7 +137,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
     //---------------------------------------------------------------------------
     //  set our state to please stop
     //---------------------------------------------------------------------------
-    public void pleaseStop()
+    public synchronized void pleaseStop()
     {if (initState != State.STOP) {
         // STOPPING ends the outer loop of run() at its next check; an initiator already in STOP
         // keeps that state.
@@ -174,9 +174,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
     //---------------------------------------------------------------------------
     //  Cancel current initiator job
     //---------------------------------------------------------------------------
-    public void pleaseCancel()
-    {if (initState == State.RUN || initState == State.QUIESCE) {
-        // Cancel applies only while a job is running or quiesced; the run loop then sees CANCEL
+    public synchronized void pleaseCancel()
+    {if (initState == State.RUN || (initState == State.QUIESCE && initCurrentJob != null)) {
+        // Cancel applies only while a job is running, in RUN or QUIESCE; the run loop then sees CANCEL
         // and asks the engine to cancel the job.
         initState = State.CANCEL;
         pleaseWakeup();
@@ -185,8 +185,8 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
     //---------------------------------------------------------------------------
     //  Checkpoint current initiator job
     //---------------------------------------------------------------------------
-    public void pleaseCheckpoint()
-    {if (initState == State.RUN || initState == State.QUIESCE) {
+    public synchronized void pleaseCheckpoint()
+    {if (initState == State.RUN || (initState == State.QUIESCE && initCurrentJob != null)) {
         initState = State.CHECKPOINTING;
         pleaseWakeup();
     }
@@ -194,13 +194,13 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
     //---------------------------------------------------------------------------
     //  Quiesce
     //---------------------------------------------------------------------------
-    public void quiesce()
+    public synchronized void quiesce()
     {initState = State.QUIESCE;
     }
     //---------------------------------------------------------------------------
     //  Activate
     //---------------------------------------------------------------------------
-    public void activate()
+    public synchronized void activate()
     {if (initState == State.QUIESCE) {
         // WAIT sends the quiesced loop back to the top of run(), where it looks for jobs again.
         initState = State.WAIT;
@@ -249,7 +249,19 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
         initState = State.CANCEL;
     } else if (stateString.equalsIgnoreCase("checkpointing")) {
         initState = State.CHECKPOINTING;
+    } else if (stateString.equalsIgnoreCase("stopping")) {
+        initState = State.STOPPING;
+    } else if (stateString.equalsIgnoreCase("parsing")) {
+        initState = State.PARSING;
     }
+    }
+    //---------------------------------------------------------------------------
+    //  Change the state only if it still holds the expected value
+    //---------------------------------------------------------------------------
+    private synchronized boolean moveState(State from, State to)
+    {if (initState != from) return false;
+        initState = to;
+        return true;
     }
     //---------------------------------------------------------------------------
     // Run implements the runnable interface.  At this point,
@@ -266,15 +278,15 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                 try { Thread.sleep(EBP.InitiatorDelay); }
                 catch (InterruptedException ie)
                 {EBP.log(true, "HCI001D", new Object[]{"Initiator woken from WAIT"});
-                    initState = State.IDLE;
+                    moveState(State.WAIT, State.IDLE);
                 }
                 EBP.log(true, "HCI001D", new Object[]{"Initiator '" + initId + "' class(es) '" + initClasses + "' waiting"});
             }
             // Reaching WAIT here means the start time arrived: a global quiesce parks the
             // initiator, otherwise it starts looking for jobs.
             if (initState == State.WAIT)
-            {if (EBP.IsQuiesced)    initState = State.QUIESCE;
-            else                    initState = State.IDLE;
+            {if (EBP.IsQuiesced)    moveState(State.WAIT, State.QUIESCE);
+            else                    moveState(State.WAIT, State.IDLE);
             }
             // wait for the right time and jobs and process them until we get canceled or stopped
             for (; initState == State.IDLE && initStopAt.after(new Date()); ) {
@@ -286,9 +298,10 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                 try {
                     // PARSING marks the time spent choosing and reading a job; with no job the
                     // state goes back to IDLE.
-                    initState = State.PARSING;
+                    if (!moveState(State.IDLE, State.PARSING))
+                        break;
                     if ((currentJob = EBP.nextReadyToRunJob(this)) == null)
-                        initState = State.IDLE;
+                        moveState(State.PARSING, State.IDLE);
                 } catch(Exception e) {
                     // Exception occurred while interpreting the JCL
                     initState = State.STOP;
@@ -317,7 +330,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                 } else if (currentJob != null) { // otherwise, run the job.
                     initCurrentJob = currentJob.getJobId();
                     EBP.log(true, "HCI001D", new Object[]{"Initiator '" + initId + "' class(es) '" + initClasses + "' starting  job '" + initCurrentJob + "' named '" + currentJob.getJobName() + "'"});
-                    initState = State.RUN;
+                    moveState(State.PARSING, State.RUN);
                     // If this was a suspended job, then we already have an output queue
                     // for it.  Otherwise, we need to create the output queue.
                     JobOutput outputQueue = null;
@@ -336,9 +349,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                     // for its completion...
                     String className = currentJob.getClassName();
                     if (className == null) {
-                        // With no class on the job, the second entry of the comma-separated class
-                        // list is used, e.g. "A,B" gives "B"; a list with one entry throws here.
-                        className = initClasses.split(",")[1];
+                        // With no class on the job, the first entry of the comma-separated class
+                        // list is used, e.g. "A,B" gives "A".
+                        className = initClasses.split(",")[0];
                     }
                     runningJob = new JobExecutionEngine(EBP.definedJobClasses.get(className), currentJob, outputQueue);
                     Thread th = new Thread(runningJob);
@@ -357,11 +370,13 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                             if (initStopAt.after(new Date()))
                                 EBP.log(true, "HCI001D", new Object[]{"Initiator '" + initId + "' class(es) '" + initClasses + "' running   job '" + initCurrentJob + "' named '" + currentJob.getJobName() + "'"});
                             else
-                            {EBP.log(true, "HCI001D", new Object[]{"Initiator '" + initId + "' class(es) '" + initClasses + "' running   job '" + initCurrentJob + "' named '" + currentJob.getJobName()
+                            {boolean cancelNow = (timeout == 0);
+                                EBP.log(true, "HCI001D", new Object[]{"Initiator '" + initId + "' class(es) '" + initClasses + "' running   job '" + initCurrentJob + "' named '" + currentJob.getJobName()
                                     + "' is after its configured stopping time.  Job may be hung.  " +
                                     (timeout > 0 ? "Will cancel in " + (timeout-- * 10) + " seconds"  : "Canceling.")});
-                                // past the stopping time: stop polling the job
-                                break;
+                                // past the stopping time: once the countdown has run out, cancel the job
+                                if (cancelNow)
+                                    pleaseCancel();
                             }
                         }
                         catch (InterruptedException ie3)
@@ -394,8 +409,8 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                     // if we only got here because the job finished,
                     // then it's ok to go idle, but we don't want to
                     // if we're cancelling the transition...
-                    if ((initState == State.RUN || initState == State.CANCEL) || initState == State.CHECKPOINTING)
-                        initState = State.IDLE;
+                    if (!moveState(State.RUN, State.IDLE) && !moveState(State.CANCEL, State.IDLE))
+                        moveState(State.CHECKPOINTING, State.IDLE);
                     // The scheduler is woken after each job so it can act on the freed initiator.
                     Scheduler.wakeup();
                 } // wrap around and look for another job
@@ -410,8 +425,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                     EBP.log(true, "HCI001D", new Object[]{"Initiator woken from " + getState().toUpperCase()});
                     // A wakeup while quiesced goes back to WAIT only if no other request changed
                     // the state during the sleep.
-                    if (initState == State.QUIESCE)
-                        initState = State.WAIT;
+                    moveState(State.QUIESCE, State.WAIT);
                 }
             }
             // if we cancelled or we should stop, then we're done, otherwise go
