@@ -58,13 +58,13 @@ public class JCSPreProcessor {
     }
 
     /**
-     * This flag is kept between calls, so a parse that throws midway can leave it set for the next
-     * call on this object.
+     * This flag is kept as a field and is reset at the start of each call on this object.
      */
     private boolean startFound;
 
     public List<SingleJCLJob> parse(List<String> jobLines, String encoding, EBP.ParmsDict values) throws IOException {
 
+        startFound = false;
         List<SingleJCLJob> jobs = new ArrayList<>();
 
         jobLines = addIncludeJobs(jobLines);
@@ -153,7 +153,7 @@ public class JCSPreProcessor {
                 if (!hasOnlyCommentsAfterExec(lines)) {
                     lines.add(END_OF_STREAM_DATA);
                 }
-                execFound = false;
+                execFound = jobLine.startsWith(EXEC_CARD);
             }
             lines.add(jobLine);
         }
@@ -262,9 +262,8 @@ public class JCSPreProcessor {
     }
 
     private List<String> sanitiseSysinIncludeFiles(List<String> jobLines) {
-        // The lines are joined with the platform separator, so on systems whose separator is not
-        // CRLF the CRLF-only pattern does not match.
-        String joinedString = String.join(System.lineSeparator(), jobLines);
+        // The lines are joined with CRLF, the separator the pattern expects.
+        String joinedString = String.join("\r\n", jobLines);
 
         Matcher m = HAS_SYSIN_INCLIDE.matcher(joinedString);
         while (m.find()){
@@ -275,7 +274,7 @@ public class JCSPreProcessor {
             joinedString = joinedString.replace(foundString, replacedString);
         }
 
-        return Arrays.asList(joinedString.split(System.lineSeparator()));
+        return Arrays.asList(joinedString.split("\r\n"));
     }
 
     private List<String> getFile(String includeFileName, String extension) throws IOException {
