@@ -1189,14 +1189,13 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
     private String getDeck() {
         StringBuilder deck = new StringBuilder();
         // Unlike getJobDatasetPath, this always prefixes the EBP home, even for an absolute
-        // dataset path. Each byte is taken as one char, so multi-byte characters in the charset
-        // are split.
+        // dataset path. The file is decoded with the job charset.
         File f = new File(EBP.getHome() + File.separator + jobQDataset);
         if (f.exists() && f.canRead()) {
 
             try {
                 int ch;
-                InputStream is = new FileInputStream(f);
+                InputStreamReader is = new InputStreamReader(new FileInputStream(f), getCharset());
                 while ((ch = is.read()) >= 0) {
                     deck.append((char) ch);
                 }
@@ -1506,10 +1505,10 @@ public class JobInput extends EBPPersistent implements Comparable<JobInput> {
 
         // if we weren't given a deck and persisted jobIOData is false, set a dataset name so we don't get exceptions later
 
-        if (deck == null && !persistJobIOData) {
+        if (deck == null && !persistJobIOData && jobQDataset == null) {
             // The id is padded to five digits here, as in JOB00042.txt, while the submit
-            // constructor writes JOB42.txt. With no deck, the restored name can differ from the
-            // file that was written.
+            // constructor writes JOB42.txt. This name is used only when no dataset name was
+            // restored.
             jobQDataset = String.format("%s%sJOB%05d.txt", EBPConfig.getPropertyString("jobspool"), File.separator, this.jobQId);
         }
 
