@@ -514,6 +514,14 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 				// After a read error, the line already fetched is still returned, and the next
 				// call moves on to the next file.
 				this.nextLine = this.current.readLine();
+				if(this.nextLine == null)
+				{
+					try {
+						this.current.close();
+					} catch(IOException e) {}
+
+					this.current = null;
+				}
 			} catch(IOException e) {
 				this.current = null;
 			}
@@ -663,7 +671,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 			outQStatus = Status.READY;
 		} else if (statusString.equalsIgnoreCase("CLEAN")) {
 			outQStatus = Status.CLEAN;
-		} else if (statusString.equalsIgnoreCase("PROBLEMS")) {
+		} else if (statusString.equalsIgnoreCase("PROBLEMS") || statusString.equalsIgnoreCase("PROBLEM")) {
 			outQStatus = Status.PROBLEMS;
 		}
 	}
@@ -1197,8 +1205,10 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 				outQId = xmlDoc.nextInteger();
 			else if (aTag.equals("jobname"))
 				outQName = xmlDoc.nextString();
-			else if (aTag.equals("returncode"))
-				outQReturnCode = xmlDoc.nextString().equals("ABEND") ? -1 : Integer.parseInt(xmlDoc.nextString());
+			else if (aTag.equals("returncode")) {
+				String rc = xmlDoc.nextString();
+				outQReturnCode = rc.equals("ABEND") ? -1 : Integer.parseInt(rc);
+			}
 			else if (aTag.equals("msgclass"))
 				outQMessageClass = xmlDoc.nextString();
 			else if (aTag.equals("message"))
@@ -1229,7 +1239,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 				// job as removed.
 				msgOutput = xmlDoc.nextString();
 				try {
-					msgDataSetPath  = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + msgDataSetName + ".txt";
+					msgDataSetPath  = getOutputSpoolDir() + File.separator + msgDataSetName + ".txt";
 					datasetPathFile = new File(msgDataSetPath);
 					datasetPathFile.createNewFile();
 					PrintStream ps = new PrintStream(datasetPathFile);
@@ -1327,7 +1337,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 								ddOutput = stepXmlDoc.nextString();
 								if(ddName != null && ddOutput != null && ddDataSetName != null) {
 									try {
-										ddDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + ddDataSetName + ".txt";
+										ddDataSetPath = getOutputSpoolDir() + File.separator + ddDataSetName + ".txt";
 										datasetPathFile = new File(ddDataSetPath);
 										datasetPathFile.createNewFile();
 										PrintStream ps = new PrintStream(datasetPathFile);
@@ -1341,12 +1351,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 									datasetPathFile = null;
 								}
 								if(datasetPathFile != null && datasetPathFile.exists() && datasetPathFile.canRead()) {
-									StepAssign sa = new StepAssign(stepName, ddName
-											, ddDataSetName
-											, ddOutputClass
-											, ddDataSetPath);
-									sa.setTemporary(tf);
-									this.outStepAssigns.add(sa);
+									StepAssign sa = this.outStepAssigns.getLast();
+									sa.stepAbsolutePaths.set(0, ddDataSetPath);
 									datasetPathFile = null;
 								}
 							}
