@@ -821,8 +821,8 @@ public class DCBDB extends DCB {
 		StringBuilder sb = new StringBuilder();
 		Properties props =  new Properties();
 		
-		// The table name here has no DCBFactory suffix, unlike the other statements in this class.
-		final String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		// The table name carries the DCBFactory suffix, like the other statements in this class.
+		final String sql = "INSERT INTO DCBDB" + DCBFactory.getDcbTableNameExt() + " (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		    	
     	try {
     		
@@ -887,7 +887,7 @@ public class DCBDB extends DCB {
 					Map <String, String>  colvalMap = new HashMap<String, String> ();
 					for ( String s : parts ) {
 						String [] sparts = s.split("=");
-						colvalMap.put(sparts[0], sparts[1]);
+						if (sparts.length > 1) colvalMap.put(sparts[0], sparts[1]);
 					}
 				
 					ps.setString(1, colvalMap.get("dsname"));
@@ -967,7 +967,7 @@ public class DCBDB extends DCB {
 		StringBuilder sb = new StringBuilder();
 		Properties props =  new Properties();
 		
-		final String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+		final String sql = "INSERT INTO DCBDB" + DCBFactory.getDcbTableNameExt() + " (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		    	
     	try {
     		
@@ -1058,7 +1058,7 @@ public class DCBDB extends DCB {
 					Map <String, String>  colvalMap = new HashMap<String, String> ();
 					for ( String s : parts ) {
 						String [] sparts = s.split("=");
-						colvalMap.put(sparts[0], sparts[1]);
+						if (sparts.length > 1) colvalMap.put(sparts[0], sparts[1]);
 					}
 				
 					ps.setString(1, colvalMap.get("dsname"));
