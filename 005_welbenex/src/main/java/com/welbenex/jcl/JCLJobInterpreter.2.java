@@ -156,9 +156,11 @@ public class JCLJobInterpreter extends JobInterpreter {
 			if( (procLikeCard.procSteps == null) || (procLikeCard.procSteps.size() <= 0) ) {
 				continue;
 			}
-			// A fresh list is made for every command that yields steps, so only the last such
-			// command's steps are returned; null is returned when no command yields any.
-			newSteps   = new LinkedList<tuple>();
+			// The list is made when the first command yields steps, and later commands add to
+			// it; null is returned when no command yields any.
+			if( newSteps == null ) {
+				newSteps   = new LinkedList<tuple>();
+			}
 			for (StepCard aStep : procLikeCard.procSteps) {
 				// The counter advances across all commands, so the steps of later JES2 commands
 				// follow those of earlier ones.
@@ -196,7 +198,18 @@ public class JCLJobInterpreter extends JobInterpreter {
 				rc = ProcCheckStatus.EXPANDED;
 
 				// are there nested #includes?  If so, recursion time
-				ProcCard pc = catalogedProcedures.get(thisInclude.member);
+				ProcCard pc = null;
+				if( theJob.jobProcs != null ) {
+					for(Object o : theJob.jobProcs) {
+						if( thisInclude.member.equalsIgnoreCase(((ProcCard) o).procLabel) ) {
+							pc = (ProcCard) o;
+							break;
+						}
+					}
+				}
+				if( pc == null ) {
+					pc = catalogedProcedures.get(thisInclude.member);
+				}
 				if( pc.procIncludes != null) {
 					// Nested includes are expanded only while the running step position is below
 					// 100, which bounds recursion through members that include each other.
@@ -395,7 +408,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 		
 		if( (catalogProc == null) && (jc.jobJCLLib != null) ) {
     		for(String jcllib : jc.jobJCLLib) {
-    			jcllib = jobSymbols.replace(jcllib);
+    			if( jobSymbols != null ) {
+    				jcllib = jobSymbols.replace(jcllib);
+    			}
     			for( String alts : EBP.alternativeDSNPaths(jcllib, false) ) {
     				for( String oneJCLLib : JCLLib ) {
 						String path = oneJCLLib + File.separator + alts + File.separator + procName;
