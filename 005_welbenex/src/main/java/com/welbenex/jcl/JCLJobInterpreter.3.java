@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -49,8 +50,8 @@ public class JCLJobInterpreter extends JobInterpreter {
     	JobCard theJob = (JobCard) inputJob.recall(Remembered.PARSETREE);
     	ProcCheckStatus procCheckStatus = (ProcCheckStatus) inputJob.recall(Remembered.STATUS);
 
-    	/* when there is no parse tree available, or the proc isn't expanded yet, do so */
-    	if (theJob==null || procCheckStatus!=ProcCheckStatus.EXPANDED) {
+    	/* when there is no parse tree available, parse the job and expand its procs */
+    	if (theJob==null) {
     		EchoInputStream eis = null;
     		JCLJobInterpreter tmp = new JCLJobInterpreter();
     		try {
@@ -176,7 +177,7 @@ public class JCLJobInterpreter extends JobInterpreter {
     				// Jobs with no parse tree yet are kept, since their WITH cannot be checked;
     				// parsed jobs stay only when their own WITH names this job.
     				if (examine2!=null) {
-    					if (!examine2.jobScheduleWith.equals(theJob.getJobName())) iter.remove();
+    					if (examine2.jobScheduleWith==null || !Arrays.asList(examine2.jobScheduleWith.split(",")).contains(theJob.getJobName())) iter.remove();
     				}
     			}
         		if (otherJobs.isEmpty()) {
@@ -272,7 +273,7 @@ public class JCLJobInterpreter extends JobInterpreter {
     }
           
     private Status execStatus;
-    public LinkedList<String> jclCards;
+    public LinkedList<String> jclCards = new LinkedList<String>();
     private StepCard stepInProcess = null;
     static private boolean portIsAvailable(int port) {
 	Socket s = null;
@@ -429,7 +430,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 	    				for (StepCard origStep : theJob.jobSteps) {
 	    					if (origStep.stepName.equals(stepInProcess.stepName)) {
 	    						Iterator iterator = origStep.stepDDs.iterator();
-	    							if (iterator.hasNext()) {
+	    							while (iterator.hasNext()) {
 	    							DDCard origDD = (DDCard) iterator.next();
 	    							if (origDD.ddName.equals(aDD.ddName)) {
 	    								File f = new File(origDD.absolutePath);
