@@ -315,8 +315,8 @@ public class JCLJobInterpreter extends JobInterpreter {
                     args.add(cp);
                     args.add(checkPath+"."+pgm);
                 } else {
-                    args.add(t.length, "-cp");
-                    args.add(t.length + 1, cp);
+                    args.add("-cp");
+                    args.add(cp);
                     args.add(pgm);
                 }
                 return true;
@@ -406,7 +406,10 @@ public class JCLJobInterpreter extends JobInterpreter {
                     int rc;
                     try {
                         pb.directory(new File(this.workingDirectory));
+                        pb.redirectErrorStream(true);
                         Process p=pb.start();
+                        byte[] outbuf=new byte[4096];
+                        while(p.getInputStream().read(outbuf)>=0);
                         // Polls exitValue, sleeping JobStepDelay milliseconds between tries, until
                         // the command ends; an interrupt is logged and polling goes on.
                         fn4: while(true){
@@ -453,7 +456,11 @@ public class JCLJobInterpreter extends JobInterpreter {
                 	ProcessBuilder pb=new ProcessBuilder(rscmdargs);
                 	int rc;
                 	try {
+	                	pb.directory(new File(this.workingDirectory));
+	                	pb.redirectErrorStream(true);
 	                	Process p=pb.start();
+	                	byte[] outbuf=new byte[4096];
+	                	while(p.getInputStream().read(outbuf)>=0);
 	                	// Wait for the command to finish before reading its exit code
 	                	fn3: while(true){
 	                		try{
