@@ -39,6 +39,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 	LinkedList<String> ret = new LinkedList<String>();
 	for (DDCard dd : stepDDs) {
 	    String sweep = null; // Will contain the concatenated files if DD is GDG
+	    stepInProcess = dd.getInStep();
 	    //
 	    // New GDG generation: pass its dataset name path
 	    //
