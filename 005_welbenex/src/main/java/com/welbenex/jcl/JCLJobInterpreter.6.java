@@ -45,7 +45,7 @@ public class JCLJobInterpreter extends JobInterpreter
 	public	boolean	hasJobAbended;
 	public	String	abendValue = "";
 
-	private boolean keepGoing;
+	private boolean keepGoing = true;
 	private int highestJobRC;
 	private JCLJobInterpreter.Status execStatus;
 	private NameValue jobSymbols = null;
@@ -429,7 +429,7 @@ public class JCLJobInterpreter extends JobInterpreter
 										review.stepName.equals(thisProcStepName.toString())) {
 
 									if (thereIsAnEVEN) {
-										if (review.stepRC < 0) {
+										if (review.stepRC != null && review.stepRC < 0) {
 											break;		// leaving step.stepRC  = 0 will let ondex cond (even) act
 										}
 									}
@@ -451,15 +451,13 @@ public class JCLJobInterpreter extends JobInterpreter
 								if (isReStart) {
 									String stpNm[] = review.stepName.split("\\.");
 									// if we're restarting at proc.step name, ignore the actual stepnames
-									if (stpNm[0].equals(theJob.jobRestartStepname) && stpNm[1].equals(theJob.jobRestartProcStepname)) {
-										if (!stpNm[0].equals(theJob.jobRestartStepname)) continue;
-										if (stpNm.length == 2) {
-											if (!stpNm[1].equals(theJob.jobRestartProcStepname)) continue;
-											isReStart = false;
-										}
-										else {
-											isReStart = false;
-										}
+									if (!stpNm[0].equals(theJob.jobRestartStepname)) continue;
+									if (stpNm.length == 2) {
+										if (!stpNm[1].equals(theJob.jobRestartProcStepname)) continue;
+										isReStart = false;
+									}
+									else {
+										isReStart = false;
 									}
 								}
 
@@ -469,7 +467,7 @@ public class JCLJobInterpreter extends JobInterpreter
 
 								if (review.stepName.equals(scc.stepCardCondStepName + "." + scc.stepCardCondProcStepName)) {
 									if (thereIsAnEVEN) {
-										if (review.stepRC < 0)
+										if (review.stepRC != null && review.stepRC < 0)
 											break;		// leaving step.stepRC  = 0 will let ondex cond (even) act
 									}
 
