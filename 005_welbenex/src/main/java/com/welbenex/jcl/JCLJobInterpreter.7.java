@@ -24,7 +24,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 	private static NameValue pgmAliases = null;
 	public LinkedList<String> jclCards = null;
 	public ConcurrentHashMap<String, ProcCard> catalogedProcedures;
-	private static final Pattern JCL_SYSIN_PATTERN;
+	private static final Pattern JCL_SYSIN_PATTERN = Pattern.compile("^//SYSIN +DD +\\*");
 
 	/***************************************/
 	/* Assign cards to Printer and Punch   */
