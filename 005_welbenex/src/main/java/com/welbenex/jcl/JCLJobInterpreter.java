@@ -212,10 +212,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 
         TempSpoolDir = EBP.replaceEnv(EBPConfig.getPropertyString("tempspool"))[0];
         String tsd;
-        // The && binds tighter than ||, so a null tempspool setting reaches TempSpoolDir.length()
-        // in the second clause. An absolute Unix path or a drive-letter path is used as is, and
-        // anything else is resolved under the EBP home.
-        if (TempSpoolDir != null && TempSpoolDir.length() > 1 && TempSpoolDir.charAt(0) == '/' || TempSpoolDir.length() > 2 && TempSpoolDir.charAt(1) == ':') {
+        // A null tempspool setting skips both path checks. An absolute Unix path or a
+        // drive-letter path is used as is, and anything else is resolved under the EBP home.
+        if (TempSpoolDir != null && (TempSpoolDir.length() > 1 && TempSpoolDir.charAt(0) == '/' || TempSpoolDir.length() > 2 && TempSpoolDir.charAt(1) == ':')) {
             tsd = TempSpoolDir;
         }
         else {
@@ -301,7 +300,7 @@ public class JCLJobInterpreter extends JobInterpreter {
             parmempty = EBPConfig.getPropertyString("parmempty").equalsIgnoreCase("yes");
         }
 
-        ReInitSymbols(systemSymbols, PARMLIBPROPERTY);
+        systemSymbols = systemSymbols == null ? InitSymbols() : ReInitSymbols(systemSymbols, PARMLIBPROPERTY);
         pgmAliases = ReInitSymbols(null, PGMALIASPROPERTY);
         // With FAQS enabled, a blank or non-instantiable implementation class fails the whole
         // configuration load with IllegalStateException.
@@ -392,7 +391,7 @@ public class JCLJobInterpreter extends JobInterpreter {
             if (aLine.contains("PASSWORD")) {
                 // Masks the password value in the echoed copy only. For example PASSWORD=ABC,
                 // becomes PASSWORD=****, while the cards themselves stay unchanged.
-                aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),])", "$1****$2");
+                aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),]|$)", "$1****$2");
             }
             if (!seenEXEC && aLine.contains(" EXEC ")) {
                 seenEXEC = true;
