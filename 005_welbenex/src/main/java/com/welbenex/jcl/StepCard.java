@@ -331,9 +331,13 @@ public class StepCard extends Statement {
         for (DDCard sdd : oldSC.stepDDs) {
 
             DDCard current = new DDCard(sdd, replacement);
-            // Concatenation links still point at the DDs of oldSC, not at the new copies.
-            current.concatenatedNext = sdd.concatenatedNext;
-            current.concatenatedPrior = sdd.concatenatedPrior;
+            // Concatenation links are rebuilt among the new copies.
+            current.concatenatedNext = null;
+            current.concatenatedPrior = null;
+            if (sdd.concatenatedPrior != null && !stepDDs.isEmpty()) {
+                current.concatenatedPrior = stepDDs.getLast();
+                stepDDs.getLast().concatenatedNext = current;
+            }
             if (current.ddUnit == null && current.ddUnitAff != null) {
                 for (DDCard ec : oldSC.stepDDs) {
                     if (ec.ddName == null) continue;
@@ -668,8 +672,9 @@ public class StepCard extends Statement {
                     ps.print("ONLY");
                 } else {
                     ps.print("(" + aCond.stepCardCondReturnCode + "," + aCond.stepCardCondOperator2.toString());
+                    if (aCond.stepCardCondProcStepName != null || aCond.stepCardCondStepName != null) ps.print(",");
                     if (aCond.stepCardCondProcStepName != null) ps.print(aCond.stepCardCondProcStepName + ".");
-                    ps.print(aCond.stepCardCondStepName + ")");
+                    ps.print((aCond.stepCardCondStepName != null ? aCond.stepCardCondStepName : "") + ")");
                 }
                 if (aCond.next != null) ps.print(",");
             }
