@@ -220,7 +220,7 @@ public class FileServiceImpl implements FileService {
             while(record != null){
 
                 // only read the records we want depending on what info we pass in
-                if(size != null && ((size + start) == rowNumber))
+                if(size != null && ((size + (start != null ? start : 0)) == rowNumber))
                     break;
 
                 String recordString = "";
@@ -543,9 +543,8 @@ public class FileServiceImpl implements FileService {
             }
 
             // if no errors then replace the original file with the tmp file.
-            path.toFile().delete();
             cobolFileTmp.getDCB().deleteDCB(); // delete the tmp file's dcb
-            tmpPath.toFile().renameTo(path.toFile());
+            Files.move(tmpPath, path, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -575,7 +574,7 @@ public class FileServiceImpl implements FileService {
             byte[] record = cobolFile.read();
 
             // subtract 1 as the rowNumber starts at 1, but remove write starts at 0
-            Integer startingIndex = saveFileRecords.getRecords().get(0).getRowNumber() - 1;
+            Integer startingIndex = saveFileRecords.getRecords().stream().map(FileRecordDTO::getRowNumber).filter(n -> n != null).findFirst().orElse(1) - 1;
             // write the beginning records
             while(record != null && startingIndex > rowNumber){
                 if (!cobolFileTmp.write(record)) {  // write record to tmp file
@@ -639,9 +638,8 @@ public class FileServiceImpl implements FileService {
             }
 
             // if no errors then replace the original file with the tmp file.
-            path.toFile().delete();
             cobolFileTmp.getDCB().deleteDCB(); // delete the tmp file's dcb
-            tmpPath.toFile().renameTo(path.toFile());
+            Files.move(tmpPath, path, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
