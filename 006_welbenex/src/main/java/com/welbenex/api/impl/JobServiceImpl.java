@@ -769,13 +769,14 @@ public class JobServiceImpl implements JobService {
             List<JobOutput.StepAssign> stepAssignsToRemove = new ArrayList<>();
             for (JobOutput.StepAssign sa : jo.getStepAssigns()) {
                 // An assign is kept when all its datasets exist or it lies in the data lib folder.
-                // The rest are deleted from the DB first, then removed from memory.
+                // The rest are deleted from the DB first, when there is one, then removed from memory.
                 if(sa.allDataSetsExists() || sa.isInDataLibFolder()) continue;
                 stepAssignsToRemove.add(sa);
             }
             if(!stepAssignsToRemove.isEmpty()){
                 List<StepAssignDTO> stepAssignsToRemoveDTO = stepAssignsToRemove.stream().map(s-> s.toDTO()).collect(Collectors.toList());
-                instance.deleteStepAssigns(stepAssignsToRemoveDTO);
+                if (instance != null)
+                    instance.deleteStepAssigns(stepAssignsToRemoveDTO);
                 jo.removeStepAssigns(stepAssignsToRemove);
             }
         }
