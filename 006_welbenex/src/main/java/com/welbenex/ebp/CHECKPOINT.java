@@ -146,7 +146,24 @@ public class CHECKPOINT extends HttpServlet {
 							return;
 						}
 
-						EBP.checkpointJob(theJobInput);
+						if (EBP.OurRAC != null && 
+							!EBP.OurRAC.Authorize(theJobInput.getOwnerUser()
+										,theJobInput.getOwnerGroups(),1
+										,theJobInput.getClassName(),"checkpoint"))
+						{
+							EBP.log(values, "HCI175E", new Object[]
+								{theJobInput.getOwnerUser(),"checkpoint","JOB CLASS",theJobInput.getClassName()});
+							EBPJavax.genError(response,request.getRequestURI(),values);
+							return;
+						}
+
+						if (EBP.checkpointJob(theJobInput))
+						{
+							EBP.log(values, "HCI726E", new Object[]
+								{jobNameOrId,theJobInput.getStatus()});
+							EBPJavax.genError(response,request.getRequestURI(),values);
+							return;
+						}
 						EBP.log(true, "HCI001D", new Object[]
 								{"Checkpoint job '"+jobId+"'"});
 						listOfIds = listOfIds + "~" + jobId;
