@@ -391,6 +391,7 @@ public class EBP  {
 	private static Boolean LoggingOn = null;
 	private static final int MaxLogLines = 9600;
 	private static Integer LoggingCurrentLine = null;
+	private static final Object LoggingLock = new Object();
 	private static LogRecord[] LoggingMessages = null;
 	/****************************************************************************/
 	/****************************************************************************/
@@ -786,7 +787,7 @@ public class EBP  {
 				// after a restart. Its job dataset must also still exist.
 				boolean continuePendingJobs = EBPConfig.continueJobsAfterServerRestart();
 				jiObj = (JobInput)obj;
-				if(jiObj.getNodeID() != null && jiObj.getNodeID() == nodeID) {
+				if(jiObj.getNodeID() != null && jiObj.getNodeID().equals(nodeID)) {
 					File jobDatasetFile = new File(jiObj.getJobDatasetPath());
 					inputQueue.remove(jiObj.getJobId());
 					if (jobDatasetFile.exists()) {
@@ -1484,7 +1485,7 @@ public class EBP  {
 		}
 
 		if (console && isPrintable && (LoggingCurrentLine != null)) {
-			synchronized(LoggingCurrentLine) {
+			synchronized(LoggingLock) {
 				LogRecord logRec = new LogRecord(now, msgid, msg);
 				if (((LoggingOn == null) && (LoggingCurrentLine < MaxLogLines))
 						|| ((LoggingOn != null) && LoggingOn)) {
@@ -1509,7 +1510,7 @@ public class EBP  {
 	public static synchronized void logrecord() {
 		// Recording again after a stop clears the buffer and starts at line 0. The very first call
 		// keeps lines already gathered.
-		synchronized(LoggingCurrentLine) {
+		synchronized(LoggingLock) {
 			if (LoggingOn != null) {
 				LoggingMessages = new LogRecord[MaxLogLines];
 				LoggingCurrentLine = 0;
@@ -1520,13 +1521,13 @@ public class EBP  {
 	}
 
 	public static synchronized void logstop() {
-		synchronized(LoggingCurrentLine) {
+		synchronized(LoggingLock) {
 			LoggingOn = false;
 		}
 	}
 	
 	public static synchronized Integer logplay(ParmsDict values, Integer fromLine) {
-		synchronized(LoggingCurrentLine) {
+		synchronized(LoggingLock) {
 
 
 			// Only the last MaxLogLines records are still held, so an older start line is raised
@@ -1587,7 +1588,7 @@ public class EBP  {
 	}
 
 	public static void logrestart() {
-		synchronized(LoggingCurrentLine) {
+		synchronized(EBP.class) {
 			logstop();
 			logrecord();
 			// The banner is written again so the new log begins with the version and date.
@@ -2477,6 +2478,8 @@ public class EBP  {
 						break;
 				}
 			}
+			if (n == 0)
+				break;
 		}
 
 		if (n > 0)
@@ -2493,6 +2496,8 @@ public class EBP  {
 							break;
 					}
 				}
+				if (n == 0)
+					break;
 			}
 
 		// If n is unchanged, nothing matched and true is returned with an error message.
@@ -3150,6 +3155,7 @@ public class EBP  {
 
 			dict.put("class", theJobClass.getClassName());
 			newJob.setClassName(theJobClass.getClassName());
+			jobClassName = theJobClass.getClassName();
 			
 		} else {
 			theJobClass = definedJobClasses.get(jobClassName.toUpperCase());
@@ -3251,7 +3257,6 @@ public class EBP  {
 		if (runningInitiators.values().stream().filter(i -> dict.get("class").equals(i.getClassName()))
 				.findAny().isPresent() == false) {
 			dict.put("warning", String.format(getMessage("HCI737E"), dict.get("class")));
-			releaseUniqueId(newJob.getJobId());
 			return 208;
 		}
 
