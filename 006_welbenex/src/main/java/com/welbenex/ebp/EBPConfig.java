@@ -141,11 +141,12 @@ public class EBPConfig extends EBPPersistent
             // Reloads only when the file on disk is newer than the stored lastmodified stamp, so
             // edits made outside EBP are picked up while the file EBP itself wrote is not re-read.
             if (properties == null || propFile.lastModified() > Long.parseLong(properties.getProperty("lastmodified", "0"))) {
-                properties = new Properties();
+                Properties loaded = new Properties();
                 try {
                     try (InputStreamReader reader = new InputStreamReader(new FileInputStream(propFile), java.nio.charset.Charset.forName("UTF-8"))) {
-                        properties.load(reader);
+                        loaded.load(reader);
                     }
+                    properties = loaded;
 
                     // Force a save properties file to update the last modified property
                     if (propFile.lastModified() > Long.parseLong(properties.getProperty("lastmodified", "0"))) {
@@ -170,9 +171,8 @@ public class EBPConfig extends EBPPersistent
                 }
                 catch (java.io.IOException eee) {
                     logger.error("HCI002E Unable to locate configuration file '" + ebppropdir + File.separator + "ebp.properties'", eee);
-                    // On a read failure the cache stays as a new, partly filled Properties object;
-                    // lookups return null until the file becomes newer than its lastmodified
-                    // stamp.
+                    // On a read failure the previously loaded set stays cached, and the load is
+                    // tried again at the next check.
                     return null;
                 }
             }
