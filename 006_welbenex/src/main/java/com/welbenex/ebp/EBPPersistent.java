@@ -55,7 +55,9 @@ public abstract class EBPPersistent {
         // made opens it.
         if (PersistenceDisabled) return;
 
-        if (!StoreIsOpen) { Init(); }
+        synchronized (EBPPersistent.class) {
+            if (!StoreIsOpen) { Init(); }
+        }
 	}
 
 	/**
@@ -134,15 +136,16 @@ public abstract class EBPPersistent {
 				outFile.createNewFile();
 				ObjectCountInStore = 0;
 			}
-			// The input is decoded as UTF-8, but PrintStream(File) writes in the platform default
-			// charset. Non-ASCII text survives a swap only when the two match.
+			// The input is decoded as UTF-8 and the output is written as UTF-8, so non-ASCII
+			// text survives a swap.
 			StoreFileIn = new BufferedReader(new InputStreamReader(new FileInputStream(inFile), Charset.forName("UTF-8")));
-			StoreFileOut= new PrintStream(outFile);
+			StoreFileOut= new PrintStream(outFile, "UTF-8");
 			StoreIsOpen = true;
             // The buffered restore text belongs to the file just closed, so it is reset whenever a
             // new input file is opened.
             RestoredLine = "";
 		} catch (IOException iox) {
+			EBP.log(true, "HCI001E", "EBPPersistent.Init() store files not opened: " + iox.getLocalizedMessage());
 		}
 	}
 
@@ -217,9 +220,12 @@ public abstract class EBPPersistent {
         }
 
         if (StoreIsOpen) {
-            // The lock is on the stream object itself, which Init() replaces on a swap. The
-            // method-level lock covers only this instance.
-            synchronized (StoreFileOut) {
+            // The lock is on the class, which Init(), Finish() and Swap() also hold, so the
+            // stream cannot be replaced while an object is written.
+            synchronized (EBPPersistent.class) {
+                if (!StoreIsOpen) {
+                    return true;
+                }
                 // The instanceof tests run in a fixed order, so a class that extends one of the
                 // earlier types is written under the first tag it matches.
                 if (this instanceof JobClass) {
@@ -264,8 +270,8 @@ public abstract class EBPPersistent {
                     return true;
                 }
                 StoreFileOut.flush();
+                ObjectCountInStore ++;
             }
-            ObjectCountInStore ++;
         }
         else {
             return true;
