@@ -36,6 +36,8 @@ public class HSORTConfig {
 			ebppropdir = EBP.getHome();
 		File propFile = new File(ebppropdir + File.separator + "hsort.properties");
 		if (!propFile.canRead())
+			propFile = new File(EBP.getHome() + File.separator + "hsort.properties");
+		if (!propFile.canRead())
 			propFile = new File("hsort.properties");
 		if (!propFile.canRead())
 			return;
