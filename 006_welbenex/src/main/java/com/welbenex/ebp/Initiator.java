@@ -291,8 +291,10 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                 } catch (InterruptedException e) {
                     EBP.log(true,"HCI001D", "Initiator woken from WAIT");
                     // An interrupt ends the wait early: moving to IDLE makes the loop exit even
-                    // before the start time.
-                    saveState(State.IDLE);
+                    // before the start time. A state changed meanwhile (e.g. STOPPING) is kept.
+                    if (initState == State.WAIT) {
+                        saveState(State.IDLE);
+                    }
                 }
                 EBP.log(true,"HCI001D", "Initiator '" + initId + "' class(es) '" + initClasses + "' waiting");
             }
@@ -379,8 +381,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                             if(className == null){
                                 // With no class on the job, the second comma-separated entry of
                                 // the initiator's classes is used; a class list without a comma
-                                // throws here.
-                                className = this.initClasses.split(",")[1];
+                                // uses its only entry.
+                                String[] initClassList = this.initClasses.split(",");
+                                className = initClassList.length > 1 ? initClassList[1] : initClassList[0];
                             }
 
                             //  set up a new job engine
