@@ -88,7 +88,7 @@ public class JobClass extends EBPPersistent implements Comparable<JobClass>
 		checkpointCommand = copy.checkpointCommand;
 		restartCommand = copy.restartCommand;
         nodeID = copy.nodeID;
-        partitionName = new String(copy.partitionName);
+        partitionName = copy.partitionName;
 
         persistenceID = copy.persistenceID;
 	}
@@ -321,6 +321,8 @@ public class JobClass extends EBPPersistent implements Comparable<JobClass>
         this.partitionName = dto.partitionname;
         this.jobCreateTimestamp = dto.jobCreate;
         this.nodeID = dto.nodeID;
+
+        reconfig();
     }
 
     private synchronized void delete() {
