@@ -717,6 +717,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 			String ret = nextLine;
 			try {
 				nextLine = current.readLine();
+				if (nextLine == null) {
+					done();
+				}
 			} catch (IOException e) {
 				current = null;
 			}
@@ -1723,9 +1726,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 			} else if (aTag.equals("jobname")) {
 				outQName = xmlDoc.nextString();
 			} else if (aTag.equals("returncode")) {
-				// nextString() is called twice here. A non-ABEND value is parsed from the token
-				// that follows, not from the one that was just tested.
-				outQReturnCode = xmlDoc.nextString().equals("ABEND") ? -1 : Integer.parseInt(xmlDoc.nextString());
+				// A non-ABEND value is parsed from the same token that was tested.
+				String rcText = xmlDoc.nextString();
+				outQReturnCode = rcText.equals("ABEND") ? -1 : Integer.parseInt(rcText);
 			} else if (aTag.equals("msgclass")) {
 				outQMessageClass = xmlDoc.nextString();
 			} else if (aTag.equals("message")) {
@@ -1756,9 +1759,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 				
 				try {
 					// With persisted I/O data, the captured text is rewritten to
-					// outputspool/<name>.txt under home. If the write fails, the job is flagged as
+					// <name>.txt in the output spool directory. If the write fails, the job is flagged as
 					// removed.
-					msgDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + msgDataSetName + ".txt";
+					msgDataSetPath = getOutputSpoolDir() + File.separator + msgDataSetName + ".txt";
 					datasetPathFile = new File(msgDataSetPath);
 					datasetPathFile.createNewFile();
 					PrintStream ps = new PrintStream(datasetPathFile);
@@ -1873,8 +1876,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 									datasetPathFile = null;	
 								} else {
 									try {
-										ddDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") 
-											+ File.separator + ddDataSetName + ".txt";
+										ddDataSetPath = getOutputSpoolDir() + File.separator + ddDataSetName + ".txt";
 										datasetPathFile = new File(ddDataSetPath);
 										datasetPathFile.createNewFile();
 										PrintStream ps = new PrintStream(datasetPathFile);
@@ -1887,9 +1889,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 								}
 
 								if (datasetPathFile != null && datasetPathFile.exists() && datasetPathFile.canRead()) {
-									StepAssign sa = new StepAssign(stepName, ddName, ddDataSetName, ddOutputClass, ddDataSetPath);
-									sa.setTemporary(tf);
-									outStepAssigns.add(sa);	
+									StepAssign sa = outStepAssigns.getLast();
+									sa.stepAbsolutePaths.set(0, ddDataSetPath);
 									datasetPathFile = null;
 								}
 							}
@@ -1934,9 +1935,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             while (iter.hasNext()) {
                 StepAssign anAssignment = iter.next();
                 if (!anAssignment.isJobMsgDataset()) {
-                    // This compares the class string by reference, not by content. Only a shared
-                    // String instance or a "*" class causes the merge.
-                    if (msgSA.stepMsgClass == anAssignment.stepMsgClass || anAssignment.stepMsgClass.charAt(0) == '*') {
+                    // This compares the class string by content. A matching class or a "*" class
+                    // causes the merge.
+                    if (Objects.equals(msgSA.stepMsgClass, anAssignment.stepMsgClass) || anAssignment.stepMsgClass.charAt(0) == '*') {
 						// Write the data out
 						msgSA.Open(false, true);
 						anAssignment.Open(true, false);
@@ -2093,7 +2094,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 							th2 = null;
 							if (stdOut != null) {
 								th1 = Utils.pipe(p.getInputStream(), stdOut);
-                            }
+                            } else {
+								readOutStream(p.getInputStream());
+							}
 							if (stdErr != null) {
 								th2 = Utils.pipe(p.getErrorStream(), stdErr);
 							}
