@@ -128,7 +128,7 @@ public class PURGE extends HttpServlet
 		if ( values.get("SYSGID") != null )
 			if ( ! values.get("SYSGID").contains(EBP.ADMINROLE) )
 			{
-				if ( theJobInput.getOwnerUser() != null && ! theJobInput.getOwnerUser().equals(values.get("SYSUID")) )
+				if ( theJobInput != null && theJobInput.getOwnerUser() != null && ! theJobInput.getOwnerUser().equals(values.get("SYSUID")) )
 				{
 					EBP.log(values,"HCI831E",new Object[]{values.get("SYSUID"),"purge",theJobInput.getOwnerUser()});
 					EBPJavax.genError(response,request.getRequestURI(),values);
