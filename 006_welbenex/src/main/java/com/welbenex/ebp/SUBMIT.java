@@ -77,6 +77,8 @@ public class SUBMIT extends HttpServlet  {
 		} catch(Exception e) {
 			logToEBPAndTomcat("Issue before parsing " + e.getMessage());
 			e.printStackTrace();
+			EBPJavax.genError(response, request.getRequestURI(), values);
+			return;
 		}
 		logToEBPAndTomcat("Authentication successful");
 		
@@ -106,6 +108,9 @@ public class SUBMIT extends HttpServlet  {
 		try {
 			for (SingleJCLJob job : standaloneJobs) {
 				values = submitJob(requestCached, response, job, encoding);
+				if (values == null) {
+					return;
+				}
 			}
 			EBPJavax.genXMLDocument("submit", response, values, true);
 			EBP.log(true, "HCI001D", new Object[] { "Submit job '" + values.get("job") + "' name '" + values.get("jobname") + "' queued to class '" + values.get("class")+"'" });
@@ -129,39 +134,39 @@ public class SUBMIT extends HttpServlet  {
 			case 201:
 				EBP.log(values, "HCI706E", new Object[] { values.get("class") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 202:
 				EBP.log(values, "HCI722E", new Object[] { values.get("jobtype"), values.get("class") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 203:
 				EBP.log(values, "HCI705E", new Object[] { values.get("class"), values.get("jobtype"), values.get("decktype") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 204:
 				EBP.log(values, "HCI707E", new Object[] { values.get("jobtype") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 205:
 				EBP.log(values, "HCI708E", new Object[] { values.get("message"), values.get("class") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 206:
 				EBP.log(values, "HCI731E", new Object[] {});
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 207:
 				EBP.log(values, "HCI175E", new Object[] { values.get("SYSUID"), "SUBMIT", "JOB CLASS", values.get("class") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 208:
 				EBP.log(values, "HCI737E", new Object[] { values.get("class") });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 			case 215:
 				EBP.log(values, "HCI001E", new Object[] { "Could not generate the job ID. Job submission abended" });
 				EBPJavax.genError(response, request.getRequestURI(), values);
-				return values;
+				return null;
 		}
 		return values;
 	}
