@@ -578,8 +578,8 @@ public class DDCard extends Statement {
 						ddRetpdExpdt = old.ddRetpdExpdt;
 						break;
 					case "path":
-						if (old.absolutePath == null && !old.absolutePath.isEmpty()) {
-							this.setDDPath(old.absolutePath);
+						if (old.absolutePath != null && !old.absolutePath.isEmpty()) {
+							absolutePath = old.absolutePath;
 						}
 						break;
 					case "pathmode":
@@ -1984,6 +1984,9 @@ public class DDCard extends Statement {
             // one of the removals without being deleted.
             for (int i = 0; i < tm.size() - Limits; i++) {
                 String fileName = orderedFileNames.pollLast();
+                if (fileName == null) {
+                    break;
+                }
                 File j = tm.get(fileName);
                 DCB limitDCB = DCBFactory.getInstance(j.getName(), j.getAbsolutePath(), false);
                 if (!checkExpiration || limitDCB.getExpdt() == null || isGDGExpired(limitDCB.getExpdt())) {
