@@ -2026,9 +2026,8 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
                 stmt.setInt(indexOfFilter++, filter.id);
             }
             if (filter.name != null) {
-                // Name and user are matched as substrings here. countJobInputs binds the name as a
-                // prefix and the user exactly, so the count can differ from the list for the same
-                // filter.
+                // Name and user are matched as substrings here, the same way countJobInputs binds
+                // them, so the count agrees with the list for the same filter.
                 stmt.setString(indexOfFilter++, "%" + filter.name + "%");
             }
             if (filter.propertyClass != null && !filter.propertyClass.isEmpty()) {
@@ -2102,7 +2101,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
                 stmt.setInt(indexOfFilter++, filter.id);
             }
             if (filter.name != null) {
-                stmt.setString(indexOfFilter++, filter.name + "%");
+                stmt.setString(indexOfFilter++, "%" + filter.name + "%");
             }
             if (filter.propertyClass != null && !filter.propertyClass.isEmpty()) {
                 String[] propertyClasses = filter.propertyClass.split(",");
@@ -2117,7 +2116,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
                 stmt.setString(indexOfFilter++, filter.disposition);
             }
             if (filter.user != null) {
-                stmt.setString(indexOfFilter++, filter.user);
+                stmt.setString(indexOfFilter++, "%" + filter.user + "%");
             }
             if (filter.status != null) {
                 stmt.setString(indexOfFilter++, filter.status);
