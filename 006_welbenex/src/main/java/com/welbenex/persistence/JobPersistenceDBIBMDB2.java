@@ -370,8 +370,8 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
     public synchronized long insertJobInput(JobInputDTO dto) throws SQLException {
         checkAndUpdateDatabase();
 
-        Connection conn = JobPersistenceDB.getConnection();
-        PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS);
+        try (Connection conn = JobPersistenceDB.getConnection();
+             PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS)) {
         pstmt.setInt(1, dto.jobQId);
         pstmt.setString(2, dto.jobQName);
         pstmt.setString(3, dto.jobQClass);
@@ -406,20 +406,22 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         int affectedRows = pstmt.executeUpdate();
 
         if (affectedRows > 0) {
-            ResultSet rs = pstmt.getGeneratedKeys();
-            if (rs.next()) {
-                return rs.getLong(1);
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    return rs.getLong(1);
+                }
             }
         }
         EBP.log(true, "HCI001E", new Object[]{"Could not insert job input "});
         return 0;
+        }
     }
 
     @Override
     public synchronized void updateJobInput(JobInputDTO dto) throws SQLException {
         checkAndUpdateDatabase();
-        Connection conn = JobPersistenceDB.getConnection();
-        PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL);
+        try (Connection conn = JobPersistenceDB.getConnection();
+             PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL)) {
 
         pstmt.setString(1, dto.jobQClass);
         pstmt.setString(2, dto.jobQMsgClass);
@@ -446,14 +448,14 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         pstmt.setString(15, dto.jobQLastMessage);
         pstmt.setString(16, dto.currentJobStep);
         pstmt.setInt(17, dto.jobPriority);
-        // Index 17 is bound twice, so this nodeID value replaces the jobPriority bound just above
-        // it.
-        pstmt.setString(17, dto.nodeID);
-        pstmt.setLong(18, dto.persistID);
+        // nodeID follows jobPriority, and the row id in the WHERE clause comes last.
+        pstmt.setString(18, dto.nodeID);
+        pstmt.setLong(19, dto.persistID);
 
         int rowsAffected = pstmt.executeUpdate();
         if (rowsAffected != 1) {
             EBP.log(true, "HCI001E", new Object[]{"Could not update job input entry"});
+        }
         }
     }
 
