@@ -25,6 +25,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
         super();
 
         tablesAndTheirCreateScripts.put(getJobClassTable(), CREATE_JOB_CLASS_SCRIPT);
+        tablesAndTheirCreateScripts.put(getJobUniqueIdTable(), CREATE_JOB_UNIQUE_ID_SCRIPT);
         tablesAndTheirCreateScripts.put(getJobInitTable(), CREATE_JOB_INIT_SCRIPT);
         tablesAndTheirCreateScripts.put(getJobInputTable(), CREATE_JOB_INPUT_SCRIPT);
         tablesAndTheirCreateScripts.put(getJobOutputTable(), CREATE_JOB_OUTPUT_SCRIPT);
@@ -38,6 +39,7 @@ public class JobPersistenceDBSQLite extends JobPersistenceDBGeneric {
 
         tablesAndTheirConstraintScripts.put(getJobInputTable(), CREATE_JOBINPUT_CONSTRAINT);
         tablesAndTheirConstraintScripts.put(getJobOutputTable(), CREATE_JOBOUTPUT_CONSTRAINT);
+        tablesAndTheirConstraintScripts.put(getJobUniqueIdTable(), CREATE_JOBUNIQUE_CONSTRAINT);
 
         // SQLite takes LIMIT in place of TOP, and the literal true for the boolean column. The
         // ordering is the same: oldest updateat first, with id as the tie-break.
