@@ -215,6 +215,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 				String proto=null;
 				// A scheme prefix on sysrec00 picks the record format and is stripped before the
 				// path is opened. SYNC uses a 2-byte length prefix and the others 4.
+				sysrec00 = System.getProperty("sysrec00");
 				sysrec00.indexOf(":");
 				if (sysrec00.startsWith("IBM:")) {
 					proto="IBM";
@@ -240,11 +241,19 @@ public class DSNTIAUL2 implements ICobolProgram{
 					currentTable = rsmd.getTableName(1);
 					int colCnt = rsmd.getColumnCount();
 					int recLen = 0;
-					// Record length is the sum of display sizes plus one indicator byte per
-					// nullable column. Binary numeric columns are written as 2, 4 or 8 bytes
-					// regardless of display size, so real rows may differ from this figure.
+					// Record length is the sum of display sizes, or 2, 4 or 8 bytes for binary
+					// numeric columns, plus one indicator byte per nullable column.
 					for (int x = 1; x <= colCnt; x++) {
-						recLen += rsmd.getColumnDisplaySize(x);
+						int colType = rsmd.getColumnType(x);
+						if (colType == java.sql.Types.BIGINT) {
+							recLen += 8;
+						} else if (colType == java.sql.Types.INTEGER) {
+							recLen += 4;
+						} else if (colType == java.sql.Types.SMALLINT) {
+							recLen += 2;
+						} else {
+							recLen += rsmd.getColumnDisplaySize(x);
+						}
 						if (rsmd.isNullable(x) == 1) {
 							recLen++; // 1 byte for FF/20 if null/not null
 						}
@@ -261,7 +270,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 					//Check if sysrec00 DCB already exists
 					Path path = Paths.get(sysrec00);
 					Path fileName=path.getFileName();
-					Path parentDir = path.getParent();
+					Path parentDir = (path.getParent() != null) ? path.getParent() : path.toAbsolutePath().getParent();
 					DCB dcb = DCBFactory.getInstance(fileName.toString(), parentDir.toString(), true);
 
 					Integer dcbLrecl = dcb.getLrecl();
@@ -297,24 +306,24 @@ public class DSNTIAUL2 implements ICobolProgram{
 							switch (rsmd.getColumnType(x)) {
 							case java.sql.Types.BIGINT:
 								long longVal = rs.getLong(x);
-								// Numeric types always write the not-null indicator, even when the
-								// value was SQL NULL; getLong then gives 0.
+								// Numeric types write FF when the value was SQL NULL and a space
+								// otherwise; getLong then gives 0.
 								if (rsmd.isNullable(x) == 1) {
-								    baos.write(SPACEBYTE);
+								    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
 								}
 								baos.write(longToBytes(longVal));
 								break;
 							case java.sql.Types.INTEGER:
 								int intVal = rs.getInt(x);
 								if (rsmd.isNullable(x) == 1) {
-								    baos.write(SPACEBYTE);
+								    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
 								}
 								baos.write(intToBytes(intVal));
 								break;
 							case java.sql.Types.SMALLINT:
 								short shortVal = rs.getShort(x);
 								if (rsmd.isNullable(x) == 1) {
-								    baos.write(SPACEBYTE);
+								    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
 								}
 								baos.write(shortToBytes(shortVal));								
 								break;
@@ -379,7 +388,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 									baos.write(new byte[rsmd.getColumnDisplaySize(x)]); // LOW-VALUES will actually be written
 								}
 								if (rsmd.isNullable(x) == 1) {
-									 baos.write(SPACEBYTE);
+									 baos.write(result == null ? FF_BYTE : SPACEBYTE);
 								}
 								break;
 							}
@@ -389,6 +398,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 						// whose value counts the prefix itself, e.g. 30 data bytes with SYNC gives
 						// 32. Fixed formats instead get padding up to the DCB length.
 						if ("IBMV".equalsIgnoreCase(proto) ||
+							"IBMVB".equalsIgnoreCase(proto) ||
 							("SYNC".equalsIgnoreCase(proto))) {
 							// record length includes the length of the RDW itself
 							shortRecLen = (short) (baos.size() + rdwSize);
