@@ -29,10 +29,10 @@ public class HSORT {
 	private Map<String, List<IncludeCondition>> outfilIncludes = new HashMap<>();
 	private Map<String, List<IncludeCondition>> outfilOmits = new HashMap<>();
 
-	private Map<String, List<String>> outfilHeader1 ;
-	private Map<String, List<String>> outfilHeader2 ;
-	private Map<String, List<String>> outfilTrailer1 ;
-	private Map<String, List<String>> outfilTrailer2 ;
+	private Map<String, List<String>> outfilHeader1 = new HashMap<>();
+	private Map<String, List<String>> outfilHeader2 = new HashMap<>();
+	private Map<String, List<String>> outfilTrailer1 = new HashMap<>();
+	private Map<String, List<String>> outfilTrailer2 = new HashMap<>();
     private Map<String, Deque<Section>> outfilSections = new HashMap<>();
     private Map<String, Integer> outfilLines = new HashMap<>();
     private Map<String, Boolean> outfilNoDetail = new HashMap<>();;
@@ -148,7 +148,7 @@ public class HSORT {
 					// The page's last line is kept for trailer2. For example, with 60 lines, index
 					// 59 gets the trailer and index 60 starts a new page.
 					if ((lineIndex + 1) % outfilLines.get(outputFilePath) == 0) {
-						lineIndex = addTrailer2(outputStream, trailer2, lineIndex, false, outputFilePath, isReportWriter);
+						lineIndex = addTrailer2(outputStream, trailer2, lineIndex, outfilRemoveCC.get(outputFilePath), outputFilePath, isReportWriter);
 						writtenBytes[0] += trailer2.stream().mapToInt(n -> n.length+ (!outfilRemoveCC.get(outputFilePath) ? 1 : 0)).sum();
 					}
 					if (lineIndex % outfilLines.get(outputFilePath) == 0) {
@@ -187,9 +187,6 @@ public class HSORT {
 								writtenBytes[0] += trailer2.stream().mapToInt(n -> n.length+ (!outfilRemoveCC.get(outputFilePath) ? 1 : 0)).sum();
 							}
 							if (lineIndex % outfilLines.get(outputFilePath) == 0) {
-								if (!outfilRemoveCC.get(outputFilePath)) {
-									outputStream.write(49);
-								}
 								lineIndex = addHeader2(outputStream, header2, pageNumber, lineIndex,
 										outfilRemoveCC.get(outputFilePath), outputFilePath, isReportWriter);
 								pageNumber++;
