@@ -354,10 +354,9 @@ public class HSORT {
             byte[] oldRecord = new byte[oldRecordLength];
             while ((inputStream.read(oldRecord)) != -1) {
                 byte[] newRecord = new byte[newRecordLength];
-                // The copy skips the length prefix but still copies min(old, new) bytes, so up to
-                // lengthBytesLength bytes past the old record's data may be taken from the record
-                // buffer's end.
-                System.arraycopy(oldRecord, lengthBytesLength, newRecord, 0, Math.min(oldRecordLength, newRecordLength));
+                // The copy skips the length prefix and copies at most the bytes that follow it in
+                // the old record, limited to the new record length.
+                System.arraycopy(oldRecord, lengthBytesLength, newRecord, 0, Math.min(oldRecordLength - lengthBytesLength, newRecordLength));
                 newRecordList.add(newRecord);
                 oldRecord = new byte[oldRecordLength];
             }
