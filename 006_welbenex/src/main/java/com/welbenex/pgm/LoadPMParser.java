@@ -79,8 +79,10 @@ public class LoadPMParser {
                     processLoadData(conn, dataFile, cmds, cols);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    exitRC = 8;
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    exitRC = 8;
                 }
             }
 
@@ -102,8 +104,10 @@ public class LoadPMParser {
                         processLoadData(conn, dataFile, cmds, cols);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        exitRC = 8;
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        exitRC = 8;
                     }
                 }
             }
@@ -114,7 +118,7 @@ public class LoadPMParser {
             }
         }
 
-        // The result is the value set at the start, whatever happened during the load.
+        // The result is the value set at the start unless the data file or database load failed.
         return exitRC;
     }
 
@@ -549,9 +553,10 @@ public class LoadPMParser {
     }
 
     private static int getInt(byte[] arr, int off) {
-        // Reads only arr[off] and arr[off+1] as an unsigned big-endian value. For example, 0xFF
-        // 0xFF gives 65535.
-        return (((arr[off] << 8) & 0xFF00) | (arr[off + 1] & 0xFF));
+        // Reads arr[off] through arr[off+3] as a signed big-endian 32-bit value. For example, 0xFF
+        // 0xFF 0xFF 0xFF gives -1.
+        return ((arr[off] & 0xFF) << 24) | ((arr[off + 1] & 0xFF) << 16)
+                | ((arr[off + 2] & 0xFF) << 8) | (arr[off + 3] & 0xFF);
     }
 
     private static byte[] shortToBytes(short s) {
