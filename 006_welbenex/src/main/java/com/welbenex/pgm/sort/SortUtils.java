@@ -482,9 +482,9 @@ public class SortUtils {
             	}
             }
             
-            // Any left-hand field that contains the right-hand text anywhere reports equality (0)
-            // before any ordering compare is made.
-            if (lhs.contains(rhs)) {
+            // A left-hand field that holds the right-hand text followed only by blanks reports
+            // equality (0) before any ordering compare is made.
+            if (lhs.startsWith(rhs) && lhs.substring(rhs.length()).isBlank()) {
                 return 0;
             }
 
@@ -617,10 +617,8 @@ public class SortUtils {
             if (find != null && replace != null) {
                 String subRecord = record.substring(startPos, Math.min(endPos ,record.length()));
                 String subRecordReplaced = subRecord.replace(find, replace);
-                // The whole record is searched for the original slice text, so an identical
-                // substring earlier in the record, outside STARTPOS..ENDPOS, is replaced instead
-                // of or as well as the slice.
-                record = record.replace(subRecord, subRecordReplaced);
+                // Only the STARTPOS..ENDPOS slice is replaced; the text before and after it is kept.
+                record = record.substring(0, startPos) + subRecordReplaced + record.substring(Math.min(endPos ,record.length()));
             }
         }
         byte[] newRecord = new byte[newLength[0]];
@@ -660,7 +658,8 @@ public class SortUtils {
     }
 
     /**
-     * Modifies oldRecord in place and returns the same array; positions are 1-based.
+     * Modifies oldRecord in place, or a longer copy when an item reaches past its end, and
+     * returns it; positions are 1-based.
      */
     public static byte[] overLayRecord(byte[] oldRecord, List<String> overLayFields, Charset charset) {
         if (overLayFields == null)
@@ -676,7 +675,7 @@ public class SortUtils {
                 // A position-and-length pair writes at the current writePos and advances it, e.g.
                 // 5,3 copies bytes 5 to 7.
                 byte[] byteField = Arrays.copyOfRange(oldRecord, startPosition - 1, startPosition  + length - 1);
-                overWriteRecord(writePos, oldRecord, byteField);
+                oldRecord = overWriteRecord(writePos, oldRecord, byteField);
                 //adjust the write position
                 writePos += byteField.length;
             } else if (field.matches("\\d+:\\d+")) {
@@ -696,20 +695,20 @@ public class SortUtils {
                     else if (tran.endsWith("LTOU"))
                         byteField = (new String(byteField, charset)).toUpperCase().getBytes(charset);
                 }
-                overWriteRecord(writePos, oldRecord, byteField);
+                oldRecord = overWriteRecord(writePos, oldRecord, byteField);
                 //adjust the write position
                 writePos += byteField.length;
             } else if (field.matches("\\d+:C'.*'")) {
                 writePos = Integer.parseInt(field.split(":")[0]) - 1;
                 String charseq = field.split(":")[1].split("'")[1];
                 byte[] byteField = charseq.getBytes(charset);
-                overWriteRecord(writePos, oldRecord, byteField);
+                oldRecord = overWriteRecord(writePos, oldRecord, byteField);
                 //adjust position
                 writePos += byteField.length;
             } else if (field.matches("^C'.*'")) {
                 String  charseq = field.substring(2, field.length() - 1);
                 byte[] byteField = charseq.getBytes(charset);
-                overWriteRecord(writePos, oldRecord, byteField);
+                oldRecord = overWriteRecord(writePos, oldRecord, byteField);
                 writePos += byteField.length;
             } else {
                 SortMessagingService.printToSystemErr("Unknown OVERLAY field :" + field);
@@ -1190,9 +1189,9 @@ public class SortUtils {
 
                         if (shiftRight) {
                             // Right shift aligns the data's end with the field's end. For LENGTH 8
-                            // and 3 data bytes the offset is 5; abs covers the case where the data
-                            // is longer.
-                            System.arraycopy(byteField, 0, newField, Math.abs(newField.length - byteField.length), Math.min(newField.length, byteField.length));
+                            // and 3 data bytes the offset is 5; longer data starts at offset 0 and
+                            // is cut on the right.
+                            System.arraycopy(byteField, 0, newField, Math.max(0, newField.length - byteField.length), Math.min(newField.length, byteField.length));
                         } else {
                             System.arraycopy(byteField, 0, newField, 0, Math.min(newField.length, byteField.length));
                         }
@@ -1691,7 +1690,7 @@ public class SortUtils {
                 groupIndex = (int)response.get("groupIndex");
                 newRecord = (List<Byte>)response.get("newRecord");
                 i = (int)response.get("i");
-                matchedBefore = (boolean)response.get("matched");
+                matchedBefore = (boolean)response.get("matched") || matchedBefore;
 
                 // The result becomes the input for later items, so a subsequent WHEN tests the
                 // already rebuilt record.
@@ -1882,7 +1881,7 @@ public class SortUtils {
 					int length = Integer.parseInt(pushList.get(++pi));
 					// Positions are 1-based; a range beyond the header length throws.
 					byte[] byteField = Arrays.copyOfRange(groupHeader.get(groupIndex), startPosition -1, startPosition + length -1);
-					overWriteRecord(insertPosition, oldRecord, byteField);
+					oldRecord = overWriteRecord(insertPosition, oldRecord, byteField);
 				} 	
 				else if (pushCondition.matches("\\d+:ID=.*") && null != groupIdNum.get(groupIndex)) {
 					int insertPosition = Integer.parseInt(pushCondition.split(":")[0]) -1;
@@ -3142,8 +3141,12 @@ public class SortUtils {
                 // Each record is compared with the group's first record, not with the one just
                 // before it.
                 if(areRecordsEqualOnSortFields(firstRecord, currentRecord, sortFieldSpecs)) { // add fields to sum
-                    if(!isSumFieldNone) {
-                        addCurrentRecordNumFieldsToSum(currentRecord, currentSumByFields, sumExpressions, signFlag);
+                    if(!isSumFieldNone && addCurrentRecordNumFieldsToSum(currentRecord, currentSumByFields, sumExpressions, signFlag)) {
+                        // The sum would not fit, so the group is closed and this record starts a new one.
+                        updateFirstRecordWithSummedFields(firstRecord, currentSumByFields, sumExpressions, signFlag);
+                        summedResult.add(firstRecord);
+                        firstRecord = Arrays.copyOf(currentRecord, recordLength);
+                        setInitialSumFromFirstRecordFields(firstRecord, currentSumByFields, sumExpressions, signFlag);
                     }
                 } else { // change first record to current record version to compare with and add sum into previous first record
                     // A key change closes the group: its sums are written into its first record
@@ -3409,9 +3412,9 @@ public class SortUtils {
 			}
 		} else if (extraBytes > 0) {
 			// When the value is too wide, whole leading digits are dropped, keeping the rightmost
-			// ones. One unit of extraBytes removes a single digit here, not a whole byte.
-			data = data.substring(extraBytes);
-			length = length - extraBytes;
+			// ones. Each unit of extraBytes removes two digits, a whole byte.
+			data = data.substring(extraBytes * 2);
+			length = length - extraBytes * 2;
 			extraBytes = 0;
 		}
 		for (int pos = 0; pos < length; pos++) {
@@ -3487,14 +3490,13 @@ public class SortUtils {
 	}
 
 	/**
-	 * Gives the big-endian two's-complement form of an int, cut or left-padded with zeros to
-	 * byteCount bytes. Input must parse as an int, or NumberFormatException is thrown.
+	 * Gives the big-endian two's-complement form of an integer, cut or left-padded with sign bytes
+	 * to byteCount bytes. Input must parse as an integer, or NumberFormatException is thrown.
 	 */
 	public static byte[] toSignedFixedPoint(String data, int byteCount) {
-		// A negative int gives a 32-character binary string with a leading 1, and BigInteger reads
-		// it as positive, so -1 becomes FF FF FF FF plus a leading 00 byte.
-		String binaryString = Integer.toBinaryString(Integer.valueOf(data));
-		byte[] bytes = new BigInteger(binaryString, 2).toByteArray();
+		// BigInteger gives the minimal two's-complement bytes, so -1 becomes the single byte FF.
+		BigInteger value = new BigInteger(data);
+		byte[] bytes = value.toByteArray();
 		byte[] response = new byte[byteCount];
 		// When there are too many bytes, only the low-order byteCount bytes are kept. Example: 300
 		// is 01 2C, which becomes 2C for byteCount 1.
@@ -3503,11 +3505,10 @@ public class SortUtils {
 				response[j] = bytes[i];
 			}
 		} else {
-			// Zero-padding on the left keeps the value for positive numbers; a negative value is
-			// never shorter than four bytes, so it is only ever cut here, never padded.
+			// Padding on the left with the sign byte (00 or FF) keeps the value.
 			if (bytes.length < byteCount) {
 				for (int i = 0; i < byteCount - bytes.length; i++) {
-					response[i] = 0;
+					response[i] = (byte) (value.signum() < 0 ? 0xFF : 0);
 				}
 			}
 			System.arraycopy(bytes, 0, response, byteCount - bytes.length, bytes.length);
@@ -3966,6 +3967,8 @@ public class SortUtils {
 					// The order is fixed: BUILD/FIELDS reshape first, then OVERLAY, then FINDREP
 					// on the result.
 					newRecord = overLayRecord(newRecord, commonParsedInRecOverLays, charset);
+					// An OVERLAY item past the record's end lengthens the record.
+					inRecLength[0] = Math.max(inRecLength[0], newRecord.length);
 					newRecord = findRepRecord(newRecord, findRepFields, inRecLength, charset);
 					outputStream.write(newRecord);
 					recordsWritten++;
@@ -5601,7 +5604,7 @@ public class SortUtils {
 		sql = sql.replaceAll("(?i)([ ,\\(])((?:YEAR|MONTH|DAY|HOUR|MINUTE|SECOND))(?:S)?(?:\\s)*\\(([^\\)]+\\))", "$1TO_CHAR(EXTRACT($2 FROM $3, 'YYYY')");
 		// This runs after the function form above, so YEAR( and similar calls are already
 		// converted. Only bare duration words not followed by a quote are turned into intervals.
-		sql = sql.replaceAll("(?i)[^( AS)] ((?:YEAR|MONTH|DAY|HOUR|MINUTE|SECOND)(?!'))(?:S)?(?:\\s)*([;,\\)]?[^\\(])", "1 * interval '1 $1' $2");
+		sql = sql.replaceAll("(?i)([^( AS)]) ((?:YEAR|MONTH|DAY|HOUR|MINUTE|SECOND)(?!'))(?:S)?(?:\\s)*([;,\\)]?[^\\(])", "$1 * interval '1 $2' $3");
 
 		// Convert CHAR(datetime, USA|EUR|ISO|JIS) to TO_CHAR with the matching format
 		sql = sql.replaceAll("(?i)([ ,\\(])CHAR(?:\\s)*\\(([^\\)]+?,)(?:\\s)*USA(?:\\s)*\\)", "$1TO_CHAR($2 'MM/DD/YYYY')");
@@ -5712,7 +5715,7 @@ public class SortUtils {
 		// text around.
 		if (hasLiterals) {
 			for (String lits : litStack) {
-				sql = sql.replaceFirst(new String(new char[] {'\u0016'}), lits);
+				sql = sql.replaceFirst(new String(new char[] {'\u0016'}), Matcher.quoteReplacement(lits));
 			}
 		}
 
