@@ -7,7 +7,6 @@ import com.welbenex.ebp.EBP;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.HttpHeaders;
@@ -119,9 +118,9 @@ public class SecurityServiceImpl implements SecurityService {
 		if(userName == null) {
 			String usernameAndPassword = getCredentialsFromRequest(httpHeaders);
 			if(usernameAndPassword != null) {
-				StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
-				userName = tokenizer.nextToken();
-				String password = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
+				int colon = usernameAndPassword.indexOf(':');
+				userName = colon >= 0 ? usernameAndPassword.substring(0, colon) : usernameAndPassword;
+				String password = colon >= 0 ? usernameAndPassword.substring(colon + 1) : null;
 				List<String> userGroups = password != null ? EBP.OurRAC.Authenticate(userName, password) : null;
 				if(userGroups == null || userGroups.isEmpty()) {
 					userName = null;
@@ -143,10 +142,8 @@ public class SecurityServiceImpl implements SecurityService {
 
 		// Tokenize to get username and/or password.
 		if (usernameAndPassword != null) {
-			StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
-			tokenizer.nextToken();
-			String password = tokenizer.nextToken();
-			return password;
+			int colon = usernameAndPassword.indexOf(':');
+			return colon >= 0 ? usernameAndPassword.substring(colon + 1) : null;
 		}
 
 		// User/Password not provided or extracted.
@@ -166,7 +163,13 @@ public class SecurityServiceImpl implements SecurityService {
 			String encodedUserPassword = authorization.get(0).replaceFirst(AUTHENTICATION_SCHEME + " ", "");
 
 			// Decode.
-			byte[] decodedBytes = Base64.getDecoder().decode(encodedUserPassword.getBytes());
+			byte[] decodedBytes;
+			try {
+				decodedBytes = Base64.getDecoder().decode(encodedUserPassword.getBytes());
+			} catch (IllegalArgumentException e) {
+				// User/Password not provided or extracted.
+				return null;
+			}
 			String usernameAndPassword = new String(decodedBytes);
 
 			return usernameAndPassword;
