@@ -115,7 +115,7 @@ public class APIUtils {
     private static String[] getJobLinesFromJobDeck(String deck) {
 
         // Combine, in the event there are multiple line separators (or none) in file
-        String linesCombined = new String(deck.getBytes(EBPConfig.getDefaultJobCharset()));
+        String linesCombined = new String(deck.getBytes(EBPConfig.getDefaultJobCharset()), EBPConfig.getDefaultJobCharset());
         String lineSeparator = Arrays.stream(OS_LINE_SEPARATORS)
                 .filter(linesCombined::contains)
                 .findFirst()
