@@ -56,7 +56,7 @@ public class RAC implements com.welbenex.ecc.IRAC {
             	}
                 String envString = System.getenv(envValue);
                 if (envString != null) {
-                	return s.replaceAll("%" + envValue + "%",envString);
+                	return s.replace("%" + envValue + "%",envString);
                 }
             }
             return s;
