@@ -157,15 +157,17 @@ public abstract class JobInterpreter {
 	}
 
 	/**
-	 * Stops the job when its class sets a wall time limit or its CPU time
-	 * exceeds the class limit.
+	 * Stops the job when its elapsed wall time since the given instant or its
+	 * CPU time exceeds the class limit.
 	 */
 	public boolean exceededResources(Date dateInstant) {
 		// Returns true after asking the job to stop and recording the message on both jobInput and
 		// jobOutput; the wall time check runs first, so only one message is recorded per call.
 		if ((this.jobInput.getJobClass() != null)
 				&& (this.jobInput.getJobClass().getMaxWallTime() != null)
-				&& (this.jobInput.getJobClass().getMaxWallTime() > 0)) {
+				&& (this.jobInput.getJobClass().getMaxWallTime() > 0)
+				&& ((new Date().getTime() - dateInstant.getTime()) / 1000 > this.jobInput
+						.getJobClass().getMaxWallTime())) {
 
 			this.pleaseStop();
 
