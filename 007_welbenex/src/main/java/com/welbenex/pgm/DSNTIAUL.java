@@ -115,6 +115,9 @@ public class DSNTIAUL implements ICobolProgram {
 			// Iterate over SQL statement(s)
 			int idx = 0;
 			String sysrec00 = System.getProperty("sysrec00");
+			// The protocol of the first statement, or IBM when its new DCB forces it, holds for all.
+			int rdwSize = 4;
+			String proto = null;
 			String stmt = null;
 			int fileCnt = 0;
 			int i = 0;
@@ -228,17 +231,14 @@ public class DSNTIAUL implements ICobolProgram {
 				// Pads to two digits: fileCnt 3 gives "003" minus its first char, "03"; 12 gives
 				// "12".
 				paddedFileCnt = ("00" + fileCntStr).substring(fileCntStr.length());
-				int rdwSize = 4;
-				String proto = null;
 				int idxColon = sysrec00.indexOf(":"); 
 				// An index of 1 means a one-letter prefix such as a Windows drive letter ("C:"),
 				// so the colon is part of the path, not a protocol.
-				if (idxColon == 1 || idxColon == -1) {
+				if (proto == null && (idxColon == 1 || idxColon == -1)) {
 					// Default protocol is IBM
 					proto = "IBM";
 				}
-				// The prefix is stripped from sysrec00 itself, so later statements see the bare
-				// path and fall back to the IBM default.
+				// The prefix is stripped from sysrec00 itself; proto is kept for later statements.
 				if (sysrec00.startsWith("IBM:")) {
 					proto = "IBM";
 					sysrec00 = sysrec00.replaceFirst("IBM:", "");
@@ -302,12 +302,9 @@ public class DSNTIAUL implements ICobolProgram {
 						dcb.setProtocol(proto);
 					}
 					dcb.saveDCB();
-					byte[] padBytes = null;
-					// Only a DCB length larger than the computed one causes padding; a smaller one
-					// is not enforced and rows keep their full size.
+					// A DCB length larger than the computed one raises the record length; a smaller
+					// one is not enforced and rows keep their full size.
 					if (dcbRecordLength > recLen) {
-						// Pad records with zero bytes up to the DCB record length
-						padBytes = new byte[dcbRecordLength - recLen];
 						recLen = dcbRecordLength;
 					}
 					System.out.println("0 DSNT503I UNLOAD DATA SET SYSREC00 RECORD LENGTH SET TO " + recLen);
@@ -342,7 +339,7 @@ public class DSNTIAUL implements ICobolProgram {
 								break;
 							case Types.DATE:
 								Date dateVal = rs.getDate(col);
-								baos.write(dateVal.toString().getBytes());
+								baos.write(dateVal != null ? dateVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
 									baos.write(SPACEBYTE); // Null indicator byte (space)
 								}
@@ -363,14 +360,14 @@ public class DSNTIAUL implements ICobolProgram {
 								break;
 							case Types.TIME:
 								Time timeVal = rs.getTime(col);
-								baos.write(timeVal.toString().getBytes());
+								baos.write(timeVal != null ? timeVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
 									baos.write(SPACEBYTE); // Null indicator byte (space)
 								}
 								break;
 							case Types.TIMESTAMP:
 								Timestamp tsVal = rs.getTimestamp(col);
-								baos.write(tsVal.toString().getBytes());
+								baos.write(tsVal != null ? tsVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
 									baos.write(SPACEBYTE); // Null indicator byte (space)
 								}
@@ -391,10 +388,13 @@ public class DSNTIAUL implements ICobolProgram {
 										baos.write(new byte[rsmd.getColumnDisplaySize(col) - len]);
 									}
 								} else {
-									// A null VARCHAR writes only the zero length prefix, with no
-									// padding, so the record is shorter than recLen.
+									// A null VARCHAR writes the zero length prefix, padded to its
+									// display size except on PostgreSQL.
 									Short len = (short)0;
 									baos.write(shortToBytes(len));
+									if (DCBFactory.DBMS.POSTGRESQL != DCBFactory.getDbms()) {
+										baos.write(new byte[rsmd.getColumnDisplaySize(col)]);
+									}
 								}
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
 									baos.write(SPACEBYTE); // Null indicator byte (space)
@@ -403,7 +403,7 @@ public class DSNTIAUL implements ICobolProgram {
 							}
 						}
 						// Variable-length protocols get an RDW, fixed records are padded
-						if ("IBMV".equalsIgnoreCase(proto) || "SYNC".equalsIgnoreCase(proto)) {
+						if ("IBMV".equalsIgnoreCase(proto) || "IBMVB".equalsIgnoreCase(proto) || "SYNC".equalsIgnoreCase(proto)) {
 							// Record length includes the RDW itself
 							shortRecLen = (short)(baos.size() + rdwSize);
 							//Store the big-endian record size into the RDW buffer
@@ -412,9 +412,9 @@ public class DSNTIAUL implements ICobolProgram {
 							// first two hold the length.
 							rdw2[1] = (byte)(shortRecLen & 0xFF);
 							bos.write(rdw2);
-						} else if (padBytes != null) {
-							// Pad to the DCB record length
-							baos.write(padBytes);
+						} else if (recLen > baos.size()) {
+							// Pad with zero bytes to the record length
+							baos.write(new byte[recLen - baos.size()]);
 						}
 						// Binary values are written big-endian, as on the mainframe
 						baos.writeTo(bos); // Write record to file
