@@ -84,7 +84,7 @@ public class IDCAMS {
 		if (p == null) {
                     // SEVERE is logged when no command could be parsed, unless SYSIN was assigned
                     // but had no cards. That case is turned into CC 0 at exit.
-                    if (!Utils.ControlCards.isEmpty() || (System.getProperty(SYS_IN_ASSIGNED) == null)) {
+                    if (Utils.ControlCards == null || !Utils.ControlCards.isEmpty() || (System.getProperty(SYS_IN_ASSIGNED) == null)) {
       		        Utils.log(false, "HCI204I", new Object[] {"SEVERE SYNTAX ERROR ON COMMAND LINE"});
                     }
 		    maxCC = 32;
@@ -137,7 +137,7 @@ public class IDCAMS {
   		System.exit(AccumulateReproRecords);
 		} else {
                     // An assigned but empty SYSIN is not an error, so any CC set above is cleared.
-                    if (Utils.ControlCards.isEmpty() && (System.getProperty(SYS_IN_ASSIGNED) != null)) {
+                    if (Utils.ControlCards != null && Utils.ControlCards.isEmpty() && (System.getProperty(SYS_IN_ASSIGNED) != null)) {
                         Utils.log(true, "HCI00CI", new Object[] {" No control cards present, exiting with CC 0"});
                         maxCC = 0;
                     }
@@ -458,7 +458,7 @@ public class IDCAMS {
 					int recordMinimum;
 					// MF3 and MF8 always get variable format, even when the average and maximum
 					// sizes are equal.
-					if (op.protocol.equals("MF3:") || op.protocol.equals("MF8:")) {
+					if ("MF3:".equals(op.protocol) || "MF8:".equals(op.protocol)) {
 						recordMinimum = op.recordAverage;
 						recfm = DCB.RecordFormat.V;
 					}
@@ -665,7 +665,7 @@ public class IDCAMS {
 								p.mkdirs();
 
 							// Create a hard link .IDX to an existing .vix file.
-							if(op.protocol.equals("ACU:") && path.endsWith(".IDX")){
+							if("ACU:".equals(op.protocol) && path.endsWith(".IDX")){
 								// check if there is a .vix
 								String pathVix = path.replace(".IDX",".vix");
 
@@ -964,13 +964,18 @@ public class IDCAMS {
                 baseDCB.addAssociate(op.outDSN);
                 idxDCB.addAssociate(op.outDSN);
                 pathFIle = new COBOLFile(idxDCB);
-                // The DCBs are saved only after the AIX opens successfully; a failed open still
-                // returns RC 0.
+                // The DCBs are saved only after the AIX opens successfully; a failed open
+                // returns RC 8.
                 if (pathFIle.open(COBOLFile.Mode.WRITE)){
                         pathFIle.close();
                         baseDCB.saveDCB();
                         idxDCB.saveDCB();
                         pathDCB.saveDCB();
+                }
+                else {
+                        RC = 8;
+                        Utils.log(false, "HCI243S", new Object[] {op.outDSN});
+                        Utils.log(false, "HCI001S", new Object[] {"IDCAM237S FILE ERROR: "+ interpretCode(pathFIle.getStatus(), 0)});
                 }
 
                 return RC;
@@ -1349,7 +1354,7 @@ public class IDCAMS {
       // If both input and output files are indexed and no key is
       // provided, restore options to default (sequential).
       Boolean accessRandom = null;
-      if ((inDCB.isOrientation(DCB.Orientation.INDEXED) && outDCB.isOrientation(DCB.Orientation.INDEXED))
+      if ((inDCB.isOrientation(DCB.Orientation.INDEXED) && outDCB != null && outDCB.isOrientation(DCB.Orientation.INDEXED))
         || inDCB.isOrientation(DCB.Orientation.NUMBERED) ) {
           accessRandom = false;
       }
@@ -1358,6 +1363,7 @@ public class IDCAMS {
         Utils.log(false, "HCI234E", new Object[] {inDCB.getDatasetNamePath()});
         Utils.log(false, "HCI001S", new Object[] {"IDCAM237S FILE ERROR: " + interpretCode(inCF.getStatus(), 3)});
         rc = 8;
+        return rc;
       }
       Integer inblksize = inDCB.getBlksize();
       if (inblksize == null)
@@ -1387,7 +1393,7 @@ public class IDCAMS {
 		if (outPS != null) {
 			outPS.writeBytes("The PRINT command has been ignored".getBytes());
 			outPS.println();
-			outPS.close();
+			outPS.flush();
 		}
 
 		return rc;
@@ -1484,9 +1490,9 @@ public class IDCAMS {
 		}
 
 		// An empty range, where FROM is greater than TO, is rejected before any file is opened.
-		if ((op.fromAddress != null && op.toAddress != null && Integer.parseInt(op.fromAddress) > Integer.parseInt(op.toAddress))
+		if ((op.fromAddress != null && op.toAddress != null && Integer.parseInt(toPositiveInteger(op.fromAddress)) > Integer.parseInt(toPositiveInteger(op.toAddress)))
 			|| (op.fromKey != null && op.toKey != null && op.fromKey.compareTo(op.toKey) > 0)
-			|| (op.fromNumber != null && op.toNumber != null && Integer.parseInt(op.fromNumber) > Integer.parseInt(op.toNumber))) {
+			|| (op.fromNumber != null && op.toNumber != null && Integer.parseInt(toPositiveInteger(op.fromNumber)) > Integer.parseInt(toPositiveInteger(op.toNumber)))) {
 		    Utils.log(false, "HCI296S", new Object[] {});
 			return 16;
 		}
@@ -1507,7 +1513,7 @@ public class IDCAMS {
 
 		// SYSIPT has no DCB of its own, so 80-byte card images are assumed when no record size is
 		// given.
-		if (op.inFiles.contains("SYSIPT") && (op.recordMaximum == null || op.recordMaximum == 0)) {
+		if (op.inFiles != null && op.inFiles.contains("SYSIPT") && (op.recordMaximum == null || op.recordMaximum == 0)) {
 			op.recordMaximum = 80;
 		}
 
@@ -2118,13 +2124,15 @@ public class IDCAMS {
 							RC = 8;
 							break;
 							}
+							writeRC = true;
 						}
-						else
+						else {
 						Utils.log(false, "HCI001E", new Object[] { Objects.toString(e.getMessage(), "") });
 					Utils.log(false, "HCI340E", new Object[] { Objects.toString(op.outFile == null ? op.outDSN : op.outFile, "") });
 						// As good a time as any to get out of here.
 						RC = 8;
 						break;
+						}
 					}
 					if (!writeRC) {
 						// Status 22 is a duplicate key. With REPLACE the record is rewritten;
@@ -2229,7 +2237,7 @@ public class IDCAMS {
 		if (outCF != null) {
 			outCF.close();
 		}
-		if (outPS != null)
+		if (outPS != null && outPS != Utils.SYSPRINT)
 			outPS.close();
 
 		Utils.log(false, "HCI245I", new Object[]{bytecnt});
@@ -2305,7 +2313,7 @@ public class IDCAMS {
             return null;
         }
         char ch = num.charAt(0);
-        if (ch < '0' && ch > '9') {
+        if (ch < '0' || ch > '9') {
             if (ch == 'x' || ch == 'X') {
                 // The loop starts at 2 and stops one character before the end, skipping a prefix
                 // like x' and the closing quote.
@@ -2584,6 +2592,7 @@ public class IDCAMS {
 
 			        DCB dcb = DCBFactory.getInstance(oneEntry, path, true);
 			        
+			        if (op.protocol != null)
 			        for(String aProto : op.protocol.split(":")) {
 			        	try {
 			        		dcb.addProtocol(aProto);
@@ -2605,7 +2614,8 @@ public class IDCAMS {
 			        }
 					if (foundFile != null && foundFile.exists()) {
 						try {
-							foundFile.delete();
+							if (!foundFile.delete())
+								throw new IOException(path);
 						} catch (Exception e) {
 		    		    Utils.log(false, "HCI238S", new Object[] {oneEntry});
 				    Utils.log(false, "HCI220D", new Object[] { path });
