@@ -865,6 +865,9 @@ public class IKJEFT01 {
                     Utils.log(true, "HCI001E", "IKJEFT01 Exception:" + e.getMessage());
                     RC = 16;
                 }
+                if (theMain == null) {
+                    return RC;
+                }
 
                 // Create an array of arguments that will be sent to the main function
                 // These are supplied in the PARM. Just pass them to the executed program.
