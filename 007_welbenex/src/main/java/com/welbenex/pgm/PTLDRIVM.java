@@ -340,9 +340,11 @@ public class PTLDRIVM {
 						updatedSqlList.add(str);
 					else {
 						// Long cast lines are cut at spaces until the remainder is under 72
-						// characters. A blank remainder is not written.
+						// characters or has no space left to cut at. A blank remainder is not written.
 						while (str.length() >= 72) {
 							int ix = str.lastIndexOf(' ', 70);
+							if (ix <= 0)
+								break;
 
 							String str1 = str.substring(0, ix);
 							updatedSqlList.add(str1);
