@@ -816,10 +816,10 @@ public class Utils {
 	}
 
 	/**
-	 * This passes fold as true, so it behaves the same as readControlCards().
+	 * This passes fold as false, so cards keep their case.
 	 */
 	public static void readControlCardsNoUppercase() {
-		readControlCards(true);
+		readControlCards(false);
 	}
 
 	public static void addDisp(String propNameLC, String propValue) {
@@ -948,8 +948,8 @@ public class Utils {
 
 		int lineno = 1; //Line numbers start from 1
 		if ( errors == null ) {
-			// The sentinel at line 1000 means no caret is printed for the first 999 cards.
-			errmsg = "line 1000:0:bof".split(":");
+			// The sentinel at line 0 never matches a card, so no caret is printed.
+			errmsg = "line 0:0:bof".split(":");
 		} else {
 			iter = errors.listIterator();
 			// Each error entry has the form "line N:col:text"; the list has to be sorted by line,
@@ -970,7 +970,7 @@ public class Utils {
 				if ( iter.hasNext() ) {
 					errmsg = iter.next().split(":");
 				} else {
-					errmsg = "line 1000:0:eof".split(":");
+					errmsg = "line 0:0:eof".split(":");
 				}
 			}
 			lineno++;
@@ -1615,7 +1615,7 @@ public class Utils {
 	}
 
 	//==============================
-	// Pipe data from a stream and close the dest when the stream closes
+	// Pipe data from a stream and close the dest, unless it is the console, when the stream closes
 	//==============================
 	public static Thread pipe(final InputStream src, final PrintStream dest) {
 		if ( src == null || dest == null )
@@ -1637,7 +1637,8 @@ public class Utils {
 					// not much we can do here
 				}
 				dest.flush();
-				dest.close();
+				if ( dest != System.out && dest != System.err )
+					dest.close();
 			}
 		});
 		th.start();
@@ -1772,6 +1773,10 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 					env.put(entry.getKey(), entry.getValue());
 				}
 			}
+			if ( stdoutDD == null )
+				theProcessBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+			if ( stderrDD == null )
+				theProcessBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process theProcess = theProcessBuilder.start();
 			Thread stdinThread = null;
 			Thread stdoutThread = null;
@@ -1893,8 +1898,8 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 							rdwSize = 4;
 						}
 						try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sources[i]))) {
-							// The buffer is sized from the record minimum or lrecl, so a record
-							// longer than that would overflow it.
+							// The buffer is sized from the record minimum or lrecl, and grown when
+							// a record is longer than that.
 							Integer maxRecLen = dcb.getRecordMinimum();
 							if(maxRecLen == null) {
 								maxRecLen = dcb.getLrecl();
@@ -1919,7 +1924,7 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 									System.err.println("rdw minus rdwSize <= 0. rdw: " + rdw);
 								}
 								//Check if we need to allocate our buffer here
-								if(recBytes == null) {
+								if(recBytes == null || recBytes.length < rdw-rdwSize) {
 									recBytes = new byte[rdw-rdwSize];
 									bytesRead = bis.read(recBytes);
 								}
@@ -1941,9 +1946,9 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 						byte[] eolBytes = System.lineSeparator().getBytes();
 						try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sources[i]))) {
 							while((recCnt = bis.read(buf)) > 0) {
-								// The whole buffer is written, so a short final read repeats stale
-								// bytes from the previous record.
-								bos.write(buf);
+								// Only the bytes read are written, so a short final read gives a
+								// short last line.
+								bos.write(buf, 0, recCnt);
 								bos.write(eolBytes);
 							}
 						}
