@@ -488,6 +488,7 @@ public class FileServiceImpl implements FileService {
 				record = cobolFile.read();
 			}
 
+			cobolFile.close();
 			return rowNumber;
 		}
 
@@ -549,6 +550,7 @@ public class FileServiceImpl implements FileService {
 					cobolFileTmp = new COBOLFile(getTmpDCB(cobolFile, tmpPath));
 					cobolFileTmp.open(COBOLFile.Mode.REMOVEWRITE);
 					DCB dcb = cobolFile.getDCB();
+					String charset = dcb.getCharset() != null ? dcb.getCharset() : "ISO-8859-1";
 					Boolean writeError = false;
 
 					// Process search and replace if enabled
@@ -584,7 +586,7 @@ public class FileServiceImpl implements FileService {
 					for(FileRecordDTO recordDTO : saveFileRecords.getRecords()) {
 						if(recordDTO.getRowNumber() == null) {
 							// When is a new line appended
-							if(!cobolFileTmp.write(recordDTO.getRecord().getBytes())) {
+							if(!cobolFileTmp.write(recordDTO.getRecord().getBytes(charset))) {
 								writeError = true;
 								break;
 							}
@@ -607,7 +609,7 @@ public class FileServiceImpl implements FileService {
 							}
 							if(recordDTO.getRowNumber() - 1 == rowNumber && !recordDTO.getDeleted()) {
 								// When a row is added or modified in the middle of hidden rows
-								if(!cobolFileTmp.write(recordDTO.getRecord().getBytes())) {
+								if(!cobolFileTmp.write(recordDTO.getRecord().getBytes(charset))) {
 									writeError = true;
 									break;
 								}
@@ -621,7 +623,7 @@ public class FileServiceImpl implements FileService {
 						} else {					
 							if(recordDTO.getRowNumber() - 1 == rowNumber && !recordDTO.getDeleted()) {
 								// When a row is added or modified
-								if(!cobolFileTmp.write(recordDTO.getRecord().getBytes())) {
+								if(!cobolFileTmp.write(recordDTO.getRecord().getBytes(charset))) {
 									writeError = true;
 									break;
 								}
@@ -653,7 +655,7 @@ public class FileServiceImpl implements FileService {
 					applyChangesToFile(cobolFile, cobolFileTmp, path, tmpPath, writeError);
 					
 				} catch (IOException e) {
-					if (backupPath != null) {
+					if (backupPath != null && Files.exists(path)) {
 						unlockAndDeleteFile(backupPath);
 					}
 					throw e;
@@ -738,7 +740,7 @@ public class FileServiceImpl implements FileService {
 		
 		@SuppressWarnings("unchecked")
 		public static List<byte[]> getRecords(String clipboardId) {
-			if (clipboardId == null) {
+			if (clipboardId == null || !clipboardId.matches("[a-zA-Z0-9\\-]+")) {
 				return Collections.emptyList();
 			}
 			
@@ -968,7 +970,7 @@ public class FileServiceImpl implements FileService {
 			applyChangesToFile(cobolFile, cobolFileTmp, path, tmpPath, writeError);
 		
 		} catch (IOException e) {
-			if (backupPath != null) {
+			if (backupPath != null && Files.exists(path)) {
 				unlockAndDeleteFile(backupPath);
 			}
 			throw e;
@@ -1159,14 +1161,14 @@ public class FileServiceImpl implements FileService {
 						return true;
 					}
 					
-					rowNumber = applyAction.getEndRowNumber();
+					rowNumber = applyAction.getEndRowNumber() + 1;
 					record = cobolFile.read();
 					continue;
 				}
 			}
 			
 			// Process the target row where records will be moved/copied to
-			if (rowNumber == applyAction.getTargetRowNumber()) {
+			if (Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber())) {
 				writeError = processTargetRowAction(applyAction, record, originalRecordList, cobolFileTmp);
 				if (writeError) {
 					return true;
@@ -1175,7 +1177,7 @@ public class FileServiceImpl implements FileService {
 			
 			// Write the current record to the temporary file if it's not the source or target row
 			if (rowNumber != applyAction.getRowNumber() && 
-				rowNumber != applyAction.getTargetRowNumber()) {
+				!Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber())) {
 				if (!cobolFileTmp.write(record)) {
 					return true;
 				}
@@ -1187,7 +1189,7 @@ public class FileServiceImpl implements FileService {
 		}
 		
 		// Handle special case: target row beyond the end of file with preloaded records
-		if (rowNumber == applyAction.getTargetRowNumber() && !originalRecordList.isEmpty()) {
+		if (Integer.valueOf(rowNumber).equals(applyAction.getTargetRowNumber()) && !originalRecordList.isEmpty()) {
 			writeError = processTargetRowAction(applyAction, null, originalRecordList, cobolFileTmp);
 		}
 		
