@@ -973,9 +973,11 @@ public class JobServiceImpl implements JobService {
             if(!stepAssignsToRemove.isEmpty()) {
                 List<StepAssignDTO> stepAssignsToRemoveDTO = stepAssignsToRemove.stream().map(s -> s.toDTO()).collect(Collectors.toList());
 
-                // Rows are deleted in the database first and then from the in-memory output, so
-                // both hold the same set afterwards.
-                instance.deleteStepAssigns(stepAssignsToRemoveDTO);
+                // Rows are deleted in the database first, when one is configured, and then from
+                // the in-memory output, so both hold the same set afterwards.
+                if (instance != null) {
+                    instance.deleteStepAssigns(stepAssignsToRemoveDTO);
+                }
                 jo.removeStepAssigns(stepAssignsToRemove);
             }
         }
