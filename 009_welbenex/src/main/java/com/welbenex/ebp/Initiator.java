@@ -494,11 +494,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 						
 						String className = currentJob.getClassName();
 						if (className == null) {
-							// When the job names no class, the second comma-separated entry of the
-							// initiator's class list is used; a list with fewer than two entries
-							// throws here, and the outer catch then abends the job and returns the
-							// initiator to IDLE.
-							className = initClasses.split(",")[1];
+							// When the job names no class, the first comma-separated entry of the
+							// initiator's class list is used.
+							className = initClasses.split(",")[0];
 						}
 						JobExecutionEngine runningJob = new JobExecutionEngine(EBP.definedJobClasses.get(className),currentJob,outputQueue);
 						Thread th           = new Thread(runningJob);
@@ -840,6 +838,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 		}else{
 			// Without the database store, the removal is persisted through the ordinary save, and
 			// isRemoved then reports true.
+			initRemoved = true;
 			super.save();
 		}
 	}
