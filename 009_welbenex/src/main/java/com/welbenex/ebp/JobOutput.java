@@ -1680,9 +1680,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
      */
     public void deallocateDataset(String stepname, String ddName) {
         for (StepAssign so : outStepAssigns) {
-            // Only the first open stream of the step is closed. The ddName parameter is not used
-            // when matching.
-            if (stepname.equals(so.stepName) && so.stepPrintStream != null) {
+            // Only the first open stream matching the step and DD name is closed.
+            if (stepname.equals(so.stepName) && so.stepDDname.equalsIgnoreCase(ddName) && so.stepPrintStream != null) {
                 so.stepPrintStream.flush();
                 so.stepPrintStream.close();
                 so.stepPrintStream = null;
@@ -2101,7 +2100,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             } else if (aTag.equals("msgoutput") && persistIOData) {
                 msgOutput = xmlDoc.nextString();
                 try {
-                    msgDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + msgDataSetName + ".txt";
+                    msgDataSetPath = getOutputSpoolDir() + File.separator + msgDataSetName + ".txt";
                     datasetPathFile = new File(msgDataSetPath);
                     datasetPathFile.createNewFile();
                     PrintStream ps = new PrintStream(datasetPathFile);
@@ -2136,7 +2135,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                 stepName = stepXmlDoc.nextString();
                             } else if (stepTag.equals("stepcomment")) {
                                 stepCommentName = stepXmlDoc.nextString();
-                            } else if (stepTag.equals("stepRC")) {
+                            } else if (stepTag.equalsIgnoreCase("stepRC")) {
                                 stepRC = Integer.parseInt(stepXmlDoc.nextString());
                             } else if (stepTag.equals("dd")) {
                                 XMLDoc ddXmlDoc = stepXmlDoc.nextXMLDoc();
@@ -2208,7 +2207,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                 ddOutput = stepXmlDoc.nextString();
                                 if (ddName != null && ddOutput != null && ddDataSetName != null) {
                                     try {
-                                        ddDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + ddDataSetName + ".txt";
+                                        ddDataSetPath = getOutputSpoolDir() + File.separator + ddDataSetName + ".txt";
                                         datasetPathFile = new File(ddDataSetPath);
                                         datasetPathFile.createNewFile();
                                         PrintStream ps = new PrintStream(datasetPathFile);
@@ -2277,10 +2276,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                     continue;//we skip the MSG
                 }
 
-                // The message classes are compared by reference, not with equals(). Only identical
-                // String instances, or a class starting with '*', are merged into the job message
-                // dataset.
-                if ((msgSA.stepMsgClass == anAssignment.stepMsgClass) || (anAssignment.stepMsgClass.charAt(0) == '*')) {
+                // The message classes are compared by value. Only equal classes, or a class
+                // starting with '*', are merged into the job message dataset.
+                if (Objects.equals(msgSA.stepMsgClass, anAssignment.stepMsgClass) || (anAssignment.stepMsgClass.charAt(0) == '*')) {
 
                     // this can be a relatively expensive operation since we might have to do actual io for it
                     msgSA.Open(false, true);
