@@ -587,8 +587,10 @@ public class Scheduler implements Runnable {
                return httpcon.getInputStream();
            }
         } catch (MalformedURLException e) {
+           EBP.logError("putURLStream failed", e);
            return null;
         } catch (IOException e) {
+            EBP.logError("putURLStream failed", e);
             return null;
         }
     }
@@ -1132,6 +1134,8 @@ public class Scheduler implements Runnable {
                 if (!HC_SCHEDULER) {
                     return false;
                 }
+                i++;
+                continue;
             }
 
             if (tr_enabled.equals("yes")) {
@@ -1238,6 +1242,7 @@ public class Scheduler implements Runnable {
                 if (!HC_SCHEDULER) {
                     return false;
                 }
+                continue;
             }
 
             if (cr_enabled.equals("yes")) {
