@@ -129,8 +129,8 @@ public class DCBDB extends DCB{
 	
 
 	/**
-	 * Removes the rows for a job's in-stream data sets and its output text files. In LIKE, "\\_"
-	 * matches a literal underscore; a bare "_" would match any single character. For example, job
+	 * Removes the rows for a job's in-stream data sets and its output text files. In LIKE, "!_"
+	 * with ESCAPE '!' matches a literal underscore; a bare "_" would match any single character. For example, job
 	 * 42 matches names such as JOB42_x_INLINE... and OUT42.x.TXT. The table extension here comes
 	 * from EBPConfig directly, not from DCBFactory.
 	 */
@@ -147,7 +147,7 @@ public class DCBDB extends DCB{
 			String tableExt = EBPConfig.getPropertyString("dcb.dcb.db.table");
 			if (tableExt == null) tableExt = "";
 			// The job id is an int, so concatenating it into the SQL text can only add digits.
-			String sql = "DELETE FROM \"DCBDB" + tableExt + "\" WHERE DSNAME LIKE 'JOB"+ jobid + "\\_%\\_INLINE%' OR DSNAME like 'OUT"+ jobid + ".%.TXT'";
+			String sql = "DELETE FROM \"DCBDB" + tableExt + "\" WHERE DSNAME LIKE 'JOB"+ jobid + "!_%!_INLINE%' ESCAPE '!' OR DSNAME like 'OUT"+ jobid + ".%.TXT'";
 			ps = connection.prepareStatement(sql);
 			ps.executeUpdate();
 			if (!connection.getAutoCommit()) {
@@ -451,7 +451,7 @@ public class DCBDB extends DCB{
 		} catch (SQLException e) {
 			EBP.logError("saveDCB failed", e);
 		} finally {
-			// Only the statement is closed here; the connection is fetched again below and closed,
+			// Only the statement is closed here; the same connection is passed below and closed,
 			// if pooled, by saveDCB(Connection).
 			if (ps != null) {
 				try{
@@ -462,7 +462,7 @@ public class DCBDB extends DCB{
 			}
 		}
 
-		saveDCB(getConnection());
+		saveDCB(connection);
 	}
 
 	/**
@@ -667,9 +667,7 @@ public class DCBDB extends DCB{
                     Map<String, String> colvalMap = new HashMap<String, String>();
                     for (String s : parts) {
                         String[] sparts = s.split("=");
-                        // Pairs without a value are skipped here. The INSERT branch below has no
-                        // such guard, so an empty value there throws
-                        // ArrayIndexOutOfBoundsException.
+                        // Pairs without a value are skipped here, as in the INSERT branch below.
                         if (sparts.length > 1) {
                             colvalMap.put(sparts[0], sparts[1]);
                         }
@@ -715,7 +713,9 @@ public class DCBDB extends DCB{
                     Map<String, String> colvalMap = new HashMap<String, String>();
                     for (String s : parts) {
                         String[] sparts = s.split("=");
-                        colvalMap.put(sparts[0], sparts[1]);
+                        if (sparts.length > 1) {
+                            colvalMap.put(sparts[0], sparts[1]);
+                        }
                     }
                     ps.setString(1, colvalMap.get("dsname").toUpperCase());
                     ps.setString(2, colvalMap.get("lrecl"));
@@ -990,6 +990,12 @@ public class DCBDB extends DCB{
 						String user = Utils.getProperty("dcb.db.user");
 						String pass = Utils.getProperty("dcb.db.pass");
 						String driver = Utils.getProperty("dcb.db.driver");
+						if (url == null) {
+							url = EBPConfig.getPropertyString("dcb.dcb.db.url");
+							user = EBPConfig.getPropertyString("dcb.dcb.db.user");
+							pass = EBPConfig.getPropertyString("dcb.dcb.db.pass");
+							driver = EBPConfig.getPropertyString("dcb.dcb.db.driver");
+						}
 			
 						try {
 							if (driver != null) Class.forName(driver);
@@ -1110,7 +1116,9 @@ public class DCBDB extends DCB{
 					Map<String, String> colvalMap = new HashMap<String, String>();
 					for (String s : parts) {
 						String[] sparts = s.split("=");
-						colvalMap.put(sparts[0], sparts[1]);
+						if (sparts.length > 1) {
+							colvalMap.put(sparts[0], sparts[1]);
+						}
 					}
 					ps.setString(1, colvalMap.get("dsname").toUpperCase());
 					ps.setString(2, colvalMap.get("lrecl"));
@@ -1203,6 +1211,7 @@ public class DCBDB extends DCB{
             String keyStack = null;
             for (String propKey : sortedMap.keySet()) {
                 idx = propKey.lastIndexOf('-');
+                if (idx < 0) continue;
                 String keyPrefix = propKey.substring(0, idx);
                 if (keyStack == null) {
 
@@ -1215,8 +1224,8 @@ public class DCBDB extends DCB{
                     } else {
                     	sb.append(gdgBase+"."+keyStack);
                     }
-                    // The "_dsorg" keys contain no '-', so reaching one here makes substring throw
-                    // StringIndexOutOfBoundsException, which is not caught.
+                    // The "_dsorg" keys contain no '-' and are skipped above, so they never reach
+                    // here.
                     sb.append('\034');
                     sb.append(propKey.substring(idx + 1) + "=" + sortedMap.get(propKey) + "\034");
                 } else if (keyStack.equals(keyPrefix)) {
@@ -1253,7 +1262,9 @@ public class DCBDB extends DCB{
 					Map<String, String> colvalMap = new HashMap<String, String>();
 					for (String s : parts) {
 						String[] sparts = s.split("=");
-						colvalMap.put(sparts[0], sparts[1]);
+						if (sparts.length > 1) {
+							colvalMap.put(sparts[0], sparts[1]);
+						}
 					}
 					ps.setString(1, colvalMap.get("dsname").toUpperCase());
 					ps.setString(2, colvalMap.get("lrecl"));
