@@ -785,7 +785,7 @@ public class DDCard extends Statement {
 	}
 
 	private boolean isTempDSN(String dsn) {
-		return (dsn != null && dsn.matches("SYS[0-9]{5}\\.T[0-9]{6}\\.RA000\\.[A-Z]+\\.H01.*"));
+		return (dsn != null && dsn.matches("SYS[0-9]{5}\\.T[0-9]{6}\\.RA000\\.[A-Z][A-Z0-9_]*\\.H01.*"));
 	}
 
 	/**
@@ -1563,8 +1563,8 @@ public class DDCard extends Statement {
 			}
 			ps.print("/*");
 		} else if (ddDSN != null) {
+			ps.print(" DISP=(" + (ddDispStatus != null ? ddDispStatus.toString() : "") + ",");
 			if (ddDispNormal != null) {
-				ps.print(" DISP=(" + ddDispStatus.toString() + ",");
 				ps.print(ddDispNormal.toString());
 			}
 			ps.print(",");
@@ -1908,7 +1908,7 @@ public class DDCard extends Statement {
                                 new Object[]{line}));
                     }//end if
                 } else {
-                    if (inStep.inJob.jobFlavor == JobCard.Flavor.JCS) {
+                    if (inStep != null && inStep.inJob != null && inStep.inJob.jobFlavor == JobCard.Flavor.JCS) {
                         // For JCS, SYSIN followed by one or two digits is written as fixed
                         // 80-column records with no line separators.
                         if (MULTIPLE_SYSIN_PATTERN.matcher(ddName).matches()) {
