@@ -1195,10 +1195,8 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 			
 	        pstmt.setString(4, state);
 			
-			// The job id column follows usedBy, not currentJobId: with usedBy set and currentJobId
-			// null, unboxing for setLong throws a NullPointerException, which the SQLException
-			// handler does not catch.
-			if(usedBy == null) {
+			// The job id column is cleared when usedBy or currentJobId is null.
+			if(usedBy == null || currentJobId == null) {
 				pstmt.setNull(5, Types.NULL);
 			}
 			else {
@@ -4294,15 +4292,14 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 				System.err.println("Failed to make connection!");
 				return;
 			}
-			// REPLACE works on substrings and there is no WHERE clause, so every row whose DSNAME
-			// contains the old name anywhere has that part rewritten, not just the row with that
-			// exact name.
-			String updateQuery = "UPDATE \"DCBDB" + tableExt + (isTape ? "_TAPE" : "") + "\"SET DSNAME = REPLACE(DSNAME, ?, ?);";	
+			// Only the row with exactly the old name is rewritten.
+			String updateQuery = "UPDATE \"DCBDB" + tableExt + (isTape ? "_TAPE" : "") + "\"SET DSNAME = REPLACE(DSNAME, ?, ?) WHERE DSNAME = ?;";	
 			ps = connection.prepareStatement(updateQuery);
 			// String.valueOf turns a null argument into the text "null", which is then bound as an
 			// ordinary string rather than as SQL NULL.
 			ps.setString(1, String.valueOf(oldDSName));
 			ps.setString(2, String.valueOf(newDSName));
+			ps.setString(3, String.valueOf(oldDSName));
 			ps.executeUpdate();
 			// The commit is only issued when auto-commit is off; with auto-commit on, the update
 			// has already been committed.
