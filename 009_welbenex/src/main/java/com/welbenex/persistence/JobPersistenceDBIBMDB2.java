@@ -213,6 +213,7 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
     private final String CREATE_JOB_PROPERTIES_SCRIPT = "CREATE TABLE " + getJobPropertiesTable()
             + "("
             + "   id BIGINT NOT NULL GENERATED ALWAYS AS IDENTITY,"
+            + "   refjobinputid BIGINT,"
             + "   propname VARCHAR(100),"
             + "   propvalue VARCHAR(100),"
             + "   PRIMARY KEY (id) ,"
@@ -413,11 +414,10 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
 
         checkAndUpdateDatabase();
 
-        Connection conn = getConnection();
-
         // RETURN_GENERATED_KEYS lets the identity id assigned by Db2 be read back after the
         // insert.
-        PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS);
+        try (Connection conn = getConnection();
+                PreparedStatement pstmt = conn.prepareStatement(INSERT_JOB_INPUT_SQL, Statement.RETURN_GENERATED_KEYS)) {
 
         pstmt.setInt(1, dto.jobQId);
         pstmt.setString(2, dto.jobQName);
@@ -457,10 +457,12 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         // inserted or no key came back. Callers cannot get 0 from a real row, since identity
         // values start above it here.
         if (affectedRows > 0) {
-            ResultSet rs = pstmt.getGeneratedKeys();
-            if (rs.next()) {
-                return rs.getLong(1);
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    return rs.getLong(1);
+                }
             }
+        }
         }
 
         EBP.log(true, "HCI001E", "Could not insert job input ");
@@ -473,9 +475,8 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
 
         checkAndUpdateDatabase();
 
-        Connection conn = getConnection();
-
-        PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL);
+        try (Connection conn = getConnection();
+                PreparedStatement pstmt = conn.prepareStatement(UPDATE_JOB_INPUT_SQL)) {
 
         pstmt.setString(1, dto.jobQClass);
         pstmt.setString(2, dto.jobQMsgClass);
@@ -503,13 +504,14 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
         // resources
         pstmt.setString(16, dto.currentJobStep);
         pstmt.setInt(17, dto.jobPriority);
-        pstmt.setString(17, dto.nodeID);
+        pstmt.setString(18, dto.nodeID);
 
-        pstmt.setLong(18, dto.persistID);
+        pstmt.setLong(19, dto.persistID);
 
         int rowsAffected = pstmt.executeUpdate();
         if (rowsAffected != 1) {
             EBP.log(true, "HCI001E", "Could not update job input entry");
+        }
         }
     }
 
