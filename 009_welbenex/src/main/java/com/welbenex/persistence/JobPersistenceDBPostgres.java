@@ -330,9 +330,9 @@ public class JobPersistenceDBPostgres extends JobPersistenceDBGeneric {
             // calls.
             hasCheckedForTables = true;
             if (isDatabaseReadOnly) return;
-            // Tables are created in a separate pass before sequences; the two unused maps go in
-            // empty.
-            executeMetadataScripts(false, tablesAndTheirCreateScripts, new LinkedHashMap<>(), new LinkedHashMap<>());
+            // Tables and their constraints are created in a separate pass before sequences; the
+            // unused sequence map goes in empty.
+            executeMetadataScripts(false, tablesAndTheirCreateScripts, tablesAndTheirConstraintScripts, new LinkedHashMap<>());
 
             executeMetadataScripts(false,
                     new LinkedHashMap<>(),
