@@ -271,6 +271,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 					sysrec00 = sysrecList.get(fileCnt);
 					if (stmt.toLowerCase().startsWith("update") ||
 						stmt.toLowerCase().startsWith("insert") ||
+						stmt.toLowerCase().startsWith("alter") ||
 						stmt.toLowerCase().startsWith("delete") ||
 						stmt.toLowerCase().startsWith("commit")) {
 
@@ -325,7 +326,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 						}
 						i = sb.length();
 						continue;
-					} else if (!stmt.toLowerCase().startsWith("select")) {
+					} else if (!stmt.toLowerCase().startsWith("select") && !stmt.toLowerCase().startsWith("with")) {
 						stmt = "SELECT * FROM " + stmt;
 					}
 					i = sb.length();
@@ -371,12 +372,9 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 					String nullFill = System.getProperty("NULL-FILL");
 					if (nullFill != null) {
 						nfba = com.welbenex.ecs.util.HexUtils.parseHexBinary(nullFill);
-						// nullFillList is meant to be indexed by column number too. The leading
-						// null placeholder is added only when the first fill byte is nonzero; with
-						// a 00 fill byte the entries start at index 0.
-						if (nfba[0] != LV_BYTE) {
-							nullFillList.add(null);
-						}
+						// nullFillList is meant to be indexed by column number too, so a leading
+						// null placeholder is added.
+						nullFillList.add(null);
 					}
 
 					stmt = com.welbenex.ecs.exec.CobolBase.refactorCharFunction(conn, stmt);
@@ -614,7 +612,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 						Files.write(syspunchPath, syspunchList, java.nio.charset.Charset.defaultCharset());
 					}
 					short shortRecLen = (short) recLen;
-					byte[] rdw = null;
+					byte[] rdw = new byte[rdwSize];
 
 					Path path = Paths.get(sysrec00);
 					path.getFileName();
@@ -641,6 +639,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 							}
 						}
 						if ("SYNC".equalsIgnoreCase(proto)) {
+							rdwSize = 2;
 							rdw = new byte[2];
 						} else {
 							rdw = new byte[4];
@@ -677,13 +676,13 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 										baos.write(intAsString.getBytes(charsetToUse));
 										break;
 									} else {
-										// Non-null integer columns always get a 00 indicator.
-										// rs.getLong returns 0 for SQL NULL, so nulls are written
-										// as zero with a not-null indicator.
+										// Nullable integer columns get an FF indicator for SQL NULL
+										// and 00 otherwise; rs.getLong returns 0 for SQL NULL, so
+										// nulls are written as zero behind the FF indicator.
 										if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
-											baos.write(0x00);
+											baos.write(rs.wasNull() ? 0xff : 0x00);
 											if (isFormatFixed) {
-												baos.write(0x00);
+												baos.write(rs.wasNull() ? 0xff : 0x00);
 											}
 										}
 										baos.write(longToBytes(longVal));
@@ -694,7 +693,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 								case java.sql.Types.BLOB: // byte[]
 									byte[] resultBytes = rs.getBytes(x);
 									colSize = colSizeList.get(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (resultBytes == null) {
 											baos.write(0xff);
 											if (isFormatFixed) {
@@ -733,9 +732,9 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 										break;
 									} else {
 										if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
-											baos.write(0x00);
+											baos.write(rs.wasNull() ? 0xff : 0x00);
 											if (isFormatFixed) {
-												baos.write(0x00);
+												baos.write(rs.wasNull() ? 0xff : 0x00);
 											}
 										}
 										baos.write(intToBytes(intVal));
@@ -750,9 +749,9 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 										break;
 									} else {
 										if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
-											baos.write(0x00);
+											baos.write(rs.wasNull() ? 0xff : 0x00);
 											if(isFormatFixed) {
-												baos.write(0x00);
+												baos.write(rs.wasNull() ? 0xff : 0x00);
 											}
 										}
 										baos.write(shortToBytes(shortVal));
@@ -760,7 +759,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 									}
 								case java.sql.Types.VARCHAR: // length-prefixed String
 									String vcharVal = rs.getString(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (vcharVal == null) {
 											baos.write(0xff);
 											if (isFormatFixed) {
@@ -793,7 +792,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 								case java.sql.Types.DECIMAL: // BigDecimal
 									BigDecimal bigDec = rs.getBigDecimal(x);
 									colSize = colSizeList.get(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (bigDec == null) {
 											baos.write(0xff);
 											if(isFormatFixed) {
@@ -828,7 +827,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 									}
 								case java.sql.Types.DATE: // Date
 									Date dateVal = rs.getDate(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (dateVal == null) {
 											baos.write(0xff);
 											if(isFormatFixed) {
@@ -872,7 +871,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 									break;
 								case java.sql.Types.TIME: // Time
 									Time timeVal = rs.getTime(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (timeVal == null) {
 											baos.write(0xff);
 											if(isFormatFixed) {
@@ -899,7 +898,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 									break;
 								case java.sql.Types.TIMESTAMP: // Timestamp
 									Timestamp tsVal = rs.getTimestamp(x);
-									if (rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
+									if (!isFormatExternal && rsmd.isNullable(x) == java.sql.ResultSetMetaData.columnNullable) {
 										if (tsVal == null) {
 											baos.write(0xff);
 											if(isFormatFixed) {
@@ -1369,7 +1368,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 		// Digits are re-padded to exactly precision characters with leading zeros; the fraction
 		// point was already dropped, so scale is implied by the column definition and not stored.
 		// Example: 12.34 with precision 5 becomes "01234".
-		digits = String.format("%0" + precision + "d", new BigDecimal(digits).longValue());
+		digits = "0".repeat(precision - digits.length()) + digits;
 		// One nibble per digit plus one sign nibble, rounded up to whole bytes. Example: precision
 		// 5 gives 3 bytes, so 12.34 packs as 01 23 4C.
 		int byteLength = (precision + 1) / 2;
@@ -1394,7 +1393,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 	}
 
 	public static String formatWithLeadingZeroes(BigDecimal bigDecimal, int totalLength) {
-		StringBuilder formatted = new StringBuilder(bigDecimal.toString());
+		StringBuilder formatted = new StringBuilder(bigDecimal.toPlainString());
 		int offset = 0;
 		if (formatted.substring(0, 1).equals("-") || formatted.substring(0, 1).equals("+")) {
 			offset = 1;
