@@ -353,7 +353,7 @@ public class IDCAMS {
             File f = new File(path);
             try {
                if (f.exists() && f.isDirectory() && f.canWrite()) {
-                  if (gdg.hasScratch && DCBFactory.getInstance(gdg.outDSN, path, false, isTapeCatalog).getOrganization() != DCB.Organization.GDG) {
+                  if (Boolean.TRUE.equals(gdg.hasScratch) && DCBFactory.getInstance(gdg.outDSN, path, false, isTapeCatalog).getOrganization() != DCB.Organization.GDG) {
                      for (File g : f.listFiles()) {
                         g.delete();
                      }
@@ -616,7 +616,7 @@ public class IDCAMS {
 
                // For MF3 and MF8 the records are always variable. For others, equal average and
                // maximum sizes mean fixed records.
-               if(op.protocol.equals("MF3:") || op.protocol.equals("MF8:")) {
+               if("MF3:".equals(op.protocol) || "MF8:".equals(op.protocol)) {
                   recordMinimum = op.recordAverage;
                   recfm = DCB.RecordFormat.V;
                }
@@ -825,7 +825,7 @@ public class IDCAMS {
                   }
                   // For ACU files whose name ends in .IDX, an existing .vix file is hard-linked to
                   // the .IDX name.
-                  if (op.protocol.equals("ACU:") && path.endsWith(".IDX")) {
+                  if ("ACU:".equals(op.protocol) && path.endsWith(".IDX")) {
                      String pathVix = path.replace(".IDX",".vix");
                      if (new File(pathVix).exists() && !f.exists()) {
                         Path idxPath = Paths.get(path);
@@ -1202,6 +1202,7 @@ public class IDCAMS {
             Utils.log(false, "HCI234E", new Object[]{inDCB.getDatasetNamePath()});
             Utils.log(false,"HCI001S",new Object[]{"IDCAM237S FILE ERROR: " + interpretCode(inCF.getStatus(), 3)});
             rc = 8;
+            return rc;
          }
          Integer inblksize = inDCB.getBlksize();
          if(inblksize == null) {
@@ -1764,15 +1765,6 @@ public class IDCAMS {
             Utils.log(false, "HCI295S", new Object[0]);
             return 16;
          }
-         // The start of a range may not lie after its end. Keys are compared as Java strings, and
-         // addresses and numbers as decimal integers.
-         if((op.fromAddress != null && op.toAddress != null && Integer.parseInt(op.fromAddress) > Integer.parseInt(op.toAddress)) ||
-                 (op.fromKey != null && op.toKey != null && op.fromKey.compareTo(op.toKey) > 0) ||
-                 (op.fromNumber != null && op.toNumber != null && Integer.parseInt(op.fromNumber) > Integer.parseInt(op.toNumber))) {
-            Utils.log(false, "HCI296S", new Object[0]);
-            return 16;
-         }
-
       try {
          op.skip = toPositiveInteger(op.skip);
          op.fromAddress = toPositiveInteger(op.fromAddress);
@@ -1785,8 +1777,17 @@ public class IDCAMS {
          Utils.log(false, "HCI2967", new Object[] { e.getMessage() } );
       }
 
+         // The start of a range may not lie after its end. Keys are compared as Java strings, and
+         // addresses and numbers as decimal integers.
+         if((op.fromAddress != null && op.toAddress != null && Integer.parseInt(op.fromAddress) > Integer.parseInt(op.toAddress)) ||
+                 (op.fromKey != null && op.toKey != null && op.fromKey.compareTo(op.toKey) > 0) ||
+                 (op.fromNumber != null && op.toNumber != null && Integer.parseInt(op.fromNumber) > Integer.parseInt(op.toNumber))) {
+            Utils.log(false, "HCI296S", new Object[0]);
+            return 16;
+         }
+
       // Inline SYSIPT data defaults to 80-byte records when no RECORDSIZE maximum is given.
-      if (op.inFiles.contains("SYSIPT") && (op.recordMaximum == null || op.recordMaximum == 0)) {
+      if (op.inFiles != null && op.inFiles.contains("SYSIPT") && (op.recordMaximum == null || op.recordMaximum == 0)) {
          op.recordMaximum = 80;
       }
 
@@ -2447,7 +2448,7 @@ public class IDCAMS {
                   // Line-sequential input going to a non-line output writes each line without its
                   // terminator. Only the count of lines is recorded.
                   if (inDCB.isOrientation(DCB.Orientation.LINESEQUENTIAL) && !outDCB.isOrientation(DCB.Orientation.LINESEQUENTIAL)) {
-                     for (String s : new String(inrecord).split("\n")) {
+                     for (String s : new String(inrecord, 0, inreclen).split("\n")) {
                         if (s.length() > 0 && s.charAt(s.length() - 1) == '\r') {
                            s = s.substring(0, s.length() - 1);
                         }
@@ -2715,6 +2716,9 @@ public class IDCAMS {
       boolean ignoreError = op.hasIgnore != null && op.hasIgnore;
       //Delete files
       for (String oneEntry : op.inDSNs) {
+         found = false;
+         foundFile = null;
+         foundFilesList.clear();
          // A relative generation with a positive number, such as "(+1)", refers to a generation
          // that does not exist yet and is rejected with RC 12.
          if (op.isGDG && oneEntry.contains("(")){
@@ -2898,7 +2902,7 @@ public class IDCAMS {
                   }
                }
                DCB dcb = DCBFactory.getInstance(oneEntry, path, true, isTapeCatalog);
-               for (String aProto : op.protocol.split(":")) {
+               for (String aProto : (op.protocol == null ? new String[0] : op.protocol.split(":"))) {
                   try {
                      dcb.addProtocol(aProto);
                   } catch (DCB.InvalidDCBException e1) {
