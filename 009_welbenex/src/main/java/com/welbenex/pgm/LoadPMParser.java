@@ -173,8 +173,10 @@ public class LoadPMParser {
 					}
 				} catch (java.io.FileNotFoundException e) {
 					EBP.logError("load processLoadData failed",e);
+					exitRC = 16;
 				} catch (SQLException e) {
 					EBP.logError("load processLoadData failed",e);
+					exitRC = 16;
 				}
 			}
 		} else {
@@ -242,8 +244,10 @@ public class LoadPMParser {
 									processLoadData(conn, dataFile, cmds, cols, sysinList, tableName);
 								} catch (java.io.FileNotFoundException e) {
 									EBP.logError("load processLoadData failed", e);
+									exitRC = 16;
 								} catch (SQLException e) {
 									EBP.logError("load processLoadData failed", e);
+									exitRC = 16;
 								}
 							} else {
 								System.err.println("No columns found in table schema: " + tableName);
@@ -464,7 +468,7 @@ public class LoadPMParser {
             length = 2;
             break;
           case java.sql.Types.BIGINT:
-            colTypeStr = "INTEGER";  /* Use INTEGER for BIGINT too */
+            colTypeStr = "BIGINT";
             length = 8;
             break;
           case java.sql.Types.DECIMAL:
@@ -494,9 +498,8 @@ public class LoadPMParser {
         
         int startPos = currentPos;
         int endPos = currentPos + length - 1;
-        // Schema-derived columns have no null indicator (-1); the loaders only check for -2, so -1
-        // is never equal to -2 and reading recBytes at index -2 would throw.
-        LoadColumn lc = new LoadColumn(colName, startPos, endPos, colTypeStr, -1, null);
+        // Schema-derived columns have no null indicator, marked with -2 as the loaders expect.
+        LoadColumn lc = new LoadColumn(colName, startPos, endPos, colTypeStr, -2, null);
         colList.add(lc);
         currentPos = endPos + 1;
       }
@@ -548,13 +551,18 @@ public class LoadPMParser {
 				  typeSize = m2.group(1).trim();
 			  }
 			  startPos = Integer.parseInt(startStr);
-			  // Bare SMALLINT and INTEGER carry no size, so their binary widths of 2 and 4 bytes
-			  // are used; typeSize must be set by this point or parseInt throws.
+			  // SMALLINT, INTEGER, DATE and TIMESTAMP without a size use widths of 2, 4, 10 and 26
+			  // bytes; typeSize must be set by this point or parseInt throws.
 			  if(typeSize==null) {
-				  if("smallint".equalsIgnoreCase(type)) {
+				  String baseType = type.trim().toUpperCase();
+				  if(baseType.startsWith("SMALLINT")) {
 					  typeSize = "2";
-				  }else if("integer".equalsIgnoreCase(type)) {
+				  }else if(baseType.startsWith("INTEGER")) {
 					  typeSize = "4";
+				  }else if(baseType.startsWith("DATE")) {
+					  typeSize = "10";
+				  }else if(baseType.startsWith("TIMESTAMP")) {
+					  typeSize = "26";
 				  }
 			  }
 			  int typeSizeLen = Integer.parseInt(typeSize);
@@ -1037,6 +1045,13 @@ public class LoadPMParser {
 											sqlInt = getInt(bytesValue,0);
 										}
 										ps.setInt(valueIdx,sqlInt);
+									}
+									break;
+								case "BIGINT":
+									if(isNullValue) {
+										ps.setNull(valueIdx,Types.BIGINT);
+									}else{
+										ps.setLong(valueIdx,bytesToLong(bytesValue,0));
 									}
 									break;
 								case "DATE": 
@@ -1569,11 +1584,11 @@ public class LoadPMParser {
         boolean itMightBeZoned = false;
         boolean itMightBePacked = false;
         boolean isZonedDecimal = false;
-		// The last byte must be in 0x41-0x52 or 0x70-0x79, the signed last-digit codes that
-		// convertAsciiZonedDecimal accepts. Of the cases below, only 0x7d, 0x4c, 0x4d and 0x4f can
-		// occur inside that range.
+		// The last byte must be in 0x41-0x52 or 0x70-0x79, or be 0x7b or 0x7d, the signed
+		// last-digit codes that convertAsciiZonedDecimal accepts. Of the cases below, only 0x7d,
+		// 0x4c, 0x4d and 0x4f can occur among them.
 		if (b >= 0x41 && b <= 0x52
-			|| b >= 0x70 && b <= 0x79) {
+			|| b >= 0x70 && b <= 0x79 || b == 0x7b || b == 0x7d) {
 			// a low nibble of C, D or F could also be a packed sign
 			switch (b) {
 			case 0x7d:
