@@ -431,7 +431,7 @@ public class PTLDRIVM {
       // SYSREC00 comes from the ALLOC DD when present, else "ptiseldd", else the null device
       // ("NULL" on Windows, /dev/null elsewhere).
       String ptiseldd = null;
-      if (allocDD != null) {
+      if (allocDD != null && System.getProperty(allocDD) != null) {
         String allocDDPath =  System.getProperty(allocDD);
         System.setProperty("sysrec00", allocDDPath);
       } else if ((ptiseldd = System.getProperty("ptiseldd")) != null) {
@@ -521,7 +521,8 @@ public class PTLDRIVM {
 
       // The look at the next character leaves CONCAT(...) function calls unchanged; only the infix
       // form becomes "||".
-      str = replaceOutsideQuotes(str, "(?i)\\s+CONCAT\\s+([^\\(])", " || $1");
+      str = replaceOutsideQuotes(str, Pattern.compile("(?i)\\s+CONCAT\\s+([^\\(])"),
+          m -> " || " + m.group(1));
 
       // Lines of 72 or more characters are split at the last "||", then ")", then blank at or
       // before position 70, and only when no literal is left open, so each part stays within the
@@ -673,8 +674,8 @@ public class PTLDRIVM {
     			} else {
     				// Split at last '||' before 70 chars
     				int ix;
-    				// Here a line with no "||", ")" or blank before position 71 gives -1 and
-    				// substring throws; a match at 0 never shortens the string and loops forever.
+    				// Here a line with no "||", ")" or blank after position 0 and before position 71
+    				// is left unsplit.
     				while (str.length() >= 72) {
     					ix = str.lastIndexOf("||", 70);
     					if (ix < 0) {
@@ -682,6 +683,9 @@ public class PTLDRIVM {
     					}
     					if (ix < 0) {
     						ix = str.lastIndexOf(' ', 70);
+    					}
+    					if (ix <= 0) {
+    						break;
     					}
     					String str1 = str.substring(0, ix);
     					updatedSqlList.add(str1);
