@@ -59,7 +59,7 @@ public class SYNCSORT  {
 				String[] blankSeparated = splits[1].split(" ");
 				if (blankSeparated.length==0) token = splits[1];
 				else token = blankSeparated[0];
-			} else token = commaSeparated[0];
+			} else token = commaSeparated[0].split(" ")[0];
 		}
 		// Parentheses and quotes are stripped, so "(F)" becomes "F" and "'X.Y'" becomes "X.Y".
 		if (token!=null) token = token.replace("(","").replace(")","").replace("'","");
@@ -262,7 +262,7 @@ public class SYNCSORT  {
 
 					if (sortInDDName.isPresent()) {
 						String pathToSortIn = dds.get(sortInDDName.get());
-						if (pathToSortIn.equals(path)) sortInAndSortOutNotEqual = false;
+						if (pathToSortIn.equals(path) || (pathToSortIn.indexOf(':') != -1 && pathToSortIn.substring(pathToSortIn.indexOf(':') + 1).equals(path))) sortInAndSortOutNotEqual = false;
 					}
 
 					// remove a previous output file unless it is also the sort input
@@ -626,7 +626,7 @@ public class SYNCSORT  {
 			}
 
 			// Look for the step that matches desired regular expression
-			String lookFor = "^//" + name + " .*$";
+			String lookFor = "^//" + Pattern.quote(name) + " .*$";
 			while (iter.hasNext()) {
 				String ucCard = iter.next();
 
