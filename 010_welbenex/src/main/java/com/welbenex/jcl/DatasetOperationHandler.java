@@ -663,7 +663,10 @@ public class DatasetOperationHandler {
 
                             // Already allocated GDG & SHR - Create a new temporary generation
                             card.ddGDGorPDS = NEXT_NEW_GDG_GEN;
-                            createDSN(card, oneDataLib, card.ddDSN);
+                            if (createDSN(card, oneDataLib, card.ddDSN)) {
+                                card.ddGDGorPDS = null;
+                                return true;
+                            }
 
                             // Create Current GDG Generation Catalog
                             if (card.isShareGen()) {
@@ -1189,9 +1192,9 @@ public class DatasetOperationHandler {
                     // stored as 1203 and generation is recovered by dividing by 100.
                     baseGenerationVersion = (currentGeneration * 100) + currentVersion;
 
-                    // Once the base was taken from the files on disk, the name is built from the
-                    // base directly and the directory is not searched a second time.
-                    lookForVersion = false;
+                    // Once the base was taken from the files on disk, a positive relative name is
+                    // built from the base directly and the directory is not searched a second time.
+                    lookForVersion = relativeGeneration <= 0;
                 }
             }
 
@@ -1202,8 +1205,8 @@ public class DatasetOperationHandler {
             }
         }
 
-        // This search runs only when the base came from the job cache or no generation files were
-        // found.
+        // This search runs when the base came from the job cache, no generation files were found,
+        // or an existing generation (zero or negative) is wanted.
         if (lookForVersion) {
 
             // Relative generations that fall below zero wrap through the 0001 to 9999 range.
