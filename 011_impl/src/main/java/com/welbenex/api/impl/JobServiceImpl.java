@@ -63,14 +63,15 @@ public class JobServiceImpl implements JobService {
          } catch(Exception e) {
         	 return  "Failiure "+e.getMessage();
          }
-         String jobResult = "Failure";
+         String jobResult = null;
          for(SingleJCLJob job: standaloneJobs) {
-             jobResult = submitJob(job, 
+             String result = submitJob(job, 
             		 EBPConfig.getDefaultJobCharset(), 
             		 username);
+             jobResult = jobResult == null ? result : jobResult + System.lineSeparator() + result;
          }
 
-         return jobResult;
+         return jobResult == null ? "Failure" : jobResult;
     }
 
     
@@ -273,11 +274,12 @@ public class JobServiceImpl implements JobService {
 			 ji.isHeld() || 
 				ji.isOnLeave()))
 			return false;
+		JobInput.Disposition newDisposition = disposition == null ? null
+				: JobInput.Disposition.valueOf(disposition.toUpperCase());
 		ji.setPriority(priority);
 		
 		EBP.setJobInputNewClass(jobId, classname);
 		
-		JobInput.Disposition newDisposition = JobInput.Disposition.valueOf(disposition.toUpperCase());
 		JobInput.Disposition currentDisposition = ji.getJobDisposition();
 		
 		if(newDisposition != null && newDisposition != currentDisposition) {
