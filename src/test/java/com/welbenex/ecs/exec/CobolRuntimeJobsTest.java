@@ -125,6 +125,12 @@ class CobolRuntimeJobsTest {
 		size.fromInt(5);
 		assertEquals(70000, call("BINARY", number, size));
 		assertEquals(CONDITION_CODE.CCG, CONDITION_CODE.get());
+
+		// an invalid character ends the number: the digits before it are the value
+		number.move("12X");
+		size.fromInt(3);
+		assertEquals(12, call("BINARY", number, size));
+		assertEquals(CONDITION_CODE.CCL, CONDITION_CODE.get());
 	}
 
 	@Test
