@@ -145,6 +145,15 @@ class CobolDataRulesTest {
 	}
 
 	@Test
+	void occursGroupMemberStepsByTheOccurrence() {
+		Variable entry = new Variable();
+		Variable code = new Variable().declare(mem, 0, 1, "CODE", null, null, entry, null, null, 0);
+		entry.declare(mem, 0, 4, "ENTRY", null, null, null, code, null, 0, 1, 3, null);
+		alnum(0, 12).move("A...B...C...");
+		assertEquals("B", code.createArray1(true)[2].toText());
+	}
+
+	@Test
 	void byReferenceParameterIsCallersStorage() {
 		Memory lnk = new UnbufferedMemory(10, "lnk");
 		Variable area = new Variable();
