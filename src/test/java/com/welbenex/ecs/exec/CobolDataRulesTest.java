@@ -154,6 +154,15 @@ class CobolDataRulesTest {
 	}
 
 	@Test
+	void conditionNameWithThruRange() {
+		Variable age = new DisplayP().declare(mem, 0, 2, "AGE", 2, "15", null, null, null, UNSIGNED);
+		Level88 teen = new Level88("TEEN", age, null, null, "13", "19", null);
+		assertTrue(teen.isTrue());
+		age.move(20);
+		assertFalse(teen.isTrue());
+	}
+
+	@Test
 	void byReferenceParameterIsCallersStorage() {
 		Memory lnk = new UnbufferedMemory(10, "lnk");
 		Variable area = new Variable();
