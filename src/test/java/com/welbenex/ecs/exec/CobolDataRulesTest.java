@@ -163,6 +163,12 @@ class CobolDataRulesTest {
 	}
 
 	@Test
+	void binaryWithoutPictureShowsAllDigits() {
+		Variable comp = new Binary().declare(mem, 0, 4, "B", null, "300", null, null, null, SIGNED);
+		assertEquals("300", comp.toText());
+	}
+
+	@Test
 	void byReferenceParameterIsCallersStorage() {
 		Memory lnk = new UnbufferedMemory(10, "lnk");
 		Variable area = new Variable();
