@@ -919,7 +919,7 @@ public class VFormReader {
 
 	
 	/**
-	 * Load the M record for the given form name; if there is none, the last M record read is returned.
+	 * Load the M record for the given form name, or null if there is none.
 	 */
 	public MVFormRecord loadMRecord(String formName)
 	{
@@ -938,8 +938,6 @@ public class VFormReader {
 		{
 			if (vfr instanceof MVFormRecord)
 			{
-				// result is kept across iterations, so a miss returns the last M record read
-				// before the type changed or the records ran out.
 				result = (MVFormRecord)vfr;
 				String s = result.getFormName();
 				if (s != null)
@@ -953,11 +951,11 @@ public class VFormReader {
 			}
 			else
 			{
-				return result;
+				return null;
 			}
 		}
 		
-		return result;
+		return null;
 	}
 
 	
