@@ -51,13 +51,20 @@ class FieldEditTest {
 	}
 
 	@Test
+	void setTypeRMakesAFieldRequired() {
+		c.changeField("\0\2\0\5R   ");
+		assertEquals(202, edit("4711", "", "", "").getField(2).getErrorCode());
+	}
+
+	@Test
 	void blankOptionalFieldsAreNotEdited() {
 		VFormPanel form = edit("4711", "", "", "");
 		assertEquals(0, form.getErrorCount());
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "4.71, 1.00, 204", "-471, 1.00, 204", "4711, 1, 207", "4711, 12.345, 206" })
+	@CsvSource({ "4.71, 1.00, 204", "-471, 1.00, 204", "4711, 1, 207", "4711, 12.345, 206",
+			"47A1, 1.00, 204" })
 	void numbersAreChecked(String custno, String amount, int code) {
 		VFormPanel form = edit(custno, "", "", amount);
 		assertEquals(1, form.getErrorCount());
