@@ -133,7 +133,7 @@ public class APIUtils {
 	 * @return string array of job deck lines
 	 */
 	private static String[] getJobLinesFromJobDeck(String deck) {
-		String linesCombined =  new String(deck.getBytes(EBPConfig.getDefaultJobCharset()));
+		String linesCombined =  new String(deck.getBytes(EBPConfig.getDefaultJobCharset()), EBPConfig.getDefaultJobCharset());
 		String lineSeparator = Arrays.stream(OS_LINE_SEPARATORS).filter(linesCombined::contains).findFirst().orElse(System.lineSeparator());
 		linesCombined = linesCombined.replaceAll(lineSeparator, System.lineSeparator());
 		String[] lines = linesCombined.split(System.lineSeparator());
