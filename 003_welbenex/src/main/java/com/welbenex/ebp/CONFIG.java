@@ -213,6 +213,9 @@ public class CONFIG extends HttpServlet {
 		if (values.containsKey("dcb.dcb.db.pass")) {
 		    values.put("dcb.dcb.db.pass", "*******");
 		}
+		if (values.containsKey("ebpplexauth")) {
+		    values.put("ebpplexauth", "*******");
+		}
 		values.put("builddate", EBPVersionConfig.getPropertyString("builddate"));
 		values.put("buildversion", EBPVersionConfig.getPropertyString("buildversion"));
 		values.put("generated", EBP.getDateTime());
