@@ -143,8 +143,11 @@ public class CHECKPOINT extends HttpServlet {
               return;
             }
 
-            // Try to checkpoint it, ignoring the result since the status was just checked
-            EBP.checkpointJob(theJobInput);
+            if (EBP.checkpointJob(theJobInput)) {
+              EBP.log(values, "HCI726E", new Object[] {jobNameOrId, theJobInput.getStatus()});
+              EBPJavax.genError(response, request.getRequestURI(), values);
+              return;
+            }
             EBP.log(true, "HCI001D", new Object[] {"Checkpoint job '" + jobId + "'"});
             listOfIds += "~" + jobId;
             count++;
