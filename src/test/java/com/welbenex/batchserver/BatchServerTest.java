@@ -246,6 +246,23 @@ class BatchServerTest {
 	}
 
 	@Test
+	void substitutionParameterLeavesTheLongerNameItStarts() throws Exception {
+		String answer = send("POST", "/api/job/submit", "application/json", "{\"deck\": \"//PARMJOB JOB CLASS=A\\n"
+				+ "//S1 EXEC PGM=IEFBR14\\n//* &HLQ &HLQX\\n\", \"paramNames\": [\"HLQ\", \"HLQX\"], \"paramValues\": [\"ONE\", \"TWO\"]}").body();
+		Matcher m = Pattern.compile("id (\\d+) was created").matcher(answer);
+		assertTrue(m.find(), answer);
+		waitFor(Integer.parseInt(m.group(1)), "TERMINATED");
+		String details = get("/api/job/" + m.group(1) + "/details");
+		assertTrue(details.contains("//* ONE TWO"), details);
+	}
+
+	@Test
+	void configTakesAPropertiesPayload() throws Exception {
+		String answer = send("POST", "/config", "text/plain", "--properties \"dcb\"\nDtestprop=hello\n").body();
+		assertTrue(answer.contains("<dcb name=\"Dtestprop\">hello</dcb>"), answer);
+	}
+
+	@Test
 	void configurationVersionConsoleAndSecurityInfo() throws Exception {
 		assertTrue(get("/config").contains("<systemlib n=\"1\">com.welbenex.pgm</systemlib>"));
 		assertTrue(get("/config?jobstepdelay=0").contains("<jobstepdelay>0</jobstepdelay>"));
