@@ -1255,6 +1255,7 @@ public class HSORT {
 			} catch (Exception e) 
 			{
 				SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " + e.getMessage());
+				throw e;
 			} finally 
 			{
 				// the output now has the record length of the DCB
@@ -6239,6 +6240,14 @@ public class HSORT {
 			}
 		} catch (Exception e) {
 			SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " +e.getMessage());
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (tempOutputStream != null) {
+				tempOutputStream.close();
+			}
+			tempOutputFile.delete();
+			throw e;
 		}
 		finally {
 			// Runs even after a failure, so recordsOutput reflects only the bytes streamed before
