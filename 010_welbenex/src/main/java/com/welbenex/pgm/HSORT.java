@@ -793,6 +793,7 @@ public class HSORT {
                             Files.copy(tempOutputFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
 
+                        outIdx++;
                         continue;
                     }
                     // empty input scenario ends
