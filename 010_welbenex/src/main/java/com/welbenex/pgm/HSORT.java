@@ -1534,19 +1534,17 @@ public class HSORT {
                     // 03:04:05.100000" becomes "2020-01-02-03.04.05.100000".
                     columnData = dateTime.format(DB2_TIMESTAMP_FORMATTER).getBytes();
                   } else if (metaData.getColumnType(i) == Types.VARCHAR) {
-                    // Puts a two-byte prefix in front of the text. The second byte is always 8,
-                    // whatever the real text length is.
+                    // Puts the two-byte text length in front of the text.
                     byte[] varcharField = new byte[columnData.length + 2];
-                    varcharField[0] = 0;
-                    varcharField[1] = (byte) 8;
+                    varcharField[0] = (byte) (columnData.length >> 8);
+                    varcharField[1] = (byte) columnData.length;
                     System.arraycopy(columnData, 0, varcharField, 2, columnData.length);
                     columnData = varcharField;
                   } else if (metaData.getColumnType(i) == Types.SMALLINT) {
-                    // Only the low byte of the value is kept, so a value above 255 or below 0
-                    // wraps and loses its high bits.
+                    // The value is stored as two bytes, high byte first.
                     int value = Integer.parseInt(new String(columnData, charset));
                     byte[] smallIntField = new byte[2];
-                    smallIntField[0] = 0;
+                    smallIntField[0] = (byte) (value >> 8);
                     smallIntField[1] = (byte) value;
                     columnData = smallIntField;
                   } else if (metaData.getColumnType(i) == Types.DATE) {
