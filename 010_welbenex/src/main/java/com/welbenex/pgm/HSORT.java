@@ -2120,7 +2120,7 @@ public class HSORT {
                     // When the next line is the last one on the page, TRAILER2 takes that slot.
                     // For example, with LINES=60 this happens at lineIndex 59.
                     if ((lineIndex + 1) % outfilLines.get(outputFilePath) == 0) {
-                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, false, outputFilePath, isReportWriter);
+                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, outfilRemoveCC.get(outputFilePath), outputFilePath, isReportWriter);
                         writtenBytes[0] += trailer2.stream().mapToInt(n -> n.length + (!outfilRemoveCC.get(
                             outputFilePath) ? 1 : 0)).sum();
                     }
@@ -2722,10 +2722,10 @@ public class HSORT {
                             lineIndex++;
                         } else {
                             // Without line separators, the gap is written as blank lines with an
-                            // ANSI spacing byte in column 0. The gap is LINES - lineIndex -
+                            // ANSI spacing byte in column 0. The gap is LINES - line on the page -
                             // trailerSize + 1. For example, 60 - 50 - 2 + 1 = 9 lines, written as
                             // three '-' lines.
-                            int newLineCount = outfilLines.get(outputFilePath) - lineIndex - trailer2.size() + 1;
+                            int newLineCount = outfilLines.get(outputFilePath) - (lineIndex % outfilLines.get(outputFilePath)) - trailer2.size() + 1;
                             byte[] newLine = new byte[recordLength];
                             SortUtils.fillArrayWithSpaces(newLine);
                             if (newLineCount > 0) {
@@ -2745,6 +2745,7 @@ public class HSORT {
                                         newLineCount--;
                                     }
                                 }
+                                break;
                             }
                             lineIndex++;
                         }
