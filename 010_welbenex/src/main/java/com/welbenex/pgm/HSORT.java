@@ -3259,7 +3259,7 @@ public class HSORT {
                 	}
                     // Only the first DCB whose dataset name matches counts. When no DCB matches,
                     // the decision falls back to the file name pattern.
-                    return isLineSequential || outDCB.getRecordFormat().equals(DCB.RecordFormat.FBA) || outDCB.getRecordFormat().equals(DCB.RecordFormat.VBA) || outDCB.getRecordFormat().equals(DCB.RecordFormat.FA);
+                    return isLineSequential || DCB.RecordFormat.FBA.equals(outDCB.getRecordFormat()) || DCB.RecordFormat.VBA.equals(outDCB.getRecordFormat()) || DCB.RecordFormat.FA.equals(outDCB.getRecordFormat());
                 }
             }
         }       
@@ -3438,11 +3438,15 @@ public class HSORT {
 
     private static void loadAndParseSystemEnv(String filePath) {
         try {
-            // Every line must be in the form name=value, optionally prefixed with -D. A line
-            // without '=' makes argument[1] throw, which ends the run with return code 16.
+            // Every line must be in the form name=value, optionally prefixed with -D; blank lines
+            // are skipped. A line without '=' makes argument[1] throw, which ends the run with
+            // return code 16.
             List<String> systemArguments = Files.readAllLines(Path.of(filePath)).stream()
                     .map(s -> s.replaceFirst("-D", "")).collect(Collectors.toList());
             for (String arg : systemArguments) {
+                if (arg.isBlank()) {
+                    continue;
+                }
                 // split on the first '=' only, so values may contain '='
                 String[] argument = arg.split("=", 2);
                 System.setProperty(argument[0], argument[1]);
