@@ -4258,9 +4258,9 @@ public class HSORT {
 				case SYNC:
 					realRecord = new byte[recLen + 2];
 					System.arraycopy(currRecord,  recordLength - 2, realRecord, 0, 2);
-					// The record is written as a 2-byte length followed by its data, capped at
-					// recordLength.
-					System.arraycopy(currRecord, 0, realRecord, 2, Math.min(recLen, recordLength));
+					// The record is written as a 2-byte length followed by its data, which follows
+					// the length at the start of the slot.
+					System.arraycopy(currRecord, 2, realRecord, 2, Math.min(recLen, recordLength - 2));
 					break;
 				case IBMV:
 				case IBMVB:
