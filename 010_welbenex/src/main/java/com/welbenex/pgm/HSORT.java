@@ -72,7 +72,6 @@ import java.util.Objects;
 import com.github.davidmoten.bigsorter.Reader;
 import com.github.davidmoten.bigsorter.Serializer;
 import com.github.davidmoten.bigsorter.Sorter;
-import com.github.davidmoten.bigsorter.Util;
 import com.github.davidmoten.bigsorter.Writer;
 import com.welbenex.pgm.sort.comparators.HSortComparator;
 import com.welbenex.pgm.sort.fields.ReformatField;
@@ -4671,9 +4670,10 @@ public class HSORT {
 
 	        	break;
 	        
+	        case NONE: // create matchbased output, matching only, just two input types
 	        case F1ONLY:
 
-				// F1 records whose key does not occur in F2
+				// F1 records whose key does not occur in F2, or for NONE those whose key does
 				try (Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLengthF1).createReader(sortedJoinKeysF1)) {
 					try (Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLengthF2).createReader(sortedJoinKeysF2)) {
 						try (Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLengthF1).createWriter(joinedFile)) {
@@ -4699,7 +4699,7 @@ public class HSORT {
 								// Keys are compared as decoded strings in the job charset, not by
 								// the BI comparator used for sorting, so two byte sequences that
 								// decode to the same text count as a match.
-								if (!f2KeySet.contains(key)) {
+								if (f2KeySet.contains(key) == (joinStatement.getJoinType() == JOIN.JoinType.NONE)) {
 									writer.write(recordF1);
 								}
 							}
@@ -4747,15 +4747,6 @@ public class HSORT {
 				recordLength = inRecLength[0] = joinRecordLength = recordLengthF2;
 				updateJoinRecordLength = true;
 				break;
-
-	        case NONE: // create matchbased output, matching only, just two input types
-
-				// findSame compares with allFields, the F1 keys followed by the F2 keys, against
-				// records of recordLength, so both files are read as if they had that length.
-				Util.findSame(sortedJoinKeysF1, sortedJoinKeysF2, 
-						Serializer.fixedSizeRecord(recordLength), new HSortComparator(allFields,joinComparator,charset,joinCollationKeys), 
-						joinedFile);
-	            break;
 
 			default:
 				break;
