@@ -5679,7 +5679,7 @@ public class HSORT {
         // Size before header/trailer handling, so the byte total can be corrected afterwards.
         long fileSize = getFileSize(tempOutputFile);
         // For variable-length (V) output the computed output length replaces the working length.
-        if (outDCBs.get(outputFileIndex) != null &&
+        if (outputFileIndex < outDCBs.size() && outDCBs.get(outputFileIndex) != null &&
                 outDCBs.get(outputFileIndex).getRecordFormat() == DCB.RecordFormat.V) {
             length = outputRecordLength;
         }
@@ -5726,7 +5726,7 @@ public class HSORT {
         // keeps its lengths.
         if (length != outRecLength[0] && enforceAdjust) {
             boolean adjustOutputSize =
-                    (outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat()
+                    (outputFileIndex >= outDCBs.size() || outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat()
                             != DCB.RecordFormat.V);
             adjustOutputFileToDCB(outputFileIndex, tempOutputFile, length, adjustOutputSize);
         }
