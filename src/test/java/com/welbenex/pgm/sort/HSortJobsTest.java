@@ -168,6 +168,10 @@ class HSortJobsTest {
 		assertEquals(0, sort("  SORT FIELDS=(1,3,CH,A)\n  OUTREC IFTHEN=(WHEN=(1,3,CH,EQ,C'BBB'),OVERLAY=(5:C'999'))\n",
 				"sortin=" + in, "sortout=" + outPath));
 		assertEquals("AAA 001BBB 999CCC 003", out("OUT"));
+		// an INREC OVERLAY past the record end lengthens every record
+		assertEquals(0, sort("  SORT FIELDS=(1,3,CH,A)\n  INREC OVERLAY=(8:C'XYZ')\n",
+				"sortin=" + dataset("IN", 7, "BBB 002AAA 001"), "sortout=" + dataset("OUT", 10, (String) null)));
+		assertEquals("AAA 001XYZBBB 002XYZ", out("OUT"));
 	}
 
 	@Test
@@ -185,6 +189,11 @@ class HSortJobsTest {
 				"sortjnf1=" + dataset("F1", 6, "K01AAAK02BBBK04DDD"), "sortjnf2=" + dataset("F2", 5, "K01xxK03yyK04zz"),
 				"sortout=" + dataset("OUT", 8, (String) null)));
 		assertEquals("K01AAAxxK04DDDzz", out("OUT"));
+		// without REFORMAT the paired records of F1 are kept, each file read at its own length
+		assertEquals(0, sort("  JOINKEYS FILE=F1,FIELDS=(1,3,A)\n  JOINKEYS FILE=F2,FIELDS=(1,3,A)\n  SORT FIELDS=COPY\n",
+				"sortjnf1=" + dataset("F1", 6, "K01AAAK02BBBK04DDD"), "sortjnf2=" + dataset("F2", 5, "K01xxK03yyK04zz"),
+				"sortout=" + dataset("OUT", 6, (String) null)));
+		assertEquals("K01AAAK04DDD", out("OUT"));
 	}
 
 	@Test
@@ -226,6 +235,16 @@ class HSortJobsTest {
 		assertEquals(0, sort("  SORT FIELDS=(5,3,CH,A)\n", "sortin=" + in, "sortout=" + outPath));
 		assertEquals(java.util.HexFormat.of().formatHex(join(hex("000D0000"), bytes("AAA three"), hex("000C0000"), bytes("BBB two2"),
 				hex("000B0000"), bytes("CCC one"))), java.util.HexFormat.of().formatHex(Files.readAllBytes(data.resolve("VOUT"))));
+	}
+
+	@Test
+	void syncVariableRecordsKeepTheirData() throws Exception {
+		String in = dataset("SIN", 14, join(hex("0007"), bytes("CCC one"), hex("0009"), bytes("AAA three")));
+		String outPath = dataset("SOUT", 14, (String) null);
+		Files.writeString(data.resolve(".dcb"), "SIN-recfm=VB\nSIN-proto=SYNC\nSOUT-recfm=VB\nSOUT-proto=SYNC\n", StandardOpenOptionAppend.APPEND);
+		assertEquals(0, sort("  SORT FIELDS=(3,3,CH,A)\n", "sortin=" + in, "sortout=" + outPath));
+		assertEquals(java.util.HexFormat.of().formatHex(join(hex("0009"), bytes("AAA three"), hex("0007"), bytes("CCC one"))),
+				java.util.HexFormat.of().formatHex(Files.readAllBytes(data.resolve("SOUT"))));
 	}
 
 	@Test
