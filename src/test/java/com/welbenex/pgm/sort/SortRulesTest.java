@@ -3,6 +3,7 @@ package com.welbenex.pgm.sort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.pgm.HSORT;
@@ -14,6 +15,7 @@ import com.welbenex.pgm.sort.expressions.SumExpression;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
+import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -76,6 +78,9 @@ class SortRulesTest {
 		assertFalse(SortUtils.areAllOperationsAllowed(List.of("  SORT FIELDS=(1,3,CH,A)", "  JOIN UNPAIRED,ONLY")));
 		assertTrue(SortUtils.areAllOperationsAllowed(List.of("  JOIN UNPAIRED,F1", "  JOIN UNPAIRED,F2,ONLY")));
 		assertTrue(SortUtils.areAllOperationsAllowed(List.of("  MERGE FIELDS=(1,3,CH,A)", "  OPTION COPY,SKIPREC=1")));
+		// a condition without its value is refused instead of being parsed forever
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalArgumentException.class,
+				() -> SortSysInParser.parseIncludeCondition(List.of("  INCLUDE COND=(1,3,CH,EQ)"))));
 		assertEquals(List.of("OUT1", "OUT2", "OUT3"),
 				SortUtils.extractFnamesFromSysIn(List.of("  OUTFIL FNAMES=OUT1", "  OUTFIL FNAMES=(OUT2,OUT3),INCLUDE=(1,1,CH,EQ,C'A')")));
 	}
