@@ -1659,12 +1659,12 @@ public class EBP  {
 	public static String getTimestamp(Date theDate) {
 		if (theDate == null)
 			theDate = new Date();
-		return HC_TS_FORMAT.format(theDate);
+		synchronized (HC_TS_FORMAT) { return HC_TS_FORMAT.format(theDate); }
 	}
 
 	public static Date parseTimestamp(String theDateStr) {
 		try {
-			return HC_TS_FORMAT.parse(theDateStr);
+			synchronized (HC_TS_FORMAT) { return HC_TS_FORMAT.parse(theDateStr); }
 		} catch(ParseException e) {
 			return null;
 		}
@@ -1686,7 +1686,7 @@ public class EBP  {
 	public static String getDateTime(Date theDate) {
 		if (theDate == null)
 			theDate = new Date();
-		return HC_DT_FORMAT.format(theDate);
+		synchronized (HC_DT_FORMAT) { return HC_DT_FORMAT.format(theDate); }
 	}
 
 	/****************************************************************************/
@@ -1695,12 +1695,12 @@ public class EBP  {
 	private static final SimpleDateFormat HC_D_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
 	public static String getDate() {
-		return HC_D_FORMAT.format(new Date());
+		synchronized (HC_D_FORMAT) { return HC_D_FORMAT.format(new Date()); }
 	}
 
 	public static Date parseDateTime(String theDateStr) {
 		try {
-			return HC_DT_FORMAT.parse(theDateStr);
+			synchronized (HC_DT_FORMAT) { return HC_DT_FORMAT.parse(theDateStr); }
 		} catch(ParseException e) {
 			return null;
 		}
@@ -2340,8 +2340,10 @@ public class EBP  {
 		try {
 			// A missing or unparsable stop time becomes five years from now. A missing start time
 			// means now.
-			stopatDate = (stopat == null) ? cal.getTime() : HC_TS_FORMAT.parse(stopat);
-			startatDate = (startat == null) ? new Date() : HC_TS_FORMAT.parse(startat);			
+			synchronized (HC_TS_FORMAT) {
+				stopatDate = (stopat == null) ? cal.getTime() : HC_TS_FORMAT.parse(stopat);
+				startatDate = (startat == null) ? new Date() : HC_TS_FORMAT.parse(startat);
+			}
 		} catch(Exception e) {
 			stopatDate = cal.getTime();
 			startatDate = new Date();
@@ -2405,13 +2407,13 @@ public class EBP  {
 		Date startat, stopat;
 
 		try {
-			startat = HC_TS_FORMAT.parse(initiatorAttributes.get("startat"));
+			synchronized (HC_TS_FORMAT) { startat = HC_TS_FORMAT.parse(initiatorAttributes.get("startat")); }
 		} catch (Exception e) {
 			startat = new Date();
 		}
 
 		try {
-			stopat = HC_TS_FORMAT.parse(initiatorAttributes.get("stopat"));
+			synchronized (HC_TS_FORMAT) { stopat = HC_TS_FORMAT.parse(initiatorAttributes.get("stopat")); }
 		} catch (Exception e) {
 			Calendar cal = Calendar.getInstance();
 
@@ -2484,6 +2486,7 @@ public class EBP  {
 
 		if (n > 0)
 			for (Initiator anInitiator : runningInitiators.values()) {
+				if (listOfIDs.contains(anInitiator.getInitiatorId())) continue;
 				for(String className : classname.split(",")) {
 					if ((initid == 0) && anInitiator.getClassName().equals(className)
 							|| anInitiator.getInitiatorId().equals(initid)) {
