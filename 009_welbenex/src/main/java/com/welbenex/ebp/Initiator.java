@@ -50,7 +50,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 	protected Date			initStartAt;
 	protected Date			initStopAt;
 	private Date			initTimestamp;
-	protected State			initState;
+	protected volatile State	initState;
 	public  String			nodeID;
 
 	
@@ -368,7 +368,10 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 				}
 				catch(InterruptedException e) {
 					EBP.log(true,"HCI001D","Initiator woken from WAIT");
-					this.saveState(State.IDLE);
+					// A state changed meanwhile (e.g. STOPPING) is kept.
+					if (initState == State.WAIT) {
+						this.saveState(State.IDLE);
+					}
 				}
 				EBP.log(true,"HCI001D","Initiator '" +
 									   initId +
@@ -421,7 +424,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 						} else {
 							currentJob = EBP.nextReadyToRunJobSingleInit(this);
 						}
-						if (currentJob == null) {
+						if (currentJob == null && initState == State.PARSING) {
 							setState(State.IDLE);
 						}
 					}
@@ -536,8 +539,11 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 													   currentJob.getJobName()+ "'");
 								} else {
 									// The stop time has passed: the countdown text starts at 60
-									// seconds and drops by 10 per message, but the break below
-									// leaves the loop on the first such pass.
+									// seconds and drops by 10 per message; at "Canceling." the job
+									// is cancelled.
+									if (timeout == 0) {
+										pleaseCancel();
+									}
 									EBP.log(true,"HCI001D","Initiator '" + 
 													   initId +
 													   "' class(es) '" + 
@@ -547,7 +553,6 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 													   "' named '" +
 													   currentJob.getJobName()+ "' is after its configured stopping time.  Job may be hung.  " +
 													   ((timeout > 0) ? "Will cancel in " + (timeout--*10) + " seconds" : "Canceling."));
-									break;
 								}
 							}
 					
