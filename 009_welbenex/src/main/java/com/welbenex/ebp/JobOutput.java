@@ -1018,8 +1018,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
      * @return Status string (possible values of notready, ready, cleaned, or problems, but more may be added later)
      */
     public String getStatus() {
-        // A null status is reported as READY. The string PROBLEM returned here is not accepted by
-        // setStatus, which expects PROBLEMS.
+        // A null status is reported as READY. setStatus accepts the PROBLEM returned here.
         switch (Optional.ofNullable(outQStatus).orElse(Status.READY)) {
             case NOTREADY:
                 return "NOT READY";
@@ -1046,7 +1045,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             outQStatus = Status.READY;
         } else if (statusString.equalsIgnoreCase("CLEAN")) {
             outQStatus = Status.CLEAN;
-        } else if (statusString.equalsIgnoreCase("PROBLEMS")) {
+        } else if (statusString.equalsIgnoreCase("PROBLEMS") || statusString.equalsIgnoreCase("PROBLEM")) {
             outQStatus = Status.PROBLEMS;
         }
     }
@@ -2221,9 +2220,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                     datasetPathFile = null;
                                 }
                                 if (datasetPathFile != null && datasetPathFile.exists() && datasetPathFile.canRead()) {
-                                    StepAssign sa = new StepAssign(stepName, ddName, ddDataSetName, ddOutputClass, ddDataSetPath);
-                                    sa.setTemporary(tf);
-                                    outStepAssigns.add(sa);
+                                    outStepAssigns.getLast().stepAbsolutePaths.set(0, ddDataSetPath);
 
                                     datasetPathFile = null;
                                 }
@@ -2458,6 +2455,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                 Thread th2 = null;
                 if (stdOut != null) {
                     th1 = Utils.pipe(p.getInputStream(), stdOut);
+                } else {
+                    readOutStream(p.getInputStream());
                 }
                 if (stdErr != null) {
                     th2 = Utils.pipe(p.getErrorStream(), stdErr);
