@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.api.impl.JobInitiatorServiceImpl;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -206,6 +208,35 @@ class BatchCoreQueueRulesTest {
 		} finally {
 			EBP.stopInitiator("A", init.getInitiatorId(), null);
 		}
+	}
+
+	@Test
+	void stoppingOneOfTwoIdleInitiatorsLeavesTheOther() throws Exception {
+		startInitiatorOfA();
+		EBP.ParmsDict values = new EBP.ParmsDict();
+		values.put("class", "A");
+		assertFalse(EBP.startInitiator(values));
+		for (int i = 0; i < 50 && !EBP.runningInitiators.values().stream().allMatch(Initiator::isIdling); i++) Thread.sleep(100);
+		values.put("n", "1");
+		values.put("initiator", "0");
+		assertFalse(EBP.stopInitiator(values));
+		assertEquals(1, EBP.runningInitiators.size());
+		EBP.stopInitiator("A", EBP.runningInitiators.keySet().iterator().next(), null);
+	}
+
+	@Test
+	void anInitiatorWaitingForItsStartTimeStopsWhenAsked() throws Exception {
+		EBP.runningThreads = new ConcurrentHashMap<>();
+		EBP.InitiatorDelay = 200;
+		EBP.ParmsDict values = new EBP.ParmsDict();
+		values.put("class", "A");
+		values.put("startat", EBP.getTimestamp(new Date(System.currentTimeMillis() + 3600000)));
+		assertFalse(EBP.startInitiator(values));
+		Initiator init = EBP.runningInitiators.values().iterator().next();
+		Thread.sleep(500);
+		assertEquals("wait", init.getState());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> EBP.stopInitiator("A", init.getInitiatorId(), null));
+		assertEquals("stop", init.getState());
 	}
 
 	@Test
