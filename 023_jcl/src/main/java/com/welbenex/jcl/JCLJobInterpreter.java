@@ -312,9 +312,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 			parmempty = EBPConfig.getPropertyString("parmempty").equalsIgnoreCase("yes") ? true : false;
 		}
 
-		// The system symbols are refreshed with the parmlib properties, while the aliases are
-		// rebuilt from scratch.
-		SymbolUtils.reInitSymbols(systemSymbols, PARMLIBPROPERTY);
+		// The system symbols are made on first use, else refreshed with the parmlib properties,
+		// while the aliases are rebuilt from scratch.
+		systemSymbols = systemSymbols == null ? SymbolUtils.initSymbols() : SymbolUtils.reInitSymbols(systemSymbols, PARMLIBPROPERTY);
 		pgmAliases = SymbolUtils.reInitSymbols(null, PGMALIASPROPERTY);
 	}
 	
@@ -398,8 +398,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			for (String aLine : jclCards) {
 				if (aLine.contains("PASSWORD")) {
 					// Masks the password value before echoing, keeping the quote, parenthesis or
-					// comma that ends it, so PASSWORD=(SECRET) is shown as PASSWORD=(****).
-					aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),])", "$1****$2");
+					// comma that ends it, or up to the line's end, so PASSWORD=(SECRET) is shown as PASSWORD=(****).
+					aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),]|$)", "$1****$2");
 				}
 				
 				if (seenEXEC == false) {
