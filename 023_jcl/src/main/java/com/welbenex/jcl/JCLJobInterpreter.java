@@ -966,9 +966,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 			JES2Command aJes2Command = j2cIter.next();
 			ProcCard procLikeCard = aJes2Command.execute(jobSymbols, jobid, errorList, jclCards.size(), includeAtStep);
 			if (procLikeCard!=null && procLikeCard.procSteps != null && procLikeCard.procSteps.size() >0) {
-				// The list is rebuilt for every command that yields steps, so only the steps of
-				// the last such command are returned; null means no command produced steps.
-				newSteps = new LinkedList<>();
+				// The list is made for the first command that yields steps and later commands add
+				// to it; null means no command produced steps.
+				if (newSteps == null) newSteps = new LinkedList<>();
 				for (Iterator<StepCard> stepProcIter = procLikeCard.procSteps.iterator(); stepProcIter.hasNext(); ) {
 					StepCard aStep = stepProcIter.next();
 					newSteps.add(new tuple(stepNo++, aStep));
@@ -1006,7 +1006,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			switch(check1Proc(includeMember, theJob, currentStep, errorList, false)) {
 			case EXPANDED:
 				// look for nested includes
-				ProcCard pc = catalogedProcedures.get(includeMember);
+				ProcCard pc = theJob.jobProcs == null ? null : theJob.jobProcs.stream().filter(p -> includeMember.equalsIgnoreCase(p.procLabel)).findFirst().orElse(null);
+				if (pc == null) pc = catalogedProcedures.get(includeMember);
 				// Nested includes are followed only while the step counter is below 100, which
 				// bounds recursion through members that include each other.
 				if (pc.procIncludes != null && stepNo < 100) {
