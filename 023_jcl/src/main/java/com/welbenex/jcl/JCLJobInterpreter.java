@@ -1523,12 +1523,12 @@ public class JCLJobInterpreter extends JobInterpreter {
             JCLJobInterpreter.reloadConfig();
 
         // The parse tree and proc status are cached on the JobInput, so a job that was already
-        // parsed with every proc expanded skips this whole block on later calls and only goes
-        // through the schedule, group and lock checks again.
+        // parsed skips this whole block on later calls and only goes through the schedule, group
+        // and lock checks again.
         JobCard theJob = (JobCard) inputJob.recall(Remembered.PARSETREE);
         ProcCheckStatus procCheckStatus = (ProcCheckStatus) inputJob.recall(Remembered.STATUS);
 
-        if (theJob == null || procCheckStatus != ProcCheckStatus.EXPANDED) {
+        if (theJob == null) {
             EchoInputStream eis = null;
             JCLJobInterpreter tmp = new JCLJobInterpreter();
 
@@ -1739,7 +1739,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     JobCard examine2 = (JobCard) examine.recall(JobInput.Remembered.PARSETREE);
                     // Only candidates whose own WITH names this job are kept. A candidate that has
                     // no parse tree yet is kept.
-                    if (examine2 != null && !Objects.equals(examine2.jobScheduleWith, theJob.getJobName()))
+                    if (examine2 != null && (examine2.jobScheduleWith == null || !Arrays.asList(examine2.jobScheduleWith.split(",")).contains(theJob.getJobName())))
                         iter.remove();
                 }
                 if (otherJobs.isEmpty()) {
