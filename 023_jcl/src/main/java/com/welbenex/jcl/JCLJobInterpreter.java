@@ -2524,10 +2524,8 @@ public class JCLJobInterpreter extends JobInterpreter {
                     args.add(cp);
                     args.add(checkPath + "." + pgm);
                 } else {
-                    // -cp is inserted right after the java command words. When a start command was
-                    // prepended, that position is one slot earlier than the java command's end.
-                    args.add(t.length,"-cp");
-                    args.add(t.length+1,cp);
+                    args.add("-cp");
+                    args.add(cp);
                     args.add(pgm);
                 }
                 return true;
@@ -2628,6 +2626,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     ProcessBuilder pb = new ProcessBuilder(cpcmdargs);
                     try {
                         pb.directory( new File(workingDirectory) );
+                        pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                         EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D AUDIT: CHECKPOINT EXECUTING \"" + join(cpcmdargs) + "\"" );
                         Process p = pb.start();
                         // Poll until the process has finished
@@ -2680,6 +2679,8 @@ public class JCLJobInterpreter extends JobInterpreter {
                     }
                 } else {
                     ProcessBuilder pb = new ProcessBuilder(rscmdargs);
+                    pb.directory(new File(workingDirectory));
+                    pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                     try {
                         EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D AUDIT: RESTART EXECUTING \"" + join(rscmdargs) + "\"" );
                         Process p = pb.start();
