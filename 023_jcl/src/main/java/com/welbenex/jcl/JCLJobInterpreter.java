@@ -3954,7 +3954,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                         // With an EVEN anywhere in the chain, an earlier step that abended or was
                         // bypassed (negative RC) does not bypass this step; a step that has not
                         // run (null RC) still falls through and bypasses it.
-                        if ((thereIsAnEVEN && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
+                        if ((thereIsAnEVEN && review.stepRC != null && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
                             break;
                         }
                         step.stepRC = -1;
@@ -3969,27 +3969,22 @@ public class JCLJobInterpreter extends JobInterpreter {
                     if (isReStart) {
                         //  if we're in a restart situation, make sure we're paying attention to the restart step
                         String[] stepProcNames = review.stepName.split("\\.");
-                        // Restart matching here needs a two-part step name, and the inner checks
-                        // repeat the outer test, so isReStart only clears on the exact restart
-                        // proc step.
-                        if (stepProcNames[0].equals(theJob.jobRestartStepname) && stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
-                            if (!stepProcNames[0].equals(theJob.jobRestartStepname)) {
-                                // this stepName has not yet caught up with the restart stepname
+                        if (!stepProcNames[0].equals(theJob.jobRestartStepname)) {
+                            // this stepName has not yet caught up with the restart stepname
+                            continue;
+                        }
+                        // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
+                        if (stepProcNames.length == 2) { // presumably, this IS a proc step
+                            if (!stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
+                                // this PROC-stepName has not yet caught up with the restart PROC-stepname
                                 continue;
                             }
+                            // so now stepProcNames[1].equals(theJob.jobRestartProcStepname) and stepProcNames[0].equals(theJob.jobRestartStepname)
+                            isReStart = false;
+                        } else {
                             // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
-                            if (stepProcNames.length == 2) { // presumably, this IS a proc step
-                                if (!stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
-                                    // this PROC-stepName has not yet caught up with the restart PROC-stepname
-                                    continue;
-                                }
-                                // so now stepProcNames[1].equals(theJob.jobRestartProcStepname) and stepProcNames[0].equals(theJob.jobRestartStepname)
-                                isReStart = false;
-                            } else {
-                                // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
-                                // this is a top-level step; good, so, from here on need, now we should be paying attention to all steps
-                                isReStart = false;
-                            }
+                            // this is a top-level step; good, so, from here on need, now we should be paying attention to all steps
+                            isReStart = false;
                         }
                     }
                     if (review == step) {
@@ -3999,7 +3994,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     if (!review.stepName.equals(scc.stepCardCondProcStepName + "." + scc.stepCardCondStepName)) {
                         continue;
                     }
-                    if ((thereIsAnEVEN && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
+                    if ((thereIsAnEVEN && review.stepRC != null && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
                         break;
                     }
                     step.stepRC = -1;
