@@ -1066,8 +1066,8 @@ public class DCBDB extends DCB{
 	}
 	
 	/**
-	 * Loads "<dsname>-<attribute>" properties and inserts one row per dsname into the plain DCBDB
-	 * table, with no extension and no update. An existing row makes the insert fail with
+	 * Loads "<dsname>-<attribute>" properties and inserts one row per dsname into the DCBDB
+	 * table with the DCBFactory extension, with no update. An existing row makes the insert fail with
 	 * SQLException. Returns the rows inserted before any failure.
 	 */
 	public static int importDCBFile(String dcbfile, Connection connection) {
@@ -1109,7 +1109,7 @@ public class DCBDB extends DCB{
 	        
 			PreparedStatement ps = null;
 			try {
-				String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+				String sql = "INSERT INTO DCBDB" + DCBFactory.getDcbTableNameExt() + " (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 				ps = connection.prepareStatement(sql);
 				for (String valStr : importList) {
 					String[] parts = valStr.split("\034");
@@ -1255,7 +1255,7 @@ public class DCBDB extends DCB{
 	        
 			PreparedStatement ps = null;
 			try {
-				String sql = "INSERT INTO DCBDB (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+				String sql = "INSERT INTO DCBDB" + DCBFactory.getDcbTableNameExt() + " (DSNAME, LRECL, DSORG, ORIENTATION, PROTOTYPE, RECFM, RECMIN, RECAVG, CHARSET, BLKSIZE, GDG_LIMIT, KEYLEN, KEYOFF, ALTKEYOFFS, ALTKEYLENS, ALTKEYDUPS, ALTKEYGROUPS, LABEL, EXPDT, REUSE, RELATE, ASSOCIATES, PATH, UPDATE_USER, UPDATE_TS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 				ps = connection.prepareStatement(sql);
 				for (String valStr : importList) {
 					String[] parts = valStr.split("\034");
