@@ -297,6 +297,29 @@ class JclInterpreterTest {
 	}
 
 	@Test
+	void currentGenerationIsFoundWhateverItsVersion() throws Exception {
+		Path base = Files.createDirectories(home.resolve("data/TEST.GDGV"));
+		Files.writeString(base.resolve("G0001V00"), "A\n");
+		Files.writeString(base.resolve("G0002V01"), "B\n");
+		Files.writeString(base.resolve(".dcb"), "TEST.GDGV.G0002V01-lrecl=33\n");
+		Files.writeString(home.resolve("data/.dcb"), "TEST.GDGV-dsorg=GDG\nTEST.GDGV-limit=5\n",
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n//CUR DD DSN=TEST.GDGV(0),DISP=SHR\n", new LinkedList<>());
+		DDCard cur = job.jobSteps.getFirst().stepDDs.getFirst();
+		assertFalse(cur.carryOutDisposition(true, false));
+		assertEquals(base.resolve("G0002V01").toString(), cur.absolutePath);
+		assertEquals(33, cur.ddDCB.getLrecl());
+	}
+
+	@Test
+	void includeOfAnInStreamMemberIsExpanded() {
+		JobCard job = parse("//J JOB\n//MEM PROC\n//P1 EXEC PGM=IEFBR14\n// PEND\n// INCLUDE MEMBER=MEM\n//S1 EXEC PGM=IEFBR14\n",
+				new LinkedList<>());
+		assertEquals(JCLJobInterpreter.ProcCheckStatus.EXPANDED, new JCLJobInterpreter().checkProcs(job, new LinkedList<>()));
+		assertEquals(2, job.jobSteps.size());
+	}
+
+	@Test
 	void concatenatedDdIsMergedIntoOneFileOfTheStep() throws Exception {
 		Path data = home.resolve("data");
 		Files.writeString(data.resolve("CAT.LS"), "LSREC01   \nLSREC02   \n");
@@ -420,5 +443,16 @@ class JclInterpreterTest {
 		assertEquals("S1", job.jobSteps.get(0).stepName);
 		assertEquals("JES2STEP", job.jobSteps.get(1).stepName);
 		assertTrue(messages.getLast().contains("186I"), messages.toString());
+	}
+
+	@Test
+	void everyJes2CommandAddsItsSteps() {
+		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IEFBR14\n/*VS 'F CICSA,PROG1'\n/*VS 'F CICSA,PROG2'\n", new LinkedList<>());
+		try {
+			new JCLJobInterpreter().checkProcs(job, new LinkedList<>());
+		} finally {
+			regionRequests.clear();
+		}
+		assertEquals(3, job.jobSteps.size());
 	}
 }
