@@ -136,6 +136,9 @@ public class DSNTIAUL implements ICobolProgram {
 
       // now process the SQL statements in sysin
       String sysrec00 = System.getProperty("sysrec00");
+      // The protocol of the first statement, or IBM when its new DCB forces it, holds for all.
+      int rdwSize = 4;
+      String proto = null;
       String stmt = null;
       int fileCnt = 0;
       int idx = 0; //index position of the ';' semi-colon ending the current SQL statement
@@ -225,9 +228,8 @@ public class DSNTIAUL implements ICobolProgram {
               continue;
             }
 
-            // Unlike the ';' branch, a final unterminated statement that begins with WITH still
-            // gets the SELECT * FROM prefix.
-            if (!stmt.toLowerCase().startsWith("select")) {
+            // As in the ';' branch, bare text gets the SELECT * FROM prefix.
+            if (!stmt.toLowerCase().startsWith("select") && !stmt.toLowerCase().startsWith("with")) {
               stmt = "SELECT * FROM " + stmt;
             }
           }
@@ -240,12 +242,10 @@ public class DSNTIAUL implements ICobolProgram {
         // Left-pads the file counter to at least two digits, e.g. 0 -> "00" and 7 -> "07"; 12
         // gives "12".
         String paddedFileCnt = ("00" + num).substring(num.length());
-        int rdwSize = 4;
-        String proto = null;
         int idxColon = sysrec00.indexOf(":");
         // A colon at index 1 is read as a drive letter, and with no colon at all there is no
         // prefix, so both cases default to the IBM layout.
-        if (idxColon == 1 || idxColon == -1) {
+        if (proto == null && (idxColon == 1 || idxColon == -1)) {
           proto = "IBM";
         }
 
@@ -310,10 +310,8 @@ public class DSNTIAUL implements ICobolProgram {
 
           Path path = Paths.get(sysrec00);
           Path fileName = path.getFileName();
-          Path parentDir = path.getParent();
+          Path parentDir = path.toAbsolutePath().getParent();
 
-          // This throws if sysrec00 has no parent directory, because getParent() returns null for
-          // a bare file name.
           DCB dcb = DCBFactory.getInstance(fileName.toString(), parentDir.toString(), true);
           Integer dcbLrecl = dcb.getLrecl();
           int dcbRecordLength = dcbLrecl != null ? dcbLrecl : 0;
@@ -390,6 +388,9 @@ public class DSNTIAUL implements ICobolProgram {
                   } else {
                     Short s  = 0;
                     baos.write(shortToBytes(s));
+                    if (DCBFactory.getDbms() != DCBFactory.DBMS.POSTGRESQL) {
+                        baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
+                    }
                   }
                   // For VARCHAR the indicator byte comes after the data, whereas the other types
                   // write it first. It is always a space, even when the value is NULL.
@@ -466,8 +467,8 @@ public class DSNTIAUL implements ICobolProgram {
               }
             }
 
-            // IBMV and SYNC records get an RDW (4 bytes for IBMV, 2 bytes for SYNC); all others are padded to the record length
-            if (!"IBMV".equalsIgnoreCase(proto) && !"SYNC".equalsIgnoreCase(proto)) {
+            // IBMV, IBMVB and SYNC records get an RDW (4 bytes for IBMV and IBMVB, 2 bytes for SYNC); all others are padded to the record length
+            if (!"IBMV".equalsIgnoreCase(proto) && !"IBMVB".equalsIgnoreCase(proto) && !"SYNC".equalsIgnoreCase(proto)) {
 
               // Fixed records are zero-padded up to recLen. Rows longer than recLen are written
               // unpadded and untruncated.
