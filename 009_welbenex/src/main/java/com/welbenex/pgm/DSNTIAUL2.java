@@ -959,6 +959,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 							}
 						}
 						if ("IBMV".equalsIgnoreCase(proto) ||
+							"IBMVB".equalsIgnoreCase(proto) ||
 							"SYNC".equalsIgnoreCase(proto)) {
 							// Variable-record protocols get no padding; each record is prefixed by
 							// a big-endian length that counts the prefix. Only the first two bytes
