@@ -345,13 +345,12 @@ public class DSNTIAUL implements ICobolProgram {
               // Each row is assembled in baos so that its final size is known before the RDW is
               // written or padding is added.
               switch (rsmd.getColumnType(x)) {
-                // Nullable numeric columns always get a space indicator byte before the value. A
-                // SQL NULL is written as the value 0 because the getters return 0, and it is not
-                // flagged.
+                // Nullable numeric columns get an indicator byte before the value: 0xFF for SQL
+                // NULL, which is written as the value 0 because the getters return 0, else a space.
                 case Types.BIGINT:
                   long longVal = rs.getLong(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   // BIGINT is written as 8 big-endian binary bytes.
                   baos.write(longToBytes(longVal));
@@ -359,14 +358,14 @@ public class DSNTIAUL implements ICobolProgram {
                 case Types.INTEGER:
                   int intVal = rs.getInt(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   baos.write(intToBytes(intVal));
                   break;
                 case Types.SMALLINT:
                   short shortVal = rs.getShort(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   baos.write(shortToBytes(shortVal));
                   break;
@@ -393,9 +392,9 @@ public class DSNTIAUL implements ICobolProgram {
                     }
                   }
                   // For VARCHAR the indicator byte comes after the data, whereas the other types
-                  // write it first. It is always a space, even when the value is NULL.
+                  // write it first. It is 0xFF when the value is NULL, else a space.
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(vcharVal == null ? FF_BYTE : SPACEBYTE);
                   }
                   break;
                 case Types.DATE:
@@ -460,9 +459,9 @@ public class DSNTIAUL implements ICobolProgram {
                     baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                   }
                   // The default types follow the numeric layout order: the indicator byte is
-                  // written after the padded text.
+                  // written after the padded text, 0xFF when the value is NULL.
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
               }
             }
