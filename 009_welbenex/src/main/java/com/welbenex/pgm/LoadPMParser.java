@@ -124,7 +124,7 @@ public class LoadPMParser {
     private static final String PAD_STR = " ".repeat(80);
     private static final Pattern YES_WHEN = Pattern.compile("(^.*)(TABLE .*)(WHEN.*)(NUMRECS\\s+[0-9]+ )(\\(.*)");
     private static final Pattern NO_WHEN = Pattern.compile("(^.*)(TABLE\\s+[A-Za-z0-9_.]+\\s+)(\\(.*)");
-    private static final Pattern PATTERN_REPLACE = Pattern.compile("\\s*REPLACE\\s*");
+    private static final Pattern PATTERN_REPLACE = Pattern.compile("\\bREPLACE\\b");
     static Pattern posPatt = Pattern.compile("POSITION\\s*\\(\\s*([0-9]+)\\s*:\\s*([0-9]+)\\s*\\)");  
     static Pattern posPatt2 = Pattern.compile("POSITION\\s*\\(\\s*([0-9]+)\\s*\\)"); 
     static Pattern typePatt = Pattern.compile("[A-Z ]+\\s*\\(\\s*([0-9]+)(?:\\s*,\\s*([0-9]+))?\\s*\\)");
@@ -546,7 +546,7 @@ public class LoadPMParser {
 		  if (matcher.find() && type != null) {
 			  String typeSize = null;
 			  String startStr = matcher.group(1).trim();
-			  Matcher m2 = typePatt.matcher(type);
+			  Matcher m2 = typePatt.matcher(type.replaceAll("\\s*NULLIF.*", ""));
 			  if (m2.find()) {
 				  typeSize = m2.group(1).trim();
 			  }
@@ -889,7 +889,7 @@ public class LoadPMParser {
 										try {
 											// The scale comes from the table, not from the control
 											// card. A column name not found in the table gives a
-											// null index, which lands in the catch and binds NULL.
+											// null index, which lands in the catch and fails the load.
 											int scale = rsmd.getScale(colIdxMap.get(colName));
 											if(isZonedDecimal(bytesValue)) {
 												String zoned = convertAsciiZonedDecimal(bytesValue);
@@ -918,7 +918,7 @@ public class LoadPMParser {
 												ps.setBigDecimal(valueIdx,new BigDecimal(decimalString));
 											}
 										} catch(Exception e) {
-											ps.setNull(valueIdx,Types.DECIMAL);
+											throw new SQLException("Invalid decimal value for column " + lc.getName(), e);
 										}
 									}
 									break;
@@ -953,7 +953,7 @@ public class LoadPMParser {
 												ps.setBigDecimal(valueIdx,new BigDecimal(decimalString));
 											}
 										} catch(Exception e) {
-											ps.setNull(valueIdx,Types.DECIMAL);
+											throw new SQLException("Invalid decimal value for column " + lc.getName(), e);
 										}
 									}
 									break;
@@ -988,7 +988,7 @@ public class LoadPMParser {
 												ps.setBigDecimal(valueIdx,new BigDecimal(decimalString));
 											}
 										} catch(Exception e) {
-											ps.setNull(valueIdx,Types.DECIMAL);
+											throw new SQLException("Invalid decimal value for column " + lc.getName(), e);
 										}
 									}
 									break;
@@ -1015,7 +1015,7 @@ public class LoadPMParser {
 											}
 											ps.setBigDecimal(valueIdx,new BigDecimal(decimalString));
 										} catch(Exception e) {
-											ps.setNull(valueIdx,Types.DECIMAL);
+											throw new SQLException("Invalid decimal value for column " + lc.getName(), e);
 										}
 									}
 									break;
@@ -1330,6 +1330,9 @@ public class LoadPMParser {
             Object value = null;
             if (!isNullValue) {
               value = convertValue(bytesValue, lc, rsmd, colIdxMap, isPostgres);
+              if (value == null && lc.getType().startsWith("DECIMAL")) {
+                throw new SQLException("Invalid decimal value for column " + lc.getName());
+              }
             }
             // values are in cols order; null means either a NULLIF match or a failed conversion.
             values[valueIdx++] = value;
