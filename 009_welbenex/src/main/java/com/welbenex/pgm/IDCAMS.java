@@ -84,7 +84,7 @@ public class IDCAMS {
       if(p == null) {
          // No log is written when SYSIN was assigned but held no cards. That case later exits with
          // CC 0.
-         if(!Utils.ControlCards.isEmpty() || System.getProperty(SYS_IN_ASSIGNED) == null) {
+         if(Utils.ControlCards == null || !Utils.ControlCards.isEmpty() || System.getProperty(SYS_IN_ASSIGNED) == null) {
             Utils.log(false,"HCI204I",new Object[] {"SEVERE SYNTAX ERROR ON COMMAND LINE"});
          }
          // Exit codes from parsing: 32 when no commands could be parsed, 16 for syntax errors, and
@@ -140,7 +140,7 @@ public class IDCAMS {
          Utils.goodBye(name, AccumulateReproRecords);
          System.exit(AccumulateReproRecords);
       } else {
-         if (Utils.ControlCards.isEmpty() && System.getProperty(SYS_IN_ASSIGNED) != null) {
+         if (Utils.ControlCards != null && Utils.ControlCards.isEmpty() && System.getProperty(SYS_IN_ASSIGNED) != null) {
             Utils.log(true, "HCI00CI", new Object[]{" No control cards present, exiting with CC 0"});
             maxCC = 0;
          }
@@ -1130,7 +1130,7 @@ public class IDCAMS {
 
       // Try to create the VDB
       COBOLFile idxFile = new COBOLFile(idxDCB);
-      // The DCBs are saved only when the AIX opens. A failed open still returns RC 0.
+      // The DCBs are saved only when the AIX opens. A failed open returns RC 8.
       if (idxFile.open(COBOLFile.Mode.WRITE)) {
          idxFile.close();
 
@@ -1138,6 +1138,10 @@ public class IDCAMS {
          baseDCB.saveDCB();
          idxDCB.saveDCB();
          pathDCB.saveDCB();
+      } else {
+         RC = 8;
+         Utils.log(false, "HCI243S", new Object[]{op.outDSN});
+         Utils.log(false, "HCI001S", new Object[]{"IDCAM237S FILE ERROR: " + interpretCode(idxFile.getStatus(), 0)});
       }
       return RC;
    }
@@ -2018,7 +2022,7 @@ public class IDCAMS {
                   if (outCF != null) {
                      outCF.close();
                   }
-                  if (outPS != null) {
+                  if (outPS != null && outPS != Utils.SYSPRINT) {
                      outPS.close();
                   }
                   if (outDCB.isChanged()) {
@@ -2224,7 +2228,7 @@ public class IDCAMS {
                   }
                   try {
                      inIS.close();
-                     if (outPS != null) {
+                     if (outPS != null && outPS != Utils.SYSPRINT) {
                         outPS.close();
                      }
                   } catch (IOException f) {}
@@ -2409,21 +2413,22 @@ public class IDCAMS {
                         writeRC = outCF.write(inrecord);
                      }
                   } catch (RuntimeException e) {
-                     // A VDB column mismatch on write is retried as a rewrite. The HCI340E message
-                     // and RC 8 still follow whether or not the rewrite succeeds.
+                     // A VDB column mismatch on write is retried as a rewrite; when that succeeds
+                     // the copy goes on.
                      if(e.getMessage().startsWith("VDB: Column mismatch")) {
                         if (!outCF.rewrite(inrecord)) {
                            Utils.log(false, "HCI341E", new Object[] { op.outFile == null ? op.outDSN : op.outFile });
                            RC = 8;
                            break pread;
                         }
+                        writeRC = true;
                      }
                      else {
                         Utils.log(false,"HCI001E",new Object[] { Objects.toString(e.getMessage(), "") });
+                        Utils.log(false, "HCI340E", new Object[] { Objects.toString(op.outFile == null ? op.outDSN : op.outFile, "") });
+                        RC = 8;
+                        break pread;
                      }
-                     Utils.log(false, "HCI340E", new Object[] { Objects.toString(op.outFile == null ? op.outDSN : op.outFile, "") });
-                     RC = 8;
-                     break pread;
                   }
 
                   if (writeRC) {
@@ -2531,7 +2536,7 @@ public class IDCAMS {
       if (outCF != null) {
          outCF.close();
       }
-      if (outPS != null) {
+      if (outPS != null && outPS != Utils.SYSPRINT) {
          outPS.close();
       }
 
@@ -2944,7 +2949,8 @@ public class IDCAMS {
 
                if (foundFile != null && foundFile.exists()) {
                   try {
-                     foundFile.delete();
+                     if (!foundFile.delete())
+                        throw new IOException(path);
                   } catch (Exception e) {
                      Utils.log(false, "HCI238S", new Object[]{oneEntry});
                      Utils.log(false, "HCI220D", new Object[]{path});
