@@ -178,4 +178,24 @@ class PgmUtilityJobsTest {
       assertTrue(punch.contains("DECIMAL PACKED"), punch);
       assertTrue(read(dir.resolve("unload/UNLOAD.DATA")).contains("ALPHA"));
    }
+
+   @Test
+   void ptldrivmLoadKeepsRowsWhenOnlyTheTableNameHoldsReplace() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_replaced", "c1 CHAR(5)");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_replaced VALUES ('OLD')");
+         }
+      }
+      Path sysrec = PgmTestDatabase.sysrec(dir);
+      PgmTestDatabase.props(dir, "DB2T");
+      int rc = run(dir, "LOAD DATA INTO TABLE PGM_REPLACED\n ( C1 POSITION(1:5) CHAR(5) )\n", "com.welbenex.pgm.PTLDRIVM",
+            List.of("-Dsysrec=" + sysrec), "EP=UTLGLCTL/DB2T");
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      try (Connection c = PgmTestDatabase.connect(); Statement s = c.createStatement();
+            ResultSet r = s.executeQuery("SELECT count(*) FROM pgm_replaced")) {
+         assertTrue(r.next());
+         assertEquals(3, r.getInt(1), "no REPLACE was asked for, the old row stays");
+      }
+   }
 }
