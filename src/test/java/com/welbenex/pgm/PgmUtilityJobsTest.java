@@ -198,4 +198,24 @@ class PgmUtilityJobsTest {
          assertEquals(3, r.getInt(1), "no REPLACE was asked for, the old row stays");
       }
    }
+
+   @Test
+   void ptldrivmUnloadFlagsANullInteger() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_nul", "c1 CHAR(5) NOT NULL, n INTEGER");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_nul VALUES ('ALPHA', NULL)");
+         }
+      }
+      PgmTestDatabase.props(dir, "DB2T");
+      Files.createDirectories(dir.resolve("unload"));
+      int rc = run(dir, "OUTPUT-FORMAT FIXED\nSELECT * FROM pgm_nul;\n", "com.welbenex.pgm.PTLDRIVM",
+            List.of("-Dsysrec00=" + dir.resolve("unload/UNLOAD.DATA"), "-Dsyspunch=" + dir.resolve("unload/UNLOAD.PUNCH"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")), "EP=UTLGLCTL/DB2T");
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      // CHAR(5), then the two indicator bytes of the nullable INTEGER: X'FFFF' as the punched NULLIF
+      byte[] rec = Files.readAllBytes(dir.resolve("unload/UNLOAD.DATA"));
+      assertEquals(-1, rec[5]);
+      assertEquals(-1, rec[6]);
+   }
 }
