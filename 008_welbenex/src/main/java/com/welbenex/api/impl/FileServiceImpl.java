@@ -565,7 +565,7 @@ public class FileServiceImpl implements FileService {
 					byte[] record = cobolFile.read();
 
 					Integer startingIndex = 0;
-					if (saveFileRecords.getRecords().get(0).getRowNumber() != null) {
+					if (!saveFileRecords.getRecords().isEmpty() && saveFileRecords.getRecords().get(0).getRowNumber() != null) {
 						startingIndex = saveFileRecords.getRecords().get(0).getRowNumber() - 1;
 					}
 					
