@@ -100,17 +100,18 @@ public class JobServiceImpl implements JobService {
     public String submitJob(List<String> jobLines, String username,ParmsDict values) {
         try {
             List<SingleJCLJob> standaloneJobs = parseListJobs(jobLines, values);
-            //the last result is returned
-            String jobResult = "Failure";
+            // the results of all jobs are returned, one a line
+            String jobResult = null;
             for (SingleJCLJob job : standaloneJobs) {
                 // The "jobcontrol" parameter is case-insensitive and applies to every job parsed
                 // from the deck.
                 if(values != null && values.getOrDefault("jobcontrol", "false").equalsIgnoreCase("true")){
                     job.isUnderJobControl = true;
                 }
-                jobResult = submitJob(job, EBPConfig.getDefaultJobCharset(), username);
+                String result = submitJob(job, EBPConfig.getDefaultJobCharset(), username);
+                jobResult = jobResult == null ? result : jobResult + System.lineSeparator() + result;
             }
-            return jobResult;
+            return jobResult == null ? "Failure" : jobResult;
         } catch (Exception e) {
             return "Failiure "+Objects.toString(e.getMessage(),"");
         }
@@ -564,15 +565,13 @@ public class JobServiceImpl implements JobService {
             return false;
         }
 
-        // Priority and class are applied before the disposition is parsed. An unknown disposition
-        // throws afterwards, leaving these two changes in place.
+        // The disposition is parsed first: an unknown letter throws before anything is changed,
+        // and a null disposition leaves the current one.
+        JobInput.Disposition dp = disposition == null ? null : JobInput.Disposition.valueOf(disposition.toUpperCase());
         ji.setPriority(priority);
         EBP.setJobInputNewClass(jobId,classname);
         ji.setJobUpdated(true);
 
-        // valueOf throws IllegalArgumentException for an unknown letter, and a null disposition
-        // throws on toUpperCase.
-        JobInput.Disposition dp = JobInput.Disposition.valueOf(disposition.toUpperCase());
         Disposition original = ji.getJobDisposition();
 
         if (dp != null && dp != original) {
