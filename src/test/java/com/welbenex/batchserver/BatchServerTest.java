@@ -178,6 +178,20 @@ class BatchServerTest {
 	}
 
 	@Test
+	void restSubmitOfTwoJobsAnswersForBoth() throws Exception {
+		String answer = send("POST", "/api/job/submit", "application/json",
+				"{\"deck\": \"//NOCLASS  JOB CLASS=Z\\n//S1 EXEC PGM=IEFBR14\\n//SECOND   JOB CLASS=A\\n//S1 EXEC PGM=IEFBR14\\n\"}").body();
+		assertTrue(answer.contains("No class Z defined") && answer.contains("Worked. Job SECOND"), answer);
+	}
+
+	@Test
+	void stepAssignsAreCleanedWithoutADatabase() throws Exception {
+		waitFor(submit("//CLEANJOB JOB CLASS=A\n//STEP1    EXEC PGM=IEFBR14\n"), "TERMINATED");
+		HttpResponse<String> r = send("POST", "/api/job/cleanstepassign", "application/json", "");
+		assertEquals(201, r.statusCode(), r.body());
+	}
+
+	@Test
 	void heldJobMovesThroughCancelAndPurge() throws Exception {
 		int job = submit("//HOLDJOB  JOB CLASS=A,TYPRUN=HOLD\n//STEP1    EXEC PGM=IEFBR14\n");
 		waitFor(job, "HELD");
