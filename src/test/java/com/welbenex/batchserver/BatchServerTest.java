@@ -178,6 +178,20 @@ class BatchServerTest {
 	}
 
 	@Test
+	void restSubmitOfTwoJobsAnswersForBoth() throws Exception {
+		String answer = send("POST", "/api/job/submit", "application/json",
+				"{\"deck\": \"//NOCLASS  JOB CLASS=Z\\n//S1 EXEC PGM=IEFBR14\\n//SECOND   JOB CLASS=A\\n//S1 EXEC PGM=IEFBR14\\n\"}").body();
+		assertTrue(answer.contains("No class Z defined") && answer.contains("Worked. Job SECOND"), answer);
+	}
+
+	@Test
+	void stepAssignsAreCleanedWithoutADatabase() throws Exception {
+		waitFor(submit("//CLEANJOB JOB CLASS=A\n//STEP1    EXEC PGM=IEFBR14\n"), "TERMINATED");
+		HttpResponse<String> r = send("POST", "/api/job/cleanstepassign", "application/json", "");
+		assertEquals(201, r.statusCode(), r.body());
+	}
+
+	@Test
 	void heldJobMovesThroughCancelAndPurge() throws Exception {
 		int job = submit("//HOLDJOB  JOB CLASS=A,TYPRUN=HOLD\n//STEP1    EXEC PGM=IEFBR14\n");
 		waitFor(job, "HELD");
@@ -243,6 +257,23 @@ class BatchServerTest {
 		assertTrue(waitFor(again, "TERMINATED").contains("\"statuscode\":0"));
 		String details = get("/api/job/" + again + "/details");
 		assertTrue(details.contains("{\"name\":\"S3\"") && !details.contains("{\"name\":\"S1\""), details);
+	}
+
+	@Test
+	void substitutionParameterLeavesTheLongerNameItStarts() throws Exception {
+		String answer = send("POST", "/api/job/submit", "application/json", "{\"deck\": \"//PARMJOB JOB CLASS=A\\n"
+				+ "//S1 EXEC PGM=IEFBR14\\n//* &HLQ &HLQX\\n\", \"paramNames\": [\"HLQ\", \"HLQX\"], \"paramValues\": [\"ONE\", \"TWO\"]}").body();
+		Matcher m = Pattern.compile("id (\\d+) was created").matcher(answer);
+		assertTrue(m.find(), answer);
+		waitFor(Integer.parseInt(m.group(1)), "TERMINATED");
+		String details = get("/api/job/" + m.group(1) + "/details");
+		assertTrue(details.contains("//* ONE TWO"), details);
+	}
+
+	@Test
+	void configTakesAPropertiesPayload() throws Exception {
+		String answer = send("POST", "/config", "text/plain", "--properties \"dcb\"\nDtestprop=hello\n").body();
+		assertTrue(answer.contains("<dcb name=\"Dtestprop\">hello</dcb>"), answer);
 	}
 
 	@Test

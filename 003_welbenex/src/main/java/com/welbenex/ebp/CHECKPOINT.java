@@ -56,6 +56,7 @@ public class CHECKPOINT extends HttpServlet {
             final JobActionDTO actionDTO = new JobActionDTO(
                 java.lang.Long.valueOf(jobId), JobActionDTO.Action.CHECKPOINT, null);
             instance.insertEbpPlexJobAction(actionDTO);
+            EBPJavax.genXMLDocument("checkpoint", response, values, true);
             return;
           }
         }
@@ -131,8 +132,22 @@ public class CHECKPOINT extends HttpServlet {
               return;
             }
 
-            // Try to checkpoint it, ignoring the result since the status was just checked
-            EBP.checkpointJob(theJobInput);
+            // Authorized for checkpointing this class of job?
+            if (EBP.OurRAC != null
+                && !EBP.OurRAC.Authorize(theJobInput.getOwnerUser(), theJobInput.getOwnerGroups(),
+                    1, theJobInput.getClassName(), "checkpoint")) {
+              EBP.log(values, "HCI175E",
+                  new Object[] {theJobInput.getOwnerUser(), "checkpoint", "JOB CLASS",
+                      theJobInput.getClassName()});
+              EBPJavax.genError(response, request.getRequestURI(), values);
+              return;
+            }
+
+            if (EBP.checkpointJob(theJobInput)) {
+              EBP.log(values, "HCI726E", new Object[] {jobNameOrId, theJobInput.getStatus()});
+              EBPJavax.genError(response, request.getRequestURI(), values);
+              return;
+            }
             EBP.log(true, "HCI001D", new Object[] {"Checkpoint job '" + jobId + "'"});
             listOfIds += "~" + jobId;
             count++;

@@ -50,7 +50,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 	protected Date			initStartAt;
 	protected Date			initStopAt;
 	private Date			initTimestamp;
-	protected State			initState;
+	protected volatile State	initState;
 	public  String			nodeID;
 
 	
@@ -368,7 +368,10 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 				}
 				catch(InterruptedException e) {
 					EBP.log(true,"HCI001D","Initiator woken from WAIT");
-					this.saveState(State.IDLE);
+					// A state changed meanwhile (e.g. STOPPING) is kept.
+					if (initState == State.WAIT) {
+						this.saveState(State.IDLE);
+					}
 				}
 				EBP.log(true,"HCI001D","Initiator '" +
 									   initId +
@@ -421,7 +424,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 						} else {
 							currentJob = EBP.nextReadyToRunJobSingleInit(this);
 						}
-						if (currentJob == null) {
+						if (currentJob == null && initState == State.PARSING) {
 							setState(State.IDLE);
 						}
 					}
@@ -494,11 +497,9 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 						
 						String className = currentJob.getClassName();
 						if (className == null) {
-							// When the job names no class, the second comma-separated entry of the
-							// initiator's class list is used; a list with fewer than two entries
-							// throws here, and the outer catch then abends the job and returns the
-							// initiator to IDLE.
-							className = initClasses.split(",")[1];
+							// When the job names no class, the first comma-separated entry of the
+							// initiator's class list is used.
+							className = initClasses.split(",")[0];
 						}
 						JobExecutionEngine runningJob = new JobExecutionEngine(EBP.definedJobClasses.get(className),currentJob,outputQueue);
 						Thread th           = new Thread(runningJob);
@@ -538,8 +539,11 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 													   currentJob.getJobName()+ "'");
 								} else {
 									// The stop time has passed: the countdown text starts at 60
-									// seconds and drops by 10 per message, but the break below
-									// leaves the loop on the first such pass.
+									// seconds and drops by 10 per message; at "Canceling." the job
+									// is cancelled.
+									if (timeout == 0) {
+										pleaseCancel();
+									}
 									EBP.log(true,"HCI001D","Initiator '" + 
 													   initId +
 													   "' class(es) '" + 
@@ -549,7 +553,6 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 													   "' named '" +
 													   currentJob.getJobName()+ "' is after its configured stopping time.  Job may be hung.  " +
 													   ((timeout > 0) ? "Will cancel in " + (timeout--*10) + " seconds" : "Canceling."));
-									break;
 								}
 							}
 					
@@ -840,6 +843,7 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 		}else{
 			// Without the database store, the removal is persisted through the ordinary save, and
 			// isRemoved then reports true.
+			initRemoved = true;
 			super.save();
 		}
 	}

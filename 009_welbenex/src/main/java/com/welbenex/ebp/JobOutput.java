@@ -1018,8 +1018,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
      * @return Status string (possible values of notready, ready, cleaned, or problems, but more may be added later)
      */
     public String getStatus() {
-        // A null status is reported as READY. The string PROBLEM returned here is not accepted by
-        // setStatus, which expects PROBLEMS.
+        // A null status is reported as READY. setStatus accepts the PROBLEM returned here.
         switch (Optional.ofNullable(outQStatus).orElse(Status.READY)) {
             case NOTREADY:
                 return "NOT READY";
@@ -1046,7 +1045,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             outQStatus = Status.READY;
         } else if (statusString.equalsIgnoreCase("CLEAN")) {
             outQStatus = Status.CLEAN;
-        } else if (statusString.equalsIgnoreCase("PROBLEMS")) {
+        } else if (statusString.equalsIgnoreCase("PROBLEMS") || statusString.equalsIgnoreCase("PROBLEM")) {
             outQStatus = Status.PROBLEMS;
         }
     }
@@ -1680,9 +1679,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
      */
     public void deallocateDataset(String stepname, String ddName) {
         for (StepAssign so : outStepAssigns) {
-            // Only the first open stream of the step is closed. The ddName parameter is not used
-            // when matching.
-            if (stepname.equals(so.stepName) && so.stepPrintStream != null) {
+            // Only the first open stream matching the step and DD name is closed.
+            if (stepname.equals(so.stepName) && so.stepDDname.equalsIgnoreCase(ddName) && so.stepPrintStream != null) {
                 so.stepPrintStream.flush();
                 so.stepPrintStream.close();
                 so.stepPrintStream = null;
@@ -2101,7 +2099,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             } else if (aTag.equals("msgoutput") && persistIOData) {
                 msgOutput = xmlDoc.nextString();
                 try {
-                    msgDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + msgDataSetName + ".txt";
+                    msgDataSetPath = getOutputSpoolDir() + File.separator + msgDataSetName + ".txt";
                     datasetPathFile = new File(msgDataSetPath);
                     datasetPathFile.createNewFile();
                     PrintStream ps = new PrintStream(datasetPathFile);
@@ -2136,7 +2134,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                 stepName = stepXmlDoc.nextString();
                             } else if (stepTag.equals("stepcomment")) {
                                 stepCommentName = stepXmlDoc.nextString();
-                            } else if (stepTag.equals("stepRC")) {
+                            } else if (stepTag.equalsIgnoreCase("stepRC")) {
                                 stepRC = Integer.parseInt(stepXmlDoc.nextString());
                             } else if (stepTag.equals("dd")) {
                                 XMLDoc ddXmlDoc = stepXmlDoc.nextXMLDoc();
@@ -2208,7 +2206,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                 ddOutput = stepXmlDoc.nextString();
                                 if (ddName != null && ddOutput != null && ddDataSetName != null) {
                                     try {
-                                        ddDataSetPath = EBP.getHome() + File.separator + EBPConfig.getPropertyString("outputspool") + File.separator + ddDataSetName + ".txt";
+                                        ddDataSetPath = getOutputSpoolDir() + File.separator + ddDataSetName + ".txt";
                                         datasetPathFile = new File(ddDataSetPath);
                                         datasetPathFile.createNewFile();
                                         PrintStream ps = new PrintStream(datasetPathFile);
@@ -2222,9 +2220,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                                     datasetPathFile = null;
                                 }
                                 if (datasetPathFile != null && datasetPathFile.exists() && datasetPathFile.canRead()) {
-                                    StepAssign sa = new StepAssign(stepName, ddName, ddDataSetName, ddOutputClass, ddDataSetPath);
-                                    sa.setTemporary(tf);
-                                    outStepAssigns.add(sa);
+                                    outStepAssigns.getLast().stepAbsolutePaths.set(0, ddDataSetPath);
 
                                     datasetPathFile = null;
                                 }
@@ -2277,10 +2273,9 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                     continue;//we skip the MSG
                 }
 
-                // The message classes are compared by reference, not with equals(). Only identical
-                // String instances, or a class starting with '*', are merged into the job message
-                // dataset.
-                if ((msgSA.stepMsgClass == anAssignment.stepMsgClass) || (anAssignment.stepMsgClass.charAt(0) == '*')) {
+                // The message classes are compared by value. Only equal classes, or a class
+                // starting with '*', are merged into the job message dataset.
+                if (Objects.equals(msgSA.stepMsgClass, anAssignment.stepMsgClass) || (anAssignment.stepMsgClass.charAt(0) == '*')) {
 
                     // this can be a relatively expensive operation since we might have to do actual io for it
                     msgSA.Open(false, true);
@@ -2460,6 +2455,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
                 Thread th2 = null;
                 if (stdOut != null) {
                     th1 = Utils.pipe(p.getInputStream(), stdOut);
+                } else {
+                    readOutStream(p.getInputStream());
                 }
                 if (stdErr != null) {
                     th2 = Utils.pipe(p.getErrorStream(), stdErr);

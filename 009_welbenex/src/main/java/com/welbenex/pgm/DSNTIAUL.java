@@ -136,6 +136,9 @@ public class DSNTIAUL implements ICobolProgram {
 
       // now process the SQL statements in sysin
       String sysrec00 = System.getProperty("sysrec00");
+      // The protocol of the first statement, or IBM when its new DCB forces it, holds for all.
+      int rdwSize = 4;
+      String proto = null;
       String stmt = null;
       int fileCnt = 0;
       int idx = 0; //index position of the ';' semi-colon ending the current SQL statement
@@ -225,9 +228,8 @@ public class DSNTIAUL implements ICobolProgram {
               continue;
             }
 
-            // Unlike the ';' branch, a final unterminated statement that begins with WITH still
-            // gets the SELECT * FROM prefix.
-            if (!stmt.toLowerCase().startsWith("select")) {
+            // As in the ';' branch, bare text gets the SELECT * FROM prefix.
+            if (!stmt.toLowerCase().startsWith("select") && !stmt.toLowerCase().startsWith("with")) {
               stmt = "SELECT * FROM " + stmt;
             }
           }
@@ -240,12 +242,10 @@ public class DSNTIAUL implements ICobolProgram {
         // Left-pads the file counter to at least two digits, e.g. 0 -> "00" and 7 -> "07"; 12
         // gives "12".
         String paddedFileCnt = ("00" + num).substring(num.length());
-        int rdwSize = 4;
-        String proto = null;
         int idxColon = sysrec00.indexOf(":");
         // A colon at index 1 is read as a drive letter, and with no colon at all there is no
         // prefix, so both cases default to the IBM layout.
-        if (idxColon == 1 || idxColon == -1) {
+        if (proto == null && (idxColon == 1 || idxColon == -1)) {
           proto = "IBM";
         }
 
@@ -310,10 +310,8 @@ public class DSNTIAUL implements ICobolProgram {
 
           Path path = Paths.get(sysrec00);
           Path fileName = path.getFileName();
-          Path parentDir = path.getParent();
+          Path parentDir = path.toAbsolutePath().getParent();
 
-          // This throws if sysrec00 has no parent directory, because getParent() returns null for
-          // a bare file name.
           DCB dcb = DCBFactory.getInstance(fileName.toString(), parentDir.toString(), true);
           Integer dcbLrecl = dcb.getLrecl();
           int dcbRecordLength = dcbLrecl != null ? dcbLrecl : 0;
@@ -347,13 +345,12 @@ public class DSNTIAUL implements ICobolProgram {
               // Each row is assembled in baos so that its final size is known before the RDW is
               // written or padding is added.
               switch (rsmd.getColumnType(x)) {
-                // Nullable numeric columns always get a space indicator byte before the value. A
-                // SQL NULL is written as the value 0 because the getters return 0, and it is not
-                // flagged.
+                // Nullable numeric columns get an indicator byte before the value: 0xFF for SQL
+                // NULL, which is written as the value 0 because the getters return 0, else a space.
                 case Types.BIGINT:
                   long longVal = rs.getLong(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   // BIGINT is written as 8 big-endian binary bytes.
                   baos.write(longToBytes(longVal));
@@ -361,14 +358,14 @@ public class DSNTIAUL implements ICobolProgram {
                 case Types.INTEGER:
                   int intVal = rs.getInt(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   baos.write(intToBytes(intVal));
                   break;
                 case Types.SMALLINT:
                   short shortVal = rs.getShort(x);
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
                   baos.write(shortToBytes(shortVal));
                   break;
@@ -390,11 +387,14 @@ public class DSNTIAUL implements ICobolProgram {
                   } else {
                     Short s  = 0;
                     baos.write(shortToBytes(s));
+                    if (DCBFactory.getDbms() != DCBFactory.DBMS.POSTGRESQL) {
+                        baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
+                    }
                   }
                   // For VARCHAR the indicator byte comes after the data, whereas the other types
-                  // write it first. It is always a space, even when the value is NULL.
+                  // write it first. It is 0xFF when the value is NULL, else a space.
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(vcharVal == null ? FF_BYTE : SPACEBYTE);
                   }
                   break;
                 case Types.DATE:
@@ -459,15 +459,15 @@ public class DSNTIAUL implements ICobolProgram {
                     baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
                   }
                   // The default types follow the numeric layout order: the indicator byte is
-                  // written after the padded text.
+                  // written after the padded text, 0xFF when the value is NULL.
                   if (rsmd.isNullable(x) == ResultSetMetaData.columnNullable) {
-                    baos.write(SPACEBYTE);
+                    baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE);
                   }
               }
             }
 
-            // IBMV and SYNC records get an RDW (4 bytes for IBMV, 2 bytes for SYNC); all others are padded to the record length
-            if (!"IBMV".equalsIgnoreCase(proto) && !"SYNC".equalsIgnoreCase(proto)) {
+            // IBMV, IBMVB and SYNC records get an RDW (4 bytes for IBMV and IBMVB, 2 bytes for SYNC); all others are padded to the record length
+            if (!"IBMV".equalsIgnoreCase(proto) && !"IBMVB".equalsIgnoreCase(proto) && !"SYNC".equalsIgnoreCase(proto)) {
 
               // Fixed records are zero-padded up to recLen. Rows longer than recLen are written
               // unpadded and untruncated.

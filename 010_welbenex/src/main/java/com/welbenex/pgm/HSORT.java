@@ -72,7 +72,6 @@ import java.util.Objects;
 import com.github.davidmoten.bigsorter.Reader;
 import com.github.davidmoten.bigsorter.Serializer;
 import com.github.davidmoten.bigsorter.Sorter;
-import com.github.davidmoten.bigsorter.Util;
 import com.github.davidmoten.bigsorter.Writer;
 import com.welbenex.pgm.sort.comparators.HSortComparator;
 import com.welbenex.pgm.sort.fields.ReformatField;
@@ -793,6 +792,7 @@ public class HSORT {
                             Files.copy(tempOutputFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
 
+                        outIdx++;
                         continue;
                     }
                     // empty input scenario ends
@@ -1255,6 +1255,7 @@ public class HSORT {
 			} catch (Exception e) 
 			{
 				SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " + e.getMessage());
+				throw e;
 			} finally 
 			{
 				// the output now has the record length of the DCB
@@ -1532,19 +1533,17 @@ public class HSORT {
                     // 03:04:05.100000" becomes "2020-01-02-03.04.05.100000".
                     columnData = dateTime.format(DB2_TIMESTAMP_FORMATTER).getBytes();
                   } else if (metaData.getColumnType(i) == Types.VARCHAR) {
-                    // Puts a two-byte prefix in front of the text. The second byte is always 8,
-                    // whatever the real text length is.
+                    // Puts the two-byte text length in front of the text.
                     byte[] varcharField = new byte[columnData.length + 2];
-                    varcharField[0] = 0;
-                    varcharField[1] = (byte) 8;
+                    varcharField[0] = (byte) (columnData.length >> 8);
+                    varcharField[1] = (byte) columnData.length;
                     System.arraycopy(columnData, 0, varcharField, 2, columnData.length);
                     columnData = varcharField;
                   } else if (metaData.getColumnType(i) == Types.SMALLINT) {
-                    // Only the low byte of the value is kept, so a value above 255 or below 0
-                    // wraps and loses its high bits.
+                    // The value is stored as two bytes, high byte first.
                     int value = Integer.parseInt(new String(columnData, charset));
                     byte[] smallIntField = new byte[2];
-                    smallIntField[0] = 0;
+                    smallIntField[0] = (byte) (value >> 8);
                     smallIntField[1] = (byte) value;
                     columnData = smallIntField;
                   } else if (metaData.getColumnType(i) == Types.DATE) {
@@ -2120,7 +2119,7 @@ public class HSORT {
                     // When the next line is the last one on the page, TRAILER2 takes that slot.
                     // For example, with LINES=60 this happens at lineIndex 59.
                     if ((lineIndex + 1) % outfilLines.get(outputFilePath) == 0) {
-                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, false, outputFilePath, isReportWriter);
+                        lineIndex = addTrailer2(outputStream, trailer2, lineIndex, outfilRemoveCC.get(outputFilePath), outputFilePath, isReportWriter);
                         writtenBytes[0] += trailer2.stream().mapToInt(n -> n.length + (!outfilRemoveCC.get(
                             outputFilePath) ? 1 : 0)).sum();
                     }
@@ -2722,10 +2721,10 @@ public class HSORT {
                             lineIndex++;
                         } else {
                             // Without line separators, the gap is written as blank lines with an
-                            // ANSI spacing byte in column 0. The gap is LINES - lineIndex -
+                            // ANSI spacing byte in column 0. The gap is LINES - line on the page -
                             // trailerSize + 1. For example, 60 - 50 - 2 + 1 = 9 lines, written as
                             // three '-' lines.
-                            int newLineCount = outfilLines.get(outputFilePath) - lineIndex - trailer2.size() + 1;
+                            int newLineCount = outfilLines.get(outputFilePath) - (lineIndex % outfilLines.get(outputFilePath)) - trailer2.size() + 1;
                             byte[] newLine = new byte[recordLength];
                             SortUtils.fillArrayWithSpaces(newLine);
                             if (newLineCount > 0) {
@@ -2745,6 +2744,7 @@ public class HSORT {
                                         newLineCount--;
                                     }
                                 }
+                                break;
                             }
                             lineIndex++;
                         }
@@ -3258,7 +3258,7 @@ public class HSORT {
                 	}
                     // Only the first DCB whose dataset name matches counts. When no DCB matches,
                     // the decision falls back to the file name pattern.
-                    return isLineSequential || outDCB.getRecordFormat().equals(DCB.RecordFormat.FBA) || outDCB.getRecordFormat().equals(DCB.RecordFormat.VBA) || outDCB.getRecordFormat().equals(DCB.RecordFormat.FA);
+                    return isLineSequential || DCB.RecordFormat.FBA.equals(outDCB.getRecordFormat()) || DCB.RecordFormat.VBA.equals(outDCB.getRecordFormat()) || DCB.RecordFormat.FA.equals(outDCB.getRecordFormat());
                 }
             }
         }       
@@ -3437,11 +3437,15 @@ public class HSORT {
 
     private static void loadAndParseSystemEnv(String filePath) {
         try {
-            // Every line must be in the form name=value, optionally prefixed with -D. A line
-            // without '=' makes argument[1] throw, which ends the run with return code 16.
+            // Every line must be in the form name=value, optionally prefixed with -D; blank lines
+            // are skipped. A line without '=' makes argument[1] throw, which ends the run with
+            // return code 16.
             List<String> systemArguments = Files.readAllLines(Path.of(filePath)).stream()
                     .map(s -> s.replaceFirst("-D", "")).collect(Collectors.toList());
             for (String arg : systemArguments) {
+                if (arg.isBlank()) {
+                    continue;
+                }
                 // split on the first '=' only, so values may contain '='
                 String[] argument = arg.split("=", 2);
                 System.setProperty(argument[0], argument[1]);
@@ -4253,9 +4257,9 @@ public class HSORT {
 				case SYNC:
 					realRecord = new byte[recLen + 2];
 					System.arraycopy(currRecord,  recordLength - 2, realRecord, 0, 2);
-					// The record is written as a 2-byte length followed by its data, capped at
-					// recordLength.
-					System.arraycopy(currRecord, 0, realRecord, 2, Math.min(recLen, recordLength));
+					// The record is written as a 2-byte length followed by its data, which follows
+					// the length at the start of the slot.
+					System.arraycopy(currRecord, 2, realRecord, 2, Math.min(recLen, recordLength - 2));
 					break;
 				case IBMV:
 				case IBMVB:
@@ -4666,9 +4670,10 @@ public class HSORT {
 
 	        	break;
 	        
+	        case NONE: // create matchbased output, matching only, just two input types
 	        case F1ONLY:
 
-				// F1 records whose key does not occur in F2
+				// F1 records whose key does not occur in F2, or for NONE those whose key does
 				try (Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLengthF1).createReader(sortedJoinKeysF1)) {
 					try (Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLengthF2).createReader(sortedJoinKeysF2)) {
 						try (Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLengthF1).createWriter(joinedFile)) {
@@ -4694,7 +4699,7 @@ public class HSORT {
 								// Keys are compared as decoded strings in the job charset, not by
 								// the BI comparator used for sorting, so two byte sequences that
 								// decode to the same text count as a match.
-								if (!f2KeySet.contains(key)) {
+								if (f2KeySet.contains(key) == (joinStatement.getJoinType() == JOIN.JoinType.NONE)) {
 									writer.write(recordF1);
 								}
 							}
@@ -4742,15 +4747,6 @@ public class HSORT {
 				recordLength = inRecLength[0] = joinRecordLength = recordLengthF2;
 				updateJoinRecordLength = true;
 				break;
-
-	        case NONE: // create matchbased output, matching only, just two input types
-
-				// findSame compares with allFields, the F1 keys followed by the F2 keys, against
-				// records of recordLength, so both files are read as if they had that length.
-				Util.findSame(sortedJoinKeysF1, sortedJoinKeysF2, 
-						Serializer.fixedSizeRecord(recordLength), new HSortComparator(allFields,joinComparator,charset,joinCollationKeys), 
-						joinedFile);
-	            break;
 
 			default:
 				break;
@@ -5683,7 +5679,7 @@ public class HSORT {
         // Size before header/trailer handling, so the byte total can be corrected afterwards.
         long fileSize = getFileSize(tempOutputFile);
         // For variable-length (V) output the computed output length replaces the working length.
-        if (outDCBs.get(outputFileIndex) != null &&
+        if (outputFileIndex < outDCBs.size() && outDCBs.get(outputFileIndex) != null &&
                 outDCBs.get(outputFileIndex).getRecordFormat() == DCB.RecordFormat.V) {
             length = outputRecordLength;
         }
@@ -5730,7 +5726,7 @@ public class HSORT {
         // keeps its lengths.
         if (length != outRecLength[0] && enforceAdjust) {
             boolean adjustOutputSize =
-                    (outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat()
+                    (outputFileIndex >= outDCBs.size() || outDCBs.get(outputFileIndex) == null || outDCBs.get(outputFileIndex).getRecordFormat()
                             != DCB.RecordFormat.V);
             adjustOutputFileToDCB(outputFileIndex, tempOutputFile, length, adjustOutputSize);
         }
@@ -6239,6 +6235,14 @@ public class HSORT {
 			}
 		} catch (Exception e) {
 			SortMessagingService.printToSystemOut("Unable to adjust DCB sizing. Failure is  " +e.getMessage());
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (tempOutputStream != null) {
+				tempOutputStream.close();
+			}
+			tempOutputFile.delete();
+			throw e;
 		}
 		finally {
 			// Runs even after a failure, so recordsOutput reflects only the bytes streamed before

@@ -312,9 +312,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 			parmempty = EBPConfig.getPropertyString("parmempty").equalsIgnoreCase("yes") ? true : false;
 		}
 
-		// The system symbols are refreshed with the parmlib properties, while the aliases are
-		// rebuilt from scratch.
-		SymbolUtils.reInitSymbols(systemSymbols, PARMLIBPROPERTY);
+		// The system symbols are made on first use, else refreshed with the parmlib properties,
+		// while the aliases are rebuilt from scratch.
+		systemSymbols = systemSymbols == null ? SymbolUtils.initSymbols() : SymbolUtils.reInitSymbols(systemSymbols, PARMLIBPROPERTY);
 		pgmAliases = SymbolUtils.reInitSymbols(null, PGMALIASPROPERTY);
 	}
 	
@@ -398,8 +398,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			for (String aLine : jclCards) {
 				if (aLine.contains("PASSWORD")) {
 					// Masks the password value before echoing, keeping the quote, parenthesis or
-					// comma that ends it, so PASSWORD=(SECRET) is shown as PASSWORD=(****).
-					aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),])", "$1****$2");
+					// comma that ends it, or up to the line's end, so PASSWORD=(SECRET) is shown as PASSWORD=(****).
+					aLine = aLine.replaceAll("(PASSWORD=?['(]?)[^'),]*(['),]|$)", "$1****$2");
 				}
 				
 				if (seenEXEC == false) {
@@ -966,9 +966,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 			JES2Command aJes2Command = j2cIter.next();
 			ProcCard procLikeCard = aJes2Command.execute(jobSymbols, jobid, errorList, jclCards.size(), includeAtStep);
 			if (procLikeCard!=null && procLikeCard.procSteps != null && procLikeCard.procSteps.size() >0) {
-				// The list is rebuilt for every command that yields steps, so only the steps of
-				// the last such command are returned; null means no command produced steps.
-				newSteps = new LinkedList<>();
+				// The list is made for the first command that yields steps and later commands add
+				// to it; null means no command produced steps.
+				if (newSteps == null) newSteps = new LinkedList<>();
 				for (Iterator<StepCard> stepProcIter = procLikeCard.procSteps.iterator(); stepProcIter.hasNext(); ) {
 					StepCard aStep = stepProcIter.next();
 					newSteps.add(new tuple(stepNo++, aStep));
@@ -1006,7 +1006,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			switch(check1Proc(includeMember, theJob, currentStep, errorList, false)) {
 			case EXPANDED:
 				// look for nested includes
-				ProcCard pc = catalogedProcedures.get(includeMember);
+				ProcCard pc = theJob.jobProcs == null ? null : theJob.jobProcs.stream().filter(p -> includeMember.equalsIgnoreCase(p.procLabel)).findFirst().orElse(null);
+				if (pc == null) pc = catalogedProcedures.get(includeMember);
 				// Nested includes are followed only while the step counter is below 100, which
 				// bounds recursion through members that include each other.
 				if (pc.procIncludes != null && stepNo < 100) {
@@ -1522,12 +1523,12 @@ public class JCLJobInterpreter extends JobInterpreter {
             JCLJobInterpreter.reloadConfig();
 
         // The parse tree and proc status are cached on the JobInput, so a job that was already
-        // parsed with every proc expanded skips this whole block on later calls and only goes
-        // through the schedule, group and lock checks again.
+        // parsed skips this whole block on later calls and only goes through the schedule, group
+        // and lock checks again.
         JobCard theJob = (JobCard) inputJob.recall(Remembered.PARSETREE);
         ProcCheckStatus procCheckStatus = (ProcCheckStatus) inputJob.recall(Remembered.STATUS);
 
-        if (theJob == null || procCheckStatus != ProcCheckStatus.EXPANDED) {
+        if (theJob == null) {
             EchoInputStream eis = null;
             JCLJobInterpreter tmp = new JCLJobInterpreter();
 
@@ -1738,7 +1739,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     JobCard examine2 = (JobCard) examine.recall(JobInput.Remembered.PARSETREE);
                     // Only candidates whose own WITH names this job are kept. A candidate that has
                     // no parse tree yet is kept.
-                    if (examine2 != null && !Objects.equals(examine2.jobScheduleWith, theJob.getJobName()))
+                    if (examine2 != null && (examine2.jobScheduleWith == null || !Arrays.asList(examine2.jobScheduleWith.split(",")).contains(theJob.getJobName())))
                         iter.remove();
                 }
                 if (otherJobs.isEmpty()) {
@@ -2523,10 +2524,8 @@ public class JCLJobInterpreter extends JobInterpreter {
                     args.add(cp);
                     args.add(checkPath + "." + pgm);
                 } else {
-                    // -cp is inserted right after the java command words. When a start command was
-                    // prepended, that position is one slot earlier than the java command's end.
-                    args.add(t.length,"-cp");
-                    args.add(t.length+1,cp);
+                    args.add("-cp");
+                    args.add(cp);
                     args.add(pgm);
                 }
                 return true;
@@ -2627,6 +2626,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     ProcessBuilder pb = new ProcessBuilder(cpcmdargs);
                     try {
                         pb.directory( new File(workingDirectory) );
+                        pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                         EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D AUDIT: CHECKPOINT EXECUTING \"" + join(cpcmdargs) + "\"" );
                         Process p = pb.start();
                         // Poll until the process has finished
@@ -2679,6 +2679,8 @@ public class JCLJobInterpreter extends JobInterpreter {
                     }
                 } else {
                     ProcessBuilder pb = new ProcessBuilder(rscmdargs);
+                    pb.directory(new File(workingDirectory));
+                    pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
                     try {
                         EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D AUDIT: RESTART EXECUTING \"" + join(rscmdargs) + "\"" );
                         Process p = pb.start();
@@ -3952,7 +3954,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                         // With an EVEN anywhere in the chain, an earlier step that abended or was
                         // bypassed (negative RC) does not bypass this step; a step that has not
                         // run (null RC) still falls through and bypasses it.
-                        if ((thereIsAnEVEN && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
+                        if ((thereIsAnEVEN && review.stepRC != null && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
                             break;
                         }
                         step.stepRC = -1;
@@ -3967,27 +3969,22 @@ public class JCLJobInterpreter extends JobInterpreter {
                     if (isReStart) {
                         //  if we're in a restart situation, make sure we're paying attention to the restart step
                         String[] stepProcNames = review.stepName.split("\\.");
-                        // Restart matching here needs a two-part step name, and the inner checks
-                        // repeat the outer test, so isReStart only clears on the exact restart
-                        // proc step.
-                        if (stepProcNames[0].equals(theJob.jobRestartStepname) && stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
-                            if (!stepProcNames[0].equals(theJob.jobRestartStepname)) {
-                                // this stepName has not yet caught up with the restart stepname
+                        if (!stepProcNames[0].equals(theJob.jobRestartStepname)) {
+                            // this stepName has not yet caught up with the restart stepname
+                            continue;
+                        }
+                        // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
+                        if (stepProcNames.length == 2) { // presumably, this IS a proc step
+                            if (!stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
+                                // this PROC-stepName has not yet caught up with the restart PROC-stepname
                                 continue;
                             }
+                            // so now stepProcNames[1].equals(theJob.jobRestartProcStepname) and stepProcNames[0].equals(theJob.jobRestartStepname)
+                            isReStart = false;
+                        } else {
                             // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
-                            if (stepProcNames.length == 2) { // presumably, this IS a proc step
-                                if (!stepProcNames[1].equals(theJob.jobRestartProcStepname)) {
-                                    // this PROC-stepName has not yet caught up with the restart PROC-stepname
-                                    continue;
-                                }
-                                // so now stepProcNames[1].equals(theJob.jobRestartProcStepname) and stepProcNames[0].equals(theJob.jobRestartStepname)
-                                isReStart = false;
-                            } else {
-                                // so now, stepProcNames[0].equals(theJob.jobRestartStepname)
-                                // this is a top-level step; good, so, from here on need, now we should be paying attention to all steps
-                                isReStart = false;
-                            }
+                            // this is a top-level step; good, so, from here on need, now we should be paying attention to all steps
+                            isReStart = false;
                         }
                     }
                     if (review == step) {
@@ -3997,7 +3994,7 @@ public class JCLJobInterpreter extends JobInterpreter {
                     if (!review.stepName.equals(scc.stepCardCondProcStepName + "." + scc.stepCardCondStepName)) {
                         continue;
                     }
-                    if ((thereIsAnEVEN && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
+                    if ((thereIsAnEVEN && review.stepRC != null && review.stepRC < 0) || (review.stepRC != null && !scc.ifBypass(review.stepRC))) {
                         break;
                     }
                     step.stepRC = -1;

@@ -145,6 +145,30 @@ class CobolDataRulesTest {
 	}
 
 	@Test
+	void occursGroupMemberStepsByTheOccurrence() {
+		Variable entry = new Variable();
+		Variable code = new Variable().declare(mem, 0, 1, "CODE", null, null, entry, null, null, 0);
+		entry.declare(mem, 0, 4, "ENTRY", null, null, null, code, null, 0, 1, 3, null);
+		alnum(0, 12).move("A...B...C...");
+		assertEquals("B", code.createArray1(true)[2].toText());
+	}
+
+	@Test
+	void conditionNameWithThruRange() {
+		Variable age = new DisplayP().declare(mem, 0, 2, "AGE", 2, "15", null, null, null, UNSIGNED);
+		Level88 teen = new Level88("TEEN", age, null, null, "13", "19", null);
+		assertTrue(teen.isTrue());
+		age.move(20);
+		assertFalse(teen.isTrue());
+	}
+
+	@Test
+	void binaryWithoutPictureShowsAllDigits() {
+		Variable comp = new Binary().declare(mem, 0, 4, "B", null, "300", null, null, null, SIGNED);
+		assertEquals("300", comp.toText());
+	}
+
+	@Test
 	void byReferenceParameterIsCallersStorage() {
 		Memory lnk = new UnbufferedMemory(10, "lnk");
 		Variable area = new Variable();
