@@ -134,9 +134,9 @@ public class AS400Console extends AS400TransactionDevice implements ActionListen
     private KeyValue[] terminatorArrayAndPlusMinusKey = null;
 
     /**
-     * Builds the keys that end getString: Enter, Page Up and Page Down always, then the function
-     * keys enabled in fkTerminators, plus any F key set up as an alternate Help, Page Up or Page
-     * Down while that key is a terminator.
+     * Builds the keys that end getString: Enter, Page Up and Page Down always, Clear, Help and
+     * Print while enabled as terminators, then the function keys enabled in fkTerminators, plus
+     * any F key set up as an alternate Help, Page Up or Page Down while that key is a terminator.
      */
     private KeyValue[] getTerminators() {
         if (terminatorArray != null) {
@@ -150,6 +150,17 @@ public class AS400Console extends AS400TransactionDevice implements ActionListen
         // Page Up and Page Down
         vTemp.addElement(new KeyValue(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_PAGE_UP, 0));
         vTemp.addElement(new KeyValue(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_PAGE_DOWN, 0));
+
+        // Clear, Help and Print when enabled as terminators
+        if (clearKeyIsTerminator) {
+            vTemp.addElement(new KeyValue(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_CLEAR, 0));
+        }
+        if (helpKeyIsTerminator) {
+            vTemp.addElement(new KeyValue(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_HELP, 0));
+        }
+        if (printKeyIsTerminator) {
+            vTemp.addElement(new KeyValue(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_PRINTSCREEN, 0));
+        }
 
         // Bit i of fkTerminators stands for F(i+1). Bits 0-11 map to F1-F12, and bits 12-23 map to
         // Shift+F1-F12. For example, bit 13 gives Shift+F2.
