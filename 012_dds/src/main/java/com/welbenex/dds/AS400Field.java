@@ -1028,7 +1028,7 @@ public class AS400Field {
         int expectedModDigit;
         if (useMod10) {
             int Mod10 = result % 10;
-            expectedModDigit = (10 - Mod10);
+            expectedModDigit = (10 - Mod10) % 10;
 
             if ((expectedModDigit > 9) || (expectedModDigit != modDigit)) {
                 return false;
