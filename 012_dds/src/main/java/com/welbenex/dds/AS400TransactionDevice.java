@@ -1615,6 +1615,7 @@ public abstract class AS400TransactionDevice {
 					}
 				}
 			}
+			lastReadResult = result;
 			setLastWasARead(true);
 		} else {
 			result = lastReadResult;
@@ -1667,7 +1668,7 @@ public abstract class AS400TransactionDevice {
 		if (null != subfileControlRecord)
 		{
 			boolean b = false;
-			SubfileRecordTable subfileTable = getSubfileRecordTable(subfileControlRecord);
+			SubfileRecordTable subfileTable = getSubfileRecordTable(subfileControlRecord, recordFormat);
 			if (null == subfileTable)
 			{
 				return Integer.MIN_VALUE;
@@ -1833,7 +1834,7 @@ public abstract class AS400TransactionDevice {
 			}
 		}
 		// Lookups that do not record a table never create one, so they return null until
-		// writeSubfileRecord adds the table.
+		// writeSubfileRecord or a control record write adds the table.
 		if (!recordSubfileTable) {
 			return null;
 		}
@@ -2426,7 +2427,10 @@ public abstract class AS400TransactionDevice {
 			}
 
 			// records may be null here when a top record was set and the subfile was later
-			// cleared.
+			// cleared; there is nothing to read then.
+			if (records == null) {
+				return 0;
+			}
 			int size = records.size();
 			int page = subfilePage;
 			if (topRecord + page - 1 >= size)
