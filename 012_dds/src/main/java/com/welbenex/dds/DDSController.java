@@ -319,6 +319,7 @@ public class DDSController
 
 			currentRecordObject = null;
 			currentRecordObjectFields = null;
+			currentRecordChanged = true;
 			currentRecordNumber = -1;
 			lastSavedFieldIndex = -1;
 
@@ -344,16 +345,19 @@ public class DDSController
 		if (device != null)
 		{
 			device.close();
+			device = null;
 
 		} // if (device != null)
+
+		initializedDevice = false;
 
 		if (isTrace())
 		{
 			trace("Closing DDS file");
 		}
 
-		// Releases the terminal and the device before the file. The device reference itself is
-		// kept, but initializedDevice stays true.
+		// Releases the terminal and the device before the file. The device reference is cleared
+		// and initializedDevice is reset, so the next use creates them again.
 		file.close();
 		file = null;
 		fileObject = null;
