@@ -113,8 +113,11 @@ public class DDSField {
             // advance to next line
             try {
                 // If x is -1 the last line is still an empty conditioning line and no line
-                // follows; substring(x+len) would then skip text or loop, and any exception here
-                // makes the parse stop with false.
+                // follows, so the parse stops with false; any exception here also makes the
+                // parse stop with false.
+                if (x < 0) {
+                    return false;
+                }
                 feLine = feLine.substring(x + len);
                 x = feLine.indexOf(lineSep);
                 if (x >= 0) {
