@@ -821,7 +821,7 @@ public class DDSFile
         {
             return false;
         }
-        // Trusts currentRecordIndex, which seek(String) and the reads do not update.
+        // Trusts currentRecordIndex, which seek(String) and readNext() keep up to date.
         if( currentRecordIndex == recordIndex )
         {
             return true;
@@ -865,6 +865,7 @@ public class DDSFile
             if(isNamed(name, line) == true)
             {
                 file_seek(recordOffsets[i]);
+                currentRecordIndex = i;
                 return true;
             }
         }
@@ -922,6 +923,10 @@ public class DDSFile
             // With incrementIndex false this is still the start value, which rewinds to the same
             // record.
             file_seek(filePosition);
+            if(incrementIndex == true)
+            {
+                ++currentRecordIndex;
+            }
         
             return recordSource.toString();
         }
@@ -1022,6 +1027,7 @@ public class DDSFile
         displayFileObject = new DisplayFileObject();
         if( convertStatementsToMethods(getStatements(), displayFileObject) == false )
         {
+            displayFileObject = null;
             return null;
         }
         return displayFileObject;
