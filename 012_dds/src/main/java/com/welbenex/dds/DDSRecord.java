@@ -307,6 +307,7 @@ public class DDSRecord {
         initialized = false;
         recordLevelEntries = null;
         filePointer = -1;
+        currentFieldIndex = -1;
         return true;
     }
 
@@ -415,6 +416,7 @@ public class DDSRecord {
                         if (line == null) { // end
                             // No next field; the pointer is at end of data, so a later read()
                             // returns null.
+                            currentFieldIndex++;
                             return true; 
                         } else if (isFieldLine(line)) {
                             // done scanning for next field
