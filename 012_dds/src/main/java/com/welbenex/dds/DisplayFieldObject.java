@@ -1991,15 +1991,20 @@ public class DisplayFieldObject implements DisplayObject
 	    return false;
 	String newValue = results[0].toString();
 	boolean negative = ((Boolean)results[1]).booleanValue();
+	// A value too wide for the field is refused. The screen hands back its own value with the
+	// decimals implied and no separator; the zeros appended to it for the scale are cut below.
+	if (newValue.length() > fieldLen && (scale == 0
+	    || (value != null && value.indexOf(AS400TransactionDevice.getDecimalSeparator()) >= 0)))
+	    return false;
 	//
 	// Copy all but the last byte from newValue to buffer;
 	// the last byte also holds the sign in its zone.
 	//
 	int w = 0;
 	int loc = startingLoc;
-	// Writes from the left of the normalized string and stops one byte before endingLoc; if the
-	// string is longer than the field, its rightmost digits are not written, and if it is shorter,
-	// charAt throws.
+	// Writes from the left of the normalized string and stops one byte before endingLoc; of a
+	// string longer than the field only the screen's appended zeros are left out, and if it is
+	// shorter, charAt throws.
 	while(( loc < endingLoc -1 ))
 	    buffer[loc++] = (byte)((int)newValue.charAt(w++) & 0x00ff);
 	// The last byte gets the sign by setting bit 0x40 when negative, the same bit
@@ -2191,8 +2196,11 @@ public class DisplayFieldObject implements DisplayObject
 	    buffer, loc, endingLoc);
 	if (strValue != null)
 	{
-	    // Text that does not parse, including a negative last digit still holding its sign bit,
-	    // gives 0.
+	    // A last digit holding the sign bit is cleared and the value made negative; text that
+	    // does not parse gives 0.
+	    int last = strValue.length() - 1;
+	    if (last >= 0 && (strValue.charAt(last) & 0x40) == 0x40)
+		strValue = "-" + strValue.substring(0, last) + (char)(strValue.charAt(last) & ~0x40);
 	    try { result = Integer.valueOf(strValue).intValue(); }
 	    catch (Exception exc) { }
 	}
