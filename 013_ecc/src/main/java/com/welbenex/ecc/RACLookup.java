@@ -100,6 +100,11 @@ public class RACLookup {
 	private final static ThreadLocal<DirContext> contextThreadLocal = new ThreadLocal<>();
 	
 	/**
+	 * Per-thread suspension of roleSearchAsUser for role lookups made without the user's password.
+	 */
+	private final static ThreadLocal<Boolean> roleSearchAsUserSuspended = ThreadLocal.withInitial(() -> Boolean.FALSE);
+	
+	/**
 	 * Cache for authenticated users that expires after write with a 1-minute timeout.
 	 * This cache holds recently authenticated users to avoid repeated LDAP lookups.
 	 */
@@ -2238,6 +2243,13 @@ public class RACLookup {
                         LOGGER.log(Level.FINE, "resource from cache explicitly allowed: " + access + " access to " + ar.getResourceName());
                         return ar;
                     }
+                    // A default rule that does not grant the access is final, as in the directory path
+                    String allowDefault = ar.getAllowDefault();
+                    String denyDefault = ar.getDenyDefault();
+                    if ((allowDefault != null && !allowDefault.isEmpty())
+                            || (denyDefault != null && !denyDefault.isEmpty())) {
+                        return null;
+                    }
                     // If we get here, resource exists but has no decisive rule
                     // Continue to next pattern
                 }    
@@ -2290,11 +2302,15 @@ public class RACLookup {
                     try {
                         AuthenticatedUser ldapUser = getUser(ctx, username, "", 0);
 
-                        // Save and override roleSearchAsUser setting to prevent password requirement
-                        Boolean savedRoleSearchAsUser = isRoleSearchAsUser();
+                        // Suspend roleSearchAsUser for this thread to prevent password requirement
                         if (ldapUser != null) {
-                            setRoleSearchAsUser(false);
-                            List<String> roles = getRoles(ctx, ldapUser);
+                            List<String> roles;
+                            roleSearchAsUserSuspended.set(Boolean.TRUE);
+                            try {
+                                roles = getRoles(ctx, ldapUser);
+                            } finally {
+                                roleSearchAsUserSuspended.remove();
+                            }
                             LOGGER.log(Level.FINE, "Successfully reloaded user from LDAP with DN: " + ldapUser.getDN() + " and " + (roles != null ? roles.size() : 0) + " roles");
                          } else {
                             LOGGER.log(Level.WARNING, "HCI837W Failed to retrieve user " + username + " , creating empty role user");
@@ -2304,11 +2320,6 @@ public class RACLookup {
                         // Use LDAP result for authorization
                         iAuthenticatedUser = ldapUser;
                         rememberUser(username, iAuthenticatedUser);
-
-                        // Restore original setting
-                        if (ldapUser != null) {
-                            setRoleSearchAsUser(savedRoleSearchAsUser);
-                        }
 
                     } catch (NamingException nex) {
                         // User not in LDAP during runtime - invalidate the session
@@ -2948,7 +2959,7 @@ public class RACLookup {
 			}
 			
 			// set flag for searching as user if needed
-			boolean searchAsUser = isRoleSearchAsUser();
+			boolean searchAsUser = isRoleSearchAsUser() && !roleSearchAsUserSuspended.get();
 			
 			try {
 			    if (searchAsUser ) {
@@ -3037,7 +3048,7 @@ public class RACLookup {
 									+ roleBase + " and filter " + filterExpr2);
 						}
 
-						NamingEnumeration answer2 = ctx.search(roleBase, filterExpr2, cons);
+						NamingEnumeration answer2 = ctx.search(rolebaseUse, filterExpr2, cons);
 						try {
 
 							while (answer2.hasMore()) {
@@ -4047,8 +4058,8 @@ public class RACLookup {
 	                    LOGGER.log(Level.FINEST, "HCI835D    ");		
 			        }
 	                
-	                // Cache the result under the requested resource name for future lookups
-	                if (!resultPattern.equals(resourceName)) {
+	                // Cache the result under the requested resource name when no other pattern holds rules for it
+	                if (!resultPattern.equals(resourceName) && resourceMap.size() == 1) {
 	                    rememberResource(resourceName, inType, resultResource);
 	                    if (debug) LOGGER.log(Level.FINEST, "HCI835D    cached result under resource name: " + resourceName);
 	                }
@@ -4350,6 +4361,14 @@ public class RACLookup {
 					hasSpecificGroupRule = true;
 				}
 				
+				
+				// Check if group has DENY rule for this access (DENY takes precedence)
+				if (match(access, denyRule)) {
+					if (debug) LOGGER.log(Level.FINE, "HCI835D    Deny " + access + " by " + userName + " to " + 
+						resourceTypes[resource.getResourceType()] + " " + resource.getResourceName() + 
+						" because of rights denied to group " + group);
+					return -1;
+				}
 				
 				// Check if group has ALLOW rule for this access
 				if (match(access, allowRule)) {
@@ -4691,7 +4710,7 @@ public class RACLookup {
 		
 		Attributes attributes = null;
 		// Check if searching as user would be needed & possible:
-		boolean resourceSearchAsUser = isResourceSearchAsUser();
+		boolean resourceSearchAsUser = isResourceSearchAsUser() && userDN != null;
 		try {
 		    if (resourceSearchAsUser) {
                 userCredentialsAdd(dirCtx, userDN, inAuthUser.getPassword());		    
