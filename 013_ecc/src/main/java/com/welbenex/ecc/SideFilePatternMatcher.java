@@ -99,7 +99,7 @@ class SideFilePatternMatcher {
 			} else if (c == '%') {
 				sb.append("[^.]");
 			} else {
-				sb.append(Pattern.quote(String.valueOf(c)));
+				sb.append(c == '.' ? "\\." : Pattern.quote(String.valueOf(c)));
 			}
 		}
 		return sb.toString();
