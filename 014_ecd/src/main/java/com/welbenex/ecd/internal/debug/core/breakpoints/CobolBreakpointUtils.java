@@ -258,14 +258,14 @@ public class CobolBreakpointUtils
         typeName = type.getFullyQualifiedName();
       // A main type whose name ends in "_Prc_" takes the PRC path. That path changes which Java
       // units are fetched and how one of them is chosen below.
-      if (typeName.endsWith("_Prc_"))
+      if (typeName != null && typeName.endsWith("_Prc_"))
         isPRC = true;
       
       String[] signature = new String[]{Signature.createTypeSignature("int",false),Signature.createTypeSignature("int", false)};
 
       // If no perform(int, int) is found, the split-COBOL main type is tried next. A split type is
       // always treated as PRC.
-      IMethod method = findMethod("perform", signature, false, type);
+      IMethod method = (type == null) ? null : findMethod("perform", signature, false, type);
       if (method == null)
       {
         // look for a split cbl
