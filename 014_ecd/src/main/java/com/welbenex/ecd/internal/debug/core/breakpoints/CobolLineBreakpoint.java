@@ -174,8 +174,8 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
         setAttribute(CONDITION, condition);
         String javaCondition = convertCOBOL2JavaConditional(condition);
         // An empty translation leaves the Java breakpoint's existing condition untouched, while
-        // the COBOL text is still stored.
-        if (!javaCondition.isEmpty()) {
+        // the COBOL text is still stored; a cleared COBOL condition clears the Java one.
+        if (!javaCondition.isEmpty() || condition.isBlank()) {
             IJavaLineBreakpoint javaLineBreakpoint = getJavaLineBreakpoint();
             javaLineBreakpoint.setCondition(javaCondition);
         }
@@ -296,7 +296,9 @@ public class CobolLineBreakpoint extends CobolBreakpoint implements ICobolLineBr
                             // when 2 seps are adjacent there is empty string and
                             // leading or trailing
                             if ( split[j] == null || split[j].isEmpty()) {
-                                splitBY1.add(javaOperators.get(i));
+                                if (split.length > 1) {
+                                    splitBY1.add(javaOperators.get(i));
+                                }
                             } else {
                                 splitBY1.add(split[j]);
                                 if (j != split.length-1) { // not the last part (follows a seperator)
