@@ -188,7 +188,7 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint, ICobolRu
 			this.setAttribute(BREAK_WHEN, type);
 			// The attribute is written before it is applied, because applyToWatchpoint reads the
 			// stored state again for the addToLaunch message.
-			applyToWatchpoint(type, getBreakValue(), true);
+			applyToWatchpoint(type, getBreakValue(), isEnabled());
 		}
 		catch (CoreException e)
 		{
@@ -214,7 +214,7 @@ public class CobolWatchpoint extends Breakpoint implements IBreakpoint, ICobolRu
 		try
 		{
 			this.setAttribute(BREAK_VALUE, value);
-			applyToWatchpoint(getBreakType(), value, true);
+			applyToWatchpoint(getBreakType(), value, isEnabled());
 		}
 		catch (CoreException e)
 		{
