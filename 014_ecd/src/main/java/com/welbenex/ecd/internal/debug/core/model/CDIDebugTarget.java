@@ -1234,6 +1234,7 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 											while ( pair == null ) 
 											{
 												thread.getJavaThread().stepOver();
+												thread.waitUntilDoneStepping();
 												pair = CDIDebugModel.getReverseMappedLine( (JDIStackFrame)thread.getJavaThread().getTopStackFrame() );
 											}												
 											
