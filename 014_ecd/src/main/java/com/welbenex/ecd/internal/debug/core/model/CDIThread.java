@@ -293,7 +293,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 
 					// Once a frame with variables is found, unmapped COBOL frames are no longer
 					// kept.
-					if (isVarDataInBlackBox == true && frame.hasVariables()) {
+					if (isVarDataInBlackBox == true && frame != null && frame.hasVariables()) {
 						isVarDataInBlackBox = false;
 					}
 				}
@@ -651,8 +651,8 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 	 * Moves a suspended thread onto its first COBOL frame: steps out to it when its line maps, otherwise steps into the next mapped line.
 	 */
 	public void adjustAfterSuspend() throws DebugException {
-		// Locked on the JDI thread, the same monitor isStepping uses.
-		synchronized (javaThread) {
+		// Locked on this thread object, the same monitor computeStackFrames uses.
+		synchronized (this) {
 			if (javaThread.isTerminated()) {
 				return;
 			}
@@ -1025,10 +1025,12 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 					-1, -1, 0, true, peMap);
 			breakPoint.setPersisted(false);
 			fDebugTarget.getJavaDebugTarget().breakpointAdded(breakPoint);
-			// Resuming lets the runtime run until that breakpoint.
+			// Resuming lets the runtime run until that breakpoint, whose suspend ends the step.
 			javaThread.resume();
+			isStepping = false;
 		} catch (CoreException e) {
 			MessageDialog.openError(null, "CDIThread", "Unable to set internal breakpoint for NEXT SENTENCE");
+			fireStepEnd();
 		}
 	}
 
@@ -1109,6 +1111,11 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 
 			// continue until we've left the current program
 		} while (fr != null && fr.isCobolSource() && fr.getProgName().equals(prgName));
+
+		if (fr == null) {
+			fireStepEnd();
+			return;
+		}
 
 		// did we return from a nested call, if so continue on with the return method
 		if (!fr.isCobolSource()) {
@@ -1214,6 +1221,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 				return;
 			} else if (bIsUsrStepInto && fRev[7] == cobolNextSentence) {
 				gotoNextSentence();
+				return;
 			}
 		}
 
