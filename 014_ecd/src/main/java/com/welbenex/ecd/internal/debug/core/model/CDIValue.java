@@ -252,8 +252,8 @@ public class CDIValue extends PlatformObject implements ICobolValue, IValue {
 		return super.getAdapter(adapter);
 	}
 	/**
-	 * Two CDIValues are equal when their wrapped Java values are equal; hashCode is inherited and
-	 * does not follow this rule.
+	 * Two CDIValues are equal when their wrapped Java values are equal; hashCode follows the
+	 * wrapped Java value as well.
 	 */
 	public boolean equals(Object object) {
 		if (object == this) {
@@ -264,6 +264,9 @@ public class CDIValue extends PlatformObject implements ICobolValue, IValue {
 		} else {
 			return super.equals(object);
 		}
+	}
+	public int hashCode() {
+		return javaValue == null ? 0 : javaValue.hashCode();
 	}
 	/**
 	 * The package test is made once and cached; if getReferenceTypeName throws, the flag is
