@@ -340,11 +340,16 @@ public class CDIVariable extends DebugElement implements ICobolVariable {
             return true;
         }
         // Two wrappers are equal when they wrap equal Java variables, regardless of which frame or
-        // parent value created them. hashCode is not overridden to match.
+        // parent value created them. hashCode follows the Java variable to match.
         if (object instanceof CDIVariable) {
             return javaVariable.equals(((CDIVariable)object).getJavaVariable());
         }
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return javaVariable.hashCode();
     }
 
     static ICobolVariable createCobolVariable(CDIValue cobolParentValue, IJavaVariable javaVariable) throws DebugException {
