@@ -805,9 +805,9 @@ public class CobolCodeFolding implements CobolProjectionListener {
 
                     // We've matched with existing annotation - if the ranges do not equal then update it
                     final CobolElementAnnotation ca = existingAnnotPosMap.get(Integer.valueOf(nu_start));
+                    cobolStructOffsetLenMap.put(Integer.valueOf(nu_start), Integer.valueOf(nu_length));
                     if (annotationModel.getPosition(ca).getLength() != nu_length) {
                         // Annotation in model length != length from source
-                        cobolStructOffsetLenMap.put(Integer.valueOf(nu_start), Integer.valueOf(nu_length));
                         annotationModel.modifyAnnotationPosition(existingAnnotPosMap.get(Integer.valueOf(nu_start)), new Position(nu_start, nu_length));
                     }
                     // Removed from the map so the annotation is not deleted by replaceAnnotations
@@ -915,9 +915,9 @@ public class CobolCodeFolding implements CobolProjectionListener {
         final Iterator<Map.Entry<Integer, Integer>> iterator = annotOffset2LenMap.entrySet().iterator();
         while (iterator.hasNext()) {
             final Map.Entry<Integer, Integer> pair = iterator.next();
-            // The value is compared as it is stored (a length, not an end offset) against the
-            // dirty range, as well as the start offset.
-            if (((pair.getKey().intValue() >= minimum) && (pair.getKey().intValue() <= maximum)) || ((pair.getValue().intValue() >= minimum) && (pair.getValue().intValue() <= maximum))) {
+            // The stored value is a length, so the end offset is start plus length; any fold
+            // overlapping the dirty range is removed.
+            if ((pair.getKey().intValue() <= maximum) && (pair.getKey().intValue() + pair.getValue().intValue() >= minimum)) {
                 // Removed from the model and from both offset maps together to keep them
                 // consistent.
                 annotationModel.removeAnnotation(offset2AnnotMap.get(pair.getKey()));
