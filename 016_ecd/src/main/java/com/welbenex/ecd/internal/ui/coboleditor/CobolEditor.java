@@ -116,7 +116,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
 	public static final int FORMAT_VARIABLE = 3;
 	public static final int FORMAT_DEFAULT = FORMAT_AUTO;
 
-	private int format = FORMAT_DEFAULT;
+	private int format;
 
     private CobolOutlineViewPage editorOutline;
     private ProjectionSupport projectionSupport;
