@@ -571,6 +571,9 @@ public class ProjectConfigureDialog extends Dialog {
 			// listFiles returns null for a folder that no longer exists or cannot be read.
 			// Subfolders are skipped and are not searched.
 			File[] listOfFiles = new File(filePath).listFiles();
+			if (listOfFiles == null) {
+				continue;
+			}
 			for(File fid : listOfFiles) {
  
 				if(fid.isFile()) {
