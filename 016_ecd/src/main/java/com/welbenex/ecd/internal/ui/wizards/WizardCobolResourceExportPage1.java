@@ -12,6 +12,7 @@ import java.text.Collator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
 
@@ -210,9 +211,10 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 		setDescription(CobolPlugin.getResourceString(DESCRIPTION));
 		this.initialSelection = initialSelection;
 		this.fArchivePackage = archivePackage;
-		// This assumes the initial selection resolves to a resource. Otherwise extractSelection
-		// returns null and this line throws.
-		expProjName = extractSelection(initialSelection).getProject().getName();
+		// When the initial selection does not resolve to a resource, extractSelection returns
+		// null and an empty project name is used.
+		IResource selectedResource = extractSelection(initialSelection);
+		expProjName = selectedResource != null ? selectedResource.getProject().getName() : "";
 	}
 
 	/**
@@ -811,6 +813,7 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 			// Choosing Cloud again afterwards just shows the panel that was already filled.
 			if (!this.instanceTableInit) {
 
+				final AtomicBoolean searchDone = new AtomicBoolean(false);
 				getInstancesThread = new Thread() {
 					public void run() {
 						// update label
@@ -897,9 +900,10 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 								}
 							}
 						});
-						// The flag is set right after the asyncExec is queued, possibly before
-						// that runnable has run. The polling thread reads the flag to stop adding
-						// dots.
+						// The flags are set right after the asyncExec is queued, possibly before
+						// that runnable has run. The polling thread of this search reads
+						// searchDone to stop adding dots.
+						searchDone.set(true);
 						instanceTableInit = true;
 					}
 				};
@@ -914,7 +918,7 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 						// offset, so the results appended on each pass depend on what
 						// getFoundInstances returns for that offset.
 						while (notDone) {
-							if (instanceTableInit) {
+							if (searchDone.get()) {
 								notDone = false;
 							} else {
 								Display.getDefault().asyncExec(new Runnable() {
