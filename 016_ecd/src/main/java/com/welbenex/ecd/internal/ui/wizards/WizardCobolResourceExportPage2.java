@@ -268,7 +268,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
 	            // Only the first selected element is looked at. A single selection is required
 	            // before its name and project are used.
 	            IResource selected = extractSelection(selection);
-	            if(structuredSelection.size() == 1)
+	            if(structuredSelection.size() == 1 && selected != null)
 	            {
 	            	IResource cobolFile = null;
 	            	defResource = selected.getName();
@@ -782,6 +782,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
             {
                 initMainClassText();
                 int index = launchConfigCombo.getSelectionIndex();
+                runConfigIndex = index;
                 if(index == 0)
                 	fArchivePackage.setLaunchConfiguration(null);
                 else
@@ -1657,13 +1658,14 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
     }
 
     /**
-     * The order matters. The model is updated first, so the enable rules and the completion checks
-     * see the current choices.
+     * The order matters. The model is updated first, so the enable rules see the current choices,
+     * and again after them, since they may clear checkboxes, before the completion checks.
      */
     private void update()
     {
         updateModel();
         updateEnableState();
+        updateModel();
         updatePageCompletion();
     }
 
