@@ -5390,11 +5390,11 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 									try {
 										IType type = jp.findType(name);
 										if (type != null) {
-											// Selects the class file of the found type, while
-											// getValue and the selection listener only read
-											// compilation units; a type restored this way is not
-											// written back by doStore unless it is reselected.
-											selection.add(type.getClassFile());
+											// Selects the compilation unit of a source type, or the
+											// class file of a binary type; getValue and the
+											// selection listener only read compilation units.
+											ICompilationUnit cu = type.getCompilationUnit();
+											selection.add(cu != null ? cu : type.getClassFile());
 											if (text.length() == 0) {
 												text = name;
 											} else {
@@ -6347,7 +6347,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 		Element choice = getChoiceElementFromValue(choices, value);
 		if (choice == null)
 			return null;
-		return getAttribute(choice, "label");
+		return toLocalizedString(getAttribute(choice, "label"));
 	}
 
 	/**
@@ -6498,9 +6498,12 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
         while (defaultNode != null) {
             String value = getAttribute(defaultNode, "value");
             ht.put(String.valueOf(id), value);
-            // The walk stops at the first sibling that is not an element; a text node between
-            // defaultValue elements would make this cast fail.
-            defaultNode = (Element)defaultNode.getNextSibling();
+            // Text and other non-element nodes between defaultValue elements are skipped.
+            Node next = defaultNode.getNextSibling();
+            while (next != null && next.getNodeType() != Node.ELEMENT_NODE) {
+                next = next.getNextSibling();
+            }
+            defaultNode = (Element)next;
             id++;
         }
         return getResolvedValues(property, ht);
@@ -7126,7 +7129,12 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
             }
             end++;
             String first = item.substring(0, beg);
-            String var = getResolvedVariable(item.substring(beg, end));
+            String token = item.substring(beg, end);
+            String var = getResolvedVariable(token);
+            if (token.equals(var)) {
+                String resolvedFirst = getResolvedString(first, property);
+                return (resolvedFirst == null ? first : resolvedFirst) + var + item.substring(end);
+            }
             if (var == null) {
                 var = "";
             }
@@ -7884,7 +7892,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 
 	protected void performDefaults() {
 		// The category labelled "Properties" keeps its values when defaults are requested.
-		if(currentCatg.getAttribute("label").equals("Properties")) {
+		if(currentCatg != null && currentCatg.getAttribute("label").equals("Properties")) {
 			return;
 		}
 		if (fields != null) {
