@@ -241,7 +241,7 @@ public final class CobolDirectivesContentAssist  {
 								}
 							}
 						}
-						else {
+						else if(treeCtl.getSelectionCount() > 0) {
 							// Enter on the tree inserts the selected plain directive, the same way
 							// a double-click does.
 							if(!treeCtl.getSelection()[0].getText(1).equals("<param>")) {
