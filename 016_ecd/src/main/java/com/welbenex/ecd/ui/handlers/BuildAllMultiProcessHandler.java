@@ -175,7 +175,7 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 				messageBox.open();
 				return null;
 			}
-			final String ecoboldirOption = "-out:ecoboldir " + resourcesPath;
+			final String ecoboldirOption = "-out:ecoboldir \"" + resourcesPath + "\"";
 			// Here is the logic to get each input source file
 			// find all .cbl files
 			List<String> cobolList2 = null;
@@ -200,8 +200,8 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 			for (String cobolName : finalCobolList) {
 				// <compiler> -source:copypath copypath -out:ecoboldir resourcespath
 				// -out:java -out:dir intermediatetree cobolname
-				allCmds.add(elasticCobolCmd + " -source:copypath " + copyPath + " " + ecoboldirOption
-						+ " -out:java " + "-out:dir " + intermediateFolderPath + " " + cobolName);
+				allCmds.add(elasticCobolCmd + " -source:copypath \"" + copyPath + "\" " + ecoboldirOption
+						+ " -out:java " + "-out:dir \"" + intermediateFolderPath + "\" \"" + cobolName + "\"");
 			}
 			
 			final List<String> finalAllCmds = allCmds;
@@ -280,8 +280,10 @@ public class BuildAllMultiProcessHandler extends AbstractHandler {
 		monitor.worked(2);
 
 		// delete all output and intermediate files
-	    Arrays.stream(new File(buildOutFolder).listFiles()).forEach(File::delete);
-	    Arrays.stream(new File(intermediateFolderPath).listFiles()).forEach(File::delete);
+	    File[] outFiles = new File(buildOutFolder).listFiles();
+	    if (outFiles != null) Arrays.stream(outFiles).forEach(File::delete);
+	    File[] intermediateFiles = new File(intermediateFolderPath).listFiles();
+	    if (intermediateFiles != null) Arrays.stream(intermediateFiles).forEach(File::delete);
 
 		// Get the number of CPU cores
 		int nCores = Runtime.getRuntime().availableProcessors();
