@@ -7,6 +7,7 @@ import com.welbenex.security.SafeCommand;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -99,6 +100,8 @@ public class CobolToolsHandler extends AbstractHandler {
 				Process process = Runtime.getRuntime().exec(SafeCommand.argv(toolCommand[0],
 						Arrays.copyOfRange(toolCommand, 1, toolCommand.length)));
 				if (wait) {
+					drainStream(process.getInputStream());
+					drainStream(process.getErrorStream());
 					try {
 						process.waitFor();
 					} catch (InterruptedException e) {
@@ -116,6 +119,26 @@ public class CobolToolsHandler extends AbstractHandler {
 			CobolPlugin.log(ioe);
 			return false;
 		}
+	}
+
+	private static void drainStream(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				byte[] buf = new byte[4096];
+				try {
+					while (in.read(buf) >= 0) {
+					}
+				} catch (IOException e) {
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/**
@@ -221,7 +244,7 @@ public class CobolToolsHandler extends AbstractHandler {
 		IVMRunner vmRunner = defaultVMInstall.getVMRunner(debugMode);
 		if (vmRunner != null) {
 			VMRunnerConfiguration runConfig = new VMRunnerConfiguration(mainClass,
-					getClasspathEntries(classpath));
+					classpath == null ? new String[0] : getClasspathEntries(classpath));
 			runConfig.setVMArguments(vmArguments);
 			runConfig.setProgramArguments(programArguments);
 			vmRunner.run(runConfig, launchy, prog);
