@@ -213,6 +213,14 @@ public class CobolOutlineContentProvider implements ITreeContentProvider, IResou
 
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		if (this.viewer != null && !this.viewer.getControl().isDisposed()) {
+			if (mouseListener != null)
+				this.viewer.getControl().removeMouseListener(mouseListener);
+			if (selectionChangeListener != null)
+				this.viewer.removeSelectionChangedListener(selectionChangeListener);
+			if (doubleClickListener != null)
+				this.viewer.removeDoubleClickListener(doubleClickListener);
+		}
 		this.viewer = (StructuredViewer) viewer;
 
 		// Restore the expansion state saved on dispose
@@ -603,6 +611,8 @@ public class CobolOutlineContentProvider implements ITreeContentProvider, IResou
 			@Override
 			public void run() {
 				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				if (window == null || window.getActivePage() == null)
+					return;
 				IWorkbenchPart part = window.getActivePage().getActivePart();
 				if (part instanceof IEditorPart) {
 					IEditorSite editorSite = ((IEditorPart) part).getEditorSite();
@@ -639,9 +649,8 @@ public class CobolOutlineContentProvider implements ITreeContentProvider, IResou
 							if (isCobolOutlineView) {
 								IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 										.getActivePage().getActiveEditor();
-								// Assumes an active editor exists; with none open this throws on
-								// the UI thread.
-								IEditorInput editorInput = activeEditor.getEditorInput();
+								// With no active editor there is no input, so nothing is updated.
+								IEditorInput editorInput = activeEditor != null ? activeEditor.getEditorInput() : null;
 								if (editorInput instanceof IFileEditorInput) {
 									IFileEditorInput fileEditorInput = (IFileEditorInput) editorInput;
 									// Uses identity comparison, so it matches only when the
