@@ -516,7 +516,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				// In database mode the data file may be in any of the listed folders; the first
 				// folder whose listing holds the name wins, and if none does the first folder is
 				// used.
-				if ("true".equalsIgnoreCase(System.getProperty("dcb.mode.db"))) {
+				if ("true".equalsIgnoreCase(System.getProperty("dcb.mode.db")) && dcbdb_dataFolderList != null) {
 					for (String s : dcbdb_dataFolderList) {
 						dcbFolder = new File(s);
 						dcbFileList = dcbFolder.list();
@@ -553,7 +553,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				}
 
 
-				this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dataFileName;
+				this.dsnPath = (dcbFolder == null) ? dataFileName : dcbFolder.getAbsolutePath() + File.separatorChar + dataFileName;
 
 				try {
 					Constructor<?> DCBRefConstructor;
@@ -716,10 +716,9 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 			}
 
 			for (Object key : keys) {
-				// Keys that sort at or before the filter text are skipped. With an empty filter
-				// every non-empty key passes; with "AB" the key "AB" is skipped but "ABC-x" is
-				// kept, as is anything that sorts after it.
-				if(((String)key).compareTo(filterText) <= 0)
+				// Keys that do not start with the filter text are skipped. With an empty filter
+				// every key passes; with "AB" the key "ABC-x" is kept but "B-x" is skipped.
+				if(!((String)key).startsWith(filterText))
 					continue;
 				// Split with limit 2 so only the first "-" separates the name from the attribute;
 				// "X-Y-Z" gives "X" and "Y-Z". A key with no "-" gives one field, and reading
@@ -770,6 +769,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 			if(modeFields[6].isEmpty()) {
 				dcbFolder = null;
 				dcbFileList = null;
+				dcbdb_dataFolderList = null;
 			}
 			else {
 				dcbdb_dataFolderList = modeFields[6].split(", ");
@@ -780,6 +780,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 		else {
 			dcbFolder = null;
 			dcbFileList = null;
+			dcbdb_dataFolderList = null;
 		}
 
 		// These properties are set before DCBDB is loaded and setupDCBDB is invoked, so they are
