@@ -1409,6 +1409,7 @@ public class DCBEditorDialog implements ICobolRuntime {
 	private void loadDCBToUI() throws Exception {
         primaryItem.removeAll();
         alternateItem.removeAll();
+        altIdx = new ArrayList<String> ();
 
         if(isNewDCB) {
 			_DCB_setOrientation.invoke(_DCBObject,"NONINDEXED");
@@ -1697,12 +1698,12 @@ public class DCBEditorDialog implements ICobolRuntime {
 		}else {
 			_DCB_setRecordMinimum.invoke(_DCBObject,array);
 		}
-		_DCB_setRecordMaximum.invoke(_DCBObject,Integer.valueOf(recMax.getText()));
+		_DCB_setRecordMaximum.invoke(_DCBObject,recMax.getText().isEmpty() ? array : Integer.valueOf(recMax.getText()));
 
 		// An empty average falls back to the maximum. The Save handler clears the average when its
 		// field is disabled, so disabled averages always end up equal to the maximum.
 		if(recAvg.getText().isEmpty() ) {
-			_DCB_setRecordAverage.invoke(_DCBObject,Integer.valueOf(recMax.getText()));
+			_DCB_setRecordAverage.invoke(_DCBObject,recMax.getText().isEmpty() ? array : Integer.valueOf(recMax.getText()));
 		}else {
 			_DCB_setRecordAverage.invoke(_DCBObject,Integer.valueOf(recAvg.getText()));
 		}
