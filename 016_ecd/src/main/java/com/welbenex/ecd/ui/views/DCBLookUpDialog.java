@@ -670,6 +670,8 @@ public class DCBLookUpDialog extends Dialog
 					{
 						dcbFolder = new File(datadir);
 						dcbFileList = dcbFolder.list();
+						if ( dcbFileList == null )
+							continue;
 						for ( String dsnStr : dcbFileList )
 						{
 							if( dsnStr.equalsIgnoreCase(_dcbEntryDsn) )
@@ -797,12 +799,11 @@ public class DCBLookUpDialog extends Dialog
 
  		File jarPath = new File(driverJar);
 		URI driverURI = jarPath.toURI();
-		try 
-		{
             // The driver is loaded through its own loader built from the jar path, so the jar need
             // not be on the plugin class path. Any failure from here on is shown as a warning and
             // the load counts as failed.
-            URLClassLoader  dcbLoader = new URLClassLoader(new URL[] { driverURI.toURL() });
+		try ( URLClassLoader  dcbLoader = new URLClassLoader(new URL[] { driverURI.toURL() }) )
+		{
 		    Driver dcbDriver;
 			Class<?> loadedDriverClass = Class.forName(driver, true, dcbLoader);
 			dcbDriver = (Driver) loadedDriverClass.newInstance();
@@ -957,10 +958,9 @@ public class DCBLookUpDialog extends Dialog
 				// The filter acts as a lower bound on the sorted keys, not as a prefix match: only
 				// keys that sort strictly after the filter text are kept.
 				if( dcbEntry.compareTo(filterText_begChar) <= 0) continue;
-				// The key is split at its first '-', but validity is checked on the text after its
-				// last '-'. A dataset name that contains '-' therefore passes the check and is
-				// split in the wrong place.
-				tableColumn = dcbEntry.split("-", 2);
+				// The key is split at its last '-', and validity is checked on the text after that
+				// same '-', so a dataset name may itself contain '-'.
+				tableColumn = dcbEntry.split("-(?=[^-]*$)", 2);
 				if( tableColumn == null || tableColumn.length != 2
 					|| tableColumn[0].isEmpty() || tableColumn[1].isEmpty()
 					|| !(VALID_KEYS_LIST.contains( dcbEntry.substring(dcbEntry.lastIndexOf('-')).toLowerCase()) ) )
