@@ -649,7 +649,7 @@ public class RecordEditorView extends ViewPart implements ICobolRuntime {
 		int found = -1;
 		if (dcbIsIndexed) {
 			try {
-				byte[] k = Arrays.copyOf(toRecord(key, loadFileCharset, Math.max(key.length(), 1)), keyLength);
+				byte[] k = toRecord(key, loadFileCharset, keyLength);
 				for (int i = 0; i < records.size() && found < 0; i++) {
 					int c = Arrays.compareUnsigned(records.get(i), keyOffset, keyOffset + keyLength, k, 0, keyLength);
 					if (c == 0 || (!exact && c > 0)) {
