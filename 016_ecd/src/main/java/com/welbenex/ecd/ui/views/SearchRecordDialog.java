@@ -396,7 +396,7 @@ public class SearchRecordDialog {
 			oldtxt.getChars(0, chars.length, chars, 0);
 			
 			for (int i = 0; i < chars.length; i++) {
-				if (hexRadio.getSelection()) {
+				if (hexRadio.getSelection() && e.widget != begOffsetText && e.widget != endOffsetText) {
 					if ((('0' > chars[i]) || (chars[i] > '9')) 
 							&& (('a' > chars[i]) || (chars[i] > 'f')) 
 							&& (('A' > chars[i]) || (chars[i] > 'F'))) {
