@@ -1379,10 +1379,10 @@ public class SqlConnDialog{
 	 */
 	private void loadUI(String[] results) {
 		if(results == null) return;
-		for(int col=0; col<9; col++){ // connection name plus the first eight attributes
+		for(int col=0; col<11; col++){ // connection name plus all ten attributes
 			if(results[col] == null || results[col].trim().isEmpty()) {
-				// A blank flag becomes FALSE and a blank isolation becomes uncommitted; other
-				// blanks become "".
+				// A blank flag becomes FALSE (batch insert TRUE, batch size 1000) and a blank
+				// isolation becomes uncommitted; other blanks become "".
 				if((col==5 || col==8)) {
                     results[col] = "FALSE";
                 }
@@ -1400,7 +1400,7 @@ public class SqlConnDialog{
 			}else{
 				if((col==5 || col==8 || col==9)){
 					results[col]=results[col].toUpperCase();
-					// A flag value outside TRUE/FALSE is replaced by FALSE.
+					// A flag value outside TRUE/FALSE is replaced by FALSE (batch insert by TRUE).
 					if(!results[col].matches("TRUE|FALSE")){
 						if(col==9) {
 							results[col]="TRUE";
