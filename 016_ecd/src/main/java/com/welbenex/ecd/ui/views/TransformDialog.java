@@ -1908,7 +1908,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
           MessageDialog.openInformation(dcbShell, TRANSFORM_TITLE, "Conversion Completed\n" + allMessgs.toString());
         // The scratch profile is removed only after the result dialog is closed. killTransform is
         // reset so that the next run starts clean.
-        new File(profFileLoc).delete();
+        scratchFile.delete();
         killTransform = false;
 
         btnStop.setEnabled(false);
@@ -3271,7 +3271,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 				else {
 					String sqlkey = ((String)pairs.getKey()).toLowerCase();
 					
-					if(sqlkey.matches("sql\\..*\\.user|sql\\..*\\.password|sql\\..*\\.url|sql\\..*\\.driver|sql\\..*\\.autocommit"
+					if(sqlkey.matches("(?i)sql\\..*\\.user|sql\\..*\\.password|sql\\..*\\.url|sql\\..*\\.driver|sql\\..*\\.autocommit"
 	 	                     +"|sql\\..*\\.isolation|sql\\..*\\.catalog|sql\\..*\\.readonly|sql\\..*\\.useBatchInsert.*")) {
 						// The first SQL key found names the connection from its second dot
 						// segment. For example, "sql.MYDB.user" gives MYDB. It is stored as the
