@@ -308,6 +308,8 @@ public class XFDCondDialog extends Dialog implements ICobolRuntime {
 		}
 		operandHexBuf=new byte[operandHexBufLen];
 		hexTableRowCount=(operandHexBufLen/hexTableCols) + ( (operandHexBufLen%hexTableCols) >0?1:0);
+		hexTable.removeAll();
+		hexTable.setItemCount(hexTableRowCount);
 		operand1HexBuf=new byte[operandHexBufLen];
 		inputArray[1]=operand1HexBuf;
 		operandOneTxt.setText(getSqlObjectStringValue(operand1HexBuf));
