@@ -491,7 +491,8 @@ public class SelectDbmsPage extends WizardPage {
 				// Array order is set in loadXFDTree: sqltype, length, piclen, place, offset. A
 				// leaf built as a redefining group with no children has no such array.
 				String[] data = (String[]) item.getData();
-				writer.write("<column name=\"" + item.getText() + "\" offset=\"" + data[4] + "\" length=\"" + data[1]
+				String colName = item.getData("redefines") != null ? item.getText().split(" redefines ")[0] : item.getText();
+				writer.write("<column name=\"" + colName + "\" offset=\"" + data[4] + "\" length=\"" + data[1]
 						+ "\" piclen=\"" + data[2] + "\" sqltype=\"" + data[0]);
 				if (data[3] != null)
 					writer.write("\" place=\"" + data[3] + "\"/>\n");
@@ -980,7 +981,7 @@ public class SelectDbmsPage extends WizardPage {
 			} else if (xfdOp.equalsIgnoreCase("GT")) {
 				xfdOp = " > ";
 			} else if (xfdOp.equalsIgnoreCase("BET")) {
-				xfdOp = " IS BETWEEN ";
+				xfdOp = " BETWEEN ";
 			} else if (xfdOp.equalsIgnoreCase("!LTEQ")) {
 				xfdOp = " > ";
 			} else if (xfdOp.equalsIgnoreCase("!LT")) {
