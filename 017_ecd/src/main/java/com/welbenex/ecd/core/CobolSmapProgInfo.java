@@ -113,6 +113,7 @@ public class CobolSmapProgInfo {
 		// reload see isLoading() as true.
 		loadingMisc=true;;
 		loadingVars=true;
+		loadVarInfoThread=null;
 		try {
 			paraNames.clear();
 			fileNames.clear();
@@ -151,8 +152,8 @@ public class CobolSmapProgInfo {
 					}
 				}
 			}
-			// With no variable section the reader is closed here. Once a variable thread has ever
-			// been created this branch is skipped, and the thread closes the reader.
+			// With no variable section the reader is closed here. When this load created a variable
+			// thread this branch is skipped, and the thread closes the reader.
 			if (loadVarInfoThread==null) {
 				loadingVars=false;
 				reader.close();
@@ -302,8 +303,8 @@ public class CobolSmapProgInfo {
 		// on the plain key is absent, and getCobol2JavaVar treats the name as ambiguous unless it
 		// is qualified.
 		String ceiling=cobolElementMap.ceilingKey(cobolName);
-		if ((ceiling !=null) && ((cobolElementMap.containsKey(cobolName)) || ceiling.startsWith(cobolName+"@"))) {
-			if (ceiling.equals(cobolName)) {
+		if ((cobolElementMap.containsKey(cobolName)) || !cobolElementMap.subMap(cobolName+"@", cobolName+"@~").isEmpty()) {
+			if (cobolName.equals(ceiling)) {
 				CobolVariableElement varInfo=cobolElementMap.get(ceiling);
 				cobolElementMap.remove(ceiling);
 				cobolElementMap.put(ceiling+"@"+varInfo.hashCode(), varInfo);				
