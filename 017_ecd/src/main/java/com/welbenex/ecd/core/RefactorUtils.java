@@ -71,23 +71,22 @@ public class RefactorUtils {
 			for (String s : lines) {
 				// If this line contains a cobolName, do abbreviated replacement
 				for (String name : cobolNames) {
-					// Only the first declared name found in a line is normalized. A name that is a
-					// substring of a longer one can match first.
+					// Every declared name found in a line is normalized. Only whole-word
+					// occurrences are rewritten.
 					if (s.contains(name)) {
 						s = stripFiniteMethodNames(name, s);
-						break;
 					}
 				}
 				// Special transform for handling Filler sub-elements...
 				if (s.matches(".*filler_[0-9]+.*")) {
 					// For example, "filler_3_x" becomes "filler3x".
-					s = s.replaceAll("(filler)(_)([0-9]+)(_)(.*)", "$1$3$5");
+					s = s.replaceAll("(filler)(_)([0-9]+)(_)", "$1$3");
 				}
 				// General transform of numbered sub-element names
 				else {
 					// The character before the number must not be '_', so "a_12_b" becomes "ab"
 					// while "__12_" is left alone.
-					s = s.replaceAll("([^_])(_[0-9]+_)(.*)", "$1$3");
+					s = s.replaceAll("([^_])(_[0-9]+_)", "$1");
 				}
 
 				s = s
@@ -118,12 +117,11 @@ public class RefactorUtils {
 	 * For example, the input "_My_Cute_Name" becomes "MY_CUTE_NAME".
 	 */
 	private static String stripFiniteMethodNames(String name, String s) {
-		Matcher prefixMatcher = Pattern.compile("(.*)(" + name + ")(.*)").matcher(s);
+		Matcher prefixMatcher = Pattern.compile("(\\b)(" + Pattern.quote(name) + ")(\\b)").matcher(s);
 		String prefix="";
 		String content = "";
 		String suffix="";
-		// Because the pattern starts greedy, only the last occurrence of the name in the line is
-		// rewritten.
+		// Every whole-word occurrence of the name in the line is rewritten.
 		while (prefixMatcher.find() == true) {
 			prefix=prefixMatcher.group(1);
 			content=prefixMatcher.group(2);
@@ -134,7 +132,7 @@ public class RefactorUtils {
 		// "_My_Name__12" becomes "MY_NAME".
 		Matcher m = subNamePattern.matcher(content.replaceFirst("__[0-9]+", "").replaceFirst("^_", "").toUpperCase());
 		StringBuffer sb = new StringBuffer();
-		return prefix+m.appendTail(sb).toString()+suffix;
+		return prefix+prefixMatcher.replaceAll(Matcher.quoteReplacement(m.appendTail(sb).toString()))+suffix;
 	}
 
 	/**
