@@ -48,6 +48,22 @@ public class XfdUtils {
 		field2ColumnMap = new HashMap<String, String>();
 	}
 	
+	private static String impliedScale(String place) {
+		if (place == null) {
+			return "";
+		}
+		int pcnt = 1;
+		try {
+			pcnt = Integer.parseInt(place);
+		} catch (NumberFormatException nfe) {
+			pcnt = 1;
+		}
+		if (pcnt < 1) {
+			return "";
+		}
+		return " *." + String.format("%0" + pcnt + "d", 1);
+	}
+	
 	public static void main(String[] args) {
 
 		// Takes the XFD file as the first argument and an optional output file as the second. With
@@ -525,7 +541,7 @@ public class XfdUtils {
 								// Zoned bytes are turned into a numeric string by the
 								// zoned_numeric_bytes helper. That helper must already exist in
 								// the database; printSQLServerFunctions writes it.
-								coldisptype = "convert(" + sqldatatyup+colLength+",[dbo].[zoned_numeric_bytes](substring([dbo].["+fromTable+"].[data],"+offset+","+value+"))) ";
+								coldisptype = "convert(" + sqldatatyup+colLength+",convert("+sqldatatyup+"("+values+"),[dbo].[zoned_numeric_bytes](substring([dbo].["+fromTable+"].[data],"+offset+","+value+")))"+impliedScale(place)+") ";
 								System.out.println("     "+seperator+coldisptype+field);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -716,9 +732,9 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								// Both the scale and the precision come from the CAST to
-								// decimal(piclen[,place]). There is no separate divby multiplier.
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								// The scale multiplier applies the implied decimal point, and the
+								// CAST to decimal(piclen[,place]) fixes the declared type.
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								System.out.println("     "+seperator+coldisptype+" AS "+field);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -895,7 +911,7 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								System.out.println("     "+seperator+coldisptype+" AS "+field);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -943,9 +959,9 @@ public class XfdUtils {
 				System.out.println("ENABLE QUERY OPTIMIZATION");
 				System.out.println(";");
 				System.out.println(" ");
-				// The name here is built from fromTable plus "_view", while the CREATE above used
-				// the group name plus "_view".
-				System.out.println("REFRESH TABLE "+fromTable+"_view");
+				// The name here is built from the group name plus "_view", the same as the CREATE
+				// above.
+				System.out.println("REFRESH TABLE "+group+"_view");
 				
 			} else {
 				System.out.println("  FROM "+fromTable);
@@ -1263,7 +1279,7 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								System.out.println("     "+seperator+coldisptype+" AS "+field);
 							} else {
 								if (sqltype.equals("NP")) {
