@@ -102,8 +102,8 @@ public class CompilerNative {
     }
 
     String p;
-    // execEcobol returns 0 when the process could not be started, since exitVal keeps its initial
-    // value after a logged exception.
+    // execEcobol returns a non-zero code when the process could not be started, since exitVal keeps
+    // its initial value after a logged exception.
     int resultCode = execEcobol(cobolFile, options, result, hl, env);
     if (CobolCore.debugMode) {
       debug("compile(): After compileNative(): resultCode="
@@ -280,7 +280,9 @@ public class CompilerNative {
       welbeNex = welbeNex.substring(1, welbeNex.length() - 1);
     }
 
-    ensureExecutable(welbeNex);
+    if (welbeNex != null) {
+      ensureExecutable(welbeNex);
+    }
     
     String temp = System.getProperty("java.io.tmpdir");
     String eclipseResultsFile = temp + File.separator + "ecobol-compiler-results-" + UUID.randomUUID() + ".txt";
@@ -341,7 +343,7 @@ public class CompilerNative {
       debug("CompilerNative.execEcobol(): fullCmd=" + sb.toString());
     }
 
-    int exitVal = 0;
+    int exitVal = -1;
     try {
       ProcessBuilder pb = new ProcessBuilder();
       pb.command(args);
