@@ -100,6 +100,9 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 			return false;
 		}
 		IResource res = CDIDebugModel.getSourceResource(frame);
+		if (editorPart == null || !(editorPart.getEditorInput() instanceof FileEditorInput)) {
+			return false;
+		}
 		IEditorInput input = editorPart.getEditorInput();
 		IFile file = ((FileEditorInput)input).getFile();
 		// Only the editor showing the suspended frame's source qualifies.
