@@ -63,7 +63,9 @@ public class CobolBreakpointSuspendPolicyHandler extends AbstractHandler impleme
 				 if (future_break instanceof ICobolBreakpoint) {
 					 breakpt = (ICobolBreakpoint) future_break;
 					 try {
-						if (breakpt.getSuspendPolicy() == 1) {
+						if (uiElement == null) {
+							// updateElement has not supplied the element yet
+						} else if (breakpt.getSuspendPolicy() == 1) {
 							uiElement.setText(LocaleMessages.CobolBreakpointSuspendPolicyHandler_SuspendThread);
 						} else {
 							uiElement.setText(LocaleMessages.CobolBreakpointSuspendPolicyHandler_SuspendVM);
@@ -79,7 +81,7 @@ public class CobolBreakpointSuspendPolicyHandler extends AbstractHandler impleme
 	 }
 	
 	public void updateElement(UIElement element, Map parameters) {
-		// Stored for isEnabled, which calls setText on it without a null check.
+		// Stored for isEnabled, which calls setText on it once it has been set.
 		this.uiElement = element;
 	}
 }
