@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -39,9 +40,13 @@ public class DebugLineMenuContrib extends ContributionItem {
 	        Object stackitem = null;
 	        IViewPart debugPart;
 
-	        // Assumes the Debug view is already open in the active page; findView does not open
-	        // it.
-	        debugPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(IDebugUIConstants.ID_DEBUG_VIEW);
+	        // Opens the Debug view in the active page if it is not already open.
+	        try {
+	            debugPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(IDebugUIConstants.ID_DEBUG_VIEW);
+	        } catch (PartInitException e) {
+	            CDIDebugUIPlugin.log(e);
+	            return;
+	        }
 	        stackitem = ((MenuItem)event.widget).getData("Stack"); //$NON-NLS-1$
 
 
