@@ -102,6 +102,9 @@ public class ShowInVariableViewHandler extends AbstractHandler implements IEleme
 		 }
 		 
 		 IResource location = CDIDebugModel.getSourceResource(stackFrame);
+		 if (editor == null || !(editor.getEditorInput() instanceof FileEditorInput)) {
+			 return false;
+		 }
 		 IEditorInput input = editor.getEditorInput();
 		 IFile file = ((FileEditorInput)input).getFile();
 		 
