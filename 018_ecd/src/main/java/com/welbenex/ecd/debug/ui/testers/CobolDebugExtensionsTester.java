@@ -17,6 +17,9 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.jface.text.TextSelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 
@@ -46,20 +49,24 @@ public class CobolDebugExtensionsTester extends PropertyTester {
                 // This relies on the internal resources File class implementing IFile, so the cast
                 // cannot fail.
                 instFile = (IFile) ((File) receiver);
-            } else if (receiver instanceof java.util.Collection
+            } else if (receiver instanceof java.util.Collection && !((java.util.Collection) receiver).isEmpty()
                     && ((java.util.Collection) receiver).iterator().next() instanceof TextSelection) {
                 // Fetch the file from the active editor: take editor input ... ask for IFile
-                FileEditorInput fe = (FileEditorInput) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-                        .getActivePage().getActiveEditor().getEditorInput();
-                // Assumes the active editor's input is a FileEditorInput; another input type makes
-                // the cast above throw.
-                instFile = fe.getFile();
+                IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                IWorkbenchPage page = win == null ? null : win.getActivePage();
+                IEditorPart editor = page == null ? null : page.getActiveEditor();
+                // Only a FileEditorInput yields a file; any other input type leaves instFile null.
+                if (editor != null && editor.getEditorInput() instanceof FileEditorInput) {
+                    FileEditorInput fe = (FileEditorInput) editor.getEditorInput();
+                    instFile = fe.getFile();
+                }
             } else if (receiver.getClass().toString().contains("java.util.Arrays$ArrayList")) {
                 // A multi-element list answers true without any check, so only single selections
                 // are ever filtered out.
-                if ((((java.util.List) receiver).size() == 1))
-                    instFile = (IFile) ((java.util.List) receiver).get(0);
-                else
+                if ((((java.util.List) receiver).size() == 1)) {
+                    if (((java.util.List) receiver).get(0) instanceof IFile)
+                        instFile = (IFile) ((java.util.List) receiver).get(0);
+                } else if (!((java.util.List) receiver).isEmpty())
                     return true;    // only a single file is checked
             }
             if (instFile == null)
