@@ -1679,10 +1679,11 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 		
 		Display.getDefault().syncExec(new Runnable() {
 		    public void run() {
+		    	boolean parsed = true;
 		    	try {
-		    		// Edits continue even when no new statement was parsed, so that changed values
-		    		// are still shown.
-		    		if (!extractContextVars() && !isEdit) return;
+		    		// Values are refreshed even when no new statement was parsed, so that changed
+		    		// values are still shown; rows are then not aged.
+		    		parsed = extractContextVars();
 		    	} catch (Exception e1) {
 		    		CDIDebugUIPlugin.log(e1);
 		    	}
@@ -1692,6 +1693,8 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 				if (!isEdit) {
 					for (TreeItem item : varTree.getItems()) {
 						item.setForeground(1, item.getDisplay().getSystemColor(SWT.COLOR_BLACK));
+						if (!parsed)
+							continue;
 						if (repeatVars.contains(item.getText(0)))
 							item.setData(varIndicator, Integer.valueOf(1));
 						else
@@ -1702,7 +1705,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 							}
 					}
 				}
-				updateData(isEdit);
+				updateData(isEdit || !parsed);
 		    }
 		 });
 	}
