@@ -522,6 +522,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 								// When the SMAP has no children for this name, the placeholder is
 								// already gone and the node stays empty.
 								if(smapChildren == null) {
+									isLoading = false;
 									return;
 								}
 								ElementInfo childElInfo = null;
@@ -567,6 +568,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 
 								if(resultJV instanceof JDINullValue || resultJV == null)
 								{
+									isLoading = false;
 									return;
 								}
 								JDIArrayValue arrVal = (JDIArrayValue)resultJV;
@@ -1313,10 +1315,10 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 					varJV = CDIDebugPlugin.getCobolHoverVariable(parts[0].replaceAll(" of ", "_of_"), "", viewTitle, currStackFrame, dataPList); //$NON-NLS-1$ //$NON-NLS-2$
 					relateInfo.varData = varJV;
 
-					// The first entry that no longer resolves ends loading. Later entries are not
+					// An entry that no longer resolves is skipped. Later entries are still
 					// restored.
 					if(relateInfo.varData instanceof JDINullValue || relateInfo.varData == null) {
-						return;
+						continue;
 					}
 					if(parts.length == 3 && relateInfo.varData != null)
 					{
@@ -1343,7 +1345,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 					relateInfo.varData = varJV;
 
 					if(relateInfo.varData instanceof JDINullValue || relateInfo.varData == null) {
-						return;
+						continue;
 					}
 					if(parts.length == 3 && relateInfo.varData != null)
 					{
@@ -1681,7 +1683,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 						String itemValue = currItem.getText(1);
 						// A changed value turns red. It is listed in colorList so the colour can
 						// be reset later.
-						if(itemValue.compareTo(currValue) != 0)
+						if(currValue != null && itemValue.compareTo(currValue) != 0)
 						{
 							// lastUpdate 0 means the row never showed a value, so its first value
 							// is not flagged as a change.
