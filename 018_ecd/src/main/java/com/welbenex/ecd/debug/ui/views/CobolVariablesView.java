@@ -555,8 +555,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 							obj = (IJavaObject) compositeVariable.getValue();
 							IJavaValue constants = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, obj,
 									"_debug_getConstantsInfo", "()[Ljava/lang/String;", null);
-							if (constants instanceof JDINullValue || constants == null)
+							if (constants instanceof JDINullValue || constants == null) {
+								isLoading = false;
 								return;
+							}
 
 							JDIArrayValue consts = (JDIArrayValue) constants;
 							IJavaValue[] strs = consts.getValues();
@@ -682,8 +684,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 							    
 							    CobolSmapProgInfo pinfo = CobolCore.getSmapProgInfo(currStackFrame.getSMAPSourcePath());
 							    CobolVariableElement[] subElements = pinfo.getChildren(t.toLowerCase());
-							    if (subElements == null)
+							    if (subElements == null) {
+							    	isLoading = false;
 							    	return;
+							    }
 
 								compositeVariable = (CDIVariable) currStackFrame.getTopVariable();
 								obj = (IJavaObject) compositeVariable.getValue();
@@ -713,8 +717,10 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 							else {
 								obj = (IJavaObject) ei.varData;
 								IJavaValue jo2 = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, obj, "getDirectChildren", "()[Ljava/lang/Object;", null);
-								if (jo2 instanceof JDINullValue || jo2 == null)
+								if (jo2 instanceof JDINullValue || jo2 == null) {
+									isLoading = false;
 									return;
+								}
 								for (int i = 0; i < ((JDIArrayValue) jo2).getValues().length; i++) {
 									if (((JDIArrayValue) jo2).getValues()[i] instanceof IJavaObject) {
 										TreeItem ti2 = new TreeItem(ti, SWT.NONE);
@@ -998,10 +1004,11 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										       item.setText(1, getVariableValue(iobj));
 										   setHexDetails(ei1);
 										   ei1.lastUpdate = (new Date()).getTime();
-										   // A CHANGE/STATE event (32, 1) makes handleDebugEvents
-										   // refresh every visible row with externalViewUpdate
+										   // A MODEL_SPECIFIC event with detail 1 makes
+										   // handleDebugEvents (here and in the Monitor and Context
+										   // views) refresh every visible row with externalViewUpdate
 										   // set, so dependent fields show the new value too.
-										   DebugEvent debugEvent = new DebugEvent((CDIDebugTarget) currDebugTarget, 32, 1);
+										   DebugEvent debugEvent = new DebugEvent((CDIDebugTarget) currDebugTarget, DebugEvent.MODEL_SPECIFIC, 1);
 										   DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[] { debugEvent });
 									   } catch (DebugException e) {
 										   CDIDebugUIPlugin.errorDialog("Failed to update variable value", e);
@@ -2154,8 +2161,9 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 
 		try {
 			if ((events[0].getSource() instanceof CDIDebugTarget && updateTree)) {
-				if (events[0].getKind() == DebugEvent.CHANGE
-						&& events[0].getDetail() == DebugEvent.STATE) {
+				if ((events[0].getKind() == DebugEvent.CHANGE
+						&& events[0].getDetail() == DebugEvent.STATE)
+						|| (events[0].getKind() == DebugEvent.MODEL_SPECIFIC && events[0].getDetail() == 1)) {
 					Display.getDefault().syncExec(new Runnable() {
 
 						@Override
