@@ -331,13 +331,16 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
 													// queued; it first waits for builds, so the add
 													// almost always lands before the list is drained.
 													// Both this visitor and the display-thread drain
-													// touch the plain ArrayList without locking.
+													// lock the plain ArrayList before touching it.
 													if (bkptRefresherThread == null || !bkptRefresherThread.isAlive())
 														breakpointRefresherThread();
 													// A file already queued is added again; the drain
 													// then refreshes it twice, which only repeats the
 													// reinstall check.
-													bkptRefreshList.add(cobolFile);
+													synchronized (bkptRefreshList)
+													{
+														bkptRefreshList.add(cobolFile);
+													}
 												}
 											}
 										}
@@ -362,7 +365,10 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
 												{
 													if (bkptRefresherThread == null || !bkptRefresherThread.isAlive())
 														breakpointRefresherThread();
-													bkptRefreshList.add(cobolFile);
+													synchronized (bkptRefreshList)
+													{
+														bkptRefreshList.add(cobolFile);
+													}
 												}
 											}
 										}
@@ -424,13 +430,21 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
                     public void run()
 					{
 						// Runs on the display thread; each resource is removed after its refresh,
-						// so anything queued while draining is handled if the iterator reaches it.
-						Iterator<IResource> it = bkptRefreshList.iterator();
-						while (it.hasNext())
+						// so anything queued while draining is handled too.
+						while (true)
 						{
-							IResource resource = it.next();
+							IResource resource;
+							synchronized (bkptRefreshList)
+							{
+								if (bkptRefreshList.isEmpty())
+									break;
+								resource = bkptRefreshList.get(0);
+							}
 							inner_refreshBreakpoints(resource);
-							it.remove();
+							synchronized (bkptRefreshList)
+							{
+								bkptRefreshList.remove(0);
+							}
 						}
 					}
 				});
