@@ -1087,6 +1087,9 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 			boolean showTypeNames=  isShowVariableTypeNames();
 			StringBuffer buff= new StringBuffer();
 			ICobolValue val = (ICobolValue)expression.getValue();
+			if (val == null) {
+				return buff.append('\"').append(eTextString).append('\"').toString();
+			}
 			boolean customName = false;
 			boolean isCobolPackage = false;
 			String wRTypeName = null;
@@ -1142,6 +1145,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 					}
 				}
 				buff.append('\"').append(getCobolValueString(eTextString)).append('\"');
+				final boolean[] detailDone = new boolean[] {false};
 				// Receives the detail text, possibly on another thread, and appends "= result" to
 				// the label buffer; an empty or null result adds nothing.
 				IValueDetailListener listener = new IValueDetailListener() {
@@ -1154,6 +1158,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 						// instances, so one listener may also wake a waiter for a different
 						// expression.
 						synchronized (lockObject) {
+							detailDone[0] = true;
 							lockObject.notifyAll();
 						}
 					}
@@ -1162,9 +1167,16 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 		
 				// wait for the result
 				synchronized (lockObject) {
-					try {
-						lockObject.wait(2000);
-					} catch (InterruptedException e) {}
+					long deadline = System.currentTimeMillis() + 2000;
+					long remaining = 2000;
+					while (!detailDone[0] && remaining > 0) {
+						try {
+							lockObject.wait(remaining);
+						} catch (InterruptedException e) {
+							break;
+						}
+						remaining = deadline - System.currentTimeMillis();
+					}
 				}
 				
 			}
