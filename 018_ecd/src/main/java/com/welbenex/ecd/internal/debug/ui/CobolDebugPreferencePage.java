@@ -88,7 +88,7 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 		fMaxHexDumpLenText.setPropertyChangeListener(new IPropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent event) {
 		        if (event.getProperty().equals( FieldEditor.IS_VALID)) {
-		            setValid(fMaxHexDumpLenText.isValid());
+		            setValid(areFieldsValid());
 		        }
 		    }
 		});
@@ -104,7 +104,7 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 		fHexDumpOffsetText.setPropertyChangeListener(new IPropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent event) {
 		        if (event.getProperty().equals( FieldEditor.IS_VALID)) {
-		            setValid(fHexDumpOffsetText.isValid());
+		            setValid(areFieldsValid());
 		        }
 		    }
 		});
@@ -119,7 +119,7 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 		fMaxArrayIndexText.setPropertyChangeListener(new IPropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent event) {
 		        if (event.getProperty().equals( FieldEditor.IS_VALID)) {
-		            setValid(fMaxArrayIndexText.isValid());
+		            setValid(areFieldsValid());
 		        }
 		    }
 		});
@@ -136,7 +136,7 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 		fArrayOffsetText.setPropertyChangeListener(new IPropertyChangeListener() {
 		    public void propertyChange(PropertyChangeEvent event) {
 		        if (event.getProperty().equals( FieldEditor.IS_VALID)) {
-		            setValid(fArrayOffsetText.isValid());
+		            setValid(areFieldsValid());
 		        }
 		    }
 		});
@@ -158,6 +158,14 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 		return container;
 	}		
 	
+	/**
+	 * The page is valid only while all four numeric editors hold valid values.
+	 */
+	private boolean areFieldsValid() {
+		return fMaxHexDumpLenText.isValid() && fHexDumpOffsetText.isValid()
+				&& fMaxArrayIndexText.isValid() && fArrayOffsetText.isValid();
+	}
+
 	/**
 	 * Builds a titled Group that fills the parent horizontally, with a 20-pixel side margin and a
 	 * 5-pixel top and bottom margin. The inner composite is returned, not the group, so callers
