@@ -209,7 +209,7 @@ public class CobolBreakpointUtils {
 			}
 			// Main types ending in "_Prc_" need their compilation unit matched by type name, not
 			// by file name.
-			if (mainTypeName.endsWith("_Prc_")) 
+			if (mainTypeName != null && mainTypeName.endsWith("_Prc_")) 
 				rematchFile = true;		
 			IMethod method = null;
 			int lineNumber = -1;
@@ -219,7 +219,7 @@ public class CobolBreakpointUtils {
 					Signature.createTypeSignature("int", false) };
 			// This looks for perform(int, int). If the program's own main type has none, the
 			// split-file main type is tried instead.
-			method = findMethod("perform", parms, false, mainType);
+			method = mainType != null ? findMethod("perform", parms, false, mainType) : null;
 			// Not found, look in procedures if its there
 			if (method == null) {
 				mainType = CobolCore.getMainTypeFromSplitCobolFile(r);
