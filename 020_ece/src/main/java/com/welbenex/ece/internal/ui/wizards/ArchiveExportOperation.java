@@ -146,11 +146,11 @@ public class ArchiveExportOperation implements IRunnableWithProgress
     }
 
     /**
-     * Without a shell fProblems stays null, so the add methods must not be reached; this
-     * constructor is used for batch runs.
+     * This constructor is used for batch runs, without a shell.
      */
     public ArchiveExportOperation(ArchivePackage archivePackage)
     {
+        this((Shell) null);
         fArchivePackage = archivePackage;
     }
 
@@ -225,17 +225,34 @@ public class ArchiveExportOperation implements IRunnableWithProgress
         if (classPath == null) {
             classPath = "application.jar resources.jar";
         }
-        s += "Class-Path: " + classPath;
+        String cp = "Class-Path: " + classPath;
 
         if (appLibraries != null)
         {
             int length = appLibraries.length;
             for (int i=0; i<length; i++)
                 if (i != skipIndex)
-                    s += " lib/" + appLibraries[i].lastSegment();
+                    cp += " lib/" + appLibraries[i].lastSegment();
         }
-        s += lineSep;
+        s += wrapManifestLine(cp) + lineSep;
         return new ByteArrayInputStream(s.getBytes("UTF-8")); //$NON-NLS-1$
+    }
+
+    /**
+     * Splits a manifest header into lines of at most 72 characters; continuation lines start with
+     * a space.
+     */
+    private String wrapManifestLine(String line)
+    {
+        StringBuilder sb = new StringBuilder();
+        int max = 72;
+        while (line.length() > max) {
+            int end = Character.isHighSurrogate(line.charAt(max - 1)) ? max - 1 : max;
+            sb.append(line, 0, end).append(lineSep).append(' ');
+            line = line.substring(end);
+            max = 71;
+        }
+        return sb.append(line).toString();
     }
 
     private void exportManifest(JarWriter writer, IPath[] appLibraries) throws CoreException, IOException
@@ -332,8 +349,8 @@ public class ArchiveExportOperation implements IRunnableWithProgress
 
     /**
      * tagsList must be sorted: binary search finds where keys starting with the text before '@'
-     * begin, and collection stops at the first key that does not fit the pattern, so matching keys
-     * must be contiguous.
+     * begin, and collection stops at the first key that does not start with that text; keys in
+     * between that do not fit the pattern are skipped.
      */
     private String[] getTags(String prefix,List<String> tagsList)
     {
@@ -352,11 +369,11 @@ public class ArchiveExportOperation implements IRunnableWithProgress
         for (int i = location, max = tagsList.size(); i < max; i++)
         {
             tag = tagsList.get(i);
+            if (!tag.startsWith(s))
+                break;
             tag = getTag(prefix, tag);
             if (tag != null)
                 list.add(tag);
-            else
-                break;
         }
 
         int size = list.size();
@@ -514,10 +531,10 @@ public class ArchiveExportOperation implements IRunnableWithProgress
                     key = s.substring(beginIndex, endIndex + 1);
                 }
             }
-            // The search resumes two characters past the start of the replacement, so a value that
-            // itself contains "${" is scanned and resolved again.
+            // The search resumes two characters past the start of the replacement, or at its end
+            // when it is shorter, so a value that itself contains "${" is scanned and resolved again.
             s = s.substring(0, beginIndex) + key + s.substring(endIndex + 1);
-            offset = beginIndex + 2;
+            offset = beginIndex + Math.min(2, key.length());
         }
         return s;
     }
@@ -830,7 +847,8 @@ public class ArchiveExportOperation implements IRunnableWithProgress
             if (docType != null) {
                 String publicId = docType.getPublicId();
                 String systemId = docType.getSystemId();
-                transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, publicId);
+                if (publicId != null)
+                    transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, publicId);
                 transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, systemId);
             }
 
@@ -849,7 +867,8 @@ if (xmlFile.getName().contains("geronimo")) {
     if (docType != null) {
         String publicId = docType.getPublicId();
         String systemId = docType.getSystemId();
-        transformer1.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, publicId);
+        if (publicId != null)
+            transformer1.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, publicId);
         transformer1.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, systemId);
     }
     
@@ -1177,9 +1196,8 @@ if (xmlFile.getName().contains("geronimo")) {
     }
 
     /**
-     * Adds each named project and, recursively, the projects it requires. Duplicates are filtered
-     * only among names at the same level, so a project reached by two routes may appear more than
-     * once. Returns null when nothing is found.
+     * Adds each named project and, recursively, the projects it requires. Each project appears
+     * once, however many routes reach it. Returns null when nothing is found.
      */
     private IJavaProject[] getJavaProjects(String[] projectNames) throws JavaModelException
     {
@@ -1197,10 +1215,7 @@ if (xmlFile.getName().contains("geronimo")) {
                 javaProjects.add(javaProject);
                 String[] levels = javaProject.getRequiredProjectNames();
                 if (levels != null && levels.length > 0) {
-                    IJavaProject[] requiredProjects = getJavaProjects(levels);
-                    if (requiredProjects != null) {
-                        javaProjects.addAll(Arrays.asList(requiredProjects));
-                    }
+                    addRequiredJavaProjects(javaModel, levels, javaProjects);
                 }
             }
         }
@@ -1211,6 +1226,20 @@ if (xmlFile.getName().contains("geronimo")) {
         }
         else {
             return javaProjects.toArray(new IJavaProject[length]);
+        }
+    }
+
+    private void addRequiredJavaProjects(IJavaModel javaModel, String[] projectNames, List<IJavaProject> javaProjects) throws JavaModelException
+    {
+        for (String projectName : projectNames) {
+            IJavaProject javaProject = javaModel.getJavaProject(projectName);
+            if (javaProject != null && !javaProjects.contains(javaProject)) {
+                javaProjects.add(javaProject);
+                String[] levels = javaProject.getRequiredProjectNames();
+                if (levels != null && levels.length > 0) {
+                    addRequiredJavaProjects(javaModel, levels, javaProjects);
+                }
+            }
         }
     }
 
