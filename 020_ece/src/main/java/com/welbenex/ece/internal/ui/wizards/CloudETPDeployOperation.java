@@ -40,6 +40,9 @@ public class CloudETPDeployOperation  implements IRunnableWithProgress {
 	    Properties deploySettingsProp = new Properties();
 	    FileInputStream fis = null;
 	    try {
+			if (deploySettingsFileRes == null) {
+				throw new FileNotFoundException("deploy.properties / project.etp_deploy_settings");
+			}
 			fis = new FileInputStream(deploySettingsFileRes.getLocation().toFile());
 			deploySettingsProp.load(fis);
 		} catch (FileNotFoundException e) {
