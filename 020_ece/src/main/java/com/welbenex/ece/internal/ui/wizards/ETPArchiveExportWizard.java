@@ -58,7 +58,7 @@ public class ETPArchiveExportWizard extends Wizard implements IExportWizard
         try
         {
             getContainer().run(true, true, op);
-            if (fArchivePackage.cloudDeploy)
+            if (fArchivePackage.cloudDeploy && op.getStatus().getSeverity() != IStatus.ERROR)
                 getContainer().run(true, true, new CloudETPDeployOperation(fArchivePackage, ETP_NATURE));
         }
         catch (InterruptedException e)
@@ -68,6 +68,7 @@ public class ETPArchiveExportWizard extends Wizard implements IExportWizard
         catch (InvocationTargetException e)
         {
             UIPlugin.log(e.getTargetException() == null ? e : e.getTargetException());
+            return false;
         }
         IStatus status = op.getStatus();
         if (!status.isOK())
