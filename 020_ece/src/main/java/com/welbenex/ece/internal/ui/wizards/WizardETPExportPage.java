@@ -194,7 +194,7 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 				}
 			});
 		}
-		setControl(pParent);
+		setControl(scrolLComposite);
 		update();
 		String sourceString = fSourceNamesCombo.getText();
 		if (sourceString != null && sourceString.trim().length() != 0) {
@@ -1023,7 +1023,7 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 				fArchivePackage.setDeployPropAppName(data[4]);
 				// data[5] is split on the pipe into deploy.properties location, WildFly home and
 				// displayed text, in the same order that saveWidgetValues writes them.
-				String [] locs = data[5].split("\\|");
+				String [] locs = data[5].split("\\|", -1);
 				fArchivePackage.setDeployPropLoc(locs[0]);
 				fArchivePackage.setDeployPropWildFly(locs[1]);
 				pckgExternalText.setText(locs[2]);
