@@ -33,8 +33,7 @@ class BasicFormSetBundleInfo extends BasicPropertyDocument
         // A null element makes the superclass fall back to the document's root element.
         super(document, null, formSetBundleNumber);
         this.formSetInfoMap = new HashMap<String, PropertyNode>();
-        // Ids start at 1 and are not raised for formsets loaded here, so a created formset can
-        // repeat an id already in the file.
+        // Ids start at 1 and are raised past any id held by a formset loaded here.
         this.maxId = 1;
 
         // Requires a formsets child of the root; both create and read ensure it is there.
@@ -51,9 +50,11 @@ class BasicFormSetBundleInfo extends BasicPropertyDocument
         {
             PropertyElementNode formSetNode =
                 (PropertyElementNode)formSetNodeList.item(i);
-            // Loaded entries are raw element nodes, not BasicFormSetInfo objects, and a duplicate
+            // Loaded entries are wrapped as BasicFormSetInfo objects, and a duplicate
             // name keeps only the last one.
-            this.formSetInfoMap.put(formSetNode.getAttribute(ATTR_NAME), formSetNode);
+            this.maxId = Math.max(this.maxId, formSetNode.getIntAttribute(ATTR_ID, 0) + 1);
+            this.formSetInfoMap.put(formSetNode.getAttribute(ATTR_NAME),
+                new BasicFormSetInfo(getDocument(), formSetNode, formSetNode.getAttribute(ATTR_NAME)));
         }
     }
 
