@@ -31,8 +31,7 @@ class BasicFormSetInfo extends BasicPropertyDocument
     {
         super(document, propertyElementNode, formSetNumber);
         this.formInfoMap = new HashMap<String, PropertyNode>();
-        // As with the bundle, ids restart at 1 and ignore forms already loaded, so duplicates are
-        // possible.
+        // Ids start at 1 and continue after the highest id among forms already loaded.
         this.maxId = 1;
 
         // A formset with no forms child leaves the map empty, and createFormInfo then returns
@@ -53,9 +52,14 @@ class BasicFormSetInfo extends BasicPropertyDocument
         {
             PropertyElementNode formNode =
                 (PropertyElementNode)formNodeList.item(i);
-            // Stored as raw element nodes, so the FormInfo cast in getFormInfo fails for loaded
-            // entries.
-            this.formInfoMap.put(formNode.getAttribute(ATTR_NAME), formNode);
+            int formId = formNode.getIntAttribute(ATTR_ID, -1);
+            if (formId >= this.maxId)
+            {
+                this.maxId = formId + 1;
+            }
+            // Loaded entries are wrapped like created ones so the FormInfo casts succeed.
+            String formName = formNode.getAttribute(ATTR_NAME);
+            this.formInfoMap.put(formName, new BasicFormInfo(document, formNode, formName));
         }
     }
 
