@@ -65,8 +65,7 @@ class BasicPropertyNode implements PropertyNode {
 	 * @see PropertyNode.toString
 	 */
 	public String toString() {
-		// A wrapper around a null node, such as one returned by getNextSibling on the last
-		// sibling, falls back to Object's identity string.
+		// A wrapper around a null node falls back to Object's identity string.
 		if (node == null)
 			return super.toString();
 		StringWriter writer = new StringWriter();
@@ -112,9 +111,12 @@ class BasicPropertyNode implements PropertyNode {
 	 * @see PropertyNode.getNextSibling
 	 */
 	public PropertyNode getNextSibling() {
-		// This always returns a new wrapper, even past the last sibling, and it is a plain
+		// Past the last sibling this returns null; otherwise it is a plain
 		// BasicPropertyNode even when the sibling is an element.
-		return new BasicPropertyNode(node.getNextSibling());
+		Node sibling = node.getNextSibling();
+		if (sibling == null)
+			return null;
+		return new BasicPropertyNode(sibling);
 	}
 
 	/*
