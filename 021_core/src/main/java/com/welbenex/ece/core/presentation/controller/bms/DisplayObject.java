@@ -860,10 +860,9 @@ abstract class DisplayObject {
 		}
 		while (iter.hasNext()) {
 			String opt = iter.next();
-			// MUSTFILL replaces the flags set so far instead of ORing, so MUSTENTER before it is
-			// lost while options after it are kept.
+			// Options are ORed together, so MUSTFILL and MUSTENTER are both kept in any order.
 			if ("MUSTFILL".equalsIgnoreCase(opt)) {
-				retval = VALIDN_MUSTFILL;
+				retval |= VALIDN_MUSTFILL;
 			} else if ("MUSTENTER".equalsIgnoreCase(opt)) {
 				retval |= VALIDN_MUSTENTER;
 			} else if ("TRIGGER".equalsIgnoreCase(opt)) {
