@@ -99,8 +99,16 @@ public class BMSMacro
         while (lastPosOfAssignOp >= 0 && ++lastPosOfAssignOp < idLength)
         {
             posOfAssignOp = line.indexOf('=', lastPosOfAssignOp);
+            int posOfComma = line.indexOf(',', lastPosOfAssignOp);
             int endOfKeyword;
-            if (posOfAssignOp < 0)
+            if (posOfAssignOp >= 0 && posOfComma >= 0 && posOfComma < posOfAssignOp)
+            {
+                // A bare keyword followed by a comma before the next equals sign ends at that comma.
+                macroKey = line.substring(lastPosOfAssignOp, posOfComma).trim();
+                macroValue = null;
+                endOfKeyword = posOfComma;
+            }
+            else if (posOfAssignOp < 0)
             {
                 endOfKeyword = line.indexOf('\n', lastPosOfAssignOp);
                 if (endOfKeyword >= 0)
