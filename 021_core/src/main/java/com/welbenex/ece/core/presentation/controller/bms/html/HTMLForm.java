@@ -440,10 +440,10 @@ public class HTMLForm implements Form {
 					// The runtime attribute string overrides the map definition. Char 0 holds the
 					// attribute byte, char 1 the colour, char 3 the highlight and char 5 the
 					// outline. A byte of 0xff in any of these keeps the field's own value.
-					eAttribute = getSymbolValue(cleanName + "___ecobol_attrb",true);
+					eAttribute = (this.symbolValues == null) ? null : this.symbolValues.get(cleanName + "___ecobol_attrb");
 				}
 				
-				if (eAttribute != null && eAttribute.length() > 0) {
+				if (eAttribute != null && eAttribute.length() > 5) {
 					attributes = eAttribute.charAt(0) & 0xff;
 					
 					color = eAttribute.charAt(1) & 0xff;
@@ -716,14 +716,14 @@ public class HTMLForm implements Form {
 						if (uplen > 0)
 						  patch += " len" + uplen;
 						
-						String initDefault = getSymbolValue(cleanName, active);
+						String initDefault = active ? (this.symbolValues == null ? null : this.symbolValues.get(cleanName)) : getSymbolValue(cleanName, active);
 						if (initDefault == null)
 							initDefault = "";
 						initDefault = initDefault.replace((char)0,(char)0x20);
 						
 						int inspatch = initDefault.length();
 						col0++;
-						if ((col0 <= this.termColumns) && ((col0 + inspatch) > this.termColumns)) {
+						if (active && (col0 <= this.termColumns) && ((col0 + inspatch) > this.termColumns)) {
 							int offset = 0;
 							do {
 								int len = this.termColumns - col0;
@@ -745,7 +745,7 @@ public class HTMLForm implements Form {
 						}
 						else {
 							String bpatch = patch + " attrb" + String.format("0x%02x", attributes);
-							p.println(indent + "   <pre id=\"" + cleanName + "\" class=\"" + bpatch + "\">" + initDefault + "</pre>");
+							p.println(indent + "   <pre id=\"" + cleanName + "\" class=\"" + bpatch + "\">" + (active ? convertToHTML(initDefault) : initDefault) + "</pre>");
 						}
 					}
 				} else {
@@ -1006,8 +1006,8 @@ public class HTMLForm implements Form {
 		// field's routine then becomes the form's onsubmit handler.
 		int i = 0;
 		int len = fields.length;
-	    while (i++ < len-1) {
-	    	DisplayFieldObject field = fields[i];
+	    while (i < len) {
+	    	DisplayFieldObject field = fields[i++];
 	        String event = field.getEvent();
 			if (event == null)
 				continue;
