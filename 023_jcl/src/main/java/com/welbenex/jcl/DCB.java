@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,7 +181,13 @@ public class DCB {
 		if (fileLock != null) return;
 		File cat = new File(dcbPath);
 		lockFile = new RandomAccessFile(cat, "rw");
-		fileLock = lockFile.getChannel().lock();
+		try {
+			fileLock = lockFile.getChannel().lock();
+		} catch (IOException | OverlappingFileLockException e) {
+			lockFile.close();
+			lockFile = null;
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	public synchronized RandomAccessFile loadDCB() {
@@ -221,7 +228,7 @@ public class DCB {
 			LastError = "";
 			if (forUpdate && (!onDisk || changed)) {
 				saveDCB();
-				lock();
+				if (cat.getParentFile().isDirectory()) lock();
 			}
 		} catch (IOException e) {
 			LastError = "DCB catalogue " + dcbPath + ": " + e.getMessage();
@@ -257,12 +264,33 @@ public class DCB {
 	private void writeLocked(Properties all) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (java.util.Map.Entry<String, String> e : new TreeMap<String, String>((java.util.Map) all).entrySet()) {
-			out.write((e.getKey() + "=" + e.getValue() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write((escape(e.getKey(), true) + "=" + escape(e.getValue(), false) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 		}
 		byte[] data = out.toByteArray();
 		lockFile.setLength(0);
 		lockFile.seek(0);
 		lockFile.write(data);
+	}
+
+	/** Escapes a key or value as properties text (Latin-1 with \\u escapes). */
+	private static String escape(String s, boolean isKey) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': b.append("\\\\"); break;
+				case '\t': b.append("\\t"); break;
+				case '\n': b.append("\\n"); break;
+				case '\r': b.append("\\r"); break;
+				case '\f': b.append("\\f"); break;
+				case '=': case ':': case '#': case '!': b.append(isKey ? "\\" : "").append(c); break;
+				case ' ': b.append(i == 0 || isKey ? "\\ " : " "); break;
+				default:
+					if (c < 0x20 || c > 0xff) b.append(String.format("\\u%04X", (int) c));
+					else b.append(c);
+			}
+		}
+		return b.toString();
 	}
 
 	public synchronized void unlockDCB() {
