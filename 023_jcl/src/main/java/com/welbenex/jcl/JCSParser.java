@@ -99,6 +99,9 @@ public class JCSParser {
 			}
 			if (c.startsWith("/&")) {
 				step = null;
+				ifThen = null;
+				gotoCard = null;
+				pause = false;
 				continue;
 			}
 			if (c.startsWith("/*")) continue;
