@@ -62,8 +62,7 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 	static String Title = "AddToMonitorHandler"; //$NON-NLS-1$
 	private static int childcount;
 	/**
-	 * Set in updateElement; isEnabled dereferences it, so updateElement must have been called
-	 * first.
+	 * Set in updateElement; isEnabled labels it once it has been set.
 	 */
 	private static UIElement uiElement;
 
@@ -87,7 +86,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 
 	@Override
 	public boolean isEnabled() {
-		uiElement.setText(menuLabel);
+		if (uiElement != null)
+			uiElement.setText(menuLabel);
 		IEditorPart editorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		// Cleared first so a rejected selection leaves no stale label text.
 		monitorText = ""; //$NON-NLS-1$
@@ -307,7 +307,8 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 			ei.dim = result;
 			monitorText = monitorText + subDef;
 		}
-		uiElement.setText(menuLabel + " [ " + monitorText + " ] "); //$NON-NLS-1$ //$NON-NLS-2$
+		if (uiElement != null)
+			uiElement.setText(menuLabel + " [ " + monitorText + " ] "); //$NON-NLS-1$ //$NON-NLS-2$
 		return true;
 	}
 
