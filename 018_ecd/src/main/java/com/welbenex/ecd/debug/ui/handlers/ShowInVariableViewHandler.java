@@ -86,7 +86,8 @@ public class ShowInVariableViewHandler extends AbstractHandler implements IEleme
 	 */
 	public boolean isEnabled() {
 		 // Reset to the plain label first so a disabled state never shows a stale variable name.
-		 uiElement.setText(menuLabel);
+		 if (uiElement != null)
+			 uiElement.setText(menuLabel);
 		 IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		 selectedVariable = "";
 		 
@@ -233,7 +234,8 @@ public class ShowInVariableViewHandler extends AbstractHandler implements IEleme
 				return false;
 		}
 	
-		uiElement.setText(menuLabel + " [ " + selectedVariable +" ] ");
+		if (uiElement != null)
+			uiElement.setText(menuLabel + " [ " + selectedVariable +" ] ");
 		return true;
 	}
 	
