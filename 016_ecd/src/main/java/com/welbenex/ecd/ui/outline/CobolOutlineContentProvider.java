@@ -647,8 +647,9 @@ public class CobolOutlineContentProvider implements ITreeContentProvider, IResou
 					public IStatus runInUIThread(IProgressMonitor monitor) {
 						if (viewer != null && !viewer.getControl().isDisposed()) {
 							if (isCobolOutlineView) {
-								IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-										.getActivePage().getActiveEditor();
+								IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+								IEditorPart activeEditor = window == null || window.getActivePage() == null ? null
+										: window.getActivePage().getActiveEditor();
 								// With no active editor there is no input, so nothing is updated.
 								IEditorInput editorInput = activeEditor != null ? activeEditor.getEditorInput() : null;
 								if (editorInput instanceof IFileEditorInput) {
