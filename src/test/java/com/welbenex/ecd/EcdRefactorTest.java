@@ -30,5 +30,11 @@ class EcdRefactorTest {
 				"    context.getValue();",
 				"  }",
 				"}"), Files.readAllLines(java));
+		// two constants and two sub-element names on one line, a constant used twice
+		Files.write(java, List.of("  static public final int _Init__1=1;", "  static public final int _Calc__2=2;",
+				"    perform(_Init__1, _Calc__2); perform(_Calc__2, 0);", "    move(emp_12_name, emp_13_addr);"));
+		RefactorUtils.main(new String[] { java.toString() });
+		assertEquals(List.of("  static public final int INIT=1;", "  static public final int CALC=2;",
+				"    perform(INIT, CALC); perform(CALC, 0);", "    move(empname, empaddr);"), Files.readAllLines(java));
 	}
 }

@@ -2,6 +2,7 @@ package com.welbenex.ecd;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -9,16 +10,22 @@ import com.welbenex.ecd.core.CobolSmapProgInfo;
 import com.welbenex.ecd.core.CobolVariableElement;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Reading the SMAP the compiler writes next to a generated program: line mapping and the program's data items. */
 class EcdSmapTest {
 
 	private static final String SMAP = new File("src/test/resources/ecd/PAYROLL.java.smap").getAbsolutePath();
+
+	@TempDir
+	Path dir;
 
 	@Test
 	void readsParagraphsAndTheDataItemTree() throws Exception {
@@ -41,6 +48,19 @@ class EcdSmapTest {
 
 		TreeMap<String, CobolVariableElement> byJavaName = info.getVariableMap();
 		assertSame(empRec.getChildren()[1], byJavaName.get("PAYROLL.empId"));
+
+		// reloaded after a change that drops the variable section: the load ends
+		Path changed = dir.resolve("PAYROLL.java.smap");
+		Files.writeString(changed, Files.readString(Path.of(SMAP)));
+		info = new CobolSmapProgInfo(changed.toString());
+		info.getParaNames();
+		for (int i = 0; i < 200 && info.isLoading(); i++) {
+			Thread.sleep(25);
+		}
+		Files.writeString(changed, Files.readString(changed).replaceAll("@VAR-INFO.*\\n.*\\n", "*E\n"));
+		changed.toFile().setLastModified(changed.toFile().lastModified() + 2000);
+		assertEquals(List.of("CALC-PAY", "MAIN-PARA"), info.getParaNames());
+		assertFalse(info.isLoading());
 	}
 
 	@Test
@@ -57,5 +77,16 @@ class EcdSmapTest {
 		assertEquals("Unknown variable:no-such", info.getCobol2JavaVar("NO-SUCH"));
 		assertNull(info.getCobolQualifiedName("emp-id"));
 		assertArrayEquals(new CobolVariableElement[0], ((CobolVariableElement) info.getCobol2JavaVar("emp-name")).getChildren());
+
+		// a third EMP-ID after a longer EMP-ID-X is still ambiguous
+		Path three = dir.resolve("THREE.java.smap");
+		Files.writeString(three, Files.readString(Path.of(SMAP)).replace("[EMP-ID:empId2.PAYROLL:9(5):0:0:5]",
+				"[EMP-ID-X:empIdX.PAYROLL:9(5):0:0:5;EMP-ID:empId2.PAYROLL:9(5):0:0:5;EMP-ID:empId3.PAYROLL:9(5):0:0:5]"));
+		info = new CobolSmapProgInfo(three.toString());
+		info.getParaNames();
+		for (int i = 0; i < 200 && info.isLoading(); i++) {
+			Thread.sleep(25);
+		}
+		assertEquals("Ambiguous variable:emp-id", info.getCobol2JavaVar("EMP-ID"));
 	}
 }
