@@ -2974,9 +2974,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 							isExpandedProc = true;
 						}
 						// Moves the iterator past the element that expand1Proc handled, so the
-						// expanded step is not visited twice.
-						if (isExpandedProc) {
-						    sci.next();
+						// expanded step is not visited twice; an empty PROC put no step there.
+						if (isExpandedProc && sci.hasNext() && sci.next() != step) {
+						    sci.previous();
 						}
 						
 						debugStepName = step.stepName;
