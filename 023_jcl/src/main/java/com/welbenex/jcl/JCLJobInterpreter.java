@@ -3382,7 +3382,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 										Thread.sleep(EBP.JobStepDelay);
 									} catch (InterruptedException e1) {
 									    EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D CANCELED/INTERRUPTED EXCEPTION");
-									    if (Thread.interrupted()) { // stop child process when current thread is interrupted
+									    if (theProcess != null) { // stop child process when current thread is interrupted
 									        theProcess.destroy();
 									    }
 										keepGoing = false;
