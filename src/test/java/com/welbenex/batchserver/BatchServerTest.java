@@ -147,9 +147,11 @@ class BatchServerTest {
 	@Test
 	void twoStepJobRunsItsProgramsAsChildProcesses() throws Exception {
 		int job = submit("//TWOSTEP  JOB (ACCT),'TRY',CLASS=A,MSGLEVEL=(1,1)\n"
+				+ "//EMPTY    PROC\n// PEND\n"
 				+ "//STEP1    EXEC PGM=IEFBR14\n"
 				+ "//NEWDS    DD DSN=TEST.TWO.DATA,DISP=(NEW,CATLG,DELETE),\n"
 				+ "//            DCB=(RECFM=FB,LRECL=80)\n"
+				+ "//STEPE    EXEC EMPTY\n"
 				+ "//STEP2    EXEC PGM=IEFBR14,COND=(0,NE)\n"
 				+ "//OLDDS    DD DSN=TEST.TWO.DATA,DISP=(OLD,KEEP)\n");
 		assertTrue(waitFor(job, "TERMINATED").contains("\"statuscode\":0"));

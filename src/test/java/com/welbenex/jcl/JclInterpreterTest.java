@@ -215,6 +215,7 @@ class JclInterpreterTest {
 	@Test
 	void condNamingAProcedureStepTestsThatStep() throws Exception {
 		JobCard job = parse(COPYPRC + "//S3 EXEC COPYPRC\n//S4 EXEC PGM=IEFBR14,COND=(0,EQ,S3.PCOPY)\n", new LinkedList<>());
+		assertTrue(new JCLConsistencyChecker(job, 9).check().isEmpty());
 		expandFirst(job).stepRC = 0;
 		StepCard s4 = job.jobSteps.get(1);
 		java.lang.reflect.Method cond = JCLJobInterpreter.class.getDeclaredMethod("testStepCOND", JobCard.class, StepCard.class);
@@ -263,6 +264,13 @@ class JclInterpreterTest {
 		DCB stored = DCBFactory.getInstance(out.ddDCB.getDatasetName(), f.getPath());
 		assertEquals(80, stored.getLrecl());
 		assertEquals(DCB.RecordFormat.FB, stored.getRecordFormat());
+		// an entry loaded before its library folder exists is saved once it does, a backslash kept
+		Path lib = home.resolve("data/LATER.LIB");
+		DCB later = new DCB("LATER.LIB.M1", lib.resolve("M1").toString(), true);
+		Files.createDirectories(lib);
+		later.setPath("C:\\dir\\M1");
+		later.saveDCB();
+		assertEquals("C:\\dir\\M1", new DCB("LATER.LIB.M1", lib.resolve("M1").toString()).getPath());
 	}
 
 	@Test
@@ -420,6 +428,11 @@ class JclInterpreterTest {
 		assertEquals("PROD.OUT.DATA", br14.stepDDs.getFirst().ddDSN);
 		assertEquals(1, errors.size());
 		assertTrue(errors.getFirst().startsWith("11:") && errors.getFirst().contains("002E"), errors.getFirst());
+		// a GOTO whose label is not in the VSE job ends at its /&: the next job's steps run
+		JobCard two = JCSParser.processJob(9, new EchoInputStream(new ByteArrayInputStream(
+				"// JOB A\n// GOTO NOWHERE\n/&\n// JOB B\n// EXEC IEFBR14\n/&\n".getBytes(StandardCharsets.UTF_8)),
+				new LinkedList<>(), false, StandardCharsets.UTF_8), new LinkedList<>(), StandardCharsets.UTF_8);
+		assertFalse(two.jobSteps.getFirst().isEmbedded());
 	}
 
 	@Test
