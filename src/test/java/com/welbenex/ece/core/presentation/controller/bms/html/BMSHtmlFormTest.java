@@ -80,6 +80,26 @@ class BMSHtmlFormTest {
 		assertTrue(((String) form.getDisplayObject(false)).contains("value=\"&CUSTNO;\">"));
 		form.setSymbolValues(Map.of("MSG", "QTY < 5 & PF3"));
 		assertTrue(((String) form.getDisplayObject(true)).contains(">QTY &lt; 5 &amp; PF3</pre>"));
+		// the runtime attribute string is read as it is: 0x22 (protected, IC) is a quote
+		form.setSymbolValues(Map.of("MSG", "QTY < 5 & PF3", "MSG___ecobol_attrb", "\"\u00ff\u00ff\u00ff\u00ff\u00ff"));
+		String html = (String) form.getDisplayObject(true);
+		assertTrue(html.contains("<pre id=\"MSG\" class=\"line24 col2 redfg norm len79 attrb0x22\">QTY &lt; 5 &amp; PF3</pre>"), html);
+	}
+
+	@Test
+	void formEventOfTheFirstFieldAndAWrappedProtectedValue(@TempDir Path dir) throws Exception {
+		Path bms = dir.resolve("ORDMAP.bms");
+		Files.writeString(bms, "ORDMAP   DFHMSD TYPE=MAP,MODE=INOUT,LANG=COBOL,STORAGE=AUTO\n"
+				+ "ORDA     DFHMDI SIZE=(24,80),LINE=1,COLUMN=1\n"
+				+ "CUSTNO   DFHMDF POS=(1,2),LENGTH=8,ATTRB=UNPROT,EVENT=(CHK,FORM,BAD)\n"
+				+ "NOTE     DFHMDF POS=(23,70),LENGTH=20,ATTRB=ASKIP\n"
+				+ "         DFHMSD TYPE=FINAL\n         END\n");
+		Form form = form(bms.toString());
+		form.setSymbolValues(Map.of("NOTE", "PRICE & TAX INCLUDED"));
+		String html = (String) form.getDisplayObject(true);
+
+		assertTrue(html.contains("onsubmit=\"return CHK('CUSTNO')\""), html);
+		assertTrue(html.contains(">PRICE &amp; TA</pre>") && html.contains(">X INCLUDED</pre>"), html);
 	}
 
 	@Test
