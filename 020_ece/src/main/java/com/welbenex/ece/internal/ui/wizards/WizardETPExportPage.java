@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
 
@@ -483,9 +484,10 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 		    // and the table before calling back in here.
 		    if (!instanceTableInit) {
 				// The first fetch runs off the UI thread; its label update goes through syncExec
-				// because only the display thread may touch widgets. instanceTableInit is set only
-				// after searchInstanceProducts returns, and that is the signal the poller below
+				// because only the display thread may touch widgets. searchDone is set only after
+				// searchInstanceProducts returns, and that is the signal the poller of this fetch
 				// waits for.
+				final AtomicBoolean searchDone = new AtomicBoolean(false);
 				getInstancesThread = new Thread() {
 					public void run() {
 						Display.getDefault().syncExec(new Runnable() {
@@ -493,6 +495,7 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 								fDeployLabel1.setText("Retrieving Instances.");
 							}});
 						Services.searchInstanceProducts("application", filterOnlyOwner);
+						searchDone.set(true);
 						instanceTableInit = true;
 					}
 				};
@@ -504,7 +507,7 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 				public void run() {
 					boolean doLabel = true;
 					while (doLabel) {
-						if (!instanceTableInit) {
+						if (!searchDone.get()) {
 							Display.getDefault().asyncExec(new Runnable() {
 					            public void run() {
 					                fDeployLabel1.setText(fDeployLabel1.getText() + ".");
