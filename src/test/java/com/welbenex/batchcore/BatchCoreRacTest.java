@@ -44,12 +44,15 @@ class BatchCoreRacTest {
 		ldap.add("dn: uid=BOB,ou=people," + BASE, "objectClass: inetOrgPerson", "uid: BOB", "userPassword: pw2");
 		ldap.add("dn: cn=OPERATORS,ou=groups," + BASE, "objectClass: groupOfNames", "cn: OPERATORS", "member: uid=ALICE,ou=people," + BASE);
 		ldap.add("dn: cn=AUDITORS,ou=groups," + BASE, "objectClass: groupOfNames", "cn: AUDITORS", "member: uid=BOB,ou=people," + BASE);
-		// job class A: nobody submits, except the operators
+		// job class A: nobody submits, except the operators; the auditors are denied
 		ldap.add("dn: cn=A,ou=jobclasses,ou=resources," + BASE, "objectClass: group", "racrule: deny:submit",
-				"member: cn=OPERATORS,ou=groups," + BASE + ",racrule=allow:all");
+				"member: cn=OPERATORS,ou=groups," + BASE + ",racrule=allow:all",
+				"member: cn=AUDITORS,ou=groups," + BASE + ",racrule=deny:submit");
 		// generic data set profile PROD.*: everyone reads, operators alter
 		ldap.add("dn: cn=PROD.*,ou=datasets,ou=resources," + BASE, "objectClass: group", "racrule: allow:read",
 				"member: cn=OPERATORS,ou=groups," + BASE + ",racrule=allow:alter");
+		// PROD.TAX.*: everyone reads, no one more
+		ldap.add("dn: cn=PROD.TAX.*,ou=datasets,ou=resources," + BASE, "objectClass: group", "racrule: allow:read");
 		ldap.startListening();
 	}
 
@@ -103,10 +106,15 @@ class BatchCoreRacTest {
 		// job class: the group rule lets the operators submit; the default rule denies the others
 		assertTrue(rac.Authorize("ALICE", alice, 1, "A", "submit"));
 		assertFalse(rac.Authorize("BOB", bob, 1, "A", "submit"));
+		// one group's deny holds against another group's allow
+		assertFalse(rac.Authorize("CAROL", List.of("OPERATORS", "AUDITORS"), 1, "A", "submit"));
 		// data sets: PROD.PAY.DATA has no profile of its own, PROD.PAY.* neither, PROD.* decides
 		assertTrue(rac.Authorize("BOB", bob, 0, "PROD.PAY.DATA", "read"));
 		assertFalse(rac.Authorize("BOB", bob, 0, "PROD.PAY.DATA", "update"));
 		assertTrue(rac.Authorize("ALICE", alice, 0, "PROD.PAY.DATA", "update"));
+		// PROD.TAX.* and its default rule decide, from the directory and then from the cache
+		assertFalse(rac.Authorize("ALICE", alice, 0, "PROD.TAX.DATA", "update"));
+		assertFalse(rac.Authorize("ALICE", alice, 0, "PROD.TAX.DATA", "update"), "from the cache");
 		// no profile up to "*": no access
 		assertFalse(rac.Authorize("ALICE", alice, 0, "TEST.PAY.DATA", "read"));
 	}
