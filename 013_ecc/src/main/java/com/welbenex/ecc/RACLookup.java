@@ -2997,7 +2997,7 @@ public class RACLookup {
 					//Add the attributes to the iAuthenticatedUser -- attributes are used elsewhere in the system
 					iAuthenticatedUser.mergeAttributes(attrs);
 
-					String groupDN = getDistinguishedName(ctx, roleBase, entry);
+					String groupDN = getDistinguishedName(ctx, rolebaseUse, entry);
 
 					String groupName = getAttributeValue(roleName, attrs);
 					if ((groupName != null) && (groupDN != null)) {
@@ -3061,7 +3061,7 @@ public class RACLookup {
 								// Merge any attributes into iAuthenticatedUser
 								iAuthenticatedUser.mergeAttributes(attrs2);
 
-								String groupDN2 = getDistinguishedName(ctx, roleBase, entry2);
+								String groupDN2 = getDistinguishedName(ctx, rolebaseUse, entry2);
 								String groupName2 = getAttributeValue(roleName, attrs2);
 
 								// Add the group if it is unique and not previously in the groups map
