@@ -4098,8 +4098,8 @@ public class RACLookup {
 	                    LOGGER.log(Level.FINEST, "HCI835D    ");
 		            }
 		            
-		            // Cache the result under the requested resource name for future lookups
-		            if (!resultPattern.equals(resourceName)) {
+		            // Cache the result under the requested resource name when no other pattern holds rules for it
+		            if (!resultPattern.equals(resourceName) && resourceMap.size() == 1) {
 		            	rememberResource(resourceName, inType, resultResource);
 		            	if (debug) LOGGER.log(Level.FINEST, "HCI835D    cached result under resource name: " + resourceName);
 		            }
@@ -4145,9 +4145,11 @@ public class RACLookup {
 	            return null;
 	        } else if (success > 0) {
 	            if (debug) LOGGER.log(Level.FINEST, "HCI835D    access ALLOWED by fallback cn=*");
-	            // Cache under the requested resource name too
-	            rememberResource(resourceName, inType, defaultResource);
-	            if (debug) LOGGER.log(Level.FINEST, "HCI835D    cached result under resource name: " + resourceName);
+	            // Cache under the requested resource name too, when no pattern holds rules for it
+	            if (resourceMap.isEmpty()) {
+	                rememberResource(resourceName, inType, defaultResource);
+	                if (debug) LOGGER.log(Level.FINEST, "HCI835D    cached result under resource name: " + resourceName);
+	            }
 	            return defaultResource;
 	        }
 	    }
