@@ -2396,16 +2396,16 @@ public class RACLookup {
 	            try {
 	                iAuthenticatedUser = getUser(ctx, username, "", 0);
 
-	                // Save and override roleSearchAsUser setting to prevent password requirement
-	                Boolean savedGetRolesAsUser = isRoleSearchAsUser();
-	                setRoleSearchAsUser(false);
-	                getRoles(ctx, iAuthenticatedUser);
+	                // Suspend roleSearchAsUser for this thread to prevent password requirement
+	                roleSearchAsUserSuspended.set(Boolean.TRUE);
+	                try {
+	                    getRoles(ctx, iAuthenticatedUser);
+	                } finally {
+	                    roleSearchAsUserSuspended.remove();
+	                }
 	                                  
 	                // Remember *this user* for next time
 	                rememberUser(username, iAuthenticatedUser);
-
-	                // Restore original setting
-	                setRoleSearchAsUser(savedGetRolesAsUser);
 	                
 	            } catch (NamingException e) {
 	            	LOGGER.log(Level.WARNING, e.getMessage(), e);
