@@ -4186,6 +4186,10 @@ public class RACLookup {
 	                return null;
 	            } else if (success > 0) {
 	                return resource;
+	            } else if ((resource.getAllowDefault() != null && !resource.getAllowDefault().isEmpty())
+	                    || (resource.getDenyDefault() != null && !resource.getDenyDefault().isEmpty())) {
+	                // A default rule that does not grant the access is final, as in the directory path
+	                return null;
 	            }
 	        }
 	        
