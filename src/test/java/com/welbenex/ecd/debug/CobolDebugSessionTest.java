@@ -22,12 +22,14 @@ import com.sun.jdi.event.VMDeathEvent;
 import com.sun.jdi.event.VMDisconnectEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
+import com.welbenex.ecd.internal.debug.core.breakpoints.CobolLineBreakpoint;
 import com.welbenex.ecd.internal.debug.core.utils.SMAPReader;
 import com.welbenex.ecs.exec.Display;
 import com.welbenex.ecs.exec.Numeric;
 import com.welbenex.ecs.exec.UnbufferedMemory;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,13 +139,20 @@ class CobolDebugSessionTest {
 	}
 
 	@Test
-	void translatedConditionsCompareNumericItemsWithIntegerLiterals() {
+	void translatedConditionsCompareNumericItemsWithIntegerLiterals() throws Exception {
 		// "EMP-PAY > 200" is set on the Java breakpoint as wrk.emp_pay.compare(new Numeric("200").toInt())>0
 		Display pay = new Display();
 		pay.declare(new UnbufferedMemory(5, "T.Wrk"), 0, 5, "EMP-PAY", 5, "125", null, null, null, 67108864);
 		assertTrue(pay.compare(new Numeric("200").toInt()) < 0);
 		assertTrue(pay.compare(new Numeric("100").toInt()) > 0);
 		assertEquals(0, pay.compare(new Numeric("125").toInt()));
+		// a cleared condition translates to no Java condition, not to a bare operator
+		Method translate = CobolLineBreakpoint.class.getDeclaredMethod("convertCOBOL2JavaConditional", String.class);
+		translate.setAccessible(true);
+		// made without its constructor, which needs the workbench's breakpoint manager
+		Object breakpoint = sun.reflect.ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(CobolLineBreakpoint.class, Object.class.getDeclaredConstructor()).newInstance();
+		assertEquals("", translate.invoke(breakpoint, " "));
 	}
 
 	private static Value invoke(ThreadReference thread, ObjectReference target, String method, Value... args) throws Exception {
