@@ -818,8 +818,7 @@ public class CDIStackFrame extends PlatformObject implements
     }
 
     /**
-     * Equality follows the wrapped Java frame. hashCode is not overridden to match, so these
-     * objects should not be used as hash keys.
+     * Equality follows the wrapped Java frame, and hashCode follows it to match.
      */
     public boolean equals(Object obj) {
         if (obj instanceof CDIStackFrame) {
@@ -827,6 +826,10 @@ public class CDIStackFrame extends PlatformObject implements
             return javaStackFrame.equals(wrapper.getJavaStackFrame());
         }
         return super.equals(obj);
+    }
+
+    public int hashCode() {
+        return javaStackFrame.hashCode();
     }
 
     public boolean canStepWithFilters() {
