@@ -589,10 +589,10 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				String dcbObjName = fileName.substring(fileName.indexOf(':') + 1);
 				this.dsnName = dcbObjName;
 				if (fileName.startsWith("VDB")) {
-					this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+					this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 				}
 				else {
-					this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+					this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 				}
 				try {
 					Constructor<?> DCBRefConstructor;
@@ -639,7 +639,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 						if (vdbIndexedList.contains(segments[0])) {
 							String dcbObjName = ti.getText(0).substring(ti.getText(0).indexOf(':') + 1);
 							this.dsnName = dcbObjName;
-							this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+							this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 							try {
 								Constructor<?> DCBRefConstructor;
 								DCBRefConstructor = dcbClass.getConstructor(String.class, String.class, boolean.class);
