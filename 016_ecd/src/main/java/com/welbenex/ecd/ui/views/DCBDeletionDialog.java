@@ -720,10 +720,10 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				// every key passes; with "AB" the key "ABC-x" is kept but "B-x" is skipped.
 				if(!((String)key).startsWith(filterText))
 					continue;
-				// Split with limit 2 so only the first "-" separates the name from the attribute;
-				// "X-Y-Z" gives "X" and "Y-Z". A key with no "-" gives one field, and reading
-				// keyField[1] then throws.
-				keyField = ((String)key).split("-", 2);
+				// Split at the last "-", so a dataset name may itself contain "-"; "X-Y-Z" gives
+				// "X-Y" and "Z". A key with no "-" gives one field, and reading keyField[1] then
+				// throws.
+				keyField = ((String)key).split("-(?=[^-]*$)", 2);
 				// A new name starts a row; the text gathered for the previous name is written to
 				// its row first, and the last row is written after the loop.
 				if (!keyField[0].equals(dn)) {
