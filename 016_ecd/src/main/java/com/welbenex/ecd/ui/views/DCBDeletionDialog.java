@@ -824,7 +824,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 		// The JDBC driver comes from its own jar through a separate class loader, so it is created
 		// and called directly instead of through DriverManager.
 		loader = new URLClassLoader(new URL[] { driverURL });
-		try {
+		try (loader) {
 			driver = (Driver)Class.forName(modeFields[4], true, loader).newInstance();
 			try (Connection conn = driver.connect(modeFields[0], connectionProps))
 			{
