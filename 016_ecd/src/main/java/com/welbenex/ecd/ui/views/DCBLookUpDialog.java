@@ -955,9 +955,8 @@ public class DCBLookUpDialog extends Dialog
 			fileTable.setRedraw(false);
 			for (String dcbEntry : dcbKeys)
 			{
-				// The filter acts as a lower bound on the sorted keys, not as a prefix match: only
-				// keys that sort strictly after the filter text are kept.
-				if( dcbEntry.compareTo(filterText_begChar) <= 0) continue;
+				// Only keys that start with the filter text are kept, as in the database lookup.
+				if( !dcbEntry.startsWith(filterText_begChar)) continue;
 				// The key is split at its last '-', and validity is checked on the text after that
 				// same '-', so a dataset name may itself contain '-'.
 				tableColumn = dcbEntry.split("-(?=[^-]*$)", 2);
