@@ -2266,7 +2266,7 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								field2ColumnMap.put(field,coldisptype);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -2377,7 +2377,7 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								field2ColumnMap.put(field,coldisptype);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -2488,7 +2488,7 @@ public class XfdUtils {
 							if (sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
 								String coldisptype;
-								coldisptype = "cast(zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+") as " + sqldatatyup+colLength+")";
+								coldisptype = "cast((zoned_numeric_bytes("+fromTable+".data,"+offset+","+value+")"+impliedScale(place)+") as " + sqldatatyup+colLength+")";
 								field2ColumnMap.put(field,coldisptype);
 							} else {
 								if (sqltype.equals("NP")) {
@@ -2720,7 +2720,7 @@ public class XfdUtils {
 							String sqldatatyup = "decimal";
 							if(sqltype.equals("NZ")) {
 								String colLength = "("+ values + (place != null ? ","+place : "")+")";
-							    String sqlExpr="convert("+sqldatatyup+colLength+",[dbo].[zoned_numeric_bytes](substring([dbo].["+fromTable+"].[data],"+offset+","+value+"))) ";
+							    String sqlExpr="convert("+sqldatatyup+colLength+",convert("+sqldatatyup+"("+values+"),[dbo].[zoned_numeric_bytes](substring([dbo].["+fromTable+"].[data],"+offset+","+value+")))"+impliedScale(place)+") ";
 								field2ColumnMap.put(field,sqlExpr);
 							} else {
 								if(sqltype.equals("NP")) {
