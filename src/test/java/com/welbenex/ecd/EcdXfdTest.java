@@ -54,4 +54,18 @@ class EcdXfdTest {
 		// binary columns are left out of the column list
 		assertEquals(List.of("CUST_ID", "CUST_NAME", "BALANCE"), XfdUtils.generateColumnList(XFD));
 	}
+
+	@Test
+	void viewsScaleZonedDecimals() throws Exception {
+		Path xfd = Files.writeString(dir.resolve("view.xml"), "<dataset name=\"CUST\"><group name=\"CUST\">"
+				+ "<column name=\"BALANCE\" offset=\"16\" length=\"7\" piclen=\"7\" sqltype=\"NZ\" place=\"2\"/></group></dataset>");
+		Path out = dir.resolve("view.sql");
+		XfdUtils.generateView(xfd.toString(), out.toString(), Database.DB2, false, true, "CUSTDATA", null);
+		List<String> db2 = Files.readAllLines(out).stream().map(String::strip).toList();
+		assertEquals("cast((zoned_numeric_bytes(CUSTDATA.data,17,7) *.01) as decimal(7,2)) AS BALANCE", db2.get(2));
+		assertEquals("REFRESH TABLE CUST_view", db2.get(db2.size() - 2));
+		XfdUtils.generateView(xfd.toString(), out.toString(), Database.MSSQL_SERVER, false, false, "CUSTDATA", null);
+		assertEquals("convert(decimal(7,2),convert(decimal(7),[dbo].[zoned_numeric_bytes](substring([dbo].[CUSTDATA].[data],17,7))) *.01) BALANCE",
+				Files.readAllLines(out).get(2).strip());
+	}
 }
