@@ -1036,9 +1036,10 @@ public class AS400Field {
         } else {
             // 11-modulus
             int Mod11 = result % 11;
-            // A remainder of 0 or 1 gives an expected digit of 11 or 10, and neither can match a
-            // single check digit. Example body "19": 9*2 + 1*3 = 21, 21 % 11 = 10, expected 1.
-            expectedModDigit = (11 - Mod11);
+            // A remainder of 0 gives an expected digit of 0; a remainder of 1 gives 10, which
+            // cannot match a single check digit. Example body "19": 9*2 + 1*3 = 21, 21 % 11 = 10,
+            // expected 1.
+            expectedModDigit = (11 - Mod11) % 11;
 
             if ((expectedModDigit > 9) || (expectedModDigit != modDigit)) {
                 return false;
