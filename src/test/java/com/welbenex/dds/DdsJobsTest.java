@@ -34,6 +34,7 @@ class DdsJobsTest {
         assertTrue(sfl.getSubfileRecord());
         DisplayRecordObject ctl = dds.getDisplayRecordObject("CUSTCTL");
         assertEquals("CUSTSFL", ctl.getSubfileControlRecord());
+        assertEquals("CUSTSFL", dds.getFirstRecordsFormatName());        // after reading CUSTCTL by name
         assertEquals(20, ctl.getSubfileSize());
         assertEquals(5, ctl.getSubfilePage());
         assertEquals("[31, 90]", ctl.getOptionIndicators().toString());
@@ -73,6 +74,13 @@ class DdsJobsTest {
             assertEquals("alice", c.getFieldValueAsString("USERID").trim());
             assertEquals("SECRET", c.getFieldValueAsString("PASSWD").trim());  // upper-cased input
             assertFalse(c.getIndicatorValue(3));
+
+            assertTrue(c.close());                       // closed and opened again: a new screen
+            assertTrue(c.open());
+            c.setCurrentRecord("SIGNON");
+            assertEquals(DDSController.ERROR_OK, c.write());
+            DdsKeys.press(c, KeyEvent.VK_ENTER);
+            assertEquals(DDSController.ERROR_OK, c.read());
         } finally {
             assertTrue(c.close());
         }
@@ -115,6 +123,11 @@ class DdsJobsTest {
             assertEquals(DDSController.ERROR_READ_NEXT_SUBFILE_RECORD_DOES_NOT_EXIST, c.readNextModifiedSubfile());
             assertEquals(DDSController.ERROR_OK, c.readSubfile(3));
             assertEquals("X", c.getFieldValueAsString("OPT"));
+
+            c.setCurrentRecord("CUSTCTL");                        // SFLCLR, then with no subfile left
+            c.setIndicatorValue(31, true);
+            assertEquals(DDSController.ERROR_OK, c.write());
+            assertEquals(DDSController.ERROR_OK, c.write());
         } finally {
             c.close();
         }

@@ -108,6 +108,20 @@ class DdsRulesTest {
         edited.setValue("123,456,789.00");
         assertFalse(edited.validate());
         assertEquals("CPF5208", edited.getErrorID());
+
+        byte[] buf = "00000".getBytes();                // 123456 is not cut to 12345
+        assertFalse(DisplayFieldObject.setZonedDecimalBytesFromString("123456", 5, 0, true, buf, 0, 5));
+
+        DDSController c = new DDSController(DdsJobsTest.CUSTLIST);
+        assertTrue(c.open());
+        try {
+            c.setCurrentRecord("CUSTCHK");
+            assertEquals(DDSController.ERROR_OK, c.write());
+            assertTrue(c.device.getInputCapableFieldUsingIndex(0).checkModulus("0190"));  // M10: 9*2 -> 9, +1 = 10
+            assertTrue(c.device.getInputCapableFieldUsingIndex(1).checkModulus("0450"));  // M11: 5*2 + 4*3 = 22
+        } finally {
+            c.close();
+        }
     }
 
     @Test
@@ -132,6 +146,13 @@ class DdsRulesTest {
             assertEquals(DDSController.ERROR_OK, c.read());
             assertTrue(c.getIndicatorValue(3));
             assertFalse(c.getIndicatorValue(5));
+            assertEquals(DDSController.ERROR_OK, c.read());       // read again, no write between
+            assertTrue(c.getIndicatorValue(3));
+
+            assertEquals(DDSController.ERROR_OK, c.write());
+            DdsKeys.press(c, KeyEvent.VK_CLEAR);        // CLEAR(12)
+            assertEquals(DDSController.ERROR_OK, c.read());
+            assertTrue(c.getIndicatorValue(12));
         } finally {
             c.close();
         }
