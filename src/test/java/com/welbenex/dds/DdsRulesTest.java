@@ -150,7 +150,8 @@ class DdsRulesTest {
             assertTrue(c.getIndicatorValue(3));
 
             assertEquals(DDSController.ERROR_OK, c.write());
-            DdsKeys.press(c, KeyEvent.VK_CLEAR);        // CLEAR(12)
+            DdsKeys.press(c, KeyEvent.VK_CLEAR);        // CLEAR(12) returns; F3 only when it does not
+            DdsKeys.press(c, KeyEvent.VK_F3);
             assertEquals(DDSController.ERROR_OK, c.read());
             assertTrue(c.getIndicatorValue(12));
         } finally {
