@@ -146,14 +146,14 @@ class DdsRulesTest {
             assertEquals(DDSController.ERROR_OK, c.read());
             assertTrue(c.getIndicatorValue(3));
             assertFalse(c.getIndicatorValue(5));
-            assertEquals(DDSController.ERROR_OK, c.read());       // read again, no write between
-            assertTrue(c.getIndicatorValue(3));
 
             assertEquals(DDSController.ERROR_OK, c.write());
-            DdsKeys.press(c, KeyEvent.VK_CLEAR);        // CLEAR(12) returns; F3 only when it does not
+            DdsKeys.press(c, KeyEvent.VK_HELP);         // HELP(25) returns; F3 only when it does not
             DdsKeys.press(c, KeyEvent.VK_F3);
             assertEquals(DDSController.ERROR_OK, c.read());
-            assertTrue(c.getIndicatorValue(12));
+            assertTrue(c.getIndicatorValue(25));
+            assertEquals(DDSController.ERROR_OK, c.read());       // read again, no write between
+            assertTrue(c.getIndicatorValue(25));
         } finally {
             c.close();
         }
