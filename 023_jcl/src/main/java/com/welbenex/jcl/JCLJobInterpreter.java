@@ -2974,9 +2974,9 @@ public class JCLJobInterpreter extends JobInterpreter {
 							isExpandedProc = true;
 						}
 						// Moves the iterator past the element that expand1Proc handled, so the
-						// expanded step is not visited twice.
-						if (isExpandedProc) {
-						    sci.next();
+						// expanded step is not visited twice; an empty PROC put no step there.
+						if (isExpandedProc && sci.hasNext() && sci.next() != step) {
+						    sci.previous();
 						}
 						
 						debugStepName = step.stepName;
@@ -3382,7 +3382,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 										Thread.sleep(EBP.JobStepDelay);
 									} catch (InterruptedException e1) {
 									    EBP.log(false, msgPrintStream, "HCI001D", "$HASP001D CANCELED/INTERRUPTED EXCEPTION");
-									    if (Thread.interrupted()) { // stop child process when current thread is interrupted
+									    if (theProcess != null) { // stop child process when current thread is interrupted
 									        theProcess.destroy();
 									    }
 										keepGoing = false;

@@ -516,7 +516,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				// In database mode the data file may be in any of the listed folders; the first
 				// folder whose listing holds the name wins, and if none does the first folder is
 				// used.
-				if ("true".equalsIgnoreCase(System.getProperty("dcb.mode.db"))) {
+				if ("true".equalsIgnoreCase(System.getProperty("dcb.mode.db")) && dcbdb_dataFolderList != null) {
 					for (String s : dcbdb_dataFolderList) {
 						dcbFolder = new File(s);
 						dcbFileList = dcbFolder.list();
@@ -553,7 +553,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				}
 
 
-				this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dataFileName;
+				this.dsnPath = (dcbFolder == null) ? dataFileName : dcbFolder.getAbsolutePath() + File.separatorChar + dataFileName;
 
 				try {
 					Constructor<?> DCBRefConstructor;
@@ -589,10 +589,10 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 				String dcbObjName = fileName.substring(fileName.indexOf(':') + 1);
 				this.dsnName = dcbObjName;
 				if (fileName.startsWith("VDB")) {
-					this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+					this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 				}
 				else {
-					this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+					this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 				}
 				try {
 					Constructor<?> DCBRefConstructor;
@@ -639,7 +639,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 						if (vdbIndexedList.contains(segments[0])) {
 							String dcbObjName = ti.getText(0).substring(ti.getText(0).indexOf(':') + 1);
 							this.dsnName = dcbObjName;
-							this.dsnPath = dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
+							this.dsnPath = (dcbFolder == null) ? "VDB:" + dcbObjName : dcbFolder.getAbsolutePath() + File.separatorChar + dcbObjName;
 							try {
 								Constructor<?> DCBRefConstructor;
 								DCBRefConstructor = dcbClass.getConstructor(String.class, String.class, boolean.class);
@@ -716,15 +716,14 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 			}
 
 			for (Object key : keys) {
-				// Keys that sort at or before the filter text are skipped. With an empty filter
-				// every non-empty key passes; with "AB" the key "AB" is skipped but "ABC-x" is
-				// kept, as is anything that sorts after it.
-				if(((String)key).compareTo(filterText) <= 0)
+				// Keys that do not start with the filter text are skipped. With an empty filter
+				// every key passes; with "AB" the key "ABC-x" is kept but "B-x" is skipped.
+				if(!((String)key).startsWith(filterText))
 					continue;
-				// Split with limit 2 so only the first "-" separates the name from the attribute;
-				// "X-Y-Z" gives "X" and "Y-Z". A key with no "-" gives one field, and reading
-				// keyField[1] then throws.
-				keyField = ((String)key).split("-", 2);
+				// Split at the last "-", so a dataset name may itself contain "-"; "X-Y-Z" gives
+				// "X-Y" and "Z". A key with no "-" gives one field, and reading keyField[1] then
+				// throws.
+				keyField = ((String)key).split("-(?=[^-]*$)", 2);
 				// A new name starts a row; the text gathered for the previous name is written to
 				// its row first, and the last row is written after the loop.
 				if (!keyField[0].equals(dn)) {
@@ -770,6 +769,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 			if(modeFields[6].isEmpty()) {
 				dcbFolder = null;
 				dcbFileList = null;
+				dcbdb_dataFolderList = null;
 			}
 			else {
 				dcbdb_dataFolderList = modeFields[6].split(", ");
@@ -780,6 +780,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 		else {
 			dcbFolder = null;
 			dcbFileList = null;
+			dcbdb_dataFolderList = null;
 		}
 
 		// These properties are set before DCBDB is loaded and setupDCBDB is invoked, so they are
@@ -823,7 +824,7 @@ public class DCBDeletionDialog extends Dialog implements ICobolRuntime
 		// The JDBC driver comes from its own jar through a separate class loader, so it is created
 		// and called directly instead of through DriverManager.
 		loader = new URLClassLoader(new URL[] { driverURL });
-		try {
+		try (loader) {
 			driver = (Driver)Class.forName(modeFields[4], true, loader).newInstance();
 			try (Connection conn = driver.connect(modeFields[0], connectionProps))
 			{
