@@ -14,7 +14,6 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -1204,23 +1203,10 @@ if (xmlFile.getName().contains("geronimo")) {
         if (projectNames == null) {return null;}
 
         List<IJavaProject> javaProjects = new ArrayList<IJavaProject>();
-        int i = 0;
-        int length = projectNames.length;
-        IJavaProject javaProject;
         IJavaModel javaModel = JavaCore.create(ResourcesPlugin.getWorkspace().getRoot());
+        addRequiredJavaProjects(javaModel, projectNames, javaProjects);
 
-        for (; i<length; i++) {
-            javaProject = javaModel.getJavaProject(projectNames[i]);
-            if (javaProject != null && !javaProjects.contains(javaProject)) {
-                javaProjects.add(javaProject);
-                String[] levels = javaProject.getRequiredProjectNames();
-                if (levels != null && levels.length > 0) {
-                    addRequiredJavaProjects(javaModel, levels, javaProjects);
-                }
-            }
-        }
-
-        length = javaProjects.size();
+        int length = javaProjects.size();
         if (length == 0) {
             return null;
         }
