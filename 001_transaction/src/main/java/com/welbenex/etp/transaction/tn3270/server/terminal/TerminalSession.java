@@ -284,7 +284,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
         // Only the protection, numeric, intensity and modified bits are kept; every other bit of
         // the mainframe attribute is dropped.
         byte cAttribByte = 0;
-        int attrib = (int) AttribByte & 0xFF;
+        int attrib = AttribByte & 0xFF;
         if ((attrib & 0x20) != 0) {
             cAttribByte |= 0x20;
         }
@@ -779,7 +779,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                         } else {
                             // On success entry 5 is the terminal name and entry 3 the map name;
                             // "O" appended to the map name is the output descriptor.
-                            String httpRespTermName = (String) resplist.get(5);
+                            String httpRespTermName = resplist.get(5);
                             String localDisconnectTermName = httpHandler.getDisconnectTermId();
                             // When the ETP reply names the terminal marked for disconnect, the
                             // session ends instead of showing a new screen.
@@ -795,7 +795,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
                                 byte[] rBufInit = BMSUtil.getScreenBuffer(resplist);
                                 newBuf.put(rBufInit);
                                 newBuf.flip();
-                                String output_descriptor = (String) resplist.get(3)+"O";
+                                String output_descriptor = resplist.get(3)+"O";
                                 currentMask = BMSUtil.createBmsFormat(resplist, ConfigurationHandler.getInstance().getFormatStore());
                                 currentOuputDescriptor = output_descriptor;                            
                                 // The BMS reply is rendered through the same path as an MPS
