@@ -1077,13 +1077,13 @@ public class cleartrn extends CobolBase implements ICobolProgram, ICallTarget, I
 	
 	// The first four characters of the input are the transaction id
 	
-	wrk.ws_ca_transid_OF_ws_commarea.move((Variable) wrk.thetrni_OF_tsttrnai.ref(_NCONSTANT_5.toInt(), _NCONSTANT_6.toInt()));
+	wrk.ws_ca_transid_OF_ws_commarea.move(wrk.thetrni_OF_tsttrnai.ref(_NCONSTANT_5.toInt(), _NCONSTANT_6.toInt()));
 	
 	if (wrk.ws_ca_transid_OF_ws_commarea.compare("CSSF") != 0 && wrk.ws_ca_transid_OF_ws_commarea.compare(new Variable("CESF")) != 0) {
 	
 	// The rest of the input is passed on to the requested transaction
 	
-	wrk.ws_ca_rest_OF_ws_commarea.move((Variable) wrk.thetrni_OF_tsttrnai.ref($N$prot_norm_askip_mdt.toInt(), _NCONSTANT_9.toInt()));
+	wrk.ws_ca_rest_OF_ws_commarea.move(wrk.thetrni_OF_tsttrnai.ref($N$prot_norm_askip_mdt.toInt(), _NCONSTANT_9.toInt()));
 	wrk.ws_xctl_pgm.moveSpaces();
 	
 	/*    EXEC CICS INQUIRE TRANSACTION
@@ -1562,7 +1562,7 @@ public class cleartrn extends CobolBase implements ICobolProgram, ICallTarget, I
 	
 	
 	
-	wrk.ws_check_transid_OF_ws_trans_check.move((Variable) wrk.ws_send_text_data.ref(_NCONSTANT_5.toInt(), _NCONSTANT_6.toInt()));
+	wrk.ws_check_transid_OF_ws_trans_check.move(wrk.ws_send_text_data.ref(_NCONSTANT_5.toInt(), _NCONSTANT_6.toInt()));
 	
 	/*    EXEC CICS INQUIRE TRANSACTION
 	          (WS-CHECK-TRANSID)

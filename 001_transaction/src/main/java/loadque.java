@@ -406,7 +406,7 @@ public String toString() {
       if (_context == null) setup(_context);
       _context.setProgramCalled();
       if (_context.getTransactionEnvironment() != null)
-         ((TransactionEnvironmentLean)_context.getTransactionEnvironment ()).getProgramContextObjects().putIfAbsent(_context, (Context)_context);
+         ((TransactionEnvironmentLean)_context.getTransactionEnvironment ()).getProgramContextObjects().putIfAbsent(_context, _context);
       try
       {
          int inum = -1;
@@ -780,7 +780,7 @@ public String toString() {
          // reference-modification length on both sides of the comparison.
          wrk.j_OF_counters.move(lnk.ls_ca_search_length_OF_dfhcommarea);
          // keep the entry when its mapset name starts with the searched prefix
-         if (lnk.ls_ca_mapset_name_OF_dfhcommarea.ref(_NCONSTANT_8.toInt(), wrk.j_OF_counters.toInt()).compare((Variable) wrk.ts_mapset_name_OF_ts_queue_name.ref(_NCONSTANT_8.toInt(), wrk.j_OF_counters.toInt())) == 0)
+         if (lnk.ls_ca_mapset_name_OF_dfhcommarea.ref(_NCONSTANT_8.toInt(), wrk.j_OF_counters.toInt()).compare(wrk.ts_mapset_name_OF_ts_queue_name.ref(_NCONSTANT_8.toInt(), wrk.j_OF_counters.toInt())) == 0)
          {
             // K is raised before the write so items are written as 1, 2, 3 and so on; it is raised
             // even if the write then fails, which leaves a gap in the item numbers.
@@ -910,7 +910,7 @@ public String toString() {
 
 		_etpAbendInit(_transenv, _context, pureBridge.getUniqueTaskID(linkTransenv.getTransactionId()));
 
-		linkTransenv.getProgramContextObjects().putIfAbsent(_context, (Context)_context);
+		linkTransenv.getProgramContextObjects().putIfAbsent(_context, _context);
 		linkTransenv.setObject("exceptionHashtable", this._context.getExceptionHandler());
 
 			CommArea saveCommArea = linkTransenv.getCommArea();
@@ -1167,8 +1167,8 @@ public String toString() {
 		if (this._context == null)
 		setup(this._context);
 		this._transenv = t;
-		this._temporaryStorageControl = (TemporaryStorageControl)this._transenv.obtainServiceTemporaryStorageControl(null);
-		this._programControl = (ProgramControl)this._transenv.obtainServiceProgramControl(null);
+		this._temporaryStorageControl = this._transenv.obtainServiceTemporaryStorageControl(null);
+		this._programControl = this._transenv.obtainServiceProgramControl(null);
 		this._context.setTransactionEnvironment(this._transenv);
 	}
 

@@ -689,7 +689,7 @@ public class writefle extends CobolBase implements ICobolProgram,ICallTarget,ICa
 				// The range is popped only if it is still on top, so an inner perform that already
 				// removed its own entry does not cause a wrong pop.
 				if(performToParaID > 0 && performFromParaID > 0 &&performFromParaID != performToParaID && performThruStack.size() > 0){
-					int[] val = (int[]) performThruStack.get(performThruStack.size() - 1);
+					int[] val = performThruStack.get(performThruStack.size() - 1);
 					if(val[0]== performFromParaID && val[1]==performToParaID){
 						performThruStack.remove(val);
 					}	
