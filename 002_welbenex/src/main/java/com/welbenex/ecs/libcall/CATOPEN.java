@@ -71,9 +71,9 @@ public class CATOPEN implements ICallTarget {
 			lang = "en";
 		if (region == null)
 			region = "US";
-		result = (String[])mpeCodePages.get(lang + "_" + region);
+		result = mpeCodePages.get(lang + "_" + region);
 		if (result == null)
-			result = (String[])mpeCodePages.get(lang);
+			result = mpeCodePages.get(lang);
 		if (result == null)
 			result = defaultCodepage;
 		return result;
@@ -318,7 +318,7 @@ public class CATOPEN implements ICallTarget {
 	}
 
 	public static final Catalog getCatalog(String catno) {
-		return (Catalog)catalogs.get(catno);
+		return catalogs.get(catno);
 	}
 
 	public static final boolean closeCatalog(int catno) {
@@ -370,7 +370,7 @@ public class CATOPEN implements ICallTarget {
 			return getMessages(String.valueOf(setNo));
 		}
 		public Messages getMessages(String setNo) {
-			return (Messages)sets.get(setNo);
+			return sets.get(setNo);
 		}
 		public void setMessages(int setNo, Messages messages) {
 			setMessages(String.valueOf(setNo), messages);
@@ -434,7 +434,7 @@ public class CATOPEN implements ICallTarget {
 						c = template.charAt(i + 1);
 						// Only one digit is read, so at most nine parameters can be chosen by
 						// number.
-						parmNo = ((int)c) - '0';
+						parmNo = c - '0';
 					}
 					String p = null;
 					if (parmNo >= 1 && parmNo <= numParms) {
