@@ -1141,16 +1141,16 @@ public abstract class VFormPanel implements VFormInterface {
 		final int numberOfFields = getNumberOfFields();
 		
 		for(int i = 1; i <= numberOfFields; ++i) {
-			VFieldInterface field = (VFieldInterface) getField(i);
+			VFieldInterface field = getField(i);
 			if(field != null) {
 				++error_field_number;
 				if(field_number <= 0 || field.getFieldOrder() == field_number) {
 
 					// Example: ordinal 10 gives byte 1 and bit 2, so mask 4.
-					int index = (int)(error_field_number >> 3);
-					int m = (int)(error_field_number & 7);
+					int index = error_field_number >> 3;
+					int m = error_field_number & 7;
 					int mask = 1; 
-					if(m != 0) mask = (int)(1 << m);
+					if(m != 0) mask = 1 << m;
 					
 					boolean onError = ((error_bitmap[index] & mask) != 0);
 					if(field.getError()) {
