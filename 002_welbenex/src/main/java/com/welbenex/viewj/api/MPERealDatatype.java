@@ -41,7 +41,7 @@ public class MPERealDatatype extends MPEBinaryDatatype {
 		double a = Math.abs(value);
 		int e = Math.getExponent(a);
 		double mantissa = a / Math.scalb(1.0, e);
-		long fraction = Math.round((mantissa - 1.0) * (double) (1L << fractionBits));
+		long fraction = Math.round((mantissa - 1.0) * (1L << fractionBits));
 		if (fraction >= (1L << fractionBits)) {
 			fraction = 0;
 			++e;
