@@ -360,14 +360,13 @@ public abstract class SocketManager implements Runnable  ,DataCommunicator {
   // read 2 chars and output the integer value they represent
   protected int getShort(String str,int index) {
     char ch=str.charAt(index);
-    int c1=(int)ch;
-    return ((c1&0xff)<<8)|(((int)str.charAt(index+1))&0xff);
+    return ((ch&0xff)<<8)|(str.charAt(index+1)&0xff);
   }
 
   protected int getInt(String str,int index) {
     char ch=str.charAt(index);
-    return ((((int)ch)&0xff)<<24)|((((int)str.charAt(index+1))&0xff)<<16)|
-      ((((int)str.charAt(index+2))&0xff)<<8)|(((int)str.charAt(index+3))&0xff);
+    return ((ch&0xff)<<24)|((str.charAt(index+1)&0xff)<<16)|
+      ((str.charAt(index+2)&0xff)<<8)|(str.charAt(index+3)&0xff);
   }
 
   protected String shortString(int i) {
