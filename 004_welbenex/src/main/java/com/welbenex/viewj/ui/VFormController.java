@@ -1039,7 +1039,7 @@ public class VFormController {
 		try {
 			VFormPanel fcomp;
 			if (sameForm && this.currentForm instanceof VFormPanel) {
-				fcomp = (VFormPanel) this.currentForm;
+				fcomp = this.currentForm;
 			} else {
 				fcomp = getForm(formname);
 			}
@@ -2084,8 +2084,7 @@ public class VFormController {
 
 		// Fields are collected in screen order but returned ordered by field number.
 		fields = sortByFieldOrder(fields);
-		VFormPanelText[][] results = new VFormPanelText[][] { labels, fields, };
-		return results;
+		return new VFormPanelText[][] { labels, fields, };
 	}
 
 	/**
