@@ -946,8 +946,7 @@ public class DDSFile
         {
             return null;
         }
-        DDSRecord rv = new DDSRecord(recordSource);
-        return rv;
+        return new DDSRecord(recordSource);
     }
 
     /**
@@ -960,8 +959,7 @@ public class DDSFile
         {
             return null;
         }
-        DDSRecord rv = new DDSRecord(recordSource);
-        return rv;
+        return new DDSRecord(recordSource);
     }
 
     /**
@@ -6075,7 +6073,7 @@ public class DDSFile
             Enumeration<DisplayRecordObject> enumObjects = cache.elements();
             while (enumObjects.hasMoreElements())
             {
-                dro = (DisplayRecordObject) enumObjects.nextElement();
+                dro = enumObjects.nextElement();
                 if (dro != null)
                 {
                     dro.free();
@@ -6095,7 +6093,7 @@ public class DDSFile
             DisplayRecordObject dro = null;
             while (enumObjects.hasMoreElements())
             {
-                dro = (DisplayRecordObject) enumObjects.nextElement();
+                dro = enumObjects.nextElement();
                 if (dro.getReferenceCount() == 0)
                 {
                     int priority = dro.getPriority();
