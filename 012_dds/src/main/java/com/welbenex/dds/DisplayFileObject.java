@@ -111,7 +111,7 @@ public class DisplayFileObject implements DisplayObject {
 		// Every stored entry is tested, so all entries whose conditions hold are returned
 		// together, in the order they were added, not just the first match.
 		for (int i = 0; i < v.size(); i++) {
-			p = (ConditionedProperty) v.elementAt(i);
+			p = v.elementAt(i);
 
 			if (p != null) {
 				// Whether a negative condition counts as met is decided by meetsCondition using
