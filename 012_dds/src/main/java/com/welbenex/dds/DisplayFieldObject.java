@@ -1722,7 +1722,7 @@ public class DisplayFieldObject implements DisplayObject
 
 	    // Only the low 8 bits of each char are kept, so characters above 0xFF are truncated
 	    // instead of encoded.
-	    buffer[loc] = (byte)(0x00ff & (int)c);
+	    buffer[loc] = (byte)(0x00ff & c);
 
 	    if (debugMode)
 		debug("setBytesFromString: value=(" + value + ") c=" + 
@@ -2006,12 +2006,12 @@ public class DisplayFieldObject implements DisplayObject
 	// string longer than the field only the screen's appended zeros are left out, and if it is
 	// shorter, charAt throws.
 	while(( loc < endingLoc -1 ))
-	    buffer[loc++] = (byte)((int)newValue.charAt(w++) & 0x00ff);
+	    buffer[loc++] = (byte)(newValue.charAt(w++) & 0x00ff);
 	// The last byte gets the sign by setting bit 0x40 when negative, the same bit
 	// removeNonNumerics reads back.
 	if ( loc < endingLoc )
 	{
-	    int lastDigit = (int)newValue.charAt(w) & 0x00ff;
+	    int lastDigit = newValue.charAt(w) & 0x00ff;
 	    if (negative)
 		lastDigit |= 0x40;
 	    buffer[loc] = (byte)lastDigit;
