@@ -1785,19 +1785,19 @@ public class ISAM implements ISAMConstants {
 
     public static int isaudit_stop(final int fd, final String file, final int flag) {
         // This check runs outside any try block, so a native -2 or -3 throws out to the caller
-        // here instead of becoming -1. The flag argument is not used; 3 is always passed.
-        return check(isaudit_set(fd, file, 3));
+        // here instead of becoming -1. The flag argument is not used; AUDSTOP is always passed.
+        return check(isaudit_set(fd, file, AUDSTOP));
     }
 
     public static int isaudit_setname(final int fd, final String file, final int flag) {
-        // The flag argument is not used; 0 is always passed. Error codes -2 and -3 throw out to
-        // the caller here.
-        return check(isaudit_set(fd, file, 0));
+        // The flag argument is not used; AUDSETNAME is always passed. Error codes -2 and -3 throw
+        // out to the caller here.
+        return check(isaudit_set(fd, file, AUDSETNAME));
     }
 
     public static int isaudit_info(final int fd, final String dest, final int bytes) {
-        // The bytes argument is not used; flag 4 is always passed.
-        final int result = isaudit_set(fd, dest, 4);
+        // The bytes argument is not used; flag AUDINFO is always passed.
+        final int result = isaudit_set(fd, dest, AUDINFO);
         switch (result) {
         // The results 0 and 1 are both passed through without check, so iserrno and the status
         // bytes are not refreshed for them. Every other result goes through check.
@@ -1811,9 +1811,9 @@ public class ISAM implements ISAMConstants {
     }
 
     public static int isaudit_getname(final int fd, final byte[] file, final int bytes) {
-        // The bytes argument is not used; flag 1 is always passed. Error codes -2 and -3 throw out
-        // to the caller here.
-        return check(isaudit_get(fd, file, 1));
+        // The bytes argument is not used; flag AUDGETNAME is always passed. Error codes -2 and -3
+        // throw out to the caller here.
+        return check(isaudit_get(fd, file, AUDGETNAME));
     }
 
     /**
