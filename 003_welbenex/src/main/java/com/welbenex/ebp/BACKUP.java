@@ -66,7 +66,7 @@ public class BACKUP extends HttpServlet {
         Set<String> allProps = EBPConfig.getPropertyNames();
         Iterator<String> iter = allProps.iterator();
         while (iter.hasNext()) {
-          String propertyName = (String) iter.next();
+          String propertyName = iter.next();
           if (propertyName.startsWith("ebp.")) {
             propertyName = propertyName.substring(4);
             values.put(propertyName, EBPConfig.getPropertyString(propertyName));
@@ -143,8 +143,8 @@ public class BACKUP extends HttpServlet {
         return;
       }
 
-      String configData = (String) values.get("backupped");
-      String stateData = (String) values.get("state");
+      String configData = values.get("backupped");
+      String stateData = values.get("state");
 
       if (configData == null && stateData == null) {
         String msg = "Nothing to restore from backup file";
