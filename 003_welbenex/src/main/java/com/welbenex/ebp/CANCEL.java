@@ -45,7 +45,7 @@ public class CANCEL extends HttpServlet {
     // Try to set the job to CANCELED
     // ========
 
-    String jobNameOrId = (String) values.get("job");
+    String jobNameOrId = values.get("job");
     if (jobNameOrId.charAt(0) >= '0' && jobNameOrId.charAt(0) <= '9') {
       try {
         jobId = Integer.parseInt(jobNameOrId);
@@ -65,7 +65,7 @@ public class CANCEL extends HttpServlet {
         EBPJavax.genError(response, request.getRequestURI(), values);
         return;
       }
-      theJob = (JobInput) EBP.inputQueue.get(jobId);
+      theJob = EBP.inputQueue.get(jobId);
       if (theJob == null) {
         EBP.log(values, "HCI716E", new Object[] {jobNameOrId, "canceled"});
         EBPJavax.genError(response, request.getRequestURI(), values);
@@ -76,7 +76,7 @@ public class CANCEL extends HttpServlet {
        if ((values.get("SYSGID") != null)
           && !values.get("SYSGID").contains(EBP.ADMINROLE)
           && theJob.getOwnerUser() != null
-          && !theJob.getOwnerUser().equalsIgnoreCase((String) values.get("SYSUID"))) {
+          && !theJob.getOwnerUser().equalsIgnoreCase(values.get("SYSUID"))) {
         EBP.log(values, "HCI831E", new Object[] {values.get("SYSUID"), "cancel",
             theJob.getOwnerUser()});
         EBPJavax.genError(response, request.getRequestURI(), values);
@@ -109,7 +109,7 @@ public class CANCEL extends HttpServlet {
       String listOfIds = "";
       Iterator<JobInput> iter = EBP.inputQueue.values().iterator();
       while (iter.hasNext()) {
-        JobInput jobInput = (JobInput) iter.next();
+        JobInput jobInput = iter.next();
         if (jobNameOrId.equalsIgnoreCase(jobInput.getJobName())) {
           theJob = jobInput;
           jobId = jobInput.getJobId();
@@ -118,7 +118,7 @@ public class CANCEL extends HttpServlet {
           if ((values.get("SYSGID") != null)
               && !values.get("SYSGID").contains(EBP.ADMINROLE)
               && theJob.getOwnerUser() != null
-              && !theJob.getOwnerUser().equalsIgnoreCase((String) values.get("SYSUID"))) {
+              && !theJob.getOwnerUser().equalsIgnoreCase(values.get("SYSUID"))) {
             EBP.log(values, "HCI831E", new Object[] {values.get("SYSUID"), "cancel",
                 theJob.getOwnerUser()});
             EBPJavax.genError(response, request.getRequestURI(), values);
