@@ -43,7 +43,7 @@ public class CHECKPOINT extends HttpServlet {
     // Try to checkpoint the job
     // ========
 
-    String jobNameOrId = (String) values.get("job");
+    String jobNameOrId = values.get("job");
     if (jobNameOrId.charAt(0) >= '0' && jobNameOrId.charAt(0) <= '9') {
 
       try {
@@ -65,7 +65,7 @@ public class CHECKPOINT extends HttpServlet {
         EBPJavax.genError(response, request.getRequestURI(), values);
         return;
       }
-      theJobInput = (JobInput) EBP.inputQueue.get(jobId);
+      theJobInput = EBP.inputQueue.get(jobId);
       if (theJobInput == null) {
         EBP.log(values, "HCI716E", new Object[] {jobNameOrId, "checkpointed"});
         EBPJavax.genError(response, request.getRequestURI(), values);
@@ -83,7 +83,7 @@ public class CHECKPOINT extends HttpServlet {
       if ((values.get("SYSGID") != null)
           && !values.get("SYSGID").contains(EBP.ADMINROLE)
           && theJobInput.getOwnerUser() != null
-          && !theJobInput.getOwnerUser().equals((String) values.get("SYSUID"))) {
+          && !theJobInput.getOwnerUser().equals(values.get("SYSUID"))) {
         EBP.log(values, "HCI831E", new Object[] {values.get("SYSUID"), "checkpoint",
             theJobInput.getOwnerUser()});
         EBPJavax.genError(response, request.getRequestURI(), values);
@@ -115,7 +115,7 @@ public class CHECKPOINT extends HttpServlet {
       String listOfIds = "";
       Iterator<JobInput> iter = EBP.inputQueue.values().iterator();
       while (iter.hasNext()) {
-        JobInput jobInput = (JobInput) iter.next();
+        JobInput jobInput = iter.next();
         if (jobNameOrId.equalsIgnoreCase(jobInput.getJobName())) {
           theJobInput = jobInput;
           jobId = jobInput.getJobId();
@@ -125,7 +125,7 @@ public class CHECKPOINT extends HttpServlet {
             if ((values.get("SYSGID") != null)
                 && !values.get("SYSGID").contains(EBP.ADMINROLE)
                 && theJobInput.getOwnerUser() != null
-                && !theJobInput.getOwnerUser().equalsIgnoreCase((String) values.get("SYSUID"))) {
+                && !theJobInput.getOwnerUser().equalsIgnoreCase(values.get("SYSUID"))) {
               EBP.log(values, "HCI831E", new Object[] {values.get("SYSUID"), "checkpoint",
                   theJobInput.getOwnerUser()});
               EBPJavax.genError(response, request.getRequestURI(), values);
