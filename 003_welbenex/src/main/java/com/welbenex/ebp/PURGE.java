@@ -80,7 +80,7 @@ public class PURGE extends HttpServlet {
 
 		}	// end ifcheckAll
 
-		String jobNameOrId = (String)values.get("job");
+		String jobNameOrId = values.get("job");
 		if (jobNameOrId.charAt(0) >= '0' && jobNameOrId.charAt(0) <= '9') {
 			// This is a job id is not a name
 			jobId = Integer.parseInt(jobNameOrId);
