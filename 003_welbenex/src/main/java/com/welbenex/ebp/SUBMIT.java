@@ -94,8 +94,8 @@ public class SUBMIT extends HttpServlet
 			}
 			if (values.get("user") != null)
 			{
-				values.put("ETP_JOB_SUBMIT_USER", (String) values.get("user"));
-				logToEBPAndTomcat("Current user " + (String) values.get("user"));
+				values.put("ETP_JOB_SUBMIT_USER", values.get("user"));
+				logToEBPAndTomcat("Current user " + values.get("user"));
 			}
 
 		}
