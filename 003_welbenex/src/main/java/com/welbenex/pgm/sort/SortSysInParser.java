@@ -132,7 +132,7 @@ public class SortSysInParser {
 
 		// A dummy SORTIN (/dev/null or NUL) with no RECORD LENGTH takes its length from the
 		// sortin.lrecl system property, which defaults to 0.
-		if (recordStatementLength == 0 && Utils.getDDNames().containsKey("sortin") && (((String)Utils.getDDNames().get("sortin")).equalsIgnoreCase("/dev/null") || ((String)Utils.getDDNames().get("sortin")).equalsIgnoreCase("NUL"))) {
+		if (recordStatementLength == 0 && Utils.getDDNames().containsKey("sortin") && (Utils.getDDNames().get("sortin").equalsIgnoreCase("/dev/null") || Utils.getDDNames().get("sortin").equalsIgnoreCase("NUL"))) {
 			recordStatementLength = Integer.parseInt(System.getProperty("sortin.lrecl", "0"));
 		}
 		return recordStatementLength;
