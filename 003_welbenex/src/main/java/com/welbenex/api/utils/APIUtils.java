@@ -93,8 +93,7 @@ public class APIUtils {
 			job.setDeck(deckWithSubstitionValues);
 		}	
 		 
-		String[] jobLines = getJobLinesFromJobDeck(job.getDeck());
-		return jobLines;
+		return getJobLinesFromJobDeck(job.getDeck());
 	}
 	
 	/**
@@ -122,8 +121,7 @@ public class APIUtils {
 			job.setDeck(deckWithSubstitionValues);
 		}	
 		 
-		String[] jobLines = getJobLinesFromJobDeck(job.getDeck());
-		return jobLines;
+		return getJobLinesFromJobDeck(job.getDeck());
 	}
 	
 	/**
@@ -136,8 +134,7 @@ public class APIUtils {
 		String linesCombined =  new String(deck.getBytes(EBPConfig.getDefaultJobCharset()), EBPConfig.getDefaultJobCharset());
 		String lineSeparator = Arrays.stream(OS_LINE_SEPARATORS).filter(linesCombined::contains).findFirst().orElse(System.lineSeparator());
 		linesCombined = linesCombined.replaceAll(lineSeparator, System.lineSeparator());
-		String[] lines = linesCombined.split(System.lineSeparator());
-		return lines;
+		return linesCombined.split(System.lineSeparator());
 	}
 	
 	/**
@@ -229,8 +226,7 @@ public class APIUtils {
 		
 		Collections.sort(jobFiles, Comparator.comparing(JobFile::getName));
 		
-		List<JobFile> result = jobFiles.stream().sorted(Comparator.comparing(JobFile::getName).thenComparing(JobFile::getJclLib)).collect(Collectors.toList());
-		return result;
+		return jobFiles.stream().sorted(Comparator.comparing(JobFile::getName).thenComparing(JobFile::getJclLib)).collect(Collectors.toList());
 	}
 	
 	/**
