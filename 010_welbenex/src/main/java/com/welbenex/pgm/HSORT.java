@@ -855,13 +855,13 @@ public class HSORT {
                     .orElseGet(() -> getGDGDCBOrDefault(outputFile)).getLrecl();
                 }
                   } else
-                      lrecl = ((DCB) outDCBs.stream()
+                      lrecl = outDCBs.stream()
                         .filter(
                             d -> d != null &&
                             d.getDatasetName() != null &&
                             d.getDatasetName().equalsIgnoreCase(outputFile.getName())
                         )
-                        .findFirst().orElseGet(() -> getGDGDCBOrDefault(outputFile))).getLrecl();
+                        .findFirst().orElseGet(() -> getGDGDCBOrDefault(outputFile)).getLrecl();
                           if (lrecl == null) {
                         lrecl = recordLength;
                           }
@@ -1619,7 +1619,7 @@ public class HSORT {
         // Counts records by rounding the byte total up over the record length. For example, 250
         // bytes at length 80 gives 4 records. With no record length, the byte count is used as the
         // record count.
-        recordsRead = initialRecordLength > 0 ? (long) Math.ceil((double) totalReadBytes / (double) initialRecordLength) : totalReadBytes;
+        recordsRead = initialRecordLength > 0 ? (long) Math.ceil((double) totalReadBytes / initialRecordLength) : totalReadBytes;
         if (inputFilesWithDBData.size() > 0) {
         }
       } catch (SQLException exc) {
@@ -2437,7 +2437,7 @@ public class HSORT {
                                         // record, or the current record when the section is empty.
                                         byte[] endingSectionTrailer3Record = record;
                                         if (endingSection.getRecords().size() > 0) {
-                                            endingSectionTrailer3Record = (byte[]) endingSection
+                                            endingSectionTrailer3Record = endingSection
                                                 .getRecords().get(0);
                                         }
                                         lineIndex = addTrailer3(outputStream, endingSectionTrailer3, lineIndex,
@@ -4314,7 +4314,7 @@ public class HSORT {
 					// The scan stops above index 0, so the first data byte is never trimmed even
 					// when it matches the trim byte.
 					for (int i=record.length-1; i > 0; --i){
-						if (trimByte.compareTo((byte) record[i]) == 0) {
+						if (trimByte.compareTo(record[i]) == 0) {
 							trimIndex = i;
 						} else {
 							break;
@@ -4685,7 +4685,7 @@ public class HSORT {
 							
 							// The F2 reader is drained before the F1 loop so every F2 key is known
 							// before any F1 record is tested.
-							while ((recordF2 = (byte[]) readerF2.read()) != null) {
+							while ((recordF2 = readerF2.read()) != null) {
 								String key = extractJoinKeyAsString(recordF2, joinKeysF2Fields, charset);
 								f2KeySet.add(key);
 							}
@@ -4693,7 +4693,7 @@ public class HSORT {
 							byte[] recordF1;
 							String key;
 							
-							while ((recordF1 = (byte[]) readerF1.read()) != null) {
+							while ((recordF1 = readerF1.read()) != null) {
 								key = extractJoinKeyAsString(recordF1, joinKeysF1Fields, charset);
 
 								// Keys are compared as decoded strings in the job charset, not by
@@ -4724,7 +4724,7 @@ public class HSORT {
 							Set<String> f1KeySet = new HashSet<>();
         					byte[] recordF1;
 							
-							while ((recordF1 = (byte[]) readerF1.read()) != null) {
+							while ((recordF1 = readerF1.read()) != null) {
 								String key = extractJoinKeyAsString(recordF1, joinKeysF1Fields, charset);
 								f1KeySet.add(key);
 							}
@@ -4732,7 +4732,7 @@ public class HSORT {
 							byte[] recordF2;
 							String key;
 							
-							while ((recordF2 = (byte[]) readerF2.read()) != null) {
+							while ((recordF2 = readerF2.read()) != null) {
 								key = extractJoinKeyAsString(recordF2, joinKeysF2Fields, charset);
 
 								if (!f1KeySet.contains(key)) {
