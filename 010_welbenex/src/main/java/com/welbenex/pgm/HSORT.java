@@ -5750,9 +5750,8 @@ public class HSORT {
         }
         VSAMSORT vsamsort = new VSAMSORT(charset, sysIN, databaseName,
                 fileToWriteResults, conn, loggingOn);
-        int utilRC = vsamsort.setUpDCB().parseSysIn().executePreparedStatement().
+        return vsamsort.setUpDCB().parseSysIn().executePreparedStatement().
                 processResultFromQuery(MAX_MEMORY_SIZE);
-        return utilRC;
     }
 
     private void copyToOutputWithOperations(List<File> inputFiles, File outFile, int recLen,
