@@ -1170,8 +1170,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 			}
 			// The pieces are joined with no separator, so the '&' markers are dropped from the
 			// resolved name.
-			String sb = String.join("", splits);
-			return sb;
+			return String.join("", splits);
 		
 			
 		} else return stepProc;
