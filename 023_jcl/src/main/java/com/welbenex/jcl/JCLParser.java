@@ -271,8 +271,7 @@ public class JCLParser {
 
 	private static String item(List<String> l, int i) {
 		if (i >= l.size()) return null;
-		String s = l.get(i).trim();
-		return s;
+		return l.get(i).trim();
 	}
 
 	// ===================== statements =======================================
