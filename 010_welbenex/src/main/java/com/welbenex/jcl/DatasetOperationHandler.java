@@ -1425,7 +1425,7 @@ public class DatasetOperationHandler {
         File[] files = directory.listFiles();
 
         // Get the most recently created file
-        File fileName = Arrays.stream(files)
+        File latestFile = Arrays.stream(files)
                 .filter(File::isFile)
                 .max((file1, file2) -> {
                     try {
@@ -1442,9 +1442,9 @@ public class DatasetOperationHandler {
                 })
                 .orElse(null);
 
-        if (fileName != null) {
+        if (latestFile != null) {
 
-            return fileName.getName();
+            return latestFile.getName();
         }
 
         return null;
