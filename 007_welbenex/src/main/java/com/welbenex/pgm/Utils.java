@@ -853,7 +853,7 @@ public class Utils {
 		}
 
 		for ( e = (Enumeration<String>) p.propertyNames(); e.hasMoreElements(); ) {
-			String propName = (String) e.nextElement();
+			String propName = e.nextElement();
 			String propNameLC = propName.toLowerCase();
 			if ( DDName_pattern.matcher(propNameLC).matches()
 					|| DDNameSORTJNF_pattern.matcher(propNameLC).matches()) {
@@ -1756,13 +1756,13 @@ outer:		for ( String aSystem : SystemLib(true) ) {
 			if ( library != null ) {
 				if ( File.separatorChar == '/' ) {
 					if ( env.get("LD_LIBRARY_PATH") != null ) {
-						env.put("LD_LIBRARY_PATH",  library + File.pathSeparator + (String) env.get("LD_LIBRARY_PATH"));
+						env.put("LD_LIBRARY_PATH",  library + File.pathSeparator + env.get("LD_LIBRARY_PATH"));
 					} else {
 						env.put("LD_LIBRARY_PATH", library);
 					}
 				} else {
 					if ( env.get("PATH") != null ) {
-						env.put("PATH",  library + File.pathSeparator + (String) env.get("PATH"));
+						env.put("PATH",  library + File.pathSeparator + env.get("PATH"));
 					} else {
 						env.put("PATH", library);
 					}
