@@ -259,8 +259,8 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
             stepName = copy.stepName;
             stepMsgClass = copy.stepMsgClass;
             stepDDname = copy.stepDDname;
-            stepDatasetNames = (LinkedList<String>) ((LinkedList<String>) copy.stepDatasetNames).clone();
-            stepAbsolutePaths = (LinkedList<String>) ((LinkedList<String>) copy.stepAbsolutePaths).clone();
+            stepDatasetNames = (LinkedList<String>) copy.stepDatasetNames.clone();
+            stepAbsolutePaths = (LinkedList<String>) copy.stepAbsolutePaths.clone();
             stepPrintStream = null;
             stepInput = copy.stepInput;
             stepWriter = copy.stepWriter;
@@ -875,7 +875,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
         stepStatus = copy.stepStatus;
         //deep copy so that two job output objects do not share the same list of step assignments
         outStepAssigns = new LinkedList<>();
-        for (StepAssign so : ((LinkedList<StepAssign>) Optional.ofNullable(copy.outStepAssigns).orElse(new LinkedList<>()))) {
+        for (StepAssign so : Optional.ofNullable(copy.outStepAssigns).orElse(new LinkedList<>())) {
             outStepAssigns.add(new StepAssign(so));
         }
     }
