@@ -224,7 +224,7 @@ public class SYNCSORT  {
 			if (debug) Utils.log(false, "HCI001I", "MAP FILE  : SYSIN_DSN=sysin.dat");
 			Iterator<Map.Entry<String, String>> iter = dds.entrySet().iterator();
 			while(iter.hasNext()) {
-				Map.Entry<String, String> pairs = (Map.Entry<String, String>)iter.next();
+				Map.Entry<String, String> pairs = iter.next();
 				String ddName = pairs.getKey();
 				String path = pairs.getValue();
 				// Blacklisted DD names are checked against the exact case as stored, so both
