@@ -2577,8 +2577,7 @@ public class SortUtils {
 			System.arraycopy(record, start, header3Record, 0, length);
 			header3Str = header3Str.replace("&RECORD=(" + (start + 1) + "," + length+")", new String(header3Record, charset));
 		}
-		byte [] header3Bytes = header3Str.getBytes(charset);
-		return header3Bytes;
+		return header3Str.getBytes(charset);
 	}
 	
     /**
@@ -4266,7 +4265,7 @@ public class SortUtils {
         if (expectedSize < 3) {
         	return expectedSize + 1;
         } else if (expectedSize < MAX_POWER_OF_TWO) {
-        	return (int) ((float)expectedSize / 0.75f + 1.0f);
+        	return (int) (expectedSize / 0.75f + 1.0f);
         } else {
         	return Integer.MAX_VALUE;
         }
@@ -4452,8 +4451,7 @@ public class SortUtils {
 			// If any column name starts with CI_, the key bytes are decoded as Cp1047 rather than
 			// the job charset.
 			Charset columnCharset = isKeyColumnEBCDIC(fileName) ? CP_1047 : charset;
-			String key = new String(bytes, columnCharset);
-			return key;
+			return new String(bytes, columnCharset);
 		}
 		
 		return "";
@@ -4484,8 +4482,7 @@ public class SortUtils {
 	private static String getDuplicateKey(byte[] record, Charset charset, DCB dcb) {
 		// Only the first key offset and length from the DCB are used.
 		byte[] keyInBytes = Arrays.copyOfRange(record, dcb.getKeyOffset()[0], dcb.getKeyOffset()[0] + dcb.getKeyLength()[0]);
-		String key = new String(keyInBytes, charset);
-		return key;
+		return new String(keyInBytes, charset);
 	}
 	
 	private static void handleDuplicateKeysOnVSAMWrite(String duplicateKey, Charset charset, long numRecordsRead, long numRecordsSkipped, long numRecordsWritten) {
@@ -5426,8 +5423,7 @@ public class SortUtils {
 		// apart. Each step removes everything up to and including the first occurrence of its
 		// prefix.
 		String removedIBMVBInPath = removeFileProtocolPartIfExists(new File(removedIBMVInPath), "IBMVB:");
-		String removedIBMInPath = removeFileProtocolPartIfExists(new File(removedIBMVBInPath), "IBM:");
-		return removedIBMInPath;
+		return removeFileProtocolPartIfExists(new File(removedIBMVBInPath), "IBM:");
 	}
 
 	public static List<Map<String, CollationKey>> initEmptyCollationKeys(int numFields) {
