@@ -486,8 +486,7 @@ public class EBPConfig extends EBPPersistent
         try{
             String defaultCharsetForJobsProp = getPropertyString("defaultjobencoding");
             // A missing or unknown encoding name throws, which falls back to UTF-8.
-            Charset defaultCharset = Charset.forName(defaultCharsetForJobsProp);
-            return defaultCharset;
+            return Charset.forName(defaultCharsetForJobsProp);
         }
         //Return default
         catch (Exception e) {

@@ -148,8 +148,7 @@ public class JCLDefaultDDCardsEnhancer {
     {
         try
         {
-            DDCard assignCard = JCSParser.createDDCardForAssignStatement(DEFAULT_PUN_ASSIGN, jobId);
-            return assignCard;
+            return JCSParser.createDDCardForAssignStatement(DEFAULT_PUN_ASSIGN, jobId);
         } catch (Exception e)
         {
             return null;
