@@ -170,9 +170,7 @@ public class SecurityServiceImpl implements SecurityService {
 				// User/Password not provided or extracted.
 				return null;
 			}
-			String usernameAndPassword = new String(decodedBytes);
-
-			return usernameAndPassword;
+			return new String(decodedBytes);
 		}
 
 		// User/Password not provided or extracted.
