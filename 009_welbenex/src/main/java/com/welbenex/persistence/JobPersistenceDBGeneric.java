@@ -162,13 +162,12 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 			ResultSet rs = pstmt.executeQuery();
 
 			if (rs.next()) {
-				TapeDatasetDTO dataset = new TapeDatasetDTO(
+				return new TapeDatasetDTO(
 						rs.getString("dataset_name"),
 						RetentionType.fromString(rs.getString("retention_type")),
 						(Integer) rs.getObject("retention_days"),
 						rs.getDate("expiration_date")
 				);
-				return dataset;
 			}
 		} catch (Exception e) {
 			EBP.log(true, "HCI001E", new Object[]{"Issue with fetching tape dataset " + e.getMessage()});
@@ -643,15 +642,13 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
             ResultSet rs = pstmt.executeQuery();
             // When several rows share the DSN, only the first one the database returns is used.
             if (rs.next()) {
-                ResourceLockDTO resource = new ResourceLockDTO(
+                return new ResourceLockDTO(
                         rs.getString("resourcedsn"),
                         rs.getInt("resourcejobid"),
                         rs.getString("nodeid"),
                         rs.getString("resourceintent"),
                         rs.getInt("resourceusecount"),
                         rs.getString("resourceterm"));
-                
-                return resource;
             }
 
 		} catch (Exception e) {
@@ -968,8 +965,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 		        {
 		        	// The id is taken as the first column of select *, so it relies on the column
 		        	// order of that table.
-		        	long generatedId = rsl.getLong(1);
-			        return generatedId;
+		        	return rsl.getLong(1);
 		        }
 		    }
 		}
@@ -3616,8 +3612,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 			// Only the first row is returned; if the key occurs more than once the rest are
 			// ignored, and a missing key yields null.
 			while (rs.next()) {
-	            String value = rs.getString(1);
-	            return value;
+	            return rs.getString(1);
 	        }
 			}catch(SQLException ex) {
 				EBP.log(true, "HCI001E", new Object[] { "Could not select the DTRSETP values " + ex.getMessage() });
@@ -3851,8 +3846,7 @@ public abstract class JobPersistenceDBGeneric extends JobPersistenceDB {
 			while (rs.next()) {				
 				// getInt turns a SQL NULL into 0, so a null nextval comes back as 0 rather than
 				// null.
-				Integer id = rs.getInt("nextval");
-				return id;
+				return rs.getInt("nextval");
 			}
     	    }catch(SQLException ex) {
 			System.out.println(ex.getMessage());	

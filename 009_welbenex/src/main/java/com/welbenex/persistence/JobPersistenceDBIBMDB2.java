@@ -596,8 +596,7 @@ public class JobPersistenceDBIBMDB2 extends JobPersistenceDBGeneric {
 			    try (ResultSet rs = stmt.executeQuery(jobUniqueIdFromSequenceQuery)) {
 			        // Returns on the first row. The select from SYSDUMMY1 yields only one row.
 			        while (rs.next()) {
-			            Integer id = rs.getInt(1);
-			            return id;
+			            return rs.getInt(1);
 			        }
 			    } catch (SQLException ex) {
 			        // A failure reading the result is printed and not rethrown, so the method

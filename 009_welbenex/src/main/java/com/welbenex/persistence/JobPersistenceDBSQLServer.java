@@ -364,8 +364,7 @@ public class JobPersistenceDBSQLServer extends JobPersistenceDBGeneric {
 				// Returns the first column of the first row. If no row comes back, the method
 				// falls through to the commit and returns null.
 				if (rs.next()) {
-					Integer id = rs.getInt(1);
-					return id;
+					return rs.getInt(1);
 				}
 			} catch (SQLException ex) {
 				System.out.println(ex.getMessage());
