@@ -1072,8 +1072,7 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 				dcbDsname = getTapeDSName(dsname);
 			}
 		}
-		DCB dcb = DCBFactory.getInstance(dcbDsname, parentDir.toString(), false, isTape);
-		return dcb;
+		return DCBFactory.getInstance(dcbDsname, parentDir.toString(), false, isTape);
 	}
 
 	/**

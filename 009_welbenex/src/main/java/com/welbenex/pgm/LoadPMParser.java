@@ -572,8 +572,7 @@ public class LoadPMParser {
 		  System.err.println("Error parsing "+position);	
 		  }
 	  }
-	  int[] retVals = { startPos, endPos, len } ;
-	  return retVals;
+	  return new int[] { startPos, endPos, len } ;
   }
   /**
    * Method parseNullInd.
@@ -1204,8 +1203,7 @@ public class LoadPMParser {
             dcbDsname = getTapeDSName(dsname);
          }
       }      	  
-      DCB dcb = DCBFactory.getInstance(dcbDsname, parentDir.toString(), false, isTape);
-	  return dcb;
+      return DCBFactory.getInstance(dcbDsname, parentDir.toString(), false, isTape);
   }
 
   /**
@@ -1505,8 +1503,7 @@ public class LoadPMParser {
       LocalDate ld = LocalDate.parse(dateString, DateTimeFormatter.ofPattern("MM/dd/yyyy"));
       return Date.valueOf(ld);
     } catch (Exception e) {
-      Date sqlDate = Date.valueOf(dateString);
-      return sqlDate;
+      return Date.valueOf(dateString);
     }
   }
 
