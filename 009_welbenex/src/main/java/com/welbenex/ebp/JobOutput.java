@@ -1076,8 +1076,7 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
     public File getDDFile(String stepname, String ddname) {
         for (StepAssign so : outStepAssigns) {
             if (so.stepName.equalsIgnoreCase(stepname) && so.stepDDname.equalsIgnoreCase(ddname)) {
-                File f = new File(so.getAbsolutePath());
-                return f;
+                return new File(so.getAbsolutePath());
             }
         }
 

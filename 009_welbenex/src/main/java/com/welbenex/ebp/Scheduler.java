@@ -190,8 +190,7 @@ public class Scheduler implements Runnable {
         try {
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document dom = db.parse(is);
-            return dom;
+            return db.parse(is);
         }catch(ParserConfigurationException pce) {
             EBP.logError("parseXmlString failed", pce);
         }catch(SAXException se) {

@@ -616,8 +616,7 @@ public class JobServiceImpl implements JobService {
                 EBP.log(true, "HCI001W", "$HASP001W SECURITY: PATH TRAVERSAL BLOCKED user=UNKNOWN path=" + jobInput.getJobDataset());
                 throw e;
             }
-            File inputFile = new File(jobInput.getJobDataset());
-            return inputFile;
+            return new File(jobInput.getJobDataset());
         }
 
         JobOutput jobOutput = EBP.getJobOutputByJobId(jobId);
