@@ -223,7 +223,7 @@ public class CobolCodeFolding implements CobolProjectionListener {
             if (annot instanceof CobolElementAnnotation && ((CobolElementAnnotation) annot).isCollapsed() && !annot.isMarkedDeleted()) {
                 // Only live, collapsed element annotations are remembered; statement annotations
                 // are not restored by applyCollapsedStates.
-                collapsedAnnotOffsets.add(Integer.valueOf(annotationModel.getPosition((Annotation) annot).getOffset()));
+                collapsedAnnotOffsets.add(Integer.valueOf(annotationModel.getPosition(annot).getOffset()));
             }
         }
 
@@ -894,8 +894,8 @@ public class CobolCodeFolding implements CobolProjectionListener {
                     // Tracks every added projection annotation by start offset so
                     // clearDirtyCodeFoldRegions can find and remove it; a later annotation at the
                     // same offset replaces the earlier entry.
-                    annotOffset2LenMap.put(Integer.valueOf(annotationModel.getPosition((Annotation) annotations[cntr]).getOffset()), Integer.valueOf(annotationModel.getPosition((Annotation) annotations[cntr]).getLength()));
-                    offset2AnnotMap.put(Integer.valueOf(annotationModel.getPosition((Annotation) annotations[cntr]).getOffset()), (ProjectionAnnotation) annotations[cntr]);
+                    annotOffset2LenMap.put(Integer.valueOf(annotationModel.getPosition(annotations[cntr]).getOffset()), Integer.valueOf(annotationModel.getPosition(annotations[cntr]).getLength()));
+                    offset2AnnotMap.put(Integer.valueOf(annotationModel.getPosition(annotations[cntr]).getOffset()), (ProjectionAnnotation) annotations[cntr]);
                 }
             }
         }
