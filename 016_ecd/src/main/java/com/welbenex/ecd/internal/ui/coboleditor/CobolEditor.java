@@ -155,7 +155,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
     		// already folded, so no second annotation is added.
     		Iterator<Annotation> it = annotationModel.getAnnotationIterator(start, 1, false, true);
     		while (it.hasNext()) {
-        		Annotation notation = (Annotation)it.next();
+        		Annotation notation = it.next();
         		if (notation instanceof CobolStatementAnnotation) {
         			//entire statement has already been collapsed
         			return;
@@ -927,8 +927,8 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
         public void mouseDoubleClick(MouseEvent e)
         {
             IWorkbenchPartSite site= getSite();
-            IHandlerService service = (IHandlerService) site.getService(IHandlerService.class);
-                ICommandService commandService = (ICommandService) site.getService(ICommandService.class);
+            IHandlerService service = site.getService(IHandlerService.class);
+                ICommandService commandService = site.getService(ICommandService.class);
                 Command command =  commandService.getCommand("com.welbenex.ecd.debug.ui.commands.ManageBreakpoint"); //$NON-NLS-1$
                 ExecutionEvent executionEvent = service.createExecutionEvent(command, new Event());
                 
