@@ -337,7 +337,7 @@ public class CobolIDEFontsPrefPage extends PreferencePage implements IWorkbenchP
 
 				// Relies on a leaf being selected; the button is enabled only after a leaf
 				// selection, and getSelection()[0] throws if nothing is selected.
-				TreeItem item = (TreeItem)fontsTree.getSelection()[0];
+				TreeItem item = fontsTree.getSelection()[0];
 				// The new value is written in the same "name::height::style" form that the
 				// selection handler and performOk expect, and is kept only on the item until OK is
 				// pressed.
