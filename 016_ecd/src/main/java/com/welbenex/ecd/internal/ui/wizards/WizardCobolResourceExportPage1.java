@@ -633,7 +633,7 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 			} else if (element instanceof IResource) {
 				project = ((IResource) element).getProject();
 			} else if (element instanceof IAdaptable) {
-				IResource rsrc = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+				IResource rsrc = ((IAdaptable) element).getAdapter(IResource.class);
 				if (rsrc != null)
 					project = rsrc.getProject();
 			}
@@ -1400,14 +1400,13 @@ public class WizardCobolResourceExportPage1 extends WizardExportResourcesPage im
 	private IResource extractSelection(IStructuredSelection selection) {
 		if (!(selection instanceof IStructuredSelection))
 			return null;
-		IStructuredSelection ssel = (IStructuredSelection) selection;
-		Object o = ssel.getFirstElement();
+		Object o = selection.getFirstElement();
 		if (o instanceof IResource)
 			return (IResource) o;
 		if (!(o instanceof IAdaptable))
 			return null;
 		IAdaptable adaptable = (IAdaptable) o;
-		return (IResource) adaptable.getAdapter(IResource.class);
+		return adaptable.getAdapter(IResource.class);
 	}
 
 	/**
