@@ -354,7 +354,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
 		      ILaunchConfiguration[] configs = manager.getLaunchConfigurations(type);
 	        	for(int i=0,cnt=configs.length;i<cnt;++i)
 	        	{
-	        	   ILaunchConfiguration config1 = (ILaunchConfiguration) configs[i];  
+	        	   ILaunchConfiguration config1 = configs[i];  
 	        	 
 	        	   String mainType = config1.getAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, (String) null);
 	       		   // Configs without a main type attribute are skipped, as in the combo list.
@@ -393,7 +393,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
 		      ILaunchConfiguration[] configs = manager.getLaunchConfigurations(type);
 	        	for(int i=0,cnt=configs.length;i<cnt;++i)
 	        	{
-	        	   ILaunchConfiguration config1 = (ILaunchConfiguration) configs[i];  
+	        	   ILaunchConfiguration config1 = configs[i];  
 	        	 
 	        	   String mainType = config1.getAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, (String) null);
 	       		   if(mainType != null) //Make sure it's a cobol program
@@ -838,7 +838,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
             names.add("<project defaults>"); //$NON-NLS-1$
             for (int i = 0; i < size; i++)
             {
-                ILaunchConfiguration launchConfig = (ILaunchConfiguration) launchConfigs[i];
+                ILaunchConfiguration launchConfig = launchConfigs[i];
                 String runmainType = launchConfig.getAttribute(
                 		IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, (String) null);
                 if(runmainType != null) //Make sure it's a cobol program
@@ -1259,7 +1259,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
         {
         	// Index 0 is the "<project defaults>" placeholder with no ILaunchConfiguration behind
         	// it, so only indexes above 0 are looked up, shifted down by one into configs.
-        	type = getMainTypeUsingConfig((ILaunchConfiguration) configs.get(index-1));
+        	type = getMainTypeUsingConfig(configs.get(index-1));
         }
         // if the configuration gave no type, use the first main type found
         if (type == null)
@@ -1354,7 +1354,7 @@ public class WizardCobolResourceExportPage2 extends WizardPage implements ICobol
                 addJavaElementsForBrowse(mainTypes, javaElement);
             }
 
-            final IType[] javaElements = (IType[]) mainTypes
+            final IType[] javaElements = mainTypes
                     .toArray(new IType[mainTypes.size()]);
             // The types are sorted by fully qualified name so the dialog lists them in a stable
             // alphabetical order.
