@@ -1508,7 +1508,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 		
 		for (int i = 0; i < lastItem; ++i)
 		{
-			Composite currentComp = (Composite) newCompList.get(i);
+			Composite currentComp = newCompList.get(i);
 			int verticalSpan = ((GridData)currentComp.getLayoutData()).verticalSpan;
 			int horizontalSpan = ((GridData)currentComp.getLayoutData()).horizontalSpan;
 			showProperty(currentComp, (Element) classList.get(i), verticalSpan, horizontalSpan, fieldTypeList);
@@ -1750,7 +1750,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 		
 		for (int i = 0; i < lastItem; ++i)
 		{
-			Composite currentComp = (Composite) newCompList.get(i);
+			Composite currentComp = newCompList.get(i);
 			int verticalSpan = ((GridData)currentComp.getLayoutData()).verticalSpan;
 			int horizontalSpan = ((GridData)currentComp.getLayoutData()).horizontalSpan;
 			showProperty(currentComp, (Element)classList.get(i), verticalSpan, horizontalSpan, null);
@@ -2948,8 +2948,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                     	Button btn = (Button)children[i];
                     	if ( btn.getSelection() ) {
                         	String text = btn.getText();
-                        	String value = getValueFromLabel(choices, text);
-                        	return value;
+                        	return getValueFromLabel(choices, text);
                     	}
                 	}
                 	return null;
@@ -6653,7 +6652,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                         if (col < 0)
                             return null;
 
-                        String val = (String)ht.get(String.valueOf(col));
+                        String val = ht.get(String.valueOf(col));
                         // A blank value outside any optional section is written as an empty string
                         // instead.
                         if (val == null || val.trim().length() == 0) {
@@ -6694,7 +6693,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
     private List<Object[]> getTableColumnValues(Element property, String fullPrefName, String prefValue)
     {
         // iterate through the nameValueTemplate elements to see if one of them is a match
-        if (((String)property.getAttribute("id")).equals("undefineTable")) {
+        if (property.getAttribute("id").equals("undefineTable")) {
             List<Object[]> colValues = new ArrayList<Object[]>();
             Object[] colValue = new Object[2];
             colValue[0] = Integer.valueOf(0);
@@ -6861,7 +6860,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
             // For a name, a '.' left in the remainder means the name has more segments than the
             // template. Only programsTable accepts this, and it keeps the text after the last '.'.
             if ((!isvalue) && prefText.indexOf('.', k) >= 0 ) {
-                if (((String)property.getAttribute("id")).equals("programsTable")) {
+                if (property.getAttribute("id").equals("programsTable")) {
                     begindex2 = prefText.lastIndexOf('.') + 1;
                 }
                 else {
@@ -6886,7 +6885,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
     {
         // getAttribute returns an empty string for a missing attribute, so empty values are
         // skipped. The list holds each name only once.
-        String val = (String)property.getAttribute("preferenceName");
+        String val = property.getAttribute("preferenceName");
         if (!val.isEmpty()) {
             if (!uniquePrefNameAttrs.contains(val)) {
                 uniquePrefNameAttrs.add(val);
@@ -6955,7 +6954,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
         for (int i = 0; i < len;) {
             String key = preferenceNames[i++];
             List<Object[]> colValues = null;
-            if (((String)property.getAttribute("id")).equals("undefineTable")) {
+            if (property.getAttribute("id").equals("undefineTable")) {
                 if (isUndefinedKey(key)) {
                     colValues = new ArrayList<Object[]>();
                     Object[] colValue = new Object[2];
@@ -6988,7 +6987,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
                     sb.append((String)colValue[1]);
                 }
                 key = sb.toString();
-                List<String> keyList = (List<String>)listmap.get(key);
+                List<String> keyList = listmap.get(key);
                 if (keyList == null) {
                     keyList = new ArrayList<String>();
                     listmap.put(key, keyList);
@@ -7174,7 +7173,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
         int len = nvtElems.getLength();
         for (int i = 0; i < len; i++) {
             Element child = (Element)nvtElems.item(i);
-            if (child.hasAttribute("id") && ((String)child.getAttribute("id")).equals(id)) {
+            if (child.hasAttribute("id") && child.getAttribute("id").equals(id)) {
                 return child;
             }
         }
@@ -7841,7 +7840,7 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 
 		if (fields != null) {
 			for (int i = 0, n = fields.size(); i < n; i++) {
-				FieldEditor fieldEditor = (FieldEditor) fields.get(i);
+				FieldEditor fieldEditor = fields.get(i);
 				valid = valid && fieldEditor.isValid();
 				if (!valid) {
 					invalidFieldEditor = fieldEditor;
@@ -7859,9 +7858,9 @@ public class GenericPropertyEditorPage extends FieldEditorPreferencePage impleme
 	private void disposeFields() {
 		if (fields != null) {
 			for (FieldEditor f : fields) {
-				((FieldEditor) f).setPage(null);
-				((FieldEditor) f).setPropertyChangeListener(null);
-				((FieldEditor) f).setPreferenceStore(null);
+				f.setPage(null);
+				f.setPropertyChangeListener(null);
+				f.setPreferenceStore(null);
 			}
 			fields.clear();
 		}
