@@ -162,7 +162,7 @@ public class CobolContentAssistProvider  implements ITreeContentProvider {
 			}
 			IStatusLineManager statuslinemanager = null;
 			if (editor != null) {
-				statuslinemanager = ((IEditorPart) editor).getEditorSite().getActionBars().getStatusLineManager();
+				statuslinemanager = editor.getEditorSite().getActionBars().getStatusLineManager();
 			} else if (part instanceof IViewPart) {
 				statuslinemanager = ((IViewPart) part).getViewSite().getActionBars().getStatusLineManager();
 			}
