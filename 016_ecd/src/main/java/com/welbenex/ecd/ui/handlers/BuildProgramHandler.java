@@ -173,7 +173,7 @@ public class BuildProgramHandler extends AbstractHandler {
 				if (selection instanceof IResource) {
 					selectedFile = (IResource) selection;
 				} else if (selection instanceof IAdaptable) {
-					selectedFile = (IResource) ((IAdaptable) selection).getAdapter(IResource.class);
+					selectedFile = ((IAdaptable) selection).getAdapter(IResource.class);
 				} else {
 					continue;
 				}
