@@ -138,7 +138,7 @@ public class GenerateFacadeHandler extends AbstractHandler {
 	                IEditorInput editorInput= editor.getEditorInput();
 	                
 	                //get file from which editor input was derived, unless a compiled target file was found
-	                IFile file = (eFile != null ? eFile : (IFile) Platform.getAdapterManager().getAdapter(editorInput, IFile.class));
+	                IFile file = (eFile != null ? eFile : Platform.getAdapterManager().getAdapter(editorInput, IFile.class));
 	                
 	                //get selected paragraph|section text from editor
 	                String mName = select.getText();
