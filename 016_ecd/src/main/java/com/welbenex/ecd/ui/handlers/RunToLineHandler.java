@@ -68,7 +68,7 @@ public class RunToLineHandler extends AbstractHandler {
 		ICobolStackFrame cobolStackFrame = null;
 		
 		if (adaptable != null)
-			cobolStackFrame = (ICobolStackFrame) adaptable.getAdapter(ICobolStackFrame.class);
+			cobolStackFrame = adaptable.getAdapter(ICobolStackFrame.class);
 
 		/* If there is no Stack Frame selected (i.e. no thread suspended), 
 		 * no point to continue :-)
@@ -110,7 +110,7 @@ public class RunToLineHandler extends AbstractHandler {
 					continue;
 				IRegion line = document.getLineInformation(lineNumber-1);
 				IType type = null;
-				IClassFile classFile = (IClassFile) ((IEditorInput) input)
+				IClassFile classFile = input
 						.getAdapter(IClassFile.class);
 				if (classFile != null) {
 					type = classFile.getType();
@@ -192,7 +192,7 @@ public class RunToLineHandler extends AbstractHandler {
 						.getSelectionProvider().getSelection();
 				// Uses the end line of the editor selection, converted to one-based.
 				cobolLineNumber = selection.getEndLine() + 1;
-				cobolFile = (IResource) input.getAdapter(IResource.class);
+				cobolFile = input.getAdapter(IResource.class);
 				if (cobolFile == null)
 					return ok;
 				ICompilationUnit[] cus = CobolCore.getJavaElements(cobolFile, false);
