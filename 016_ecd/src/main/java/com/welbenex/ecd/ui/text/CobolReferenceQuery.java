@@ -892,7 +892,7 @@ public class CobolReferenceQuery implements ISearchQuery {
     boolean isValidZones(int pos) { // used to check if a match is inside a blotted out 'area' - pass in the positional value of the first char
         boolean inside = true;
  	    for (Map.Entry<Integer,Integer> entry : currQuoteZone.entrySet()) {   
-		   if ( (pos > (Integer)entry.getKey()) && (pos < (Integer)entry.getValue()) ) return false;
+		   if ( (pos > entry.getKey()) && (pos < entry.getValue()) ) return false;
 	    }
 	    return inside;
     }
