@@ -615,7 +615,7 @@ public class SelectDbmsPage extends WizardPage {
 			public void widgetSelected(SelectionEvent arg0) {
 				TreeItem[] mitems = ViewsTree.getItems();
 				for (TreeItem item : mitems)
-					((TreeItem) item).setChecked(true);
+					item.setChecked(true);
 
 			}
 		});
@@ -629,7 +629,7 @@ public class SelectDbmsPage extends WizardPage {
 			public void widgetSelected(SelectionEvent arg0) {
 				TreeItem[] mitems = ViewsTree.getItems();
 				for (TreeItem item : mitems)
-					((TreeItem) item).setChecked(false);
+					item.setChecked(false);
 
 			}
 		});
@@ -783,7 +783,7 @@ public class SelectDbmsPage extends WizardPage {
 			// multiple_xfdop becomes true when more than one field is redefined, but nothing below
 			// reads it.
 			for (j = 0; j < streamReaderList.size(); j++) {
-				if (((Integer) ((Object[]) streamReaderList.get(j))[2]).intValue() == 1) {
+				if (((Integer) streamReaderList.get(j)[2]).intValue() == 1) {
 					if (++redef_cnt > 1) {
 						multiple_xfdop = true;
 						break;
