@@ -3121,14 +3121,14 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 			sqlbatchsize = "1000";
 			
 			for (Map.Entry<String, String> pairs : sortedMap.entrySet()) {
-				if(((String)pairs.getKey()).equals("CONVERTCOUNT")) {
+				if(pairs.getKey().equals("CONVERTCOUNT")) {
 					countRadioBttn.setSelection(true);
 					allRadioBttn.setSelection(false);
 					rangeRadioBttn.setSelection(false);
 					countRadioBttn.notifyListeners(SWT.Selection, new Event());
-					countText.setText((String)pairs.getValue());
+					countText.setText(pairs.getValue());
 				}
-				else if(((String)pairs.getKey()).equals("CONVERTRANGE")) {
+				else if(pairs.getKey().equals("CONVERTRANGE")) {
 					rangeRadioBttn.setSelection(true);
 					countRadioBttn.setSelection(false);
 					allRadioBttn.setSelection(false);
@@ -3141,33 +3141,33 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						toText.setText(values[1]);
 					}
 					else
-						ECErrorDialog.openError("Transform",  "Load Profile Error",  new Throwable((String)pairs.getKey() + "=" + (String)pairs.getValue()));
+						ECErrorDialog.openError("Transform",  "Load Profile Error",  new Throwable(pairs.getKey() + "=" + pairs.getValue()));
 				}
-				else if(((String)pairs.getKey()).equals("LOGFILE")) {
+				else if(pairs.getKey().equals("LOGFILE")) {
 					if(new File(pairs.getValue()).isAbsolute())
-						logText.setText((String)pairs.getValue());
+						logText.setText(pairs.getValue());
 					else {
-						File logFile = new File(profDirLoc, (String)pairs.getValue());
+						File logFile = new File(profDirLoc, pairs.getValue());
 						logText.setText(logFile.getCanonicalPath());
 					}
 					logBttn.setSelection(true);
 					logBttn.notifyListeners(SWT.Selection, new Event());
 				}				
-				else if(((String)pairs.getKey()).equals("OUTFILE-DSNPATH")) {
+				else if(pairs.getKey().equals("OUTFILE-DSNPATH")) {
 					if(new File(pairs.getValue()).isAbsolute())
-						datalocText.setText((String)pairs.getValue());
+						datalocText.setText(pairs.getValue());
 					else {
-						File logFile = new File(profDirLoc, (String)pairs.getValue());					
+						File logFile = new File(profDirLoc, pairs.getValue());					
 						datalocText.setText(logFile.getCanonicalPath());
 					}
 					datalocText.notifyListeners(SWT.Modify, new Event());
 				}				
-				else if(((String)pairs.getKey()).equals("OUTFILE-ORIENT")) {
-					orientationCmb.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-ORIENT")) {
+					orientationCmb.setText(pairs.getValue());
 					orientationCmb.notifyListeners(SWT.Modify, new Event());
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-FORMAT")) {
-					String txt = (String)pairs.getValue();
+				else if(pairs.getKey().equals("OUTFILE-FORMAT")) {
+					String txt = pairs.getValue();
 					// The first RECFORMAT_VALUES entry that starts with the stored code is chosen.
 					// "FB" selects "FB - Fixed block", because "F - Fixed" does not start with
 					// "FB". An unknown code leaves the combo unchanged.
@@ -3179,71 +3179,71 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						}
 					}
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-PRIMARY-OFFSETS")) {
+				else if(pairs.getKey().equals("OUTFILE-PRIMARY-OFFSETS")) {
 					// The key list values are stored in brackets. The first and last characters
 					// are dropped, so "[0, 10]" becomes "0, 10". The lists are turned into tree
 					// items only after the loop, once every related key has been read.
-					outfileprimoffsets = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+					outfileprimoffsets = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-PRIMARY-LENGTHS")) {
-					outfileprimlengths = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+				else if(pairs.getKey().equals("OUTFILE-PRIMARY-LENGTHS")) {
+					outfileprimlengths = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-RELKEY-LENGTH")) {
-					lenText.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-RELKEY-LENGTH")) {
+					lenText.setText(pairs.getValue());
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-ALTKEY-OFFSETS")) {
-					outfilealtoffsets = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+				else if(pairs.getKey().equals("OUTFILE-ALTKEY-OFFSETS")) {
+					outfilealtoffsets = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-ALTKEY-LENGTHS")) {
-					outfilealtlengths = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+				else if(pairs.getKey().equals("OUTFILE-ALTKEY-LENGTHS")) {
+					outfilealtlengths = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-ALTKEY-DUPS")) {
-					outfilealtdups = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+				else if(pairs.getKey().equals("OUTFILE-ALTKEY-DUPS")) {
+					outfilealtdups = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}				
-				else if(((String)pairs.getKey()).equals("OUTFILE-ALTKEY-GROUPS")) {
-					outfilealtgroups = ((String)pairs.getValue()).substring(1, ((String)pairs.getValue()).length() - 1);
+				else if(pairs.getKey().equals("OUTFILE-ALTKEY-GROUPS")) {
+					outfilealtgroups = pairs.getValue().substring(1, pairs.getValue().length() - 1);
 				}				
-				else if(((String)pairs.getKey()).equals("OUTFILE-REC-MINIMUM")) {
-					recMin.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-REC-MINIMUM")) {
+					recMin.setText(pairs.getValue());
 				}
-				else if(((String)pairs.getKey()).equals("OUTFILE-REC-MAXIMUM")) {
-					recMax.setText((String)pairs.getValue());
-				}
-				
-				else if(((String)pairs.getKey()).equals("OUTFILE-REC-AVG")) {
-					recAvg.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-REC-MAXIMUM")) {
+					recMax.setText(pairs.getValue());
 				}
 				
-				else if(((String)pairs.getKey()).equals("OUTFILE-PROTOCOL")) {
-					protocolCombo.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-REC-AVG")) {
+					recAvg.setText(pairs.getValue());
 				}
 				
-				else if(((String)pairs.getKey()).equals("OUTFILE-CHARSET")) {
-					charsetCombo.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-PROTOCOL")) {
+					protocolCombo.setText(pairs.getValue());
 				}
 				
-				else if(((String)pairs.getKey()).equals("OUTFILE-APPEND")) {
-					appendBttn.setSelection(((String)pairs.getValue()).equalsIgnoreCase("true"));
+				else if(pairs.getKey().equals("OUTFILE-CHARSET")) {
+					charsetCombo.setText(pairs.getValue());
 				}
 				
-				else if(((String)pairs.getKey()).equals("OUTFILE-EOL-PRESERVE")) {
-					eolPreserveCombo.setText((String)pairs.getValue());
+				else if(pairs.getKey().equals("OUTFILE-APPEND")) {
+					appendBttn.setSelection(pairs.getValue().equalsIgnoreCase("true"));
 				}
 				
-				else if(((String)pairs.getKey()).equals("MAINFRAME-GDG-PROTOCOL")) {
-					mainframeGdgProtocolBttn.setSelection(((String)pairs.getValue()).equalsIgnoreCase("true"));
+				else if(pairs.getKey().equals("OUTFILE-EOL-PRESERVE")) {
+					eolPreserveCombo.setText(pairs.getValue());
 				}
 				
-				else if(((String)pairs.getKey()).equalsIgnoreCase("sql.file.useEbcdicBinaryColumn")) {
-					ebcBinaryCol.setSelection(((String)pairs.getValue()).equalsIgnoreCase("true"));
+				else if(pairs.getKey().equals("MAINFRAME-GDG-PROTOCOL")) {
+					mainframeGdgProtocolBttn.setSelection(pairs.getValue().equalsIgnoreCase("true"));
+				}
+				
+				else if(pairs.getKey().equalsIgnoreCase("sql.file.useEbcdicBinaryColumn")) {
+					ebcBinaryCol.setSelection(pairs.getValue().equalsIgnoreCase("true"));
 				}
 
-				else if(((String)pairs.getKey()).startsWith("VDB-IDXINFO-")) {
+				else if(pairs.getKey().startsWith("VDB-IDXINFO-")) {
 					// The value is "[offsets][lengths]" or "[offsets][lengths][dup]". It becomes
 					// the lookup key "o1:l1,o2:l2" with the index name as its value, plus ",dup"
 					// when a dup part exists. For example, key VDB-IDXINFO-C.IDX with value
 					// "[0,8][4,6]" maps "0:4,8:6" to "C.IDX".
-					String[] values = ((String)pairs.getValue()).split("\\]\\[");
+					String[] values = pairs.getValue().split("\\]\\[");
 					String[] offsets = values[0].substring(1).split(",");
 					String[] lengths;
 					String[] dupGroup;
@@ -3264,12 +3264,12 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						index = index + offsets[i].trim() + ":" + lengths[i].trim();
 					}
 					if(dupGroup.length > 0 && !dupGroup[0].isEmpty())
-						indexHash.put(index, ((String)pairs.getKey()).replaceFirst("VDB-IDXINFO-", "") + "," + dupGroup[0]);
+						indexHash.put(index, pairs.getKey().replaceFirst("VDB-IDXINFO-", "") + "," + dupGroup[0]);
 					else
-						indexHash.put(index, ((String)pairs.getKey()).replaceFirst("VDB-IDXINFO-", ""));
+						indexHash.put(index, pairs.getKey().replaceFirst("VDB-IDXINFO-", ""));
 				}
 				else {
-					String sqlkey = ((String)pairs.getKey()).toLowerCase();
+					String sqlkey = pairs.getKey().toLowerCase();
 					
 					if(sqlkey.matches("(?i)sql\\..*\\.user|sql\\..*\\.password|sql\\..*\\.url|sql\\..*\\.driver|sql\\..*\\.autocommit"
 	 	                     +"|sql\\..*\\.isolation|sql\\..*\\.catalog|sql\\..*\\.readonly|sql\\..*\\.useBatchInsert.*")) {
@@ -3277,7 +3277,7 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						// segment. For example, "sql.MYDB.user" gives MYDB. It is stored as the
 						// active connection.
 						if(connInfo == null) {
-							String[] splitstr = ((String)pairs.getKey()).split("\\.");
+							String[] splitstr = pairs.getKey().split("\\.");
 							connInfo = "Conn name=" + splitstr[1];
 							connName = splitstr[1];
 							store.putValue(SqlConnDialog.COBOLPLUGIN_SQLACTIVECONN_NAME, splitstr[1]);
@@ -3301,9 +3301,9 @@ public class TransformDialog extends Dialog implements ICobolRuntime {
 						// The connection summary lists each attribute in lowercase, taken from the
 						// part after the last dot, for example ", user=bob".
 						connInfo = connInfo + ", " + sqlkey.substring(sqlkey.lastIndexOf('.') + 1)
-								+ "=" + (String)pairs.getValue();						
+								+ "=" + pairs.getValue();						
 						
-						String attr_val = ((String)pairs.getValue());
+						String attr_val = pairs.getValue();
 						if(sqlkey.endsWith(".user"))
 							user = attr_val;
 						else if(sqlkey.endsWith(".password"))
