@@ -470,8 +470,7 @@ public class CobolOutlineContentProvider implements ITreeContentProvider, IResou
 					if (!copySelected) {
 						// In the outline view a top-level file shows its model root as the single
 						// child, rather than the root's children.
-						Object[] arr = { createModel };
-						return arr;
+						return new Object[] { createModel };
 					} else {
 						((CobolOutlineLabelProvider) viewer.getLabelProvider()).addCopyElements(createModel);
 						children = createModel.getChildren();
