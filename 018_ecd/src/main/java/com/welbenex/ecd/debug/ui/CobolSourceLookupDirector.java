@@ -95,7 +95,7 @@ public class CobolSourceLookupDirector extends JavaSourceLookupDirector {
 			if (is41) {
 				method.invoke(mapping, new Object[] {editor});
 			} else {
-				method.invoke(mapping, new Object[] { (EditorDescriptor) editor });
+				method.invoke(mapping, new Object[] { editor });
 			}
 		} catch (Exception e) {
 			CDIDebugUIPlugin.log(e);
