@@ -73,7 +73,7 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 		try {
 			CDIDebugUIPlugin.getActivePage().showView(
 					"com.welbenex.ecd.debug.ui.views.CobolMonitorView"); //$NON-NLS-1$
-			CobolMonitorView cmView = (CobolMonitorView)PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+			CobolMonitorView cmView = PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView")
 				.getAdapter(CobolMonitorView.class);
 			cmView.addMonitorItem(monitorText, "", picString, ei, childcount); //$NON-NLS-1$$
@@ -95,7 +95,7 @@ public class AddToMonitorHandler extends AbstractHandler implements IElementUpda
 		if (context == null || !(context instanceof CDIStackFrame) ) {
 			return false;
 		}
-		CDIStackFrame frame = (CDIStackFrame)((IAdaptable)context).getAdapter(CDIStackFrame.class);
+		CDIStackFrame frame = ((IAdaptable)context).getAdapter(CDIStackFrame.class);
 		if (frame == null) {
 			return false;
 		}
