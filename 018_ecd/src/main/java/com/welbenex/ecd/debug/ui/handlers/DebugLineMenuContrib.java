@@ -50,7 +50,7 @@ public class DebugLineMenuContrib extends ContributionItem {
 	        stackitem = ((MenuItem)event.widget).getData("Stack"); //$NON-NLS-1$
 
 
-	        AbstractDebugView debugView = (AbstractDebugView) debugPart.getAdapter(AbstractDebugView.class);
+	        AbstractDebugView debugView = debugPart.getAdapter(AbstractDebugView.class);
 	        Tree debugViewTree = (Tree) debugView.getViewer().getControl();
 
 	        // Clears the tree first so the chosen frame ends up as the only selection rather than
