@@ -66,7 +66,7 @@ public class ShowInVariableViewHandler extends AbstractHandler implements IEleme
 			// showView opens the view if needed, so the following findView is expected to find it.
 			CDIDebugUIPlugin.getActivePage().showView("com.welbenex.ecd.debug.ui.views.CobolVariablesView");
 			debugPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.welbenex.ecd.debug.ui.views.CobolVariablesView");
-			CobolVariablesView debugView = (CobolVariablesView) debugPart.getAdapter(CobolVariablesView.class);
+			CobolVariablesView debugView = debugPart.getAdapter(CobolVariablesView.class);
 			// Uses the qualified name found by the last isEnabled call, not a fresh lookup from
 			// the editor.
 			debugView.doFindElement(qualSelectedVariable);
@@ -97,7 +97,7 @@ public class ShowInVariableViewHandler extends AbstractHandler implements IEleme
 			 return false;
 		 }
 		 
-		 CDIStackFrame stackFrame = (CDIStackFrame) ((IAdaptable)selectObj).getAdapter(CDIStackFrame.class);
+		 CDIStackFrame stackFrame = ((IAdaptable)selectObj).getAdapter(CDIStackFrame.class);
 		 if (stackFrame == null) {
 			 return false;
 		 }
