@@ -502,7 +502,7 @@ public class CDIBreakpointEventHandler implements IBreakpointListener, IResource
 								// Condition and hit count are read before addLineBreakpoint so
 								// they can be put back afterwards, since reinstalling may reset
 								// them.
-								String condition = (String) bkpt.getMarker().getAttribute("com.welbenex.ecd.debug.core.condition", null);
+								String condition = bkpt.getMarker().getAttribute("com.welbenex.ecd.debug.core.condition", null);
 								boolean conditionEnabled = bkpt.isConditionEnabled();
 								int hitCount = bkpt.getHitCount();
 								
