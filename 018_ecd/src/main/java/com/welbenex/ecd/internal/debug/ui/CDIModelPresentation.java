@@ -929,7 +929,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 	 * Computes the base image descriptor for the given element.
 	 */
 	private ImageDescriptor computeBaseImageDescriptor(IAdaptable element) {
-		IJavaVariable var = (IJavaVariable)element.getAdapter(IJavaVariable.class);
+		IJavaVariable var = element.getAdapter(IJavaVariable.class);
 		if (var !=  null) {
 			try {
 				if (var.isPublic()) {
@@ -950,7 +950,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 	
 	private int computeAdornmentFlags(IAdaptable element) {
 		int flags= 0;
-		IJavaModifiers modifiers = (IJavaModifiers)element.getAdapter(IJavaModifiers.class);
+		IJavaModifiers modifiers = element.getAdapter(IJavaModifiers.class);
 		try {
 			if (modifiers !=  null) {
 				if (modifiers.isFinal()) {
@@ -996,8 +996,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 		// ignored.
 		IEditorDescriptor descriptor = registry.getDefaultEditor(input.getName());
 		if (descriptor !=  null) {
-			String id = descriptor.getId();
-			return id;
+			return descriptor.getId();
 		}
 		return null;
 	}
@@ -1135,7 +1134,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 				// A name such as "[3]" (longer than two characters, bracketed) is an array
 				// element; it is shown as the parent's index path or, failing that, as "(3)".
 				if (endi > 2 && eTextString.charAt(0) == '[' && eTextString.charAt(endi-1) == ']') {
-					String buffString = getArrayIndexString((ICobolValue)val);
+					String buffString = getArrayIndexString(val);
 					if (buffString != null) {
 						// getArrayIndexString returns an open list such as "TABLE (2, 3", so only
 						// the closing parenthesis is added here.
@@ -1412,7 +1411,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 	protected String getStackFrameText(IStackFrame element) throws DebugException {
 
 		if (CobolCore.debugMode) CobolCore.debug(PGM+".getStackFrameText(): Start.");
-		ICobolStackFrame frame= (ICobolStackFrame)element.getAdapter(ICobolStackFrame.class);
+		ICobolStackFrame frame= element.getAdapter(ICobolStackFrame.class);
 		String receivingTypeName;
 		
 		if (frame !=  null) {
@@ -1420,8 +1419,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 			// of the usual frame details.
 			if (((CDIStackFrame)frame).isException()) {
 				CDIDebugTarget wApp = (CDIDebugTarget)frame.getDebugTarget();
-				String labelString = "Cobol Runtime Exception=>[line:"+wApp.getJavaExceptionLineNum()+" @ "+frame.getSourceName()+"]  [line:"+wApp.getCobolExceptionLineNum()+" @ "+((CDIStackFrame)frame).getProgName()+"]";
-				return labelString;
+				return "Cobol Runtime Exception=>[line:"+wApp.getJavaExceptionLineNum()+" @ "+frame.getSourceName()+"]  [line:"+wApp.getCobolExceptionLineNum()+" @ "+((CDIStackFrame)frame).getProgName()+"]";
 			}
 
 			StringBuffer buf= new StringBuffer();
@@ -1564,7 +1562,7 @@ public class CDIModelPresentation extends LabelProvider implements IDebugModelPr
 	private String getArrayIndexString(ICobolValue aValue) throws DebugException {
 		if (CobolCore.debugMode) CobolCore.debug(PGM+".getArrayIndexString(): start. cobolValue="+aValue+". cobolValue.getValueString()="+aValue.getValueString()+". ");
 		String buffString = null;
-		ICobolVariable var = ((ICobolValue)aValue).getCobolVariable();
+		ICobolVariable var = aValue.getCobolVariable();
 		ICobolValue parentValue = var.getCobolValue();
 		if (parentValue instanceof ICobolArray) {
 			buffString = getArrayIndexString(parentValue);
