@@ -281,7 +281,7 @@ public class CobolDebugPreferencePage extends PreferencePage implements IWorkben
 	private void refreshViews(IWorkbenchPage page, String id) {
 		IViewPart exprView = page.findView(id);
 		if (exprView != null) {
-			IDebugView view = (IDebugView) exprView.getAdapter(IDebugView.class);
+			IDebugView view = exprView.getAdapter(IDebugView.class);
 			if (view != null) {
 				Viewer viewer = view.getViewer();
 				if (viewer instanceof StructuredViewer) {
