@@ -204,7 +204,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 		getAddtlVarInfo("xxx");
 		
 		IEditorPart currEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		if (currEditor != null) cobolFile = (IResource) (currEditor.getEditorInput()).getAdapter( IResource.class );
+		if (currEditor != null) cobolFile = (currEditor.getEditorInput()).getAdapter( IResource.class );
 		page = new Composite(basePanel, SWT.NONE);
 		page.setLayout(new FillLayout());
 		sashForm = new SashForm(page, SWT.VERTICAL);
@@ -280,7 +280,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					CDIDebugUIPlugin.errorDialog("Unable to open Monitor View", e1);
 	    		}
 	    		if (vPart == null) return;
-	    		CobolMonitorView monitorView = (CobolMonitorView)vPart.getAdapter(CobolMonitorView.class);
+	    		CobolMonitorView monitorView = vPart.getAdapter(CobolMonitorView.class);
 	    		if (monitorView == null) return;
 	    		monitorView.addMonitorItem(item.getText(0), item.getText(1), item.getText(2), elementInfo, 0);
 	        }
@@ -321,7 +321,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 							// Index values are joined with commas, e.g. [2,5] becomes "2,5", and
 							// the call resolves the occurrence through the runtime's idx method.
 							IJavaValue jVal = currDebugTarget.getJavaDebugTarget().newValue(idxVals);
-							IJavaValue vResult = (IJavaValue) currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, javaObject, "idx", "(Ljava/lang/String;)Lcom/welbenex/ecs/exec/Variable;", new IJavaValue[] {jVal});
+							IJavaValue vResult = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, javaObject, "idx", "(Ljava/lang/String;)Lcom/welbenex/ecs/exec/Variable;", new IJavaValue[] {jVal});
 							if (vResult instanceof JDINullValue) return;
 							if (vResult == null) return;
 							javaObject = (IJavaObject) vResult;
@@ -736,7 +736,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	String getIndexedValue(IJavaObject currVal, String idxValues) {
 		try {
 			IJavaValue arg1 = currDebugTarget.newValue(idxValues);
-			IJavaValue rVal = (IJavaValue) currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, currVal, "getIndexedValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[] {arg1});
+			IJavaValue rVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, currVal, "getIndexedValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[] {arg1});
 		
 			if (rVal instanceof JDINullValue || rVal == null) return DebugUIMessages.getString("CobolContextView.idxValueExtractErr")+(idxValues+" !!!>");
 			else
@@ -812,7 +812,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 							long startTime = new Date().getTime();
 							currStackFrame =(CDIStackFrame) obj;
 							currDebugTarget = currStackFrame.getCDIDebugTarget();
-							Composite page = (Composite) progTreeMap.get(currStackFrame.getUniqueProgID());
+							Composite page = progTreeMap.get(currStackFrame.getUniqueProgID());
 							if (page == null || page.isDisposed()) {
 								createProgTreeView(currStackFrame.getUniqueProgID(), currStackFrame.getSMAPSourcePath());
 							}
@@ -867,7 +867,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	protected ICobolStackFrame getFrame() {
 		IAdaptable adaptable= DebugUITools.getDebugContext();
 		if (adaptable != null) {
-			return (ICobolStackFrame)adaptable.getAdapter(ICobolStackFrame.class);
+			return adaptable.getAdapter(ICobolStackFrame.class);
 		}
 		return null;
 	}
@@ -875,7 +875,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable debugContext = DebugUITools.getDebugContext();
 		if (debugContext != null) {
-			return (ICobolDebugTarget)debugContext.getAdapter(ICobolDebugTarget.class);
+			return debugContext.getAdapter(ICobolDebugTarget.class);
 		}
 		return null;
 	}
@@ -1435,8 +1435,8 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 					String picStr[] = null;
 					if (isTranslateOn()) picStr = getAddtlVarInfo(eInfo.qualText);
 					else {
-						currVal = (IJavaObject) javaObject;
-						picStr = getAddtlVarInfo(currDebugTarget.sendMessageIDE(viewTitle, (CDIStackFrame)currStackFrame, currVal, "getQualifiedName", "()Ljava/lang/String;", null).getValueString());
+						currVal = javaObject;
+						picStr = getAddtlVarInfo(currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, currVal, "getQualifiedName", "()Ljava/lang/String;", null).getValueString());
 					}
 		    		if (picStr != null) {
 		    			var1 = picStr[0];
@@ -1786,7 +1786,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 			IJavaValue temp1;
 			String tempToText = null;
 			boolean displayFormEdited = false;
-			switch((int)(type & 0x10)){
+			switch(type & 0x10){
 			case 0: //display form edited
 				temp1 = null;
 				temp1 = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, javaObject, "isTypeNumericEdited", "()Z", null);
