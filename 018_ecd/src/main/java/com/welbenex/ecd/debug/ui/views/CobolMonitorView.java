@@ -208,7 +208,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 
 		IEditorPart editorPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		if(editorPart != null)
-			cobolFile = (IResource) editorPart.getEditorInput().getAdapter(IResource.class);
+			cobolFile = editorPart.getEditorInput().getAdapter(IResource.class);
 
 		page = new Composite(basePanel, SWT.NONE);
 		page.setLayout(new FillLayout());
@@ -1168,7 +1168,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 			// necessarily to this one.
 			workbenchPage.showView(id);
 			IViewPart viewPart = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView"); //$NON-NLS-1$
-			final CobolMonitorView cMV = (CobolMonitorView) viewPart.getAdapter(CobolMonitorView.class);
+			final CobolMonitorView cMV = viewPart.getAdapter(CobolMonitorView.class);
 
 			if(elControl.is88) {
 				// An 88 name is shown without its qualifier, meaning the part before "_OF_".
@@ -1625,7 +1625,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 									if(isTranslateOn()) {
 										addtlVarInfo = getAddtlVarInfo(currItem.getText(0));
 									} else {
-										resultJV 	= currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, (IJavaObject) object, "getQualifiedName", "()Ljava/lang/String;", null);  //$NON-NLS-1$ //$NON-NLS-2$
+										resultJV 	= currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, object, "getQualifiedName", "()Ljava/lang/String;", null);  //$NON-NLS-1$ //$NON-NLS-2$
 										addtlVarInfo = getAddtlVarInfo(resultJV.getValueString());
 									}
 									if(addtlVarInfo != null) {
@@ -2006,7 +2006,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 	protected ICobolStackFrame getFrame() {
 		IAdaptable context= DebugUITools.getDebugContext();
 		if (context != null) {
-			return (ICobolStackFrame) context.getAdapter(ICobolStackFrame.class);
+			return context.getAdapter(ICobolStackFrame.class);
 		}
 		return null;
 	}
@@ -2014,7 +2014,7 @@ public class CobolMonitorView extends ViewPart implements IDebugEventSetListener
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable context= DebugUITools.getDebugContext();
 		if (context != null) {
-			return (ICobolDebugTarget) context.getAdapter(ICobolDebugTarget.class);
+			return context.getAdapter(ICobolDebugTarget.class);
 		}
 		return null;
 	}
