@@ -154,7 +154,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 		
 		IEditorPart eP =  PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		if (eP!=null)
-			cobolFile = (IResource) eP.getEditorInput().getAdapter(IResource.class);
+			cobolFile = eP.getEditorInput().getAdapter(IResource.class);
 		
 		page = new Composite(basePanel, SWT.NONE);
 		page.setLayout(new FillLayout());
@@ -218,7 +218,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 				}
 				if (mon == null)
 					return;
-				CobolMonitorView monitor = (CobolMonitorView) mon.getAdapter(CobolMonitorView.class);
+				CobolMonitorView monitor = mon.getAdapter(CobolMonitorView.class);
 				if (monitor == null)
 					return;
 				if (isTranslateOn()) {
@@ -925,7 +925,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								   switch (event1.type) {
 										case SWT.FocusOut: {
 											textValue = text.getText();
-											varTree.getColumn(1).removeListener(SWT.Resize, (Listener)colSizeListener);
+											varTree.getColumn(1).removeListener(SWT.Resize, colSizeListener);
 											composite.dispose();
 											doit = true;
 											break;
@@ -943,7 +943,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 													//$FALL-THROUGH$
 												}
 												case SWT.TRAVERSE_ESCAPE: {
-													varTree.getColumn(1).removeListener(SWT.Resize, (Listener)colSizeListener);
+													varTree.getColumn(1).removeListener(SWT.Resize, colSizeListener);
 													composite.dispose();
 													event1.doit = false;
 													break;
@@ -1008,7 +1008,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 										   // handleDebugEvents (here and in the Monitor and Context
 										   // views) refresh every visible row with externalViewUpdate
 										   // set, so dependent fields show the new value too.
-										   DebugEvent debugEvent = new DebugEvent((CDIDebugTarget) currDebugTarget, DebugEvent.MODEL_SPECIFIC, 1);
+										   DebugEvent debugEvent = new DebugEvent(currDebugTarget, DebugEvent.MODEL_SPECIFIC, 1);
 										   DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[] { debugEvent });
 									   } catch (DebugException e) {
 										   CDIDebugUIPlugin.errorDialog("Failed to update variable value", e);
@@ -1016,9 +1016,9 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 								   }
 							   }
 						   };
-						   text.addListener(SWT.FocusOut, (Listener)o2);
-						   text.addListener(SWT.Traverse, (Listener)o2);
-						   text.addListener(SWT.Verify, (Listener)o2);
+						   text.addListener(SWT.FocusOut, o2);
+						   text.addListener(SWT.Traverse, o2);
+						   text.addListener(SWT.Verify, o2);
 						   editor.setEditor(composite, item);
 						   editor.setColumn(1);
 						   String v = item.getText(1);
@@ -1327,7 +1327,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 			IViewPart mon = null;
 			CDIDebugUIPlugin.getActivePage().showView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
 			mon = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView("com.welbenex.ecd.debug.ui.views.CobolMonitorView");
-			CobolMonitorView cvtv = (CobolMonitorView) mon.getAdapter(CobolMonitorView.class);
+			CobolMonitorView cvtv = mon.getAdapter(CobolMonitorView.class);
 			if (variableElementInfo.is88)
 				cvtv.addMonitorItem("[88] "+srchElement.split("_OF_")[0], "", qual, variableElementInfo, childContentCount);
 			else
@@ -2024,7 +2024,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	protected ICobolStackFrame getFrame() {
 		IAdaptable adaptable = DebugUITools.getDebugContext();
 		if (adaptable != null) {
-			return (ICobolStackFrame) adaptable.getAdapter(ICobolStackFrame.class);
+			return adaptable.getAdapter(ICobolStackFrame.class);
 		}
 		return null;
 
@@ -2033,7 +2033,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 	protected ICobolDebugTarget getDebugTarget() {
 		IAdaptable adaptable = DebugUITools.getDebugContext();
 		if (adaptable != null) {
-			return (ICobolDebugTarget) adaptable.getAdapter(ICobolDebugTarget.class);
+			return adaptable.getAdapter(ICobolDebugTarget.class);
 		}
 		return null;
 	}
@@ -2387,7 +2387,7 @@ public class CobolVariablesView extends ViewPart implements IDebugEventSetListen
 			    	       return "["+getArrayValues(typ, (IJavaArray)cobObj.getCobolVariable().createCobolValue(ijv));
 			       }
 		       }
-		       String res = getObjectValue(typ, (IJavaObject)ivar, true);
+		       String res = getObjectValue(typ, ivar, true);
 		       // Type 0 values are wrapped in quotes. The cell editor and its compare step strip
 		       // exactly one leading and one trailing quote, so "" becomes an empty string.
 		       if (typ==0)
