@@ -46,9 +46,8 @@ public class CobolDebugExtensionsTester extends PropertyTester {
             if (receiver instanceof FileEditorInput) {
                 instFile = ((FileEditorInput) receiver).getFile();
             } else if (receiver instanceof File) {
-                // This relies on the internal resources File class implementing IFile, so the cast
-                // cannot fail.
-                instFile = (IFile) ((File) receiver);
+                // This relies on the internal resources File class implementing IFile.
+                instFile = (File) receiver;
             } else if (receiver instanceof java.util.Collection && !((java.util.Collection) receiver).isEmpty()
                     && ((java.util.Collection) receiver).iterator().next() instanceof TextSelection) {
                 // Fetch the file from the active editor: take editor input ... ask for IFile
