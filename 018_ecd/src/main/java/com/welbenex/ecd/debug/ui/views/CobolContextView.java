@@ -1104,7 +1104,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
         //slide thru list and place all OF and IN entries into a single string item
 		String alphaNum = "abcdefghijklmnopqrstuvwxyz1234567890";
 		String operators = "\\+\\*/=<>()^";
-		String var1 = "", myToken = "", myToken2 = "";
+		String picText = "", myToken = "", myToken2 = "";
 		// Joins qualifiers and separates names with "^". Example: "a", "of", "b", "c" becomes
 		// "^a_OF_b^c". A leading "-" is treated as a "+" separator.
 		for (int i = 0; i < vars2.size(); i++) {
@@ -1246,22 +1246,22 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 	        	continue;
 	        }
 	        
-	        String var2 = myToken1;
+	        String qualName = myToken1;
 	        eInfo.qualText = myToken1;
 	        eInfo.varValue = (IJavaObject) rVal;
 	        
 	        // Subscript and reference variables inside the parentheses are added as rows of their
 	        // own, and their values are substituted in. Example: "t(i)" with i=3 becomes "t(3)".
 	        // The scan then restarts from 0.
-	        if (var2.indexOf('(') != -1) {
+	        if (qualName.indexOf('(') != -1) {
 				//parse index values & add to context list
 				boolean inToken = false, isNumber = false;
 				int openParen = 0;
 				int start = 0, subStart = 0;
-				for (int i = 0; i < var2.length(); i++) {
-					char c = var2.charAt(i);
+				for (int i = 0; i < qualName.length(); i++) {
+					char c = qualName.charAt(i);
 					boolean matchPattern = false;
-					if (c == '_' && var2.indexOf("_OF_", i) != -1) matchPattern = true;
+					if (c == '_' && qualName.indexOf("_OF_", i) != -1) matchPattern = true;
 					if (!matchPattern && (c < 'a' || c > 'z') && !(c >= '0' && c <= '9') && !(c =='-') && !(c >= 'A' && c <= 'Z')) {
 						if (!isNumber && inToken) {
 							start = subStart;
@@ -1275,12 +1275,12 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 						}
 						if (c =='(') openParen++;
 						if (c ==',' && openParen == 0) {
-        		            String leftVar = var2.substring(start,i);
-        		            String lStr = var2.substring(0,start);
-        		            String rStr = var2.substring(i);
+        		            String leftVar = qualName.substring(start,i);
+        		            String lStr = qualName.substring(0,start);
+        		            String rStr = qualName.substring(i);
         		            if (!vars2.contains(leftVar))
         		            	vars2.add(leftVar);
-        		            var2 = lStr+getUnsignedValueOf(leftVar)+rStr;
+        		            qualName = lStr+getUnsignedValueOf(leftVar)+rStr;
         		            isNumber = false;
         		            inToken = false;
         		            subStart = 0;
@@ -1289,12 +1289,12 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
         		            i = -1;
         				}
 						if (c ==':' && openParen == 0) {
-            		        String leftVar = var2.substring(start,i);
-        		            String lStr = var2.substring(0,start);
-        		            String rStr = var2.substring(i);
+            		        String leftVar = qualName.substring(start,i);
+        		            String lStr = qualName.substring(0,start);
+        		            String rStr = qualName.substring(i);
         		            if (!vars2.contains(leftVar))
         		            	vars2.add(leftVar);
-        		            var2 = lStr+getUnsignedValueOf(leftVar)+rStr;
+        		            qualName = lStr+getUnsignedValueOf(leftVar)+rStr;
         		            isNumber = false;
         		            inToken = false;
         		            subStart = 0;
@@ -1307,16 +1307,16 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 							if (openParen < 0)
 								end = i;
 							else
-								if (i+1 < var2.length()) {
-									if (var2.charAt(i+1) == '(')
+								if (i+1 < qualName.length()) {
+									if (qualName.charAt(i+1) == '(')
 										continue;  // test against optional next open paren
 									end = i+1;
 								}
 								else
 									end = i;
 							if (start==0) {
-								eInfo.qualText = var2;
-								String u1 = var2;
+								eInfo.qualText = qualName;
+								String u1 = qualName;
 								String[] tokens = u1.split("\\(");
 								String[] u2 = null;
 								// A third "(" part means a subscript followed by reference
@@ -1354,12 +1354,12 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 								break;
 							}
 							else {
-    	            				String leftVar = var2.substring(start,end);
-	        	            		String lStr = var2.substring(0,start);
-	    	            			String rStr = var2.substring(end);
+    	            				String leftVar = qualName.substring(start,end);
+	        	            		String lStr = qualName.substring(0,start);
+	    	            			String rStr = qualName.substring(end);
     			       		    	if (!vars2.contains(leftVar))
     			       		    		vars2.add(leftVar);
-	        	            		var2 = lStr+getUnsignedValueOf(leftVar)+rStr;
+	        	            		qualName = lStr+getUnsignedValueOf(leftVar)+rStr;
             					    isNumber = false;
             					    inToken = false;
 	            				    subStart = 0;
@@ -1429,7 +1429,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 			}
 			currContextVars.put(eInfo.qualText, eInfo);
 
-			var1 = "";
+			picText = "";
 	    	if (!eInfo.is88 && isElementary != 1 && !eInfo.isConstant) {
 				try {
 					String picStr[] = null;
@@ -1439,7 +1439,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 						picStr = getAddtlVarInfo(currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, currVal, "getQualifiedName", "()Ljava/lang/String;", null).getValueString());
 					}
 		    		if (picStr != null) {
-		    			var1 = picStr[0];
+		    			picText = picStr[0];
 		    			if (picStr[1].equalsIgnoreCase("true"))
 		    				eInfo.isEdit = false;
 		    		}
@@ -1450,7 +1450,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 			}
 			TreeItem treeItem = new TreeItem(varTree, SWT.NONE);
 			treeItem.setText(0, eInfo.qualText);
-			treeItem.setText(2, var1);
+			treeItem.setText(2, picText);
 	        treeItem.setData(varIndicator, Integer.valueOf(0));
 	
 	        if (eInfo.is88 && eInfo.varValue != null) {
@@ -1831,7 +1831,7 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 				if (newValue || currValue == "") {
 					String t1 = "";
 					if (isIndex) {
-						String var3 = "";
+						String subscripts = "";
 						String p1 = "";
 						for (String idxVal : IdxValues) {
 							p1 = idxVal;
@@ -1843,20 +1843,20 @@ public class CobolContextView extends ViewPart implements IDebugEventSetListener
 							   	p1 = p1.replace("-", "");
 							   	p1 = p1.replace("+", "");
 							}
-							if (var3.isEmpty()) var3 = p1;
+							if (subscripts.isEmpty()) subscripts = p1;
 							else
-								var3 += "," + p1;
+								subscripts += "," + p1;
 						}
 						
 						if (is88) {
 							IJavaObject currVal = varValue;
-							IJavaValue arg1 = currDebugTarget.newValue(var3);
+							IJavaValue arg1 = currDebugTarget.newValue(subscripts);
 							IJavaValue rVal = currDebugTarget.sendMessageIDE(viewTitle, currStackFrame, currVal, "getNameValue", "(Ljava/lang/String;)Ljava/lang/String;", new IJavaValue[] {arg1});
 							t1 = rVal.getValueString();
 							t1 = t1.split(":")[1];
 						}
 						else
-							t1 = getIndexedValue(varValue, var3);
+							t1 = getIndexedValue(varValue, subscripts);
 					}
 					else {
 						if (is88) {
