@@ -692,7 +692,7 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 			return null;
 		for ( int i = 0; i < threads.size(); i++ )
 		{
-			CDIThread cThread = ( CDIThread )threads.get( i );
+			CDIThread cThread = threads.get( i );
 			if ( cThread.getJavaThread().equals( thread ) )
 			{
 				return cThread;
@@ -906,7 +906,7 @@ public class CDIDebugTarget extends PlatformObject implements ICobolDebugTarget,
 			Iterator<CDIThread> threads = getThreadList().iterator();
 			while ( threads.hasNext() )
 			{
-				CDIThread thread = ( CDIThread )threads.next();
+				CDIThread thread = threads.next();
 				thread.removeCurrentBreakpoint( breakpoint );
 			}
 		}
