@@ -284,7 +284,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 
 					if (frame != null) {
 						// Filter out the _abendStacker frame; the next COBOL frame is kept even if unmapped.
-						if (((CDIStackFrame) frame).getMethodName().equalsIgnoreCase("_abendStacker")) { //$NON-NLS-1$
+						if (frame.getMethodName().equalsIgnoreCase("_abendStacker")) { //$NON-NLS-1$
 							abendGone = true;
 						} else {
 							stackFrames.add(frame);
@@ -533,7 +533,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 	public IBreakpoint[] getBreakpoints() {
 		IBreakpoint[] javaBreakpoints = javaThread.getBreakpoints();
 		if (javaBreakpoints == null) {
-			return (IBreakpoint[]) fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
+			return fCurrentBreakpoints.toArray(new IBreakpoint[fCurrentBreakpoints.size()]);
 		}
 		int javaBPSize = javaBreakpoints.length;
 		int cdiBPSize = fCurrentBreakpoints.size();
@@ -2057,8 +2057,7 @@ public class CDIThread extends PlatformObject implements ICobolThread, ICobolRun
 			return false;
 		}
 		// Only a Java compilation unit counts as source; COBOL or unknown elements do not.
-		boolean hasSource = sourceLocator.getSourceElement(jdiFrame) instanceof ICompilationUnit;
-		return hasSource;
+		return sourceLocator.getSourceElement(jdiFrame) instanceof ICompilationUnit;
 	}
 
 	@Override
