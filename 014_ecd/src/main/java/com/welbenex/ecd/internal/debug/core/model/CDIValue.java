@@ -229,8 +229,7 @@ public class CDIValue extends PlatformObject implements ICobolValue, IValue {
 	}
 	public IVariable[] getVariables() throws DebugException {
 		List cobolVarList = getCobolVariablesList();
-		IVariable[] cobolVars = (IVariable[]) cobolVarList.toArray(new IVariable[cobolVarList.size()]);
-		return cobolVars;
+		return (IVariable[]) cobolVarList.toArray(new IVariable[cobolVarList.size()]);
 	}
 	public boolean hasVariables() throws DebugException {
 		return getCobolVariablesList().size() > 0;
