@@ -411,8 +411,7 @@ public class CDIStackFrame extends PlatformObject implements
         }
 
         List<ICobolVariable> list = getCobolVariablesList();
-        IVariable[] ret = list.toArray(new IVariable[list.size()]);
-        return ret;
+        return list.toArray(new IVariable[list.size()]);
     }
 
     public boolean hasVariables() throws DebugException {
