@@ -484,8 +484,7 @@ public class SMAPReader {
 								"Arguments are not allowed to be null.  ( arg1=" + le1 + ", arg2=" + le2 + " )");
 					}
 					try {
-						int result = ((SMAPLineSectionEntry) le1).compareTo((SMAPLineSectionEntry) le2, false);
-						return result;
+						return le1.compareTo(le2, false);
 
 					} catch (ClassCastException cce) {
 						throw new IllegalArgumentException(
@@ -807,8 +806,7 @@ public class SMAPReader {
 								"Arguments are not allowed to be null.  ( arg1=" + le1 + ", arg2=" + le2 + " )");
 					}
 					try {
-						int result = ((SMAPLineSectionEntry) le1).compareTo((SMAPLineSectionEntry) le2, false);
-						return result;
+						return le1.compareTo(le2, false);
 
 					} catch (ClassCastException cce) {
 						throw new IllegalArgumentException(
@@ -834,11 +832,11 @@ public class SMAPReader {
 		// start to start + increment. If the line lies outside it, the index moves to the last
 		// entry whose output start is below the line.
 		if ((mappingIndex == 0) && (isReverseLookup == true)) {
-			le = (SMAPLineSectionEntry) sectionList.get(0);
+			le = sectionList.get(0);
 			if ((fileLine < le.getOutputStartLine()) || (fileLine > le.getOutputStartLine() + le.getOutputLineIncrement())) {
 
 				for (int i=0, j=0; i<sectionList.size(); ++i) {
-					le = (SMAPLineSectionEntry) sectionList.get(i);
+					le = sectionList.get(i);
 					if (le.getOutputStartLine() >= fileLine) {
 						break;
 					}
@@ -849,8 +847,8 @@ public class SMAPReader {
 				// follows the current entry's output range. For example, with output start 10,
 				// increment 2 and a next start of 15, line 13 falls in the gap and maps forward.
 				if ((mappingIndex + 1) < sectionList.size()) {
-					SMAPLineSectionEntry le1 = (SMAPLineSectionEntry) sectionList.get(mappingIndex);
-					SMAPLineSectionEntry le2 = (SMAPLineSectionEntry) sectionList.get(mappingIndex + 1);
+					SMAPLineSectionEntry le1 = sectionList.get(mappingIndex);
+					SMAPLineSectionEntry le2 = sectionList.get(mappingIndex + 1);
 					if (le1.getInputStartLine() == le2.getInputStartLine()) {
 						++mappingIndex;
 					} else {
@@ -862,32 +860,32 @@ public class SMAPReader {
 			}
 		}
 
-		SMAPLineSectionEntry e = (SMAPLineSectionEntry) sectionList.get(mappingIndex);
+		SMAPLineSectionEntry e = sectionList.get(mappingIndex);
 
 		int tempMappingIndex = mappingIndex;
-		SMAPLineSectionEntry le1 = (SMAPLineSectionEntry) sectionList.get(mappingIndex);
+		SMAPLineSectionEntry le1 = sectionList.get(mappingIndex);
 		if (isReverseLookup == false) {
 			// Use the first of the entries that compare equal to the found one
 			for (int i=mappingIndex-1, j=mappingIndex-1; i>=0; --i) {
-				SMAPLineSectionEntry le2 = (SMAPLineSectionEntry) sectionList.get(i);
+				SMAPLineSectionEntry le2 = sectionList.get(i);
 				if (le2.compareTo(le1) != 0) {
 					break;
 				}
 				tempMappingIndex = j;
 				--j;
 			}
-			e = (SMAPLineSectionEntry) sectionList.get(tempMappingIndex);
+			e = sectionList.get(tempMappingIndex);
 		}
 
 		// A type 4 entry whose output starts right after fileLine replaces the match, unless
 		// fileLine is the matched entry's own output start. The next-neighbour tests still use
 		// mappingIndex, not the walked-back index.
 		if ((mappingIndex + 1) < sectionList.size()) {
-			le1 = (SMAPLineSectionEntry) sectionList.get(mappingIndex + 1);
+			le1 = sectionList.get(mappingIndex + 1);
 			if ((le1.getType() == 4) &&
 				(fileLine != e.getOutputStartLine()) &&
 				((le1.getOutputStartLine() - 1) == fileLine)) {
-				e = (SMAPLineSectionEntry) sectionList.get(mappingIndex + 1);
+				e = sectionList.get(mappingIndex + 1);
 			}
 		}
 
@@ -906,7 +904,7 @@ public class SMAPReader {
 		// no such entry follows.
 		int index = mappingIndex + 1;
 		while (index < sectionList.size()) {
-			le1 = (SMAPLineSectionEntry) sectionList.get(index);
+			le1 = sectionList.get(index);
 			if (le1.getFileId() == mappedLine[0]) {
 				mappedLine[8] = le1.getCharStart();
 				break;
