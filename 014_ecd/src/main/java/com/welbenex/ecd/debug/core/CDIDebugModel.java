@@ -79,8 +79,7 @@ public class CDIDebugModel {
 	 */
 	public static ICobolLineBreakpoint createLineBreakpoint(IResource resource, IJavaLineBreakpoint breakpoint)
 			throws CoreException {
-		CobolLineBreakpoint cobolBreakpoint = new CobolLineBreakpoint(resource, breakpoint);
-		return cobolBreakpoint;
+		return new CobolLineBreakpoint(resource, breakpoint);
 	}
 
 	/**
@@ -649,8 +648,7 @@ public class CDIDebugModel {
 		Path path = new Path(fileName);
 		// Returns a file store on the local file system without checking that the file exists, for
 		// sources outside the workspace.
-		IFileStore localFile = EFS.getLocalFileSystem().getStore(path);
-		return localFile;
+		return EFS.getLocalFileSystem().getStore(path);
 	}
 
 	/*
