@@ -368,8 +368,7 @@ public class CobolPlugin extends AbstractUIPlugin {
   }
 
   protected ImageRegistry createImageRegistry() {
-    ImageRegistry ret = super.createImageRegistry();
-    return ret;
+    return super.createImageRegistry();
   }
 
   /** get the singleton plugin instance */
