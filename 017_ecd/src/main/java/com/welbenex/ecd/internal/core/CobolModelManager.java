@@ -116,7 +116,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 				//-------------------------------------------------------------- 
 				Iterator<IResourceFilterDescription> it = CobolCore.getBuildFilters().iterator();
 				while (it.hasNext()) {
-					IResourceFilterDescription filter = (IResourceFilterDescription) it.next();
+					IResourceFilterDescription filter = it.next();
 					try {
 						// A filter that fails to delete is logged and skipped, and the build
 						// filter list is still cleared below, so such a filter is no longer
