@@ -981,7 +981,7 @@ if (xmlFile.getName().contains("geronimo")) {
         long modtime = System.currentTimeMillis();
         for (Iterator<IResource> iter = resources.iterator(); iter.hasNext();)
         {
-            IResource resource = (IResource) iter.next();
+            IResource resource = iter.next();
             if (resource.getType() == IResource.FILE)
             {
                 if ("xml".equalsIgnoreCase(resource.getFileExtension()))
@@ -1018,7 +1018,7 @@ if (xmlFile.getName().contains("geronimo")) {
         long modtime = System.currentTimeMillis();
 
         for (Iterator<IResource> iter = resources.iterator(); iter.hasNext();) {
-            IResource resource = (IResource) iter.next();
+            IResource resource = iter.next();
             if (resource.getType() == IResource.FILE)
             {
                 if ("xml".equalsIgnoreCase(resource.getFileExtension())) {
@@ -1080,7 +1080,7 @@ if (xmlFile.getName().contains("geronimo")) {
 
             for (Iterator<IResource> iter = resources.iterator(); iter.hasNext();)
             {
-                IResource resource = (IResource) iter.next();
+                IResource resource = iter.next();
                 if (resource.getType() == IResource.FILE)
                 {
                     if ("xml".equalsIgnoreCase(resource.getFileExtension()))
@@ -1126,7 +1126,7 @@ if (xmlFile.getName().contains("geronimo")) {
 
             for (Iterator<IResource> iter = resources.iterator(); iter.hasNext();)
             {
-                IResource resource = (IResource) iter.next();
+                IResource resource = iter.next();
                 if (resource.getType() == IResource.FILE)
                 {
                     if ("xml".equalsIgnoreCase(resource.getFileExtension()))
@@ -1466,7 +1466,7 @@ if (xmlFile.getName().contains("geronimo")) {
                 } else {
                     relPath = new Path("WEB-INF" + File.separator + "classes" + File.separator + p.lastSegment());
                 }
-                fEarWarWriter.write((IFile) file, relPath);
+                fEarWarWriter.write(file, relPath);
             } else if (packageFile instanceof IContainer) {
                 processContainer(pm, (IContainer) packageFile, depth+1);
             }
