@@ -221,7 +221,7 @@ public class WizardETPExportPage extends WizardExportResourcesPage
 				project = ((IResource)selected).getProject();
 			}
 			else if (selected instanceof IAdaptable) {
-				IResource resource = (IResource) ((IAdaptable)selected).getAdapter(IResource.class);
+				IResource resource = ((IAdaptable)selected).getAdapter(IResource.class);
 				if (resource != null) {
 					project = resource.getProject();
 				}
