@@ -392,7 +392,7 @@ public class ETPDeploySettingsEditor extends MultiPageEditorPart implements IPre
 		if (!(editorInput instanceof IFileEditorInput))
 			throw new PartInitException(ERROR_INVALID_INPUT);
 
-		IFile file = (IFile) Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
+		IFile file = Platform.getAdapterManager().getAdapter(editorInput, IFile.class);
 		
 		try {
 			IProject proj = file.getProject();
