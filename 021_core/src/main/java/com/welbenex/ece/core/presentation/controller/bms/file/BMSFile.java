@@ -671,7 +671,7 @@ public class BMSFile implements
 		}
 		// The given name is trimmed and upper-cased before lookup, so it matches only names that
 		// are stored in upper case. A null name means the set at index 0.
-		return (BMSMapSet) mapSets.get(name.trim().toUpperCase());
+		return mapSets.get(name.trim().toUpperCase());
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class BMSFile implements
 		{
 			return getBMSPartitionSet(0);
 		}
-		return (BMSPartitionSet) partitionSets.get(name.trim().toUpperCase());
+		return partitionSets.get(name.trim().toUpperCase());
 	}
 
 	/**
@@ -1047,7 +1047,7 @@ public class BMSFile implements
 		int fid = 1;
 		while (fit.hasNext())
 		{
-			field = (BMSField) fit.next();
+			field = fit.next();
 			fieldNode = form.createElement("field");
 			fieldNode.setAttribute("id", "" + fid++);
 			
@@ -1158,7 +1158,7 @@ public class BMSFile implements
 		PropertyElementNode partitionNode;
 		while (fit.hasNext())
 		{
-			bmsParts = (BMSPartition) fit.next();
+			bmsParts = fit.next();
 			partitionNode = partition.createElement("partition");
 			partitionNode.setAttribute("attrb", bmsParts.getOperandValue("ATTRB"));
 			partitionNode.setAttribute("bufsze", bmsParts.getOperandValue("BUFSZE"));
