@@ -746,7 +746,7 @@ abstract class DisplayObject {
 		} else {
 			value = convertFromHexIfNecessary(value);
 			if (value != null && value.length() > 0) {
-				retval = ((int)value.charAt(0)) & 0xFF;
+				retval = value.charAt(0) & 0xFF;
 			}
 		}
 		return retval;
