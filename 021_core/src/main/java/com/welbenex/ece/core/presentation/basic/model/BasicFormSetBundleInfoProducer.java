@@ -101,9 +101,7 @@ public class BasicFormSetBundleInfoProducer implements FormSetBundleInfoProducer
         document.appendChild(formSetBundleElement);
         Element formSetsElement = document.createElement(ELEMENT_FORMSETS);
         formSetBundleElement.appendChild(formSetsElement);
-        FormSetBundleInfo formSetBundleInfo =
-            new BasicFormSetBundleInfo(document, formSetBundleNumber);
-        return formSetBundleInfo;
+        return new BasicFormSetBundleInfo(document, formSetBundleNumber);
     }
 
     /* (non-Javadoc)
@@ -129,9 +127,7 @@ public class BasicFormSetBundleInfoProducer implements FormSetBundleInfoProducer
             //Try as a lower-case name...
             is = this.getClass().getClassLoader().getResourceAsStream(resourceName);
             Document doc = this.documentBuilder.parse(is);
-            FormSetBundleInfo formSetBundleInfo =
-                new BasicFormSetBundleInfo(doc, formSetBundleNumber);
-            return formSetBundleInfo;
+            return new BasicFormSetBundleInfo(doc, formSetBundleNumber);
         }
         catch (Exception e)
         {
@@ -143,9 +139,7 @@ public class BasicFormSetBundleInfoProducer implements FormSetBundleInfoProducer
                 // The first stream is overwritten here without being closed; only this second one
                 // is closed by finally.
                 Document doc = this.documentBuilder.parse(is);
-                FormSetBundleInfo formSetBundleInfo =
-                    new BasicFormSetBundleInfo(doc, formSetBundleNumber);
-                return formSetBundleInfo;
+                return new BasicFormSetBundleInfo(doc, formSetBundleNumber);
             }
             catch (Exception e1)
             {
