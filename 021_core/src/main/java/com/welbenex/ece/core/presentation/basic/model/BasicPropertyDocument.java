@@ -72,7 +72,6 @@ public class BasicPropertyDocument extends BasicPropertyNode
             nodeName = nodeName.toLowerCase();
         }
         Element element = this.document.createElement(nodeName);
-        BasicPropertyElementNode bgen = new BasicPropertyElementNode(element);
-        return bgen;
+        return new BasicPropertyElementNode(element);
     }
 }
