@@ -80,8 +80,7 @@ public class Services {
 
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(xml_string);
-			return doc;
+			return dBuilder.parse(xml_string);
 		} catch (ParserConfigurationException e) {
 			LOGGER.log(Level.WARNING, e.getMessage(), e);
 		} catch (SAXException e) {
@@ -309,7 +308,7 @@ public class Services {
 
 		Enumeration<String[]> e = deployInstancesList.elements();
 		while (e.hasMoreElements()) {
-			String thisInstance[] = (String[]) e.nextElement();
+			String thisInstance[] = e.nextElement();
 			if (deployHost.equalsIgnoreCase(thisInstance[0])) {
 				deploy_protocol = thisInstance[4];
 				deploy_user = thisInstance[6];
@@ -344,7 +343,7 @@ public class Services {
 					connection.setRequestProperty("Authorization", authHeaderValue);
 				}
 
-				BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) connection.getInputStream()));
+				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				while ((br.readLine()) != null) {
 
 				}
@@ -524,7 +523,7 @@ public class Services {
 
 			fis.close();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) httpConn.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
 			String inputLine;
 			String response = "";
 			String resDetails = "";
@@ -643,8 +642,7 @@ public class Services {
 			if (nValue == null) {
 				return "";
 			}
-			String value = nValue.getNodeValue();
-			return value;
+			return nValue.getNodeValue();
 		} catch (Exception e) {
 			return "";
 		}
