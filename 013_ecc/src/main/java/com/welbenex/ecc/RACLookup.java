@@ -2568,7 +2568,7 @@ public class RACLookup {
 		}
 
 		String[] attrsArray = new String[attrsList.size()];
-		attrsArray = (String[]) attrsList.toArray(attrsArray);
+		attrsArray = attrsList.toArray(attrsArray);
 
 		/**
 		 * If the system uses patterns to find the user in LDAP, then use those here
@@ -2749,7 +2749,7 @@ public class RACLookup {
 	            return null;
 	        }
 	        // Get first entry
-	        SearchResult entry = (SearchResult) results.next();
+	        SearchResult entry = results.next();
 
 	        try {
 	            if (results.hasMore()) {
@@ -2951,7 +2951,7 @@ public class RACLookup {
 
 			if (roleBaseFormat != null) {
 				Name dnName = ctx.getNameParser("").parse(dn);
-				String[] member = new String[(int) dnName.size()];
+				String[] member = new String[dnName.size()];
 				for (int idx = 0; idx < dnName.size(); idx++) {
 					member[idx] = dnName.get(idx);
 				}
@@ -3013,7 +3013,7 @@ public class RACLookup {
 				LOGGER.log(Level.FINEST,"HCI835D  Found " + groupSet.size() + " direct roles");
 				for (String groupDN : groupSet) {
 					LOGGER.log(Level.FINEST,"HCI835D  Found direct role " + groupDN + " -- "
-							+ (String) groups.get(groupDN));
+							+ groups.get(groupDN));
 				}
 			}
 
@@ -3126,7 +3126,7 @@ public class RACLookup {
 		 * If this is a binary blob, convert it to a string
 		 */
 		if (val instanceof byte[]) {
-			strValue = new String((byte[]) (byte[]) val);
+			strValue = new String((byte[]) val);
 		} else {
 			strValue = val.toString();
 		}
@@ -3163,7 +3163,7 @@ public class RACLookup {
 			 * If this is a binary blob, convert it to a string
 			 */
 			if (val instanceof byte[]) {
-				strValue = new String((byte[]) (byte[]) val);
+				strValue = new String((byte[]) val);
 			} else {
 				strValue = val.toString();
 			}
@@ -3386,8 +3386,7 @@ public class RACLookup {
 
 		}
 
-		String[] array = (String[]) percentList.toArray(new String[0]);
-		return array;
+		return percentList.toArray(new String[0]);
 
 	}
 	
@@ -5167,12 +5166,11 @@ public class RACLookup {
      */
     private Map<String, String> parseGroupMemberDN(String member, String... searchNames) {
         // Pattern to parse comma and equal sign delimited
-        Map<String, String> dnValues = Stream.of(member).flatMap(commaSplitPtr::splitAsStream)
+        return Stream.of(member).flatMap(commaSplitPtr::splitAsStream)
                 .map(equalSignSplitPtr::split)
                 .filter(array -> array.length == 2 && Arrays.stream(searchNames).anyMatch(attrName -> attrName.equalsIgnoreCase(array[0])))
                 .collect(Collectors.toMap(kv -> kv[0].toLowerCase(), kv -> kv[1],
                         (v1, v2) -> String.format("%s,%s", v1, v2)));
-        return dnValues;
     }
 	
     /**
