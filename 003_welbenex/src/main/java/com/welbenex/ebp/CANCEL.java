@@ -34,6 +34,7 @@ public class CANCEL extends HttpServlet {
     EBP.ParmsDict values = new EBP.ParmsDict();
     JobInput theJob = null;
     Integer jobId = null;
+    JobPersistenceDB plex = null;
     if (EBPJavax.checkAll(request, EBP.Services.CANCEL, REQPARMS, REQDATATYPES, OPTPARMS,
         OPTDATATYPES, OPTDEFAULTS, values)) {
       EBPJavax.genError(response, request.getRequestURI(), values);
@@ -54,18 +55,17 @@ public class CANCEL extends HttpServlet {
         if(!isJobInThisNode) {
           final JobPersistenceDB instance = JobPersistenceDB.getInstance();
           if (instance != null) {
-            final JobActionDTO actionDTO = new JobActionDTO(
-                java.lang.Long.valueOf(jobId), JobActionDTO.Action.CANCEL, null);
-            instance.insertEbpPlexJobAction(actionDTO);
-            return;
+            // the job as the shared database holds it, checked below as a local job is
+            theJob = EBP.getJobInputByJobId(jobId);
+            plex = instance;
           }
         }
-      } catch (NumberFormatException e) {
+      } catch (NumberFormatException | java.sql.SQLException e) {
         EBP.log(values, "HCI716E", new Object[] {jobNameOrId, "canceled"});
         EBPJavax.genError(response, request.getRequestURI(), values);
         return;
       }
-      theJob = EBP.inputQueue.get(jobId);
+      if (plex == null) theJob = EBP.inputQueue.get(jobId);
       if (theJob == null) {
         EBP.log(values, "HCI716E", new Object[] {jobNameOrId, "canceled"});
         EBPJavax.genError(response, request.getRequestURI(), values);
@@ -95,7 +95,11 @@ public class CANCEL extends HttpServlet {
       }
 
 
-      if (EBP.cancelJob(theJob)) {
+      if (plex != null) {
+        final JobActionDTO actionDTO = new JobActionDTO(
+            java.lang.Long.valueOf(jobId), JobActionDTO.Action.CANCEL, null);
+        plex.insertEbpPlexJobAction(actionDTO);
+      } else if (EBP.cancelJob(theJob)) {
         EBP.log(values, "HCI723E", new Object[] {jobNameOrId, theJob.getStatus()});
         EBPJavax.genError(response, request.getRequestURI(), values);
         return;
