@@ -39,6 +39,7 @@ public class CANCEL extends HttpServlet {
 					new EBP.ParmsDict();
 			JobInput theJob   = null;
 			Integer  jobId   = null;
+			JobPersistenceDB plex = null;
 
 			if (EBPJavax.checkAll(request
 					, EBP.Services.CANCEL, REQPARMS, REQDATATYPES
@@ -61,21 +62,20 @@ public class CANCEL extends HttpServlet {
 					if (!isJobInThisNode) {
 						JobPersistenceDB jobPersistence = JobPersistenceDB.getInstance();
 						if (jobPersistence != null) {
-							EBPPlexActionDTO ebpPlexActionDTO = new EBPPlexActionDTO(Long.valueOf(jobId),
-									EBPPlexActionDTO.Action.CANCEL_JOB, EBPConfig.getNodeID());
-							jobPersistence.insertEbpPlexAction(ebpPlexActionDTO);
-							return;
+							// the job as the shared database holds it, checked below as a local job is
+							theJob = EBP.getJobInputByJobId(jobId);
+							plex = jobPersistence;
 						}
 					}
 				}
-				catch(NumberFormatException e)
+				catch(NumberFormatException | java.sql.SQLException e)
 				{
 					EBP.log(values, "HCI716E", new Object[]
 							{jobNameOrId,"canceled"});
 					EBPJavax.genError(response,request.getRequestURI(),values);	
 					return;
 				}
-				theJob = EBP.inputQueue.get(jobId);
+				if (plex == null) theJob = EBP.inputQueue.get(jobId);
 
 				if (theJob == null)
 				{
@@ -103,7 +103,13 @@ public class CANCEL extends HttpServlet {
 					return;
 				}
 
-				if (EBP.cancelJob(theJob))
+				if (plex != null)
+				{
+					EBPPlexActionDTO ebpPlexActionDTO = new EBPPlexActionDTO(Long.valueOf(jobId),
+							EBPPlexActionDTO.Action.CANCEL_JOB, EBPConfig.getNodeID());
+					plex.insertEbpPlexAction(ebpPlexActionDTO);
+				}
+				else if (EBP.cancelJob(theJob))
 				{
 					EBP.log(values, "HCI723E",new Object[] 
 							{jobNameOrId,theJob.getStatus()});
