@@ -41,6 +41,7 @@ public class RESTART extends HttpServlet {
 
 		JobInput theJobInput = null;
 		Integer jobId = null;
+		JobPersistenceDB plex = null;
 		EBP.ParmsDict values = new EBP.ParmsDict();
 
 		// check for required parameters
@@ -56,17 +57,17 @@ public class RESTART extends HttpServlet {
 					if(!isJobInThisNode) {
 						JobPersistenceDB instance = JobPersistenceDB.getInstance();
 						if(instance != null) {
-							JobActionDTO actionDTO = new JobActionDTO(Long.valueOf(jobId), JobActionDTO.Action.RESTART, null);
-							instance.insertEbpPlexJobAction(actionDTO);
-							return; //not on this node so we return and job will do its thing in other node
+							// not on this node: checked below as the shared database holds it, then restarted there
+							theJobInput = EBP.getJobInputByJobId(jobId);
+							plex = instance;
 						}
 					}
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | java.sql.SQLException e) {
 					EBP.log(values, "HCI716E", new Object[]{jobNameOrId, "restarted"});
 					EBPJavax.genError(response, request.getRequestURI(), values);
 					return;
 				}
-				theJobInput = EBP.inputQueue.get(jobId);
+				if (plex == null) theJobInput = EBP.inputQueue.get(jobId);
 				// not on job queue return E for bad input
 				if (theJobInput == null) {
 					EBP.log(values, "HCI716E", new Object[]{jobNameOrId, "restarted"});
@@ -94,7 +95,10 @@ public class RESTART extends HttpServlet {
 						return;										
 					}
 
-					if (EBP.restartJob(theJobInput)) {
+					if (plex != null) {
+						JobActionDTO actionDTO = new JobActionDTO(Long.valueOf(jobId), JobActionDTO.Action.RESTART, null);
+						plex.insertEbpPlexJobAction(actionDTO);
+					} else if (EBP.restartJob(theJobInput)) {
 						// if unable to restart give error
 						EBP.log(values, "HCI727E", new Object[]{jobNameOrId, theJobInput.getStatus()});
 						EBPJavax.genError(response, request.getRequestURI(), values);
