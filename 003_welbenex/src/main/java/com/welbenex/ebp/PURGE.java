@@ -64,6 +64,7 @@ public class PURGE extends HttpServlet {
 		JobInput	theJobInput = null;
 
 		Integer jobId = null;
+		JobPersistenceDB plex = null;
 
 		if	(EBPJavax.checkAll(request,
 				EBP.Services.PURGE,
@@ -91,15 +92,19 @@ public class PURGE extends HttpServlet {
 				// cluster persistence is available: queue the purge action
 				JobPersistenceDB instance = JobPersistenceDB.getInstance();
 				if (instance != null) {
-					JobActionDTO actionDTO = new JobActionDTO(Long.valueOf(jobId),JobActionDTO.Action.PURGE,null);
-					instance.insertEbpPlexJobAction(actionDTO);
-					return;
+					// the job as the shared database holds it is checked below like a local one
+					try {
+						theJobInput = EBP.getJobInputByJobId(jobId);
+					} catch (java.sql.SQLException e) {
+						theJobInput = null;
+					}
+					plex = instance;
 				}
 			}
 			// otherwise this will proceed with a local purge
 
-			theJobOutput = EBP.outputQueue.get(jobId);
-			theJobInput = EBP.inputQueue.get(jobId);
+			if (plex == null) theJobOutput = EBP.outputQueue.get(jobId);
+			if (plex == null) theJobInput = EBP.inputQueue.get(jobId);
 			if ((theJobOutput == null) && (theJobInput == null)) {
 				EBP.log(values, "HCI713E", jobId);
 		    	EBPJavax.genError(response, request.getRequestURI(), values);
@@ -150,6 +155,10 @@ public class PURGE extends HttpServlet {
 		}
 
 	  	try {
+	  		if (plex != null) {
+	  			JobActionDTO actionDTO = new JobActionDTO(Long.valueOf(jobId),JobActionDTO.Action.PURGE,null);
+	  			plex.insertEbpPlexJobAction(actionDTO);
+	  		} else
 			EBP.purgeJob(theJobInput, theJobOutput);
 	  	} catch (Exception e) {
 	  		String msg = e.getLocalizedMessage();
