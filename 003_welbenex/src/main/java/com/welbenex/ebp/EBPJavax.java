@@ -254,7 +254,6 @@ public class EBPJavax {
 						}
 						found = true;
 						values.put(aParm, value);
-						if(aParm.startsWith("dcb.") && !aParm.endsWith(".help")) System.setProperty(aParm.substring(4), value);  // expose job properties as system properties
 						requiredcount++;
 						break;
 					}
@@ -279,7 +278,6 @@ public class EBPJavax {
 								return true;
 							}
 							values.put(aParm, value);
-							if(aParm.startsWith("dcb.") && !aParm.endsWith(".help")) System.setProperty(aParm.substring(4), value);  // expose job properties as system properties
 						}
 						else if(service.equals(EBP.Services.LIST)) { // for list, keep empty values
 							values.put(aParm, "");
@@ -297,6 +295,12 @@ public class EBPJavax {
 		if(requiredcount != required.length) {
 			EBP.log(values, "HCI703E", new Object[]{joinAllParms(required, optional, defaults, null)});
 			return true;
+		}
+		
+		// expose job properties as system properties, once all parameters passed and only for a user who may change the configuration
+		boolean mayConfigure = values.get("SYSUID") == null || values.get("SYSGID") != null && values.get("SYSGID").contains(EBP.ADMINROLE);
+		for(String aParm : values.allKeys()) {
+			if(mayConfigure && aParm.startsWith("dcb.") && !aParm.endsWith(".help")) System.setProperty(aParm.substring(4), values.get(aParm));
 		}
 		
 		for(int i=0; i<optional.length; i++) {
