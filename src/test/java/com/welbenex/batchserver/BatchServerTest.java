@@ -359,4 +359,24 @@ class BatchServerTest {
 		assertEquals(EBP.outputQueue.get(job).getDataset("S1", "SYSOUT"), outBack.getDataset("S1", "SYSOUT"));
 		assertEquals(0, outBack.getReturnCode());
 	}
+
+	@Test
+	void jobIdsNoNodeHoldsAreAnsweredWhenTheSharedDatabaseIsSet() throws Exception {
+		System.setProperty("dcb.db.driver", "org.sqlite.JDBC");
+		try {
+			assertTrue(get("/cancel?job=99999").contains("code=\"HCI716E\""));
+			assertTrue(get("/restart?job=99999").contains("code=\"HCI716E\""));
+			assertTrue(get("/purge?job=99999").contains("code=\"HCI713E\""));
+		} finally {
+			System.clearProperty("dcb.db.driver");
+		}
+	}
+
+	@Test
+	void configDcbParameterBecomesASystemPropertyOnlyWhenTheRequestIsTaken() throws Exception {
+		assertTrue(get("/config?dcb.a38prop=x&bogus=1").contains("code=\"HCI702E\""));
+		assertNull(System.getProperty("a38prop"));
+		get("/config?dcb.a38prop=y");
+		assertEquals("y", System.clearProperty("a38prop"));
+	}
 }
