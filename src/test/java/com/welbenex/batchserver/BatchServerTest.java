@@ -379,4 +379,21 @@ class BatchServerTest {
 		get("/config?dcb.a38prop=y");
 		assertEquals("y", System.clearProperty("a38prop"));
 	}
+
+	@Test
+	void jobFileDownloadReadsTheJclLibraryButNoFileOutsideTheServerFolders() throws Exception {
+		String jcl = home.resolve("jcl/HELLO.jcl").toString();
+		HttpResponse<String> r = send("POST", "/api/job/downloadFile", "application/json", "{\"filePath\": \"" + jcl + "\"}");
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body().contains("//HELLO"), r.body());
+		Path outside = Files.createTempFile("outside", ".txt");
+		try {
+			Files.writeString(outside, "NOT A SERVER FILE");
+			r = send("POST", "/api/job/downloadFile", "application/json", "{\"filePath\": \"" + outside + "\"}");
+			assertEquals(400, r.statusCode());
+			assertFalse(r.body().contains("NOT A SERVER FILE"), r.body());
+		} finally {
+			Files.delete(outside);
+		}
+	}
 }

@@ -11,6 +11,7 @@ import com.welbenex.api.dto.files.NumberOfRecordsDTO;
 import com.welbenex.api.enums.PurgeJobEnum;
 import com.welbenex.api.services.JobService;
 import com.welbenex.api.utils.APIUtils;
+import com.welbenex.api.utils.SafePath;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
 
@@ -358,7 +359,7 @@ public class JobController {
                 return Response.status(HttpStatus.SC_BAD_REQUEST)
                         .entity("file path value must be sent, can not be empty!").build();
             }
-            java.nio.file.Path path = Paths.get(filePath);
+            java.nio.file.Path path = SafePath.validated(Paths.get(filePath));
             File file = path.toFile();
             if (file.exists()) {
                 String content = new String(Files.readAllBytes(file.toPath()), EBPConfig.getDefaultJobCharset());
