@@ -118,4 +118,20 @@ class BatchCoreRacTest {
 		// no profile up to "*": no access
 		assertFalse(rac.Authorize("ALICE", alice, 0, "TEST.PAY.DATA", "read"));
 	}
+
+	@Test
+	void noUserOrAnUnreachableDirectoryIsNoAuthentication() {
+		IRAC rac = RACFactory.getRAC(null, null);
+		rac.TearDown();
+		assertTrue(rac.Setup(racSettings()));
+		assertNull(rac.Authenticate(null, "secret"));
+
+		// the directory is configured but cannot be reached: no one is let in
+		rac.TearDown();
+		Properties down = racSettings();
+		down.setProperty("rac.connectionurl", "ldap://127.0.0.1:1");
+		assertFalse(rac.Setup(down));
+		assertNull(rac.Authenticate("ALICE", "secret"));
+		rac.TearDown();
+	}
 }

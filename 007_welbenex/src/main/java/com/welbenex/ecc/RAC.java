@@ -441,12 +441,18 @@ public class RAC implements com.welbenex.ecc.IRAC {
     }
     /**
     * Authenticate a user and password; returns the user's roles, or null if
-    * authentication fails.
+    * authentication fails. With no security directory configured any user passes
+    * with no roles; with one configured but unavailable no user passes.
     */
     @Override
     public List<String> Authenticate(String erUsr, String erPwd) {
-        if (!IsRACon() || erUsr == null) {
-            return new ArrayList<String>();
+        if (erUsr == null) {
+            return null;
+        }
+        if (!IsRACon()) {
+            String cu = GlobalRACProperties == null ? null : GlobalRACProperties.getProperty("rac.connectionurl");
+            String auth = GlobalRACProperties == null ? null : GlobalRACProperties.getProperty("rac.authentication");
+            return (cu == null || cu.trim().isEmpty() || auth == null || auth.equals("none")) ? new ArrayList<String>() : null;
         }
     	erUsr = erUsr.trim();
     	RACLookup.AuthenticatedUser authenticatedUser = GlobalRACLookup.authenticate(erUsr,erPwd);
