@@ -3,10 +3,22 @@ package com.welbenex.batchcore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welbenex.ebp.EBP;
+import com.welbenex.ebp.EBPConfig;
 import com.welbenex.ebp.XMLDoc;
+import com.welbenex.persistence.JobPersistenceDBSQLServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The XML object store reads back what the repr() methods write: packets of elements with plain,
@@ -53,5 +65,23 @@ class BatchCoreRulesTest {
 		XMLDoc sub = expr.nextXMLDoc();
 		assertEquals("op", sub.nextTag());
 		assertEquals("rc", sub.nextString());
+	}
+
+	@Test
+	void sqlServerSetupCreatesTheConfigActionTable(@TempDir Path home) throws Exception {
+		Files.copy(Paths.get("003_welbenex/src/main/webapp/ebp.properties"), home.resolve("ebp.properties"));
+		Field lastHome = EBP.class.getDeclaredField("LastHome");
+		lastHome.setAccessible(true);
+		lastHome.set(null, home.toString());
+		EBPConfig.resetProperties();
+		Constructor<JobPersistenceDBSQLServer> make = JobPersistenceDBSQLServer.class.getDeclaredConstructor();
+		make.setAccessible(true);
+		JobPersistenceDBSQLServer db = make.newInstance();
+		Field field = JobPersistenceDBSQLServer.class.getDeclaredField("tablesAndTheirCreateScripts");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, String> scripts = (Map<String, String>) field.get(db);
+		String table = scripts.keySet().stream().filter(t -> t.startsWith("ebpplexconf")).findFirst().orElseThrow();
+		assertTrue(scripts.get(table).startsWith("CREATE TABLE " + table + "("), scripts.get(table));
 	}
 }

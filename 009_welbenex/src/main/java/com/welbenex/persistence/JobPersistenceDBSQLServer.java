@@ -35,7 +35,7 @@ public class JobPersistenceDBSQLServer extends JobPersistenceDBGeneric {
 		tablesAndTheirCreateScripts.put(getConsoleLogMessagesTable(), CREATE_LOG_MESSAGE_SCRIPT);
 		tablesAndTheirCreateScripts.put(getEBPPlexActionTable(), CREATE_EBP_PLEX_ACTION_SCRIPT);
 		tablesAndTheirCreateScripts.put(getEBPNodeTable(), CREATE_EBP_NODE_SCRIPT);
-		tablesAndTheirCreateScripts.put(getEBPPlexConfigActionTable(), CREATE_EBP_PLEX_ACTION_SCRIPT);
+		tablesAndTheirCreateScripts.put(getEBPPlexConfigActionTable(), CREATE_EBP_PLEX_CONFIG_ACTION_SCRIPT);
 		tablesAndTheirCreateScripts.put(getJobPropertiesTable(), CREATE_JOB_PROPERTIES_SCRIPT);
 		tablesAndTheirCreateScripts.put(getGDGPropsTable(), CREATE_GDG_PROPS_SCRIPT);
 		tablesAndTheirCreateScripts.put(getTapeDatasetsTable(), CREATE_TAPE_DATASETS_MSSQL);
@@ -199,6 +199,15 @@ public class JobPersistenceDBSQLServer extends JobPersistenceDBGeneric {
 			"  action NVARCHAR(255), " +
 			"  ebpNodeId NVARCHAR(255), " +
 			"  newNodeId NVARCHAR(255)" +
+			");";
+
+	private final String CREATE_EBP_PLEX_CONFIG_ACTION_SCRIPT = "CREATE TABLE " + getEBPPlexConfigActionTable() + "( " +
+			"  id BIGINT IDENTITY(1,1) PRIMARY KEY, " +
+			"  action NVARCHAR(255), " +
+			"  actionid NVARCHAR(255), " +
+			"  nodeid NVARCHAR(255), " +
+			"  keyconfig NVARCHAR(255), " +
+			"  valueconfig NVARCHAR(255)" +
 			");";
 
 	private final String CREATE_QUECARD_SCRIPT = "CREATE TABLE " + getJobQueueTable() + "( " +
