@@ -41,7 +41,7 @@ public class JobPersistenceDBSQLServer extends JobPersistenceDBGeneric {
         tablesAndTheirCreateScripts.put(JobPersistenceDB.getConsoleLogMessagesTable(), CREATE_LOG_MESSAGE_SCRIPT);
         tablesAndTheirCreateScripts.put(JobPersistenceDB.getEBPPlexActionTable(), CREATE_EBP_PLEX_ACTION_SCRIPT);
         tablesAndTheirCreateScripts.put(JobPersistenceDB.getEBPNodeTable(), CREATE_EBP_NODE_SCRIPT);
-        tablesAndTheirCreateScripts.put(JobPersistenceDB.getEBPPlexConfigActionTable(), CREATE_EBP_PLEX_ACTION_SCRIPT);
+        tablesAndTheirCreateScripts.put(JobPersistenceDB.getEBPPlexConfigActionTable(), CREATE_EBP_PLEX_CONFIG_ACTION_SCRIPT);
 
         // Unique jobqid constraints are added only after the tables exist, so they are kept apart
         // from the create scripts.
@@ -182,6 +182,16 @@ private final String CREATE_JOB_INIT_SCRIPT =
                     "   jobId BIGINT," +
                     "   action NVARCHAR(255)," +
                     "   ebpNodeId NVARCHAR(255)" +
+                    ");";
+
+    private final String CREATE_EBP_PLEX_CONFIG_ACTION_SCRIPT =
+            "CREATE TABLE " + JobPersistenceDB.getEBPPlexConfigActionTable() + "(" +
+                    "   id BIGINT IDENTITY(1,1) PRIMARY KEY," +
+                    "   action NVARCHAR(255)," +
+                    "   actionid NVARCHAR(255)," +
+                    "   nodeid NVARCHAR(255)," +
+                    "   keyconfig NVARCHAR(255)," +
+                    "   valueconfig NVARCHAR(255)" +
                     ");";
 
     private final String CREATE_QUECARD_SCRIPT =
