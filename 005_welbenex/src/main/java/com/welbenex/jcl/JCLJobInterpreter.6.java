@@ -38,7 +38,8 @@ public class JCLJobInterpreter extends JobInterpreter
 	private static Integer stepDebugPort = null;
 
 	private static FAQS faqsService;
-	private static ArrayList<String> systemDDList;
+	private static ArrayList<String> systemDDList = new ArrayList<>(Arrays.asList("SYSOUT", "SYSUDUMP", "SYSTSPRT", "SYSPRINT",
+			"SYSERR", "SYSIN", "SYSUT1", "SYSUT2", "SYSABOUT", "SYSDBOUT", "SORTMSG", "SYSABEND"));
 
 	private enum Status{BEFORE, DURING, AFTER}
 
