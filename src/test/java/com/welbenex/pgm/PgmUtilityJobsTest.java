@@ -218,4 +218,22 @@ class PgmUtilityJobsTest {
       assertEquals(-1, rec[5]);
       assertEquals(-1, rec[6]);
    }
+
+   @Test
+   void ikjeft01RunsTheNextCommandAfterARunProgramExits() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_exit", "c1 CHAR(5) NOT NULL");
+      }
+      Path lib = Files.createDirectories(dir.resolve("SCRIPTS.SH"));
+      Files.writeString(lib.resolve("HELLO"), "echo done > \"" + dir.resolve("hello.out") + "\"\nexit 4\n");
+      Files.writeString(dir.resolve("sysin.txt"), "SELECT * FROM pgm_exit;\n");
+      // DSNTIAUL ends with System.exit(0); the script after it still runs and its 4 is the step's code
+      int rc = run(dir, " DSN SYSTEM(DB2T)\n RUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\n %HELLO\n",
+            "com.welbenex.pgm.IKJEFT01", List.of("-Dprops=" + PgmTestDatabase.props(dir, "DB2T"), "-Dsysexec=" + lib,
+                  "-Dsysin=" + dir.resolve("sysin.txt"), "-Dsysrec00=" + dir.resolve("SYSREC00"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")));
+      assertEquals(4, rc, read(dir.resolve("stderr.txt")));
+      assertEquals("done\n", read(dir.resolve("hello.out")));
+   }
+
 }

@@ -82,18 +82,9 @@ public class IKJEFT01 {
                 }
                 firstExit = false;
             }
-            // For IKJEFT01 and IKJEFT1B, checkExit returns without throwing. System.exit therefore
-            // proceeds after the status has been captured.
-            if (name.equals("IKJEFT1B") || name.equals("IKJEFT01")) {
-
-                // do nothing and return when IKJEFT01 or 1B as this is just an EXIT used to capture the return code.
-
-            } else {
-
-                // We are going to block at first SecurityManager exit...
-                throw new SecurityException("" + status);
-
-            }
+            // The exit is blocked for every name, IKJEFT01 and IKJEFT1B included, so runProg
+            // reports the status and the remaining operations still run.
+            throw new SecurityException("" + status);
         }
 
         @Override
