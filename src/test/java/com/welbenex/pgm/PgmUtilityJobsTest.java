@@ -236,4 +236,25 @@ class PgmUtilityJobsTest {
       assertEquals("done\n", read(dir.resolve("hello.out")));
    }
 
+   @Test
+   void dsntiaulUnloadsNullCharAndDecimalAsZerosWithAnIndicator() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_unl_nul", "c1 CHAR(5), d DECIMAL(5,2)");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_unl_nul VALUES (NULL, NULL)");
+         }
+      }
+      Files.writeString(dir.resolve("sysin.txt"), "SELECT * FROM pgm_unl_nul;\n");
+      int rc = run(dir, " DSN SYSTEM(DB2T)\n RUN PROGRAM(DSNTIAUL) PLAN(DSNTIAUL) PARMS('SQL')\n END\n",
+            "com.welbenex.pgm.IKJEFT01", List.of("-Dprops=" + PgmTestDatabase.props(dir, "DB2T"),
+                  "-Dsysin=" + dir.resolve("sysin.txt"), "-Dsysrec00=" + dir.resolve("SYSREC00"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")));
+      assertEquals(0, rc, read(dir.resolve("stderr.txt")));
+      // CHAR(5) and X'FF', then DECIMAL(5,2) of display size 7 and X'FF'
+      byte[] rec = Files.readAllBytes(dir.resolve("SYSREC00"));
+      byte[] want = new byte[14];
+      want[5] = -1;
+      want[13] = -1;
+      assertEquals(new String(want, StandardCharsets.ISO_8859_1), new String(rec, StandardCharsets.ISO_8859_1));
+   }
 }

@@ -450,10 +450,10 @@ public class DSNTIAUL implements ICobolProgram {
                   }
                   break;
                 default:
-                  // String.format pads a null to the width as the text "null", so result is never
-                  // null here. The else branch is not reached.
+                  // String.format pads a null to the width as the text "null", so a SQL NULL is
+                  // told by wasNull and written as zero bytes of display size, as for DATE.
                   String result = rightPadding(rs.getString(x), rsmd.getColumnDisplaySize(x));
-                  if (result != null) {
+                  if (!rs.wasNull()) {
                     baos.write(result.getBytes(charsetToUse));
                   } else {
                     baos.write(new byte[rsmd.getColumnDisplaySize(x)]);
