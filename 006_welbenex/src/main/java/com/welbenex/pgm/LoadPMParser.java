@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -433,9 +434,16 @@ public class LoadPMParser {
                             Byte nullIndByte = null;
                             int nullIndPos = lc.getNullIndPos();
                             if (nullIndPos != -1) {
-                                // The NULLIF position is used here as a 0-based index, while
-                                // POSITION values are 1-based.
-                                nullIndByte = recBytes[nullIndPos];
+                                // The NULLIF position is 1-based, like the POSITION values.
+                                nullIndByte = recBytes[nullIndPos - 1];
+                            }
+                            // The NULLIF value is X'hh' in hex or a quoted character such as '?';
+                            // an indicator byte that equals it binds SQL NULL instead of the field.
+                            String nullIf = lc.getNullIndChar();
+                            if (nullIndByte != null && nullIndByte == (nullIf.toUpperCase().startsWith("X'")
+                                    ? (byte) Integer.parseInt(nullIf.substring(2, 4), 16) : (byte) nullIf.charAt(1))) {
+                                ps.setNull(valueIdx, Types.NULL);
+                                continue;
                             }
 
                             // POSITION is 1-based and inclusive. POSITION(5:12) copies indices 4
