@@ -137,4 +137,14 @@ class ViewJClientTest {
 		out.flush();
 		assertThrows(EOFException.class, () -> in.readShort());
 	}
+
+	@Test
+	void aParameterLengthNoArrayCanHoldEndsTheSession() throws Exception {
+		socket.setSoTimeout(5000);
+		out.writeShort(ViewJClient.CMD_VOPENTERM);
+		out.writeInt(1);
+		out.writeInt(Integer.MAX_VALUE);
+		out.flush();
+		assertThrows(EOFException.class, () -> in.readShort());
+	}
 }

@@ -227,7 +227,7 @@ public abstract class SocketManager implements Runnable  ,DataCommunicator {
           if (!processCommand(command,parms)) { break; }
           send(command,parms);
         }
-      } catch (Exception e) { 
+      } catch (Throwable e) { 
         if (isTrace()) {
           LOGGER.log(Level.WARNING, e.getMessage(), e);
         }
