@@ -111,4 +111,18 @@ class BMSHtmlFormTest {
 
 		assertThrows(IOException.class, () -> new BMSFile(dir.resolve("NOMAP.bms").toString()));
 	}
+
+	@Test
+	void aQuotedValueOnAContinuedRowLeavesTheNextLiteralItsBlanks(@TempDir Path dir) throws Exception {
+		Path bms = dir.resolve("ORDMAP.bms");
+		Files.writeString(bms, "ORDMAP   DFHMSD TYPE=MAP,MODE=INOUT,LANG=COBOL,STORAGE=AUTO\n"
+				+ "ORDA     DFHMDI SIZE=(24,80),LINE=1,COLUMN=1\n"
+				+ String.format("%-71sX\n", "TITLE    DFHMDF POS=(1,2),LENGTH=60,PICOUT='X(60)',")
+				+ String.format("%-71sX\n", "               INITIAL='ITEM")
+				+ "                  LIST'\n"
+				+ "         DFHMSD TYPE=FINAL\n         END\n");
+		form(bms.toString());
+		PropertyElementNode title = (PropertyElementNode) map.getDocumentElement().getElementsByTagName("field").item(0);
+		assertEquals(String.format("%-50sLIST", "ITEM"), title.getAttribute("initial"));
+	}
 }

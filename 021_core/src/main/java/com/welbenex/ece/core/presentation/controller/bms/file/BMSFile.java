@@ -291,9 +291,9 @@ public class BMSFile implements
 					this.trace("Line is now = '" + realLine + "', length=" + realLine.length() + ", inQuote? " + inQuote);
 				boolean inQuoteSave = inQuote;
 				// Tracks whether the end of this row is inside a quoted string. A doubled quote is
-				// skipped. For example, x''y gives no toggle, while A 'B toggles once. The scan
-				// stops at the first quote that is not doubled, so only that quote changes the
-				// state.
+				// skipped. For example, x''y gives no toggle, while A 'B toggles once. Each quote
+				// that is not doubled changes the state, so a row holding a whole literal such as
+				// 'ABC' ends outside it.
 				int at = realLine.indexOf('\'');
 				if (at >= 0)
 				{
@@ -307,7 +307,11 @@ public class BMSFile implements
 						{
 							// A quote that is not doubled toggles the quoted state
 							inQuote = !inQuote;
-							break;
+							if (at < 0)
+							{
+								break;
+							}
+							continue;
 						}
 						at++;
 						at = realLine.indexOf('\'', at);
