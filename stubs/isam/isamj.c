@@ -627,7 +627,15 @@ FN(isgetmode, jint fd, jintArray mode) {
 }
 FN(issetmode, jint fd, jint mode) { HANDLE; h->mode = mode; return ok(h, 0); }
 FN(issetunique, jint fd, jlong id) { HANDLE; if (id > h->f->h.unique) h->f->h.unique = id; return wrheader(h->f) ? syserr(h) : ok(h, 0); }
-FN(isuniqueid, jint fd, jlong id) { HANDLE; id = h->f->h.unique++; return wrheader(h->f) ? syserr(h) : ok(h, (int) id); }
+FN(isuniqueid, jint fd, jlongArray id) {
+    jlong u;
+    HANDLE;
+    if (!id || (*env)->GetArrayLength(env, id) < 1) return fail(h, EBADARG);
+    u = h->f->h.unique++;
+    if (wrheader(h->f)) return syserr(h);
+    (*env)->SetLongArrayRegion(env, id, 0, 1, &u);
+    return ok(h, 0);
+}
 /* a number kept in the file header: set when set != 0, answered either way */
 FN(isuserinfo, jint fd, jint set, jstring info) {
     const char *s;

@@ -105,4 +105,14 @@ class ISAMFileTest implements ISAMConstants {
         assertEquals(-1, ISAM.isaddindex(fd, NAME));
         assertEquals(EKEXISTS, ISAM.iserrno);
     }
+
+    @Test
+    void uniqueIdReachesTheCallerPastTheIntRange() {
+        final long[] id = new long[1];
+        assertEquals(0, ISAM.issetunique(fd, 3_000_000_000L));
+        assertEquals(0, ISAM.isuniqueid(fd, id));
+        assertEquals(3_000_000_000L, id[0]);
+        assertEquals(0, ISAM.isuniqueid(fd, id));
+        assertEquals(3_000_000_001L, id[0]);
+    }
 }

@@ -704,14 +704,14 @@ public class ISAM implements ISAMConstants {
      * Get the ISAM unique record number
      *
      * @param isfd   An integer file descriptor return from isopen/isbuild
-     * @param id     unique ID as a long
+     * @param id     receives the unique ID as a long in its first element
      *
      * @return        0 on success or -1 on error
      *
      * @see #issetunique
      *
      */
-    public static int isuniqueid(final int isfd, final long id) {
+    public static int isuniqueid(final int isfd, final long[] id) {
         try {
             init();
             return check(_isuniqueid(isfd, id));
@@ -720,7 +720,7 @@ public class ISAM implements ISAMConstants {
         }
     }
 
-    private static native int _isuniqueid(final int isfd, final long id);
+    private static native int _isuniqueid(final int isfd, final long[] id);
 
     /**
      * 
