@@ -268,4 +268,11 @@ class EceDeployWorkbenchTest {
 		assertEquals(sorted, keys);
 		assertTrue(new File(wb.toFile(), "scenario-deploy.png").isFile());
 	}
+
+	@Test
+	void cloudDeployCarriesTheProjectsDeploySettings() throws Exception {
+		Properties deployed = new Properties();
+		deployed.load(new java.io.StringReader(entry(tmp.resolve("deployed/etpapp.war"), "WEB-INF/classes/deploy.properties")));
+		assertEquals(deployProperties("exported"), deployed);
+	}
 }

@@ -8,6 +8,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
@@ -60,6 +64,15 @@ public class CloudETPDeployOperation  implements IRunnableWithProgress {
 	    	}
 	    } catch (IOException e) {
 	    	UIPlugin.log(e);
+	    }
+	    // the export leaves deploy.properties out of a cloud war: the loaded settings go in where the
+	    // internal option puts them
+	    if (!deploySettingsProp.isEmpty()) {
+	    	try (FileSystem war = FileSystems.newFileSystem(tempWar.toPath())) {
+	    		Files.copy(deploySettingsFileRes.getLocation().toFile().toPath(), Files.createDirectories(war.getPath("WEB-INF", "classes")).resolve("deploy.properties"), StandardCopyOption.REPLACE_EXISTING);
+	    	} catch (IOException e) {
+	    		UIPlugin.log(e);
+	    	}
 	    }
 
 	    // The deploy goes ahead even when the settings file was missing or unreadable; those
