@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.welbenex.ecd.core.CobolSmapProgInfo;
 import com.welbenex.ecd.core.CobolVariableElement;
+import com.welbenex.ecd.internal.debug.core.utils.SMAPReader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +89,23 @@ class EcdSmapTest {
 			Thread.sleep(25);
 		}
 		assertEquals("Ambiguous variable:emp-id", info.getCobol2JavaVar("EMP-ID"));
+	}
+
+	@Test
+	void repeatedLookupsKeepLinesThatShareTheFirstInputLine() throws Exception {
+		Path dup = dir.resolve("DUP.java.smap");
+		Files.writeString(dup, "SMAP\nDUP.java\nCOBOL\n*S COBOL\n*R\n*F\n+ 1 DUP.cbl\n/ws/DUP.cbl\n*L\n5#1:10\n5#1:11\n5#1:12\n6#1:13\n*E\n");
+		SMAPReader smap = new SMAPReader(dup.toString());
+		assertEquals(11, smap.getMappedLine("COBOL", 1, 5)[3]);
+		assertEquals(11, smap.getMappedLine("COBOL", 1, 5)[3]);
+	}
+
+	@Test
+	void aStratumWithoutLinesMapsNothing() throws Exception {
+		SMAPReader smap = new SMAPReader(SMAP);
+		assertFalse(smap.hasSmapLinesEntries("Java", 1));
+		assertNull(smap.getMappedLine("Java", 1, 10));
+		assertNull(smap.getReverseMappedLine("Java", 40));
+		assertEquals(-1, smap.getCobolEndInLinePerform("Java", 10));
 	}
 }

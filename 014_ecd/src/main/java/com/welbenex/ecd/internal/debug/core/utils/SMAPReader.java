@@ -504,8 +504,7 @@ public class SMAPReader {
 
 	/**
 	 * Lazily builds and caches a sorted copy per stratum and direction, leaving the parsed list in
-	 * file order for getLineSection. Returns null when the stratum has no line section, and
-	 * callers that call size() on the result then fail.
+	 * file order for getLineSection. Returns null when the stratum has no line section.
 	 */
 	private List<SMAPLineSectionEntry> getLineSectionList(String stratumName, boolean isReverse) {
 
@@ -720,7 +719,7 @@ public class SMAPReader {
 
 	public boolean hasSmapLinesEntries(String stratumName , int inputFileId) {
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, false);
-		if (sectionList.size() > 0) {
+		if ((sectionList != null) && (sectionList.size() > 0)) {
 			return true;
 		}
 		return false;
@@ -734,6 +733,9 @@ public class SMAPReader {
 	// Should not be passed an SMAP input line that is not of type PERFORM.
 	public int getCobolEndInLinePerform(String stratumName, int inputLine) {
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, true);
+		if (sectionList == null) {
+			return -1;
+		}
 
 		// Find the starting input line.
 		int startIndex = -1;
@@ -773,15 +775,17 @@ public class SMAPReader {
 	private int[] getMappedLine(String stratumName , int inputFileId , int fileLine , int BWZval, boolean isReverseLookup) {
 
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, isReverseLookup);
+		if (sectionList == null) {
+			return null;
+		}
 
-		// When the first two sorted entries share an input start line, the first is dropped. This
-		// removes it from the cached sorted list itself, so the removal persists into later
-		// lookups on the same stratum.
+		// When the first two sorted entries share an input start line, the first is dropped. The
+		// lookup then reads a view past it, so the cached sorted list itself keeps every entry.
 		if ((isReverseLookup == false) && (sectionList.size() > 1)) {
 			SMAPLineSectionEntry le1 = sectionList.get(0);
 			SMAPLineSectionEntry le2 = sectionList.get(1);
 			if ((le1.getInputStartLine() == le2.getInputStartLine())) {
-				sectionList.remove(0);
+				sectionList = sectionList.subList(1, sectionList.size());
 			}
 		}
 
