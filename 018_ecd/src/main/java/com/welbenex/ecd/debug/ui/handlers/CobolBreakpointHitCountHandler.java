@@ -79,7 +79,7 @@ public class CobolBreakpointHitCountHandler extends AbstractHandler implements I
 					if (dialog.getEnabled()) {
 						// The value can be parsed here without a catch because the dialog only
 						// returns OK once the validator has accepted the text.
-						breakpt.setHitCount(Integer.valueOf(dialog.getValue()));
+						breakpt.setHitCount(Integer.valueOf(dialog.getValue().trim()));
 					} else {
 						breakpt.setHitCount(0);
 					}
@@ -109,7 +109,9 @@ public class CobolBreakpointHitCountHandler extends AbstractHandler implements I
 					 try {
 						 // Zero or below means no hit count is active, matching the 0 that execute
 						 // stores when the box is unchecked.
-						 if (breakpt.getHitCount() <= 0) {
+						 if (uiElement == null) {
+							 // updateElement has not supplied the element yet
+						 } else if (breakpt.getHitCount() <= 0) {
 							 uiElement.setIcon(CobolDebugImages.SET_HITCOUNT_DISABLED);
 						 } else {
 							 uiElement.setIcon(CobolDebugImages.SET_HITCOUNT_ENABLED);
@@ -128,7 +130,7 @@ public class CobolBreakpointHitCountHandler extends AbstractHandler implements I
 	 }
 
 	 public void updateElement(UIElement element, Map parameters) {
-		 // Must run before isEnabled touches uiElement, or setIcon is called on null.
+		 // Until this has run, isEnabled leaves the icon alone.
 		 this.uiElement = element;
 	 }
 	 
