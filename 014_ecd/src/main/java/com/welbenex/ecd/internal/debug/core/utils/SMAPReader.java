@@ -504,7 +504,7 @@ public class SMAPReader {
 
 	/**
 	 * Lazily builds and caches a sorted copy per stratum and direction, leaving the parsed list in
-	 * file order for getLineSection. Returns null when the stratum has no line section.
+	 * file order for getLineSection. Returns an empty list when the stratum has no line section.
 	 */
 	private List<SMAPLineSectionEntry> getLineSectionList(String stratumName, boolean isReverse) {
 
@@ -512,7 +512,7 @@ public class SMAPReader {
 		List<SMAPLineSectionEntry> sortedSectionList = null;
 
 		if (lineSectionTable == null) {
-			return null;
+			return Collections.emptyList();
 		}
 
 		if (isReverse == false) {
@@ -527,7 +527,7 @@ public class SMAPReader {
 
 			sectionList = lineSectionTable.get(stratumName);
 			if (sectionList == null) {
-				return null;
+				return Collections.emptyList();
 			}
 
 			sortedSectionList = sortLineEntries((List<SMAPLineSectionEntry>)(((ArrayList<SMAPLineSectionEntry>) sectionList).clone()) , false);
@@ -545,7 +545,7 @@ public class SMAPReader {
 
 			sectionList = lineSectionTable.get(stratumName);
 			if (sectionList == null) {
-				return null;
+				return Collections.emptyList();
 			}
 
 			sortedSectionList = sortLineEntries((List<SMAPLineSectionEntry>)(((ArrayList<SMAPLineSectionEntry>) sectionList).clone()) , true);
@@ -719,7 +719,7 @@ public class SMAPReader {
 
 	public boolean hasSmapLinesEntries(String stratumName , int inputFileId) {
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, false);
-		if ((sectionList != null) && (sectionList.size() > 0)) {
+		if (sectionList.size() > 0) {
 			return true;
 		}
 		return false;
@@ -733,9 +733,6 @@ public class SMAPReader {
 	// Should not be passed an SMAP input line that is not of type PERFORM.
 	public int getCobolEndInLinePerform(String stratumName, int inputLine) {
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, true);
-		if (sectionList == null) {
-			return -1;
-		}
 
 		// Find the starting input line.
 		int startIndex = -1;
@@ -775,9 +772,6 @@ public class SMAPReader {
 	private int[] getMappedLine(String stratumName , int inputFileId , int fileLine , int BWZval, boolean isReverseLookup) {
 
 		List<SMAPLineSectionEntry> sectionList = getLineSectionList(stratumName, isReverseLookup);
-		if (sectionList == null) {
-			return null;
-		}
 
 		// When the first two sorted entries share an input start line, the first is dropped. The
 		// lookup then reads a view past it, so the cached sorted list itself keeps every entry.
