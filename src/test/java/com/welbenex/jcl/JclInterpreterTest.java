@@ -152,6 +152,17 @@ class JclInterpreterTest {
 	}
 
 	@Test
+	void jobCondKeepsEveryTestOfTheJobCard() {
+		// (4,EQ) comes before the other test: a step ending with 4 bypasses the rest of the job
+		for (String cond : new String[] { "((4,EQ),(8,LT))", "((4,EQ),EVEN)" }) {
+			JobCard job = parse("//J JOB ,COND=" + cond + "\n//S1 EXEC PGM=A\n//S2 EXEC PGM=B\n", new LinkedList<>());
+			job.jobSteps.get(0).stepRC = 4;
+			assertTrue(new JCLJobInterpreter().testJobLevelCOND(job, job.jobSteps.get(1)), cond);
+			assertEquals(cond.contains("EVEN"), job.jobCond.anyEVEN());
+		}
+	}
+
+	@Test
 	void ifThenElseDecidesTheStepsByReturnCode() {
 		String jcl = "//J JOB\n//S1 EXEC PGM=A\n"
 				+ "//CHK IF (S1.RC > 4 | ABEND) THEN\n//S2 EXEC PGM=B\n"

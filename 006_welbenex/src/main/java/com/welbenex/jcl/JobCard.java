@@ -562,15 +562,13 @@ public class JobCard extends Statement
 	}
 	// for conditional expressions 
 	public void setJobCond(Expression.RelationalOperator item1, String item2 ) {
-		// The new condition becomes the head, but next is then reset to null. Because of this,
-		// only the latest COND is kept and any earlier ones are dropped.
+		// The new condition becomes the head, chained to the earlier ones.
 		if ( item1 == null ) {
 			return;
 		}
 		JobCardCond tmp = new JobCardCond();
 		tmp.next = this.jobCond;
 		this.jobCond = tmp;
-		this.jobCond.next = null;
 		this.jobCond.jobCardCondOperator2 = item1;
 		// item2 must be numeric text. Otherwise NumberFormatException escapes to the caller.
 		this.jobCond.jobCardCondReturnCode = Integer.parseInt(item2);
@@ -583,7 +581,6 @@ public class JobCard extends Statement
 		JobCardCond tmp = new JobCardCond();
 		tmp.next = this.jobCond;
 		this.jobCond = tmp;
-		this.jobCond.next = null;
 		this.jobCond.jobCardCondOperator1 = item;
 		this.jobCond.jobCardCondReturnCode = 0;
 	}
