@@ -125,6 +125,28 @@ class DdsRulesTest {
     }
 
     @Test
+    void enterIsRefusedUntilAMandatoryEnterFieldIsKeyed() {
+        DDSController c = new DDSController("dds/mandenter.dds");
+        assertTrue(c.open());
+        try {
+            c.setCurrentRecord("ORDER");
+            assertEquals(DDSController.ERROR_OK, c.write());
+            DdsKeys.press(c, KeyEvent.VK_ENTER);        // nothing keyed: KBD0007, input goes on
+            DdsKeys.type(c, "A1");
+            DdsKeys.press(c, KeyEvent.VK_ENTER);
+            assertEquals(DDSController.ERROR_OK, c.read());
+            assertEquals("A1", c.getFieldValueAsString("ORDNO").trim());
+
+            assertEquals(DDSController.ERROR_OK, c.write());
+            DdsKeys.press(c, KeyEvent.VK_F3);           // CA03 still leaves an untouched form
+            assertEquals(DDSController.ERROR_OK, c.read());
+            assertTrue(c.getIndicatorValue(3));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
     void functionKeysSetResponseIndicators() {
         DDSController c = new DDSController(DdsJobsTest.CUSTLIST);
         assertTrue(c.open());

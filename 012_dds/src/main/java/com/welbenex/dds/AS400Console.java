@@ -1318,8 +1318,9 @@ public class AS400Console extends AS400TransactionDevice implements ActionListen
     }
 
     /**
-     * Repeats input until the form is unchanged or every input field passes validation. Help (26)
-     * returns at once without validation; every other code is stored in lastReadResult.
+     * Repeats input until the form is unchanged (and not ended with Enter, which still needs every
+     * mandatory-enter field keyed) or every input field passes validation. Help (26) returns at
+     * once without validation; every other code is stored in lastReadResult.
      */
     @Override
     protected int device_read(boolean useInhibit) {
@@ -1338,7 +1339,7 @@ public class AS400Console extends AS400TransactionDevice implements ActionListen
             lastReadResult = terminator;
             lockKeyboard();
 
-            if (!isFormDirty()) {
+            if (!isFormDirty() && terminator != 32) {
                 break;
             }
 
