@@ -388,6 +388,7 @@ public class CobolEditor extends TextEditor implements IPropertyChangeListener, 
             fCobolEditorErrorTickUpdater= null;
         }
         EditorsPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+        CobolCore.removeBuildCompletionListener(this);
         fAnnotationPreferences = null;
         if (completionProcessor != null) 
            completionProcessor.dispose();
