@@ -161,6 +161,11 @@ class EceDeployWorkbenchTest {
 	}
 
 	@Test
+	void editorClosesWhenItsProjectIsClosedOffTheUiThread() {
+		assertStep("project closed by a job: the deploy settings editor closes");
+	}
+
+	@Test
 	void warHoldsClassesLibrariesResourcesAndDescriptors() throws Exception {
 		assertStep("export etp-internal.war");
 		Path war = wb.resolve("etp-internal.war");

@@ -66,7 +66,8 @@ import org.w3c.dom.Element;
  * deploy.properties in the deploy settings editor (form page and text page), exports the project
  * as .war/.ear with each deploy.properties option of the export page (and once through the export
  * wizard), and deploys the war to the cloud instance listed by the cloud service (the stand-in of
- * stubs/cloud, reached through the JVM's proxy settings). Writes the archives, the saved
+ * stubs/cloud, reached through the JVM's proxy settings); last, closes the project by a job with the
+ * editor open. Writes the archives, the saved
  * deploy.properties (and the one the exports read), scenario-result.txt and scenario-deploy.png into the folder of -Dscenario.out.
  */
 public class DeployScenario implements IApplication {
@@ -165,6 +166,11 @@ public class DeployScenario implements IApplication {
 			cloudDeploy(etp);
 		} catch (Throwable t) {
 			fail("cloud deploy", t);
+		}
+		try {
+			closeProject(display, etp);
+		} catch (Throwable t) {
+			fail("project close", t);
 		}
 		finish(display);
 	}
@@ -295,6 +301,24 @@ public class DeployScenario implements IApplication {
 		check(!editor.isDirty() && dialogs.isEmpty(), "saved " + dialogs);
 		page.closeEditor(editor, false);
 		Files.copy(file.getLocation().toFile().toPath(), Paths.get(out, "deploy.properties.saved"), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** The deploy settings editor closes when its project is closed by a job (off the UI thread), as Close Project does. */
+	private void closeProject(Display display, IProject etp) throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart part = IDE.openEditor(page, etp.getFile("deploy.properties"), EDITOR_ID);
+		Job.create("Close Project", monitor -> {
+			etp.close(monitor);
+		}).schedule();
+		long end = System.currentTimeMillis() + 10000;
+		while ((etp.isOpen() || page.findEditor(part.getEditorInput()) != null) && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+		check(!etp.isOpen() && page.findEditor(part.getEditorInput()) == null, "project closed by a job: the deploy settings editor closes");
 	}
 
 	/** The form page's text field of a property. */

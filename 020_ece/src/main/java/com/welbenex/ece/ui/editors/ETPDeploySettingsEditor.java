@@ -45,6 +45,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -458,10 +459,15 @@ public class ETPDeploySettingsEditor extends MultiPageEditorPart implements IPre
 			final IFile file = editorInput.getFile();
 
 			// The editor closes without saving when the project that owns the edited file is about
-			// to close.
+			// to close. The event may come from a thread other than the UI thread, so the close runs
+			// on the display thread.
 			if (file.getProject().equals(deletedFile)) {
-				IEditorPart pageEditor = activePage.findEditor(editorInput);
-				activePage.closeEditor(pageEditor, false);
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						IEditorPart pageEditor = activePage.findEditor(editorInput);
+						activePage.closeEditor(pageEditor, false);
+					}
+				});
 			}
 		}
 	}
