@@ -260,4 +260,24 @@ class BatchCoreQueueRulesTest {
 			EBPPlex.Finish();
 		}
 	}
+
+	@Test
+	void stoppingAnInitiatorCancelsTheJobItRuns() throws Exception {
+		// the step's return code is looked at every 5 seconds: the job still runs when the stop comes
+		Integer stepDelay = EBP.JobStepDelay;
+		EBP.JobStepDelay = 5000;
+		// the step runs its program as a child process, from the compiled classes
+		Files.createSymbolicLink(home.resolve("WEB-INF/classes"), Paths.get("target/classes").toAbsolutePath());
+		try {
+			JobInput job = ready("LONGJOB", "A", 0, 1000);
+			Initiator init = startInitiatorOfA();
+			for (int i = 0; i < 100 && !job.isRunning(); i++) Thread.sleep(100);
+			Thread.sleep(1000);
+			assertTrue(job.isRunning(), job.getStatus());
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> EBP.stopInitiator("A", init.getInitiatorId(), null));
+			assertTrue(job.isCanceled(), job.getStatus());
+		} finally {
+			EBP.JobStepDelay = stepDelay;
+		}
+	}
 }

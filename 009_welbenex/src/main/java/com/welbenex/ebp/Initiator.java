@@ -561,12 +561,13 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
 								continue;
 							}
 						}
-						// Hands the pending request on to the job: STOP and CANCEL cancel it,
-						// CHECKPOINTING asks it to checkpoint, and any other state leaves it
+						// Hands the pending request on to the job: STOP, STOPPING and CANCEL cancel
+						// it, CHECKPOINTING asks it to checkpoint, and any other state leaves it
 						// running.
 						if (runningJob != null) {
 							switch (initState) {
 							case STOP:
+							case STOPPING:
 							case CANCEL:
 								runningJob.pleaseCancel();
 								break;
