@@ -388,7 +388,8 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                         switch(initState) {
                             case CANCEL:
                             // A stop request cancels the running job just as a cancel does.
-                            case STOP:              runningJob.pleaseCancel();      break;
+                            case STOP:
+                            case STOPPING:          runningJob.pleaseCancel();      break;
                             case CHECKPOINTING:     runningJob.pleaseCheckpoint();  break;
                             default:                                                break;
                         }
