@@ -423,10 +423,11 @@ public class Initiator extends EBPPersistent implements Runnable, Comparable<Ini
                             }
 
                             if (runningJob != null) {
-                                // Only STOP, CANCEL and CHECKPOINTING forward a request to the job
-                                // engine; other states leave the job alone.
+                                // Only STOP, STOPPING, CANCEL and CHECKPOINTING forward a request to
+                                // the job engine; other states leave the job alone.
                                 switch (initState) {
                                     case STOP:
+                                    case STOPPING:
                                     case CANCEL:
                                         runningJob.pleaseCancel();
                                         break;
