@@ -961,12 +961,12 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 	}
 
 	/**
-	 * Only the first open stream found for the step is closed.
+	 * Only the first open stream found for the step and DD name is closed.
 	 */
 	public void deallocateDataset(String stepname, String ddName) {
 		for (StepAssign so : this.outStepAssigns) {
 
-			if (stepname.equals(so.stepName) && so.stepPrintStream != null) {
+			if (stepname.equals(so.stepName) && so.stepDDname.equalsIgnoreCase(ddName) && so.stepPrintStream != null) {
 				so.stepPrintStream.flush();
 				so.stepPrintStream.close();
 				so.stepPrintStream = null;
