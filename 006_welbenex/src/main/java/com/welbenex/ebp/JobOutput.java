@@ -1334,11 +1334,11 @@ public class JobOutput extends EBPPersistent implements Comparable<JobOutput> {
 	}
 
 	/**
-	 * This closes only the first open stream of the step. ddName is ignored.
+	 * This closes only the first open stream of the step and DD name.
 	 */
 	public void deallocateDataset(String stepname, String ddName) {
 		for (StepAssign so :outStepAssigns) {
-			if (stepname.equals(so.stepName) && so.stepPrintStream != null) {
+			if (stepname.equals(so.stepName) && so.stepDDname.equalsIgnoreCase(ddName) && so.stepPrintStream != null) {
 				so.stepPrintStream.flush();
 				so.stepPrintStream.close();
 				so.stepPrintStream = null;
