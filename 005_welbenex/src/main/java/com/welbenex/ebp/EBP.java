@@ -567,7 +567,7 @@ public class EBP {
 				definedJobGroups.remove(jgObj.getJobGroupName());
                 if (!jgObj.isRemoved()) {
                     definedJobGroups.put(jgObj.getJobGroupName(), jgObj);
-                    reuseUniqueId(jiObj.getJobId());
+                    reuseUniqueId(jgObj.getJobGroupId());
                     log(true, "HCI001D", "restoring a JobGroup '" + jgObj.getJobGroupName() + "'");
                 } else {
                     log(true, "HCI001D", "forgetting a JobGroup '" + jgObj.getJobGroupName() + "'");
@@ -2728,7 +2728,7 @@ public class EBP {
 						definedJobGroups.remove(jgObj.getJobGroupName());
 						if (! jgObj.isRemoved()) {
 							definedJobGroups.put(jgObj.getJobGroupName(), jgObj);
-                            reuseUniqueId(jiObj.getJobId());
+                            reuseUniqueId(jgObj.getJobGroupId());
                             log(true, "HCI001D", "restoring a JobGroup " + "'" + jgObj.getJobGroupName() + "'");
 						} else {
 							log(true, "HCI001D", "forgetting a JobGroup " + "'" + jgObj.getJobGroupName() + "'");
