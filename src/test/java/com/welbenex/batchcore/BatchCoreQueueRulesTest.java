@@ -8,17 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbenex.api.impl.JobInitiatorServiceImpl;
 import com.welbenex.ebp.EBP;
 import com.welbenex.ebp.EBPConfig;
+import com.welbenex.ebp.EBPJavax;
 import com.welbenex.ebp.EBPPlex;
 import com.welbenex.ebp.Initiator;
 import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
+import com.welbenex.ebp.Resource;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -278,6 +283,42 @@ class BatchCoreQueueRulesTest {
 			assertTrue(job.isCanceled(), job.getStatus());
 		} finally {
 			EBP.JobStepDelay = stepDelay;
+		}
+	}
+
+	@Test
+	void plexLockOfADatasetWithNationalCharactersIsReadByThePeer() throws Exception {
+		// the top peer reads the call as its LOCK servlet does and answers as its EBPPlex does
+		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		EBP.ParmsDict read = new EBP.ParmsDict();
+		peer.createContext("/lock", x -> {
+			EBP.ParmsDict call = new EBP.ParmsDict();
+			EBPJavax.parseXmlPropertyStream(new InputStreamReader(x.getRequestBody(), StandardCharsets.UTF_8),
+					new String[] { "oper", "from", "to", "jobid", "jobname", "top1", "top2", "proxy", "^dsn_[a-zA-Z0-9_]+$" }, call);
+			read.putAll(call);
+			EBPPlex.Response(call, null);
+			byte[] answer = ("<lock><status>" + call.get("status") + "</status><code>" + call.get("code") + "</code></lock>").getBytes();
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		peer.start();
+		EBP.ParmsDict call = new EBP.ParmsDict();
+		call.put("oper", "GDAY");
+		call.put("from", "http://127.0.0.1:9/ebp");
+		call.put("to", "NODE1");
+		call.put("top1", "http://127.0.0.1:" + peer.getAddress().getPort());
+		assertFalse(EBPPlex.Response(call, null));
+		try {
+			Resource.ResourceGroup locks = new Resource.ResourceGroup();
+			locks.put("PAY.$WORK#1.@DATA", new Resource("PAY.$WORK#1.@DATA", Resource.LockType.EXC, 10001, Resource.Term.SHORT));
+			assertTrue(EBPPlex.Lock("NATJOB", 10001, locks));
+			// the whole call was read, not only what came before the data set
+			assertEquals("NATJOB", read.get("jobname"));
+			EBPPlex.Unlock("NATJOB", 10001);
+		} finally {
+			EBPPlex.Finish();
+			peer.stop(0);
 		}
 	}
 }

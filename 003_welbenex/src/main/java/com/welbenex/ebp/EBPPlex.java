@@ -165,7 +165,8 @@ public class EBPPlex implements Runnable {
             while (iter.hasMoreElements()) {
                 Resource aResource = iter.nextElement();
                 Resource.LockType lt = aResource.getIntent();
-                attr.put("dsn_" + aResource.getDSN().replace('.', '_'), lt.toString());
+                // national characters, which no XML name may hold, go as _xHHHH_ (ReceiveLocks decodes them)
+                attr.put("dsn_" + aResource.getDSN().replace("$", "_x0024_").replace("#", "_x0023_").replace("@", "_x0040_").replace('.', '_'), lt.toString());
             }
             attr.put("jobname", jobName);
             attr.put("jobid", jobID+"");
@@ -441,7 +442,7 @@ public class EBPPlex implements Runnable {
             String aKey = iter.nextElement();
             if (aKey.startsWith("dsn_")) {
                 Resource.LockType lt = "EXC".equals(attr.get(aKey)) ? Resource.LockType.EXC : Resource.LockType.SHR;
-                resources.add(new Resource(aKey.substring(4).replace('_', '.'), lt, jobId, Resource.Term.SHORT));
+                resources.add(new Resource(aKey.substring(4).replace("_x0024_", "$").replace("_x0023_", "#").replace("_x0040_", "@").replace('_', '.'), lt, jobId, Resource.Term.SHORT));
             }
         }
 
