@@ -208,6 +208,17 @@ class BatchServerTest {
 	}
 
 	@Test
+	void restartByClassTakesNoJobOfAClassWhoseNameIsPartOfIt() throws Exception {
+		int job = submit("//HELDA    JOB CLASS=A,TYPRUN=HOLD\n//STEP1    EXEC PGM=IEFBR14\n");
+		waitFor(job, "HELD");
+		assertTrue(get("/restart?class=AB").contains("code=\"HCI718E\""));
+		waitFor(job, "HELD");
+		assertTrue(get("/cancel?job=" + job).contains("<canceled>"));
+		waitFor(job, "CANCELLED");
+		assertTrue(get("/purge?job=" + job).contains("<purged>"));
+	}
+
+	@Test
 	void typrunScanListsTheCardsWithTheFaultyOne() throws Exception {
 		int job = submit("//SCANJOB  JOB CLASS=A,TYPRUN=SCAN\n//STEP1    EXEC PGM=IEFBR14\n//DD1      DD DSN=TEST.X,FOO=1\n");
 		String details = "";

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -150,7 +151,7 @@ public class RESTART extends HttpServlet {
 				String listOfIds = "";
 				className = className.toUpperCase();
 				for (JobInput aJobInput : EBP.inputQueue.values()) {
-					if (className.contains(aJobInput.getClassName())) {
+					if (Arrays.asList(className.split(",")).contains(aJobInput.getClassName())) {
 						theJobInput = aJobInput;
 						jobId = aJobInput.getJobId();
 						if (theJobInput.isHeld() || theJobInput.isReady()) {
