@@ -442,10 +442,6 @@ public class HSORT {
 
             // OUTFILs
             if (hasOutFil) {
-                List<File> sortofOutputFiles = outputFiles
-                        .stream()
-                        .toList();
-
                 outfilIncludes = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(outfilSysinRead, dds, true);
                 outfilOmits = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(outfilSysinRead, dds, false);
                 outfilRecRange = SortSysInParser.getOutfilRecRangeForEachFile(outfilSysinRead, dds);
@@ -486,9 +482,8 @@ public class HSORT {
                         applyHeaderTrailer.put(fileName, false);
                     }
                 }
-                // Walk the OUTFIL groups from last to first. When the OUT form is used, index i
-                // also picks the matching entry in sortofOutputFiles, so the index must stay in
-                // line with the group order.
+                // Walk the OUTFIL groups from last to first. A group of the OUT form (no FILES
+                // value) writes SORTOUT, as in the per-file maps above.
                 for (int i = dividedByOutFilSysIn.size() - 1; i >= 0; i--) {
                     List<String> outfilSets = dividedByOutFilSysIn.get(i);
                     String outfilSetFiles = outfilSets.get(0).toLowerCase(); // e.g. 01, 02, 01,02
@@ -541,8 +536,8 @@ public class HSORT {
                             containsOutRec.put(sortoffile, containsOutRecCurrent);
                             outfilOutrec.put(sortoffile, parsedOutRecField);
                         } else if (outfilSetFiles.trim().equals("out")) {
-                            containsOutRec.put(sortofOutputFiles.get(i).getPath(), containsOutRecCurrent);
-                            outfilOutrec.put(sortofOutputFiles.get(i).getPath(), parsedOutRecField);
+                            containsOutRec.put(dds.get("sortout"), containsOutRecCurrent);
+                            outfilOutrec.put(dds.get("sortout"), parsedOutRecField);
                         }
                     }
                     outfilSets.add(0, outfilSetFiles);

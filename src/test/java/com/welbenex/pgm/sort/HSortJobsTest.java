@@ -226,6 +226,16 @@ class HSortJobsTest {
 	}
 
 	@Test
+	void outfilWithoutFilesWritesSortout() throws Exception {
+		// the group without FILES is the second OUTFIL group, and it reformats SORTOUT
+		assertEquals(0, sort("  SORT FIELDS=(1,3,CH,A)\n  OUTFIL FILES=01\n  OUTFIL BUILD=(5,3,1,3)\n",
+				"sortin=" + dataset("IN", 7, "BBB 002AAA 001"), "sortout=" + dataset("OUT", 6, (String) null),
+				"sortof01=" + dataset("OF1", 7, (String) null)));
+		assertEquals("001AAA002BBB", out("OUT"));
+		assertEquals("AAA 001BBB 002", out("OF1"));
+	}
+
+	@Test
 	void variableLengthRecordsKeepTheirDescriptorWords() throws Exception {
 		byte[] vb = join(hex("000B0000"), bytes("CCC one"), hex("000D0000"), bytes("AAA three"), hex("000C0000"), bytes("BBB two2"));
 		String in = dataset("VIN", 14, vb);
