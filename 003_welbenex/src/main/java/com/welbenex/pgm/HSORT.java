@@ -407,10 +407,6 @@ public class HSORT {
             /* populate hashmaps for OUTFIL */
             if (this.hasOutFil) {
 
-                // A fixed snapshot of the output files taken before the OUTFIL loop, so later
-                // changes to outputFiles do not shift the positions used at the missing-SORTOF
-                // fallback.
-                List<File> sortofOutputFiles = this.outputFiles.stream().toList();
                 this.outfilIncludes = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(outfilSysinRead, this.dds, true);
                 this.outfilOmits = SortSysInParser.getOutfilIncludeOmitStmtForEachFile(outfilSysinRead, this.dds, false);
                 this.outfilRecRange = SortSysInParser.getOutfilRecRangeForEachFile(outfilSysinRead, this.dds);
@@ -502,9 +498,9 @@ public class HSORT {
                             this.containsOutRec.put(sortoffile, containsOutRecCurrent);
                             this.outfilOutrec.put(sortoffile, parsedOutRecField);
                         } else if (outfilSetFiles.trim().equals("out")) {
-                            // check for output files in case of missing SORTOF
-                            this.containsOutRec.put(sortofOutputFiles.get(i).getPath(), containsOutRecCurrent);
-                            this.outfilOutrec.put(sortofOutputFiles.get(i).getPath(), parsedOutRecField);
+                            // a group without FILES writes SORTOUT
+                            this.containsOutRec.put(this.dds.get("sortout"), containsOutRecCurrent);
+                            this.outfilOutrec.put(this.dds.get("sortout"), parsedOutRecField);
                         }
                     }
                     // The header token removed before parsing is put back at index 0, so each
