@@ -142,7 +142,10 @@ public class VSAMSORT {
             isInclude = false;
             this.includeConditions = SortSysInParser.parseOmitCondition(sysIn);
         }
-        this.sumFields = convertToSumFields(SortUtils.getSumExpressions(SortSysInParser.getFieldsFor(sysIn, "SUM")));
+        List<String> parsedSumFields = SortSysInParser.getFieldsFor(sysIn, "SUM");
+        // SUM FIELDS=NONE has no fields to add up: it keeps one record per key
+        this.sumFieldsNone = parsedSumFields != null && parsedSumFields.contains("FIELDS=NONE");
+        this.sumFields = convertToSumFields(SortUtils.getSumExpressions(parsedSumFields));
         this.inrecFields = SortSysInParser.getFieldsFor(sysIn, "INREC");
         this.outrecFields = SortSysInParser.getFieldsFor(sysIn, "OUTREC");
         // This collects everything the query builder needs. It must be filled before

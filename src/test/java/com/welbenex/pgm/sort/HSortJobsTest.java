@@ -274,6 +274,10 @@ class HSortJobsTest {
 		assertEquals(0, sort("  SORT FIELDS=(1,3,CH,A)\n  INCLUDE COND=(1,3,CH,NE,C'CCC')\n  SUM FIELDS=(4,2,ZD)\n  RECORD TYPE=F,LENGTH=5\n",
 				"sortin=" + in, "sortout=" + dataset("OUT", 5, (String) null), "sql.file.url=" + url));
 		assertEquals("AAA07BBB05", out("OUT"));
+		// SUM FIELDS=NONE keeps one record of each key, as it is
+		assertEquals(0, sort("  SORT FIELDS=(1,3,CH,A)\n  SUM FIELDS=NONE\n  RECORD TYPE=F,LENGTH=5\n",
+				"sortin=" + in, "sortout=" + data.resolve("OUT"), "sql.file.url=" + url));
+		assertEquals("AAA03BBB05CCC01", out("OUT"));
 	}
 
 	@Test
