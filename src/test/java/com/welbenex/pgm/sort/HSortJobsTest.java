@@ -236,6 +236,14 @@ class HSortJobsTest {
 	}
 
 	@Test
+	void ignoredOutfilOptionsAreCutOnlyAsWholeWords() throws Exception {
+		// TAPE is dropped as an option; the PRINT in PRINTER stays
+		assertEquals(0, sort("  SORT FIELDS=(1,7,CH,A)\n  OUTFIL FILES=01,TAPE,INCLUDE=(1,7,CH,EQ,C'PRINTER')\n",
+				"sortin=" + dataset("IN", 7, "MONITORPRINTER"), "sortof01=" + dataset("OF1", 7, (String) null)));
+		assertEquals("PRINTER", out("OF1"));
+	}
+
+	@Test
 	void variableLengthRecordsKeepTheirDescriptorWords() throws Exception {
 		byte[] vb = join(hex("000B0000"), bytes("CCC one"), hex("000D0000"), bytes("AAA three"), hex("000C0000"), bytes("BBB two2"));
 		String in = dataset("VIN", 14, vb);
