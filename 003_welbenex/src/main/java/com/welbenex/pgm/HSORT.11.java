@@ -194,7 +194,7 @@ public class HSORT {
         // Removing OUTFIL sub-options BLKSIZE, BUFLIM, BUFOFF, CARDS, CLOSE, LRECL, OPEN and PAGES with their values
         Pattern.compile("^\\s*OUTFIL .*?(?<remove>(BLKSIZE|BUFLIM|BUFOFF|CARDS|CLOSE|LRECL|OPEN|PAGES)=\\w+,?)"),
         // Removing OUTFIL options: "DISK, ESDS, EXIT, FREEOUT, KSDS, NOTPMK, OUTPUT, PRINT, PUNCH, REUSE, RRDS, SPAN, SYSLST, TAPE, TOL"
-        Pattern.compile("^\\s*OUTFIL .*?(?<remove>(DISK|ESDS|EXIT|FREEOUT|KSDS|NOTPMK|OUTPUT|PRINT|PUNCH|REUSE|RRDS|SPAN|SYSLST|TAPE|TOL),?)")
+        Pattern.compile("^\\s*OUTFIL .*?(?<remove>\\b(DISK|ESDS|EXIT|FREEOUT|KSDS|NOTPMK|OUTPUT|PRINT|PUNCH|REUSE|RRDS|SPAN|SYSLST|TAPE|TOL)\\b,?)")
     };
     
     protected static String filterUnsupportedSortOptions(String line) {
