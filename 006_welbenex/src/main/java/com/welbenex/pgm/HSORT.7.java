@@ -1,8 +1,10 @@
 package com.welbenex.pgm;
 
+import com.github.davidmoten.bigsorter.Reader;
 import com.github.davidmoten.bigsorter.Serializer;
 import com.github.davidmoten.bigsorter.Sorter;
 import com.github.davidmoten.bigsorter.Util;
+import com.github.davidmoten.bigsorter.Writer;
 import com.welbenex.jcl.DCB;
 import com.welbenex.pgm.sort.SortMessagingService;
 import com.welbenex.pgm.sort.SortUtils;
@@ -314,12 +316,14 @@ public class HSORT {
 
 		switch (joinStatement.getJoinType()) {
 			case NONE:
-				// The inner join reads both sides with recordLength rather than the side-specific
-				// lengths.
-				Util.findSame(sortedJoinKeysF1, sortedJoinKeysF2,
-						Serializer.fixedSizeRecord(recordLength),
-						new HSortComparator(allFields, joinComparator, charset,
-								joinCollationKeys), joinedFile);
+				// The inner join reads each side with its own length and keeps the F1 records.
+				try (Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLengthF1).createReader(sortedJoinKeysF1);
+					 Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLengthF2).createReader(sortedJoinKeysF2);
+					 Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLengthF1).createWriter(joinedFile)) {
+					Util.findSame(readerF1, readerF2,
+							new HSortComparator(allFields, joinComparator, charset,
+									joinCollationKeys), writer);
+				}
 				break;
 			case F1:
 				applyJoinReformat(sortedJoinKeysF1, recordLengthF1, joinKeysF1Fields,
@@ -327,11 +331,15 @@ public class HSORT {
 						ReformatField.FieldType.F1);
 				break;
 			case F1ONLY:
-				// F1ONLY keeps F1 records that have no key match in F2, reading with F1's length.
-				Util.findComplement(sortedJoinKeysF1,
-						sortedJoinKeysF2, Serializer.fixedSizeRecord(recordLengthF1),
-						new HSortComparator(allFields, joinComparator, charset,
-								joinCollationKeys), joinedFile);
+				// F1ONLY keeps F1 records that have no key match in F2, each file read at its own
+				// length.
+				try (Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLengthF1).createReader(sortedJoinKeysF1);
+					 Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLengthF2).createReader(sortedJoinKeysF2);
+					 Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLengthF1).createWriter(joinedFile)) {
+					Util.findComplement(readerF1, readerF2,
+							new HSortComparator(allFields, joinComparator, charset,
+									joinCollationKeys), writer);
+				}
 				break;
 			case F2:
 				applyJoinReformat(sortedJoinKeysF2, recordLengthF2, joinKeysF2Fields,
@@ -340,10 +348,13 @@ public class HSORT {
 				break;
 			case F2ONLY:
 				// F2 goes first here, so its unmatched records are the ones kept.
-				Util.findComplement(sortedJoinKeysF2,
-						sortedJoinKeysF1, Serializer.fixedSizeRecord(recordLengthF2),
-						new HSortComparator(allFields, joinComparator, charset,
-								joinCollationKeys), joinedFile);
+				try (Reader<byte[]> readerF2 = Serializer.fixedSizeRecord(recordLengthF2).createReader(sortedJoinKeysF2);
+					 Reader<byte[]> readerF1 = Serializer.fixedSizeRecord(recordLengthF1).createReader(sortedJoinKeysF1);
+					 Writer<byte[]> writer = Serializer.fixedSizeRecord(recordLengthF2).createWriter(joinedFile)) {
+					Util.findComplement(readerF2, readerF1,
+							new HSortComparator(allFields, joinComparator, charset,
+									joinCollationKeys), writer);
+				}
 				break;
 			case REFORMAT:
 				applyJoinReformat(sortedJoinKeysF1, recordLengthF1, joinKeysF1Fields,
