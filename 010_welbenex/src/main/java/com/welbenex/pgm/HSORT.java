@@ -1505,6 +1505,7 @@ public class HSORT {
           ResultSet rs = ps.executeQuery();
           ResultSetMetaData metaData = rs.getMetaData();
           int columnCount = metaData.getColumnCount();
+          int outLrecl = isOutLreclSet();
           while (rs.next()) {
             List<Byte> record = new ArrayList<>();
             for (int i = 1; i <= columnCount; i++) {
@@ -1575,7 +1576,7 @@ public class HSORT {
 
             // When an output LRECL is configured, every row is padded or cut to that length. The
             // input, record and initial lengths are all set to match it.
-            outputRecordLength = isOutLreclSet();
+            outputRecordLength = outLrecl;
             if (outputRecordLength != -1) {
               initialRecordLength = outputRecordLength;
               inRecLength[0] = outputRecordLength;
@@ -1586,16 +1587,17 @@ public class HSORT {
               System.arraycopy(SortUtils.toPrimitiveByteArray(record), 0, adjustedRecord, 0, copyLength);
               recordList.add(adjustedRecord);
             } else {
-              // With no configured LRECL, each row sets the lengths to its own size, so the last
-              // row wins. Output DCBs that have no LRECL yet become fixed blocked at that length.
+              // With no configured LRECL, the longest row so far sets the lengths; the shorter rows
+              // are padded to it below. Output DCBs with no LRECL, or a shorter one taken from an
+              // earlier row, become fixed blocked at that length.
               recordList.add(SortUtils.toPrimitiveByteArray(record));
-              outputRecordLength = record.size();
-              recordLength = inRecLength[0] = outputRecordLength;
+              outputRecordLength = recordList.size() == 1 ? record.size() : Math.max(recordLength, record.size());
+              initialRecordLength = recordLength = inRecLength[0] = outputRecordLength;
               updateOutputRecordLength = true;
               if (outDCBs != null) {
                 for (DCB outDCB : outDCBs) {
                   if (outDCB != null) {
-                    if (outDCB != null && (outDCB.getLrecl() == null || outDCB.getLrecl() <= 0)) {
+                    if (outDCB != null && (outDCB.getLrecl() == null || outDCB.getLrecl() < outputRecordLength)) {
                       outDCB.setRecordFormat(DCB.RecordFormat.FB);
                       outDCB.setOrientation(DCB.Orientation.NONINDEXED);
                       outDCB.setLrecl(outputRecordLength);
@@ -1606,6 +1608,14 @@ public class HSORT {
             }
           }
 
+          for (int r = 0; r < recordList.size(); r++) {
+            if (recordList.get(r).length < recordLength) {
+              byte[] paddedRecord = new byte[recordLength];
+              SortUtils.fillArrayWithSpacesOrNull(paddedRecord);
+              System.arraycopy(recordList.get(r), 0, paddedRecord, 0, recordList.get(r).length);
+              recordList.set(r, paddedRecord);
+            }
+          }
           copyToOutputFile(recordList, tempInputFile);
           allInputFiles.add(tempInputFile);
         }

@@ -289,6 +289,21 @@ class HSortJobsTest {
 	}
 
 	@Test
+	void queryRowsOfDifferentLengthsArePaddedToTheLongest() throws Exception {
+		String url = "jdbc:sqlite:" + home.resolve("q.db");
+		try (Connection c = DriverManager.getConnection(url)) {
+			c.createStatement().execute("CREATE TABLE t (name VARCHAR(6))");
+			c.createStatement().execute("INSERT INTO t VALUES ('CCC'), ('AAAAA'), ('BB')");
+		}
+		Files.writeString(home.resolve("ikjeft.properties"), "DB1.url=" + url + "\n");
+		Files.writeString(data.resolve(".dcb"), "OUT-recfm=FB\nOUT-dsorg=PS\n", StandardOpenOptionAppend.APPEND);
+		// the output has no LRECL: the longest row sets it, no row is cut or left short
+		assertEquals(0, sort("  SORT FIELDS=(1,1,CH,A)\n", "sortdbin=" + dataset("Q", 80, "SELECT name FROM t\n"),
+				"sortout=" + data.resolve("OUT")));
+		assertEquals("AAAAABB   CCC  ", out("OUT"));
+	}
+
+	@Test
 	void syncsortPreparesItsFilesAndRunsTheSortCommand() throws Exception {
 		Files.writeString(home.resolve("sort.jcl"), "//STEP1 EXEC PGM=SYNCSORT\n");
 		assertEquals(0, run("com.welbenex.pgm.SYNCSORT", "  SORT FIELDS=(1,3,CH,A)\n",
