@@ -312,6 +312,7 @@ public class HSORT {
 					ResultSet rs = ps.executeQuery();
 					ResultSetMetaData metaData = rs.getMetaData();
 					int columnCount = metaData.getColumnCount();
+					int outLrecl = isOutLreclSet();
 					while (rs.next()) {
 						List<Byte> record = new ArrayList<>(); // one record is list of all bytes from all columns
 						for (int i = 1; i <= columnCount; ++i) {
@@ -414,7 +415,7 @@ public class HSORT {
 						}
 
 						// Adjust the record to the output LRECL, when one is set:
-						outputRecordLength = isOutLreclSet();
+						outputRecordLength = outLrecl;
 
 						if (outputRecordLength != -1) {
 							initialRecordLength = outputRecordLength;
@@ -428,19 +429,20 @@ public class HSORT {
 							System.arraycopy(SortUtils.toPrimitiveByteArray(record), 0, adjustedRecord, 0, copyLength);
 							recordList.add(adjustedRecord);
 						} else {
-							// With no LRECL set, the record length is taken from each row as it is
-							// read, so the last row decides the final length.
+							// With no LRECL set, the record length is the longest row read so far;
+							// the shorter rows are padded to it below.
 							recordList.add(SortUtils.toPrimitiveByteArray(record));
-							outputRecordLength = record.size();
+							outputRecordLength = recordList.size() == 1 ? record.size() : Math.max(recordLength, record.size());
+							initialRecordLength = outputRecordLength;
 							inRecLength[0] = outputRecordLength;
 							recordLength = outputRecordLength;
 							updateOutputRecordLength = true;
-							// Output DCBs that have no positive LRECL are given fixed-blocked
-							// format with the row length.
+							// Output DCBs that have no positive LRECL, or a shorter one taken from
+							// an earlier row, are given fixed-blocked format with that length.
 							if (outDCBs != null) {
 								for (DCB outDCB : outDCBs) {
 									if (outDCB != null && outDCB != null
-											&& (outDCB.getLrecl() == null || outDCB.getLrecl() <= 0)) {
+											&& (outDCB.getLrecl() == null || outDCB.getLrecl() < outputRecordLength)) {
 										outDCB.setRecordFormat(DCB.RecordFormat.FB);
 										outDCB.setOrientation(DCB.Orientation.NONINDEXED);
 										outDCB.setLrecl(outputRecordLength);
@@ -449,6 +451,14 @@ public class HSORT {
 							}
 						}
 
+					}
+					for (int r = 0; r < recordList.size(); r++) {
+						if (recordList.get(r).length < recordLength) {
+							byte[] paddedRecord = new byte[recordLength];
+							SortUtils.fillArrayWithSpacesOrNull(paddedRecord);
+							System.arraycopy(recordList.get(r), 0, paddedRecord, 0, recordList.get(r).length);
+							recordList.set(r, paddedRecord);
+						}
 					}
 					copyToOutputFile(recordList, tempInputFile);
 					allInputFiles.add(tempInputFile);
