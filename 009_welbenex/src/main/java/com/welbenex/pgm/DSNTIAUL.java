@@ -50,8 +50,7 @@ public class DSNTIAUL implements ICobolProgram {
   public transient Context _context;
  
   public static void main(String[] args) {
-    // ISO-8859-1 maps each char to one byte, which keeps VARCHAR lengths equal to byte counts
-    // unless dsntiaul.encoding overrides it.
+    // ISO-8859-1 maps each char to one byte, unless dsntiaul.encoding overrides it.
     Charset charsetToUse = StandardCharsets.ISO_8859_1;
     final String dsntiaulEncoding = System.getProperty("dsntiaul.encoding");
     if (dsntiaulEncoding != null) {
@@ -372,11 +371,12 @@ public class DSNTIAUL implements ICobolProgram {
                 case Types.VARCHAR:
                   String vcharVal = rs.getString(x);
                   if (vcharVal != null) {
-                    // This is the character count, not the byte count. The two can differ with a
+                    // This is the byte count, not the character count. The two can differ with a
                     // multi-byte charsetToUse.
-                    Short s = (short)vcharVal.length();
+                    byte[] vcharBytes = vcharVal.getBytes(charsetToUse);
+                    Short s = (short)vcharBytes.length;
                     baos.write(shortToBytes(s));
-                    baos.write(vcharVal.getBytes(charsetToUse));
+                    baos.write(vcharBytes);
                     // On non-PostgreSQL databases the value is zero-padded up to the display size
                     // to keep a fixed width. For example, "AB" in VARCHAR(10) gives a 2-byte
                     // length, 2 data bytes and 8 zero bytes. If the display size is smaller than
