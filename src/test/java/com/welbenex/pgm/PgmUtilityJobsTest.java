@@ -257,4 +257,44 @@ class PgmUtilityJobsTest {
       want[13] = -1;
       assertEquals(new String(want, StandardCharsets.ISO_8859_1), new String(rec, StandardCharsets.ISO_8859_1));
    }
+
+   @Test
+   void dsntiaulAndDsntiaul2CountAVarcharInBytesOfTheEncoding() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_unl_utf", "v VARCHAR(10) NOT NULL, n INTEGER NOT NULL");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO pgm_unl_utf VALUES ('\u00c4B', 7)");
+         }
+      }
+      for (String pgm : List.of("DSNTIAUL", "DSNTIAUL2")) {
+         Path run = Files.createDirectories(dir.resolve(pgm));
+         Files.writeString(run.resolve("sysin.txt"), "SELECT * FROM pgm_unl_utf;\n");
+         int rc = run(run, " DSN SYSTEM(DB2T)\n RUN PROGRAM(" + pgm + ") PLAN(DSNTIAUL) PARMS('SQL')\n END\n",
+               "com.welbenex.pgm.IKJEFT01", List.of("-Dprops=" + PgmTestDatabase.props(run, "DB2T"),
+                     "-Ddsntiaul.encoding=UTF-8", "-Dptldrivm.encoding=UTF-8", "-Dsysin=" + run.resolve("sysin.txt"),
+                     "-Dsysrec00=" + run.resolve("SYSREC00"), "-Dsystsprt=" + run.resolve("systsprt.txt")));
+         assertEquals(0, rc, read(run.resolve("stderr.txt")));
+         // length X'0003' of the UTF-8 bytes C3 84 42 padded to the 10 of VARCHAR(10), then the INTEGER
+         byte[] rec = Files.readAllBytes(run.resolve("SYSREC00"));
+         assertEquals(3, rec[1], pgm);
+         assertEquals(7, rec[2 + 10 + 3], pgm);
+      }
+   }
+
+   @Test
+   void dsntiaul2EndsWith8WhenAStatementFailsAfterAnEmptyUnload() throws Exception {
+      try (Connection c = PgmTestDatabase.connect()) {
+         PgmTestDatabase.createTable(c, "pgm_unl_empty", "c1 CHAR(3)");
+         try (Statement s = c.createStatement()) {
+            s.executeUpdate("DROP TABLE IF EXISTS pgm_unl_missing");
+         }
+      }
+      Files.writeString(dir.resolve("sysin.txt"), "SELECT * FROM pgm_unl_empty;\nSELECT * FROM pgm_unl_missing;\n");
+      int rc = run(dir, " DSN SYSTEM(DB2T)\n RUN PROGRAM(DSNTIAUL2) PLAN(DSNTIAUL) PARMS('SQL')\n END\n",
+            "com.welbenex.pgm.IKJEFT01", List.of("-Dprops=" + PgmTestDatabase.props(dir, "DB2T"),
+                  "-Dsysin=" + dir.resolve("sysin.txt"), "-Dsysrec00=" + dir.resolve("SYSREC00"),
+                  "-Dsystsprt=" + dir.resolve("systsprt.txt")));
+      // the empty unload gives 4, the failed SELECT after it 8
+      assertEquals(8, rc, read(dir.resolve("stderr.txt")));
+   }
 }

@@ -773,12 +773,13 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 										}
 									}
 									if (vcharVal != null) {
-										// The length prefix counts characters, and the filler is
-										// based on the same count, so multi-byte characters under
-										// charsetToUse make the field longer than the layout.
-										short vcharLen = (short) vcharVal.length();
+										// The length prefix counts the bytes under charsetToUse, and
+										// the filler is based on the same count, so multi-byte
+										// characters keep the field to the layout.
+										byte[] vcharBytes = vcharVal.getBytes(charsetToUse);
+										short vcharLen = (short) vcharBytes.length;
 										baos.write(shortToBytes(vcharLen));
-										baos.write(vcharVal.getBytes(charsetToUse));
+										baos.write(vcharBytes);
 										int fillerBytes = colSizeList.get(x) - vcharLen;
 										if (fillerBytes > 0) {
 											baos.write(new byte[fillerBytes]);
@@ -1009,9 +1010,9 @@ public class DSNTIAUL2 implements com.welbenex.ecs.exec.ICobolProgram {
 			programInstance._context.exit();
 		} catch (Throwable failure) {
 			if (programInstance != null && programInstance._context != null) {
-				// Only the first failure sets return code 8 and is logged; a run that already has
-				// a nonzero code keeps it.
-				if (programInstance._context.getReturnInt() == 0) {
+				// A failure sets return code 8 and is logged, also after an empty unload has set
+				// return code 4.
+				if (programInstance._context.getReturnInt() < 8) {
 					programInstance._context.setReturnCode(8);
 					// update the static application return code
 					com.welbenex.ecs.exec.Context.appReturnCode = programInstance._context.getReturnInt();
