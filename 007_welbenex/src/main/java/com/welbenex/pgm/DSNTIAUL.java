@@ -41,6 +41,7 @@ public class DSNTIAUL implements ICobolProgram {
 
 	private static final long serialVersionUID = 1L;
 	private static final byte SPACEBYTE = (byte) 0x20;
+	private static final byte FF_BYTE = (byte) 0xFF;
 	public static final String _programId = "dsntiaul";
 	private boolean debugOn = false;
 
@@ -287,7 +288,7 @@ public class DSNTIAUL implements ICobolProgram {
 					// Check DCB vs what is calculated from the SQL statement
 					Path path = Paths.get(sysrec00);
 					Path fileName = path.getFileName();
-					Path parentDir = path.getParent();
+					Path parentDir = path.toAbsolutePath().getParent();
 					DCB dcb = DCBFactory.getInstance(fileName.toString(), parentDir.toString(), true);
 					Integer dcbLrecl = dcb.getLrecl();
 					int dcbRecordLength = (dcbLrecl != null) ? dcbLrecl.intValue() : 0;
@@ -318,7 +319,7 @@ public class DSNTIAUL implements ICobolProgram {
 								long longVal = rs.getLong(col);
 								baos.write(longToBytes(longVal));
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							// Sits ahead of the DATE, INTEGER, SMALLINT, TIME, TIMESTAMP and
@@ -328,59 +329,60 @@ public class DSNTIAUL implements ICobolProgram {
 							default:
 								// Do not trim as it might remove hex binary zeros
 								String result = rightPadding(rs.getString(col), rsmd.getColumnDisplaySize(col));
-								if (result != null) {
+								if (!rs.wasNull()) {
 									baos.write(result.getBytes());
 								} else {
 									baos.write(new byte[rsmd.getColumnDisplaySize(col)]);
 								}
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.DATE:
 								Date dateVal = rs.getDate(col);
 								baos.write(dateVal != null ? dateVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(dateVal == null ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.INTEGER:
 								int intVal = rs.getInt(col);
 								baos.write(intToBytes(intVal));
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(rs.wasNull() ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.SMALLINT:
 								short shortVal = rs.getShort(col);
 								baos.write(shortToBytes(shortVal));
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write((byte) 0x20); // Null indicator byte (space)
+									baos.write(rs.wasNull() ? FF_BYTE : (byte) 0x20); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.TIME:
 								Time timeVal = rs.getTime(col);
 								baos.write(timeVal != null ? timeVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(timeVal == null ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.TIMESTAMP:
 								Timestamp tsVal = rs.getTimestamp(col);
 								baos.write(tsVal != null ? tsVal.toString().getBytes() : new byte[rsmd.getColumnDisplaySize(col)]);
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(tsVal == null ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							case Types.VARCHAR:
 								String vcharVal = rs.getString(col);  
 								if (vcharVal != null) {
-									// The length counts characters, while getBytes() uses the
-									// platform charset, so multibyte text makes the written bytes
-									// differ from the prefix.
-									Short len = (short)vcharVal.length();  // number of characters in the VARCHAR
+									// The length counts the bytes that getBytes() gives in the
+									// platform charset, so multibyte text keeps the written bytes
+									// equal to the prefix.
+									byte[] vcharBytes = vcharVal.getBytes();
+									Short len = (short)vcharBytes.length;  // number of bytes in the VARCHAR
 									baos.write(shortToBytes(len));
-									baos.write(vcharVal.getBytes());
+									baos.write(vcharBytes);
 									// The pad uses display size minus length; this keeps every
 									// VARCHAR field the same width in the record.
 									if (DCBFactory.DBMS.POSTGRESQL != DCBFactory.getDbms()) {
@@ -397,7 +399,7 @@ public class DSNTIAUL implements ICobolProgram {
 									}
 								}
 								if (rsmd.isNullable(col) == ResultSetMetaData.columnNullable) {
-									baos.write(SPACEBYTE); // Null indicator byte (space)
+									baos.write(vcharVal == null ? FF_BYTE : SPACEBYTE); // Null indicator byte (0xFF if NULL, else space)
 								}
 								break;
 							}
