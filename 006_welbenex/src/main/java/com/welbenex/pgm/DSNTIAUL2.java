@@ -153,7 +153,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 						}
 						i = (idx + 1);
 						continue;
-					} else if (!stmt.toLowerCase().startsWith("select")) {
+					} else if (!stmt.toLowerCase().startsWith("select") && !stmt.toLowerCase().startsWith("with")) {
 						stmt = "SELECT * FROM " + stmt;
 					}
 					i = (idx + 1);
@@ -193,7 +193,7 @@ public class DSNTIAUL2 implements ICobolProgram{
 						}
 						i = sb.length();
 						continue;
-					} else if (!stmt.toLowerCase().startsWith("select")) {
+					} else if (!stmt.toLowerCase().startsWith("select") && !stmt.toLowerCase().startsWith("with")) {
 						stmt = "SELECT * FROM " + stmt;
 					}
 					i = sb.length();
