@@ -103,8 +103,10 @@ public class PURGE extends HttpServlet {
 			}
 			// otherwise this will proceed with a local purge
 
-			if (plex == null) theJobOutput = EBP.outputQueue.get(jobId);
-			if (plex == null) theJobInput = EBP.inputQueue.get(jobId);
+			if (plex == null) {
+				theJobOutput = EBP.outputQueue.get(jobId);
+				theJobInput = EBP.inputQueue.get(jobId);
+			}
 			if ((theJobOutput == null) && (theJobInput == null)) {
 				EBP.log(values, "HCI713E", jobId);
 		    	EBPJavax.genError(response, request.getRequestURI(), values);

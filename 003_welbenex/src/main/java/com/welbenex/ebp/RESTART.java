@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -150,8 +151,9 @@ public class RESTART extends HttpServlet {
 				int count = 0;
 				String listOfIds = "";
 				className = className.toUpperCase();
+				List<String> classNames = Arrays.asList(className.split(","));
 				for (JobInput aJobInput : EBP.inputQueue.values()) {
-					if (Arrays.asList(className.split(",")).contains(aJobInput.getClassName())) {
+					if (classNames.contains(aJobInput.getClassName())) {
 						theJobInput = aJobInput;
 						jobId = aJobInput.getJobId();
 						if (theJobInput.isHeld() || theJobInput.isReady()) {

@@ -299,7 +299,7 @@ public class EditorScenario implements IApplication {
 	}
 
 	/** Runs the event loop until the condition holds or the time is up; returns the condition. */
-	private static boolean waitUntil(Display display, BooleanSupplier condition, long millis) {
+	public static boolean waitUntil(Display display, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch()) {

@@ -1,5 +1,6 @@
 package com.welbenex.ece.scenario;
 
+import com.welbenex.ecd.scenario.EditorScenario;
 import com.welbenex.ecc.HCILicensing;
 import com.welbenex.ecc.Services;
 import com.welbenex.ece.internal.ui.wizards.ArchiveExportOperation;
@@ -310,15 +311,8 @@ public class DeployScenario implements IApplication {
 		Job.create("Close Project", monitor -> {
 			etp.close(monitor);
 		}).schedule();
-		long end = System.currentTimeMillis() + 10000;
-		while ((etp.isOpen() || page.findEditor(part.getEditorInput()) != null) && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
-			}
-		}
-		check(!etp.isOpen() && page.findEditor(part.getEditorInput()) == null, "project closed by a job: the deploy settings editor closes");
+		check(EditorScenario.waitUntil(display, () -> !etp.isOpen() && page.findEditor(part.getEditorInput()) == null, 10000),
+				"project closed by a job: the deploy settings editor closes");
 	}
 
 	/** The form page's text field of a property. */
