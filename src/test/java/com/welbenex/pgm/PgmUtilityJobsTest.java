@@ -99,6 +99,14 @@ class PgmUtilityJobsTest {
    }
 
    @Test
+   void idcamsDefineAixOfAMissingBaseEndsWith8() throws Exception {
+      int rc = run(dir, "  DEFINE AIX (NAME(TEST.AIX) RELATE(NO.SUCH.KSDS) KEYS(4 0))\n", "com.welbenex.pgm.IDCAMS",
+            List.of("-Dsysprint=" + dir.resolve("sysprint.txt")));
+      assertEquals(8, rc, read(dir.resolve("stderr.txt")));
+      assertTrue(read(dir.resolve("sysprint.txt")).contains("$HASP249E NO.SUCH.KSDS"));
+   }
+
+   @Test
    void ikjeft01RunsAShellScriptFromSysexec() throws Exception {
       Path lib = Files.createDirectories(dir.resolve("SCRIPTS.SH"));
       Files.writeString(lib.resolve("HELLO"), "echo \"$1-$2\" > \"" + dir.resolve("hello.out") + "\"\nexit 4\n");

@@ -794,9 +794,8 @@ public class IDCAMS {
             }
          }
          if (foundBase == null) {
+            RC = 8;
             Utils.log(false, "HCI249E", new Object[] { op.relate });
-            // When the base cluster is missing, only HCI249E is logged. RC is still 0 at this
-            // point.
             return RC;
          }
 
