@@ -632,6 +632,7 @@ public class IDCAMS {
 				}
 
 				if (foundBase == null) {
+					RC = 8;
 				    Utils.log(false, "HCI249E", new Object[] {op.relate});
 					return (RC);
 				}
