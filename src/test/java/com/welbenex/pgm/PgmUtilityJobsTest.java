@@ -208,6 +208,28 @@ class PgmUtilityJobsTest {
    }
 
    @Test
+   void ptldrivmLoadsOnlyTheRecordsThatMeetTheWhenClause() throws Exception {
+      // by JDBC inserts and by the COPY loader; the constant is padded to the 5 bytes of the field
+      for (String copy : List.of("", "usePostgresCopy\n")) {
+         try (Connection c = PgmTestDatabase.connect()) {
+            PgmTestDatabase.createTable(c, "pgm_when", "c1 CHAR(5)");
+         }
+         Path run = Files.createDirectories(dir.resolve(copy.isEmpty() ? "jdbc" : "copy"));
+         Path sysrec = PgmTestDatabase.sysrec(run);
+         PgmTestDatabase.props(run, "DB2T");
+         int rc = run(run, "LOAD DATA INTO TABLE pgm_when WHEN (1:5) = 'BETA' NUMRECS 2\n ( c1 POSITION(1:5) CHAR(5) )\n" + copy,
+               "com.welbenex.pgm.PTLDRIVM", List.of("-Dsysrec=" + sysrec), "EP=UTLGLCTL/DB2T");
+         assertEquals(0, rc, read(run.resolve("stderr.txt")));
+         try (Connection c = PgmTestDatabase.connect(); Statement s = c.createStatement();
+               ResultSet r = s.executeQuery("SELECT c1 FROM pgm_when")) {
+            assertTrue(r.next());
+            assertEquals("BETA ", r.getString(1), copy);
+            assertFalse(r.next(), copy);
+         }
+      }
+   }
+
+   @Test
    void ptldrivmUnloadFlagsANullInteger() throws Exception {
       try (Connection c = PgmTestDatabase.connect()) {
          PgmTestDatabase.createTable(c, "pgm_nul", "c1 CHAR(5) NOT NULL, n INTEGER");

@@ -131,6 +131,7 @@ public class LoadPMParser {
     static Pattern tokPattern = Pattern.compile("(^.*?)(POSITION\\s*\\(\\s*.*?\\s*\\))\\s+(.+)");
     static Pattern colPattern = Pattern.compile("(^.*?)(POSITION\\s*\\(\\s*.*?\\s*\\))\\s+(.+)");
     private static final Pattern NO_COLUMNS = Pattern.compile("LOAD\\s+DATA.*INTO\\s+TABLE\\s+([A-Za-z0-9_.]+)(?:\\s|$)");
+    private static final Pattern WHEN_TEST = Pattern.compile("\\(\\s*([0-9]+)\\s*(?::\\s*([0-9]+)\\s*)?\\)\\s*=\\s*(X?)'([^']*)'");
     
     /**
      * load method.
@@ -716,6 +717,36 @@ public class LoadPMParser {
   }
 
   /**
+   * The WHEN clause of a control card that has WHEN and NUMRECS, as load matches it; empty without
+   * one. NUMRECS only estimates the record count and selects nothing.
+   */
+  private static String whenClause(List<String> sysinList) {
+	  String content = sysinList.stream().map( line -> (line+PAD_STR).substring(0,72).trim()).filter( line -> !line.isEmpty()).collect(Collectors.joining(" "));
+	  Matcher matcher = YES_WHEN.matcher(content);
+	  return matcher.find() ? matcher.group(3) : "";
+  }
+
+  /**
+   * Answers whether a record meets each (start:end) = 'constant' or X'hex' test of a WHEN clause;
+   * a character constant shorter than its field is padded with blanks.
+   */
+  private static boolean meetsWhen(String when, byte[] recBytes) {
+	  Matcher matcher = WHEN_TEST.matcher(when);
+	  while (matcher.find()) {
+		  int start = Integer.parseInt(matcher.group(1));
+		  int length = matcher.group(2) == null ? 0 : Integer.parseInt(matcher.group(2)) - start + 1;
+		  String text = matcher.group(4);
+		  byte[] constant = matcher.group(3).isEmpty() ? (text + " ".repeat(Math.max(0, length - text.length()))).getBytes()
+				  : HexUtils.parseHexBinary(text);
+		  if (start - 1 + constant.length > recBytes.length
+				  || !Arrays.equals(Arrays.copyOfRange(recBytes, start - 1, start - 1 + constant.length), constant)) {
+			  return false;
+		  }
+	  }
+	  return true;
+  }
+
+  /**
    * Method processLoadData.
    * @param conn Connection
    * @param inputFile String
@@ -793,6 +824,7 @@ public class LoadPMParser {
 		    	  Utils.log(true, "HCI285I", new Object[]{"BATCH INSERT ENABLED - batchSize=" + batchSize + ", commitInterval=" + commitInterval});
 		      }
 		      
+		      String when = whenClause(sysinList);
 		      try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inputFile) )) {
 					int bytesRead = 0;
 					boolean hasBytesToRead = true;
@@ -826,6 +858,9 @@ public class LoadPMParser {
 							System.err.println("bytes read does NOT match LRECL of "+lrecl);
 						}
 						recordsRead++;
+						if (!meetsWhen(when, recBytes)) {
+							continue;
+						}
 						int valueIdx = 0;
 						for(LoadColumn lc : cols) {
 							valueIdx++;
@@ -1278,6 +1313,7 @@ public class LoadPMParser {
       loader.initialize(conn, tableName, cols, colIdxMap);
 
       byte[] recBytes = null;
+      String when = whenClause(sysinList);
       try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inputFile))) {
         int bytesRead = 0;
         boolean hasBytesToRead = true;
@@ -1307,6 +1343,9 @@ public class LoadPMParser {
           }
 
           recordsRead++;
+          if (!meetsWhen(when, recBytes)) {
+            continue;
+          }
 
           /* Parse record into typed values */
           Object[] values = new Object[cols.size()];
