@@ -143,10 +143,7 @@ public class LoadPMParser {
      */
     public static int load(Connection conn, List<String> sysinList, String dataFile) {
     	int exitRC = 0;
-        // Each SYSIN line is padded to 80 and cut to 72 columns, so anything in columns 73-80 is
-        // dropped before parsing; blank lines are removed and the rest joined with single spaces
-        // into one statement string.
-        String content = sysinList.stream().map( line -> (line+PAD_STR).substring(0,72).trim()).filter( line -> !line.isEmpty()).collect(Collectors.joining(" "));
+        String content = statementText(sysinList);
         
         /* Check if this is a DUMMY SYSREC (no data load) */
         boolean isDummy = isDummyFile(dataFile);
@@ -717,29 +714,43 @@ public class LoadPMParser {
   }
 
   /**
-   * The WHEN clause of a control card that has WHEN and NUMRECS, as load matches it; empty without
-   * one. NUMRECS only estimates the record count and selects nothing.
+   * Each SYSIN line is padded to 80 and cut to 72 columns, so anything in columns 73-80 is
+   * dropped before parsing; blank lines are removed and the rest joined with single spaces
+   * into one statement string.
    */
-  private static String whenClause(List<String> sysinList) {
-	  String content = sysinList.stream().map( line -> (line+PAD_STR).substring(0,72).trim()).filter( line -> !line.isEmpty()).collect(Collectors.joining(" "));
-	  Matcher matcher = YES_WHEN.matcher(content);
-	  return matcher.find() ? matcher.group(3) : "";
+  private static String statementText(List<String> sysinList) {
+	  return sysinList.stream().map( line -> (line+PAD_STR).substring(0,72).trim()).filter( line -> !line.isEmpty()).collect(Collectors.joining(" "));
   }
 
   /**
-   * Answers whether a record meets each (start:end) = 'constant' or X'hex' test of a WHEN clause;
-   * a character constant shorter than its field is padded with blanks.
+   * The (start:end) = 'constant' or X'hex' tests of the WHEN clause of a control card that has WHEN
+   * and NUMRECS, as load matches it, each as the 0-based offset and the bytes to find there; none
+   * without one. A character constant shorter than its field is padded with blanks. NUMRECS only
+   * estimates the record count and selects nothing.
    */
-  private static boolean meetsWhen(String when, byte[] recBytes) {
-	  Matcher matcher = WHEN_TEST.matcher(when);
-	  while (matcher.find()) {
-		  int start = Integer.parseInt(matcher.group(1));
-		  int length = matcher.group(2) == null ? 0 : Integer.parseInt(matcher.group(2)) - start + 1;
-		  String text = matcher.group(4);
-		  byte[] constant = matcher.group(3).isEmpty() ? (text + " ".repeat(Math.max(0, length - text.length()))).getBytes()
-				  : HexUtils.parseHexBinary(text);
-		  if (start - 1 + constant.length > recBytes.length
-				  || !Arrays.equals(Arrays.copyOfRange(recBytes, start - 1, start - 1 + constant.length), constant)) {
+  private static List<Map.Entry<Integer, byte[]>> whenTests(List<String> sysinList) {
+	  List<Map.Entry<Integer, byte[]>> tests = new ArrayList<Map.Entry<Integer, byte[]>>();
+	  Matcher when = YES_WHEN.matcher(statementText(sysinList));
+	  if (when.find()) {
+		  Matcher matcher = WHEN_TEST.matcher(when.group(3));
+		  while (matcher.find()) {
+			  int start = Integer.parseInt(matcher.group(1));
+			  int length = matcher.group(2) == null ? 0 : Integer.parseInt(matcher.group(2)) - start + 1;
+			  String text = matcher.group(4);
+			  tests.add(Map.entry(start - 1, matcher.group(3).isEmpty()
+					  ? (text + " ".repeat(Math.max(0, length - text.length()))).getBytes() : HexUtils.parseHexBinary(text)));
+		  }
+	  }
+	  return tests;
+  }
+
+  /** Answers whether a record holds the bytes of each WHEN test at its offset. */
+  private static boolean meetsWhen(List<Map.Entry<Integer, byte[]>> tests, byte[] recBytes) {
+	  for (Map.Entry<Integer, byte[]> test : tests) {
+		  int from = test.getKey();
+		  byte[] constant = test.getValue();
+		  if (from + constant.length > recBytes.length
+				  || !Arrays.equals(recBytes, from, from + constant.length, constant, 0, constant.length)) {
 			  return false;
 		  }
 	  }
@@ -824,7 +835,7 @@ public class LoadPMParser {
 		    	  Utils.log(true, "HCI285I", new Object[]{"BATCH INSERT ENABLED - batchSize=" + batchSize + ", commitInterval=" + commitInterval});
 		      }
 		      
-		      String when = whenClause(sysinList);
+		      List<Map.Entry<Integer, byte[]>> when = whenTests(sysinList);
 		      try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inputFile) )) {
 					int bytesRead = 0;
 					boolean hasBytesToRead = true;
@@ -1313,7 +1324,7 @@ public class LoadPMParser {
       loader.initialize(conn, tableName, cols, colIdxMap);
 
       byte[] recBytes = null;
-      String when = whenClause(sysinList);
+      List<Map.Entry<Integer, byte[]>> when = whenTests(sysinList);
       try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(inputFile))) {
         int bytesRead = 0;
         boolean hasBytesToRead = true;
