@@ -163,6 +163,20 @@ class CobolDataRulesTest {
 	}
 
 	@Test
+	void unstringStartsAtThePointerAndUpdatesPointerAndTally() {
+		Variable source = alnum(0, 8);
+		source.move("AB,CD,EF");
+		Variable first = alnum(8, 2), second = alnum(10, 2);
+		Variable pointer = new DisplayP().declare(mem, 12, 2, "PTR", 2, "4", null, null, null, UNSIGNED);
+		Variable tally = new DisplayP().declare(mem, 14, 2, "CNT", 2, "1", null, null, null, UNSIGNED);
+		Unstring.unstring(source, pointer, tally).delimited(",").into(first).into(second).end();
+		assertEquals("CD", first.toText());
+		assertEquals("EF", second.toText());
+		assertEquals(9, pointer.toInt());
+		assertEquals(3, tally.toInt());
+	}
+
+	@Test
 	void binaryWithoutPictureShowsAllDigits() {
 		Variable comp = new Binary().declare(mem, 0, 4, "B", null, "300", null, null, null, SIGNED);
 		assertEquals("300", comp.toText());
