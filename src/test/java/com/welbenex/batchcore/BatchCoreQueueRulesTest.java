@@ -19,6 +19,7 @@ import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.ebp.Resource;
+import com.welbenex.jcl.VSEPWRService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -166,6 +167,15 @@ class BatchCoreQueueRulesTest {
 		assertTrue(waiting.hasJobEnded());
 		EBP.purgeJob(waiting.getJobId());
 		assertNull(EBP.inputQueue.get(waiting.getJobId()));
+	}
+
+	@Test
+	void preleaseQueuesAJobOnLeaveWithKeep() {
+		JobInput leave = ready("LEAVE", "A", 0, 1000);
+		leave.setOnLeave();
+		new VSEPWRService().releaseJob(VSEPWRService.QueueType.RDR, "LEAVE");
+		assertTrue(leave.isReady());
+		assertEquals(JobInput.Disposition.K, leave.getJobDisposition());
 	}
 
 	static Initiator startInitiatorOfA() {

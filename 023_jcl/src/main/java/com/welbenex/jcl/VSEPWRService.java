@@ -6,8 +6,9 @@ import com.welbenex.ebp.JobOutput;
 
 /**
  * VSE POWER PHOLD/PRELEASE: holds or releases the queue entries of a job by name. In the RDR
- * queue these are the submitted jobs waiting to run; in the LST and PUN queues the job's list and
- * punch output (its queue cards' disposition D/K becomes H/L and back).
+ * queue these are the submitted jobs waiting to run (a held job is released with D, one on leave
+ * with K); in the LST and PUN queues the job's list and punch output (its queue cards'
+ * disposition D/K becomes H/L and back).
  */
 public class VSEPWRService {
 
@@ -28,8 +29,8 @@ public class VSEPWRService {
 				if (hold && ji.isQueued()) {
 					EBP.holdJob(ji);
 					ji.save();
-				} else if (!hold && ji.isHeld()) {
-					ji.setQueued(JobInput.Disposition.D);
+				} else if (!hold && (ji.isHeld() || ji.isOnLeave())) {
+					ji.setQueued(ji.isOnLeave() ? JobInput.Disposition.K : JobInput.Disposition.D);
 					ji.save();
 				}
 			}
