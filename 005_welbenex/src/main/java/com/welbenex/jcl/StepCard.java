@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +18,7 @@ public class StepCard extends Statement {
     public String stepPgm;
     public String stepProc;
     public String stepParm;
+    public Map<String, String> stepProcParms = new TreeMap<>(String.CASE_INSENSITIVE_ORDER); // PARM.procstep= of an EXEC of a PROC
     public ProcCard expandedProc;
     private String stepXms = null;
     private String stepXmx = null;
@@ -203,6 +206,7 @@ public class StepCard extends Statement {
         }
 
         stepParm = oldSC.stepParm;
+        stepProcParms = oldSC.stepProcParms;
         expandedProc = null;
         // The condition chain is shared with the source step, not copied, so later setStepCond
         // calls on either step change both.
@@ -300,6 +304,7 @@ public class StepCard extends Statement {
         expandedProc = null;
 
         stepParm = replacement.replace(oldSC.stepParm);
+        stepProcParms = oldSC.stepProcParms;
         stepCond = oldSC.stepCond;
         stepLib = oldSC.stepLib;
 
