@@ -423,7 +423,8 @@ public class JCLParser {
 					} else {
 						parm = unquote(parm);
 					}
-					step.setStepParm(parm);
+					if (suffix == null) step.setStepParm(parm);
+					else step.stepProcParms.put(suffix, parm); // PARM.procstep= goes to that PROC step
 					break;
 				}
 				case "COND": stepCond(s, v, suffix); break;
