@@ -3,6 +3,7 @@ package com.welbenex.jcl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ebp.EBP;
@@ -201,6 +202,19 @@ class JclInterpreterTest {
 		DDCard out = expanded.stepDDs.get(1);
 		assertEquals("PROD.OUT", out.ddDSN);
 		assertEquals(Disp.OLD, out.ddDispStatus);
+	}
+
+	@Test
+	void parmQualifiedByAProcedureStepGoesToThatStep() {
+		JobCard job = parse("//J JOB\n//TWOPRC PROC\n//P1 EXEC PGM=IEFBR14\n//P2 EXEC PGM=IEFBR14,PARM=OLD\n// PEND\n"
+				+ "//S1 EXEC TWOPRC,PARM.P2='A B'\n", new LinkedList<>());
+		StepCard s1 = job.jobSteps.getFirst();
+		s1.expandedProc = job.findProc("TWOPRC");
+		ListIterator<StepCard> it = job.jobSteps.listIterator();
+		it.next();
+		JCLJobInterpreter.expand1Proc(job, s1, it, new NameValue(null, job.jobJCLSymbols, null));
+		assertNull(job.jobSteps.get(0).stepParm);
+		assertEquals("A B", job.jobSteps.get(1).stepParm);
 	}
 
 	private static final String COPYPRC = "//J JOB\n//  SET HLQ=VER\n//COPYPRC PROC IN=X,OUT=Y\n//PCOPY EXEC PGM=IEBGENER\n"

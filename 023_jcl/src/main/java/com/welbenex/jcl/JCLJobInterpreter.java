@@ -1421,6 +1421,8 @@ public class JCLJobInterpreter extends JobInterpreter {
 			StepCard replacementCard = new StepCard(scc, allSymbols);
 			if (isFistStep && sc.stepParm != null) // the step's PARM goes to the first PROC step
 				replacementCard.stepParm = sc.stepParm;
+			if (sc.stepProcParms.containsKey(scc.stepName)) // and PARM.procstep= to the step it names
+				replacementCard.stepParm = sc.stepProcParms.get(scc.stepName);
 			isFistStep = false;
 			replacementCard.cardNumber(sc.cardNumber());
 			if (sc.stepCond != null) for (StepCard.StepCardCond condParams = sc.stepCond; condParams != null; condParams = condParams.next) {
