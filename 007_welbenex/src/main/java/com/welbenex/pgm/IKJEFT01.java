@@ -410,8 +410,8 @@ public class IKJEFT01 {
                     }
 
                     if (props.getProperty("password") == null) {
-                        // Pick up this info from the system properties
-                        String value = System.getProperty("ebp.password");
+                        // Pick up this info from the system properties, else the step's environment
+                        String value = System.getProperty("ebp.password", System.getenv("HCIPASSWORD"));
                         if (value != null) {
                             props.setProperty("password", value);
                         }
@@ -573,8 +573,8 @@ public class IKJEFT01 {
                         }
 
                         if (props.getProperty("password") == null) {
-                            // Pick up this info from the system properties
-                            String value = System.getProperty("ebp.password");
+                            // Pick up this info from the system properties, else the step's environment
+                            String value = System.getProperty("ebp.password", System.getenv("HCIPASSWORD"));
                             if (value != null) {
                                 props.setProperty("password", value);
                             }
