@@ -3294,6 +3294,7 @@ public class JCLJobInterpreter extends JobInterpreter {
 								env.put("HCIJOBID", "JOB " + jobInput.getJobId());
 								env.put("HCIJOBNAME", jobInput.getJobName());
 								env.put("HCISTEPNAME", step.stepName);
+								if (theJob.getJobPassword() != null) env.put("HCIPASSWORD", theJob.getJobPassword());
 
 								// Create the SYNCSORT JCL file
 								if (step.stepPgm.toLowerCase().contains("syncsort")) {
