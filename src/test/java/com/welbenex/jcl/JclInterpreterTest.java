@@ -250,6 +250,15 @@ class JclInterpreterTest {
 	}
 
 	@Test
+	void jobPasswordStaysOffTheStepsCommandLine() {
+		JobCard job = parse("//J JOB (A),'P',USER=U1,PASSWORD=SECRET\n//S1 EXEC PGM=IEFBR14\n", new LinkedList<>());
+		LinkedList<String> args = new LinkedList<>(List.of("java", "com.welbenex.pgm.IEFBR14"));
+		new ProcessArgumentHandler().addJavaArguments(job, "J", job.jobSteps.getFirst(), args);
+		assertTrue(args.contains("-Debp.user=U1"), args.toString());
+		assertFalse(args.toString().contains("SECRET"), args.toString());
+	}
+
+	@Test
 	void pathDdKeepsTheWholePath() {
 		JobCard job = parse("//J JOB\n//S1 EXEC PGM=IKJEFT01\n//PROPS DD PATH='/tmp/x/ikjeft.properties'\n", new LinkedList<>());
 		assertEquals("/tmp/x/ikjeft.properties", job.jobSteps.getFirst().stepDDs.getFirst().absolutePath);

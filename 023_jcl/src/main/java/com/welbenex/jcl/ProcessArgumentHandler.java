@@ -17,7 +17,8 @@ public class ProcessArgumentHandler {
 
 	/**
 	 * Adds the Java options (right after the java command) and returns the path of the abend
-	 * indicator file the program writes its abend code to.
+	 * indicator file the program writes its abend code to. The job's password is not among them:
+	 * the step gets it in its environment (HCIPASSWORD), out of the process list.
 	 */
 	public String addJavaArguments(JobCard theJob, String jobName, StepCard step, LinkedList<String> pgmArguments) {
 		for (String dl : Utils.DataLib(true)) {
@@ -26,9 +27,6 @@ public class ProcessArgumentHandler {
 				pgmArguments.add(1, "-Debp.datalib=" + dl);
 				break;
 			}
-		}
-		if (theJob.getJobPassword() != null) {
-			pgmArguments.add(1, "-Debp.password=" + theJob.getJobPassword());
 		}
 		if (theJob.getJobUser() != null) {
 			pgmArguments.add(1, "-Debp.user=" + theJob.getJobUser());
