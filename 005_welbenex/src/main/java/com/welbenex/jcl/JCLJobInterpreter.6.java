@@ -678,9 +678,6 @@ public class JCLJobInterpreter extends JobInterpreter
 									}
 								}
 
-								if (theJob.getJobPassword() != null) {
-									pgmArguments.add(1, "-Debp.password=" + theJob.getJobPassword());
-								}
 								if (theJob.getJobUser() != null) {
 									pgmArguments.add(1, "-Debp.user=" + theJob.getJobUser());
 								}
@@ -787,6 +784,7 @@ public class JCLJobInterpreter extends JobInterpreter
 							env.put("HCIJOBID", "JOB " + jobInput.getJobId());
 							env.put("HCIJOBNAME", jobInput.getJobName());
 							env.put("HCISTEPNAME", step.stepName);
+							if (theJob.getJobPassword() != null) env.put("HCIPASSWORD", theJob.getJobPassword());
 
 
 							if ( step.stepPgm.toLowerCase().contains("sort")){
