@@ -81,9 +81,10 @@ public class CDIDebugUIPlugin extends AbstractUIPlugin {
 	/**
 	 * Sets a breakpoint on a line of a COBOL source or copybook: the line is mapped through the SMAP
 	 * of each program generated from it (for a copybook, of each source that copies it) to the
-	 * first executable Java line there, where a Java line breakpoint is made. The COBOL breakpoint
-	 * given is paired with it (a breakpoint being reinstalled after a build), else a new one is
-	 * made. False when no generated line could take the breakpoint.
+	 * first executable Java line there, where a Java line breakpoint is made. Each Java breakpoint
+	 * not yet paired gets a new COBOL breakpoint of its own; a COBOL breakpoint given (one being
+	 * reinstalled after a build) is paired with the first such one instead, and no more are made.
+	 * False when no generated line could take the breakpoint.
 	 */
 	public boolean addLineBreakpoint(IResource cobolFile, int cobolLine, ICobolLineBreakpoint cobolBreakpoint)
 			throws CoreException, BadLocationException {
@@ -138,12 +139,15 @@ public class CDIDebugUIPlugin extends AbstractUIPlugin {
 					javaBreakpoint = JDIDebugModel.createLineBreakpoint(cu.getResource(), type.getFullyQualifiedName(), line,
 							-1, -1, 0, true, attributes);
 				}
-				if (cobolBreakpoint == null) {
-					cobolBreakpoint = CDIDebugModel.createLineBreakpoint(cobolFile, javaBreakpoint);
+				added = true;
+				if (CDIDebugModel.getExistingCobolBreakpoint(javaBreakpoint) != null) {
+					continue;
+				} else if (cobolBreakpoint == null) {
+					CDIDebugModel.createLineBreakpoint(cobolFile, javaBreakpoint);
 				} else {
 					cobolBreakpoint.setJavaLineBreakpoint(javaBreakpoint);
+					break;
 				}
-				added = true;
 			} finally {
 				documentProvider.disconnect(input);
 			}
