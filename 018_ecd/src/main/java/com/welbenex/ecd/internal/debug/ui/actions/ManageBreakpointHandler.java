@@ -17,8 +17,8 @@ import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
  * Handler of com.welbenex.ecd.debug.ui.commands.ManageBreakpoint, run by the COBOL editor on a
- * double click in its ruler: removes the COBOL line breakpoint on the clicked line, or sets one
- * there through the generated Java.
+ * double click in its ruler: removes the COBOL line breakpoints on the clicked line (a copybook
+ * line has one for each program copying it), or sets them there through the generated Java.
  */
 public class ManageBreakpointHandler extends AbstractHandler {
 
@@ -33,14 +33,15 @@ public class ManageBreakpointHandler extends AbstractHandler {
 		int line = ruler.getLineOfLastMouseButtonActivity() + 1;
 		try {
 			IBreakpointManager manager = DebugPlugin.getDefault().getBreakpointManager();
+			boolean removed = false;
 			for (IBreakpoint b : manager.getBreakpoints(CDIDebugModel.getPluginIdentifier())) {
 				if (b instanceof ICobolLineBreakpoint && resource.equals(b.getMarker().getResource())
 						&& ((ICobolLineBreakpoint) b).getLineNumber() == line) {
 					manager.removeBreakpoint(b, true);
-					return null;
+					removed = true;
 				}
 			}
-			if (!CDIDebugUIPlugin.getDefault().addLineBreakpoint(resource, line, null)) {
+			if (!removed && !CDIDebugUIPlugin.getDefault().addLineBreakpoint(resource, line, null)) {
 				editor.getEditorSite().getActionBars().getStatusLineManager()
 						.setErrorMessage("No executable code at line " + line + " of the generated program"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
