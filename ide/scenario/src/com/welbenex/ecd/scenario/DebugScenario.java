@@ -3,6 +3,7 @@ package com.welbenex.ecd.scenario;
 import com.welbenex.ecc.HCILicensing;
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.debug.core.CDIDebugModel;
+import com.welbenex.ecd.debug.core.ICobolBreakpoint;
 import com.welbenex.ecd.debug.core.ICobolLineBreakpoint;
 import com.welbenex.ecd.debug.core.ICobolStackFrame;
 import com.welbenex.ecd.internal.debug.core.CDIDebugPlugin;
@@ -111,8 +112,8 @@ import org.osgi.framework.Bundle;
  * launch type, stops at the COBOL line, steps over one line, reads a data item through the COBOL
  * debug model, works in the COBOL Variables, Context and Monitor views, runs to a line, uses the Debug
  * view's thread menu and the COBOL editor's context menu, steps into a PERFORM, resumes to the end and
- * toggles a breakpoint from the ruler's menu; then a console link to COBOL source and the abend analyser's
- * replay of a dump. Writes scenario-result.txt, scenario-debug.png and scenario-abend.png into the
+ * toggles a breakpoint from the ruler's menu; then a console link to COBOL source, the abend analyser's
+ * replay of a dump and a breakpoint on a copybook line that two programs copy. Writes scenario-result.txt, scenario-debug.png and scenario-abend.png into the
  * folder of -Dscenario.out; the runtime classes come from -Dscenario.classes.
  */
 public class DebugScenario implements IApplication {
@@ -286,6 +287,7 @@ public class DebugScenario implements IApplication {
 			}
 			consoleLinkSteps(project);
 			abendSteps(project);
+			copybookSteps(project);
 		} catch (Throwable t) {
 			check(false, "scenario failed: " + t);
 			t.printStackTrace();
@@ -1046,6 +1048,54 @@ public class DebugScenario implements IApplication {
 		waitFor(replayLaunch::isTerminated, 30000);
 		answering[0] = false;
 		check(dialogs.size() == 1, "no analyser warning on the way" + (dialogs.size() > 1 ? ": " + dialogs.subList(1, dialogs.size()) : ""));
+	}
+
+	/**
+	 * GREET.cpy, a DISPLAY copied by CPYONE and CPYTWO: a breakpoint set on its line maps into both
+	 * programs, each Java breakpoint paired with a COBOL breakpoint of its own; both are reinstalled
+	 * after a rebuild, and the ruler's Toggle COBOL Breakpoint on the line removes them all.
+	 */
+	private void copybookSteps(IProject project) throws Exception {
+		IFile cpy = create(project.getFile("copylib/GREET.cpy"), "           DISPLAY \"HELLO\".\n");
+		for (String pgm : new String[] { "CPYONE", "CPYTWO" }) {
+			create(project.getFile("cobol_source/" + pgm + ".cbl"), "       IDENTIFICATION DIVISION.\n       PROGRAM-ID. " + pgm
+					+ ".\n       PROCEDURE DIVISION.\n       MAIN-PARA.\n           COPY GREET.\n           STOP RUN.\n");
+		}
+		build(project);
+		String paired = "[CPYONE.java paired, CPYTWO.java paired] 2 on GREET.cpy";
+		check(CDIDebugUIPlugin.getDefault().addLineBreakpoint(cpy, 1, null) && paired.equals(copyBreakpoints(cpy)),
+				"GREET.cpy:1 set, Java and COBOL breakpoints: " + copyBreakpoints(cpy));
+		project.getFile("cobol_java/CPYONE.java").delete(true, null);
+		project.getFile("cobol_java/CPYTWO.java").delete(true, null);
+		build(project);
+		waitFor(() -> paired.equals(copyBreakpoints(cpy)), 30000);
+		check(paired.equals(copyBreakpoints(cpy)), "after the rebuild GREET.cpy:1 is reinstalled: " + copyBreakpoints(cpy));
+		ITextEditor editor = (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), cpy, true);
+		IVerticalRulerInfo ruler = editor.getAdapter(IVerticalRulerInfo.class);
+		Event down = new Event();
+		down.x = 2;
+		down.y = ((ITextViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget().getLinePixel(0) + 2;
+		down.button = 3;
+		widgets((Composite) ruler.getControl(), Control.class).forEach(c -> c.notifyListeners(SWT.MouseDown, down));
+		ruler.getControl().notifyListeners(SWT.MouseDown, down);
+		String toggled = runMenu(ruler.getControl().getMenu(), "Toggle COBOL Breakpoint");
+		check(toggled != null && "[] 0 on GREET.cpy".equals(copyBreakpoints(cpy)),
+				"Toggle COBOL Breakpoint on GREET.cpy:" + (ruler.getLineOfLastMouseButtonActivity() + 1) + " leaves " + copyBreakpoints(cpy));
+	}
+
+	/** CPYONE's and CPYTWO's Java breakpoints of COBOL breakpoints, paired or not, and the count of COBOL breakpoints on the copybook. */
+	private static String copyBreakpoints(IFile cpy) {
+		List<String> java = new ArrayList<String>();
+		int cobol = 0;
+		for (IBreakpoint b : DebugPlugin.getDefault().getBreakpointManager().getBreakpoints()) {
+			String name = b.getMarker().getResource().getName();
+			if (b instanceof IJavaLineBreakpoint && name.startsWith("CPY") && b.getMarker().getAttribute(ICobolBreakpoint.ATTR_COBOL, null) != null) {
+				java.add(name + (CDIDebugModel.getExistingCobolBreakpoint((IJavaLineBreakpoint) b) == null ? " unpaired" : " paired"));
+			}
+			cobol += b instanceof ICobolLineBreakpoint && cpy.equals(b.getMarker().getResource()) ? 1 : 0;
+		}
+		java.sort(null);
+		return java + " " + cobol + " on " + cpy.getName();
 	}
 
 	private static StringBuilder abendDialogText(Composite c, StringBuilder text) {
